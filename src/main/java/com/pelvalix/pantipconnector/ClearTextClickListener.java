@@ -1,0 +1,20 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+/**
+ * Positive button of the delete-all prompt: empties the input field, then closes the dialog.
+ */
+class ClearTextClickListener implements DialogInterface.OnClickListener {
+    final DeleteConfirmClickListener2 deleteListener;
+
+    ClearTextClickListener(DeleteConfirmClickListener2 deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        deleteListener.input.setText("");
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.SearchView;
+
+/**
+ * Searches the club on every keystroke and on submit. Returning false keeps SearchView's default
+ * handling.
+ */
+class ClubSearchListener implements SearchView.OnQueryTextListener {
+    final Club club;
+
+    ClubSearchListener(Club this_) {
+        this.club = this_;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String s) {
+        this.club.runSearch(s);
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String s) {
+        this.club.runSearch(s);
+        return false;
+    }
+}

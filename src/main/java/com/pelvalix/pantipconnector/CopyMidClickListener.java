@@ -1,0 +1,25 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.Context;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Copies the string under "mid" from fragment.g() to the clipboard. The same value is repeated in
+ * the toast.
+ */
+class CopyMidClickListener implements View.OnClickListener {
+    final Profile.ProfileInfoFragment fragment;
+
+    CopyMidClickListener(Profile.ProfileInfoFragment f) {
+        this.fragment = f;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ClipboardManager clipboard = (ClipboardManager) fragment.b().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(fragment.g().getString("mid"));
+        Toast.makeText(fragment.b(), "\"" + fragment.g().getString("mid") + "\" คัดลอกใส่ clipboard แล้ว", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the delete confirmation. The input text stays as it was.
+ */
+class DeleteCancelDialogListener implements DialogInterface.OnClickListener {
+    final DeleteConfirmClickListener dccl;
+
+    DeleteCancelDialogListener(DeleteConfirmClickListener this_) {
+        this.dccl = this_;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int i) {
+        dialog.cancel();
+    }
+}

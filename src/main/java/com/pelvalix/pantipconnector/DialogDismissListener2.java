@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only dismisses the dialog. owner is not consulted.
+ */
+class DialogDismissListener2 implements DialogInterface.OnClickListener {
+    final ChangePasswordClickListener2 owner;
+
+    DialogDismissListener2(ChangePasswordClickListener2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvalix.pantipconnector;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+/**
+ * Replaces the positive button's listener after the dialog is shown. The button then no longer
+ * closes the dialog, and a tap does nothing.
+ */
+class DialogShowListener2 implements DialogInterface.OnShowListener {
+    final ChangePasswordClickListener2 owner;
+    final AlertDialog dialog;
+
+    DialogShowListener2(ChangePasswordClickListener2 owner, AlertDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onShow(DialogInterface arg0) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EmptyClickListener(this));
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+class DismissPasswordDialogListener implements DialogInterface.OnClickListener {
+    final ChangePasswordClickListener a;
+
+    public DismissPasswordDialogListener(ChangePasswordClickListener changePasswordClickListener) {
+        this.a = changePasswordClickListener;
+    }
+
+    /**
+     * Closes the password dialog; dismiss() does not fire an OnCancelListener.
+     */
+    public void onClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,23 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+class DisplayRetryDialogListener implements DialogInterface.OnClickListener {
+    final Display.OfflineSaveTask owner;
+    final ArrayList list;
+
+    DisplayRetryDialogListener(Display.OfflineSaveTask owner, ArrayList list) {
+        this.owner = owner;
+        this.list = list;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Starts a fresh ProcessListTask on threadPool with the retry flag true, then cancels the
+        // dialog.
+        owner.display.new ProcessListTask(list, true, owner.display).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.CompoundButton;
+
+class EmoVideoCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final Settings.TabSettingsFragment settingsFragment;
+
+    EmoVideoCheckedListener(Settings.TabSettingsFragment tabSettingsFragment) {
+        this.settingsFragment = tabSettingsFragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // Saved on every toggle; unlike tab_club, this leaves MainActivity.loading unchanged.
+        MyApplication.settingsEditor.putBoolean("emo_vdo", z);
+        MyApplication.settingsEditor.apply();
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+/**
+ * Empty body: a tap on the dialog's positive button does nothing.
+ */
+class EmptyClickListener implements View.OnClickListener {
+    final DialogShowListener2 owner;
+
+    EmptyClickListener(DialogShowListener2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * Has no fields or methods.
+ */
+class EmptyHolder{
+}

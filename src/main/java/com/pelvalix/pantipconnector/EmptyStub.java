@@ -1,0 +1,4 @@
+package com.pelvalix.pantipconnector;
+
+class EmptyStub {
+}

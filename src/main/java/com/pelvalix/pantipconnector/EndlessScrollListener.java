@@ -1,0 +1,24 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+class EndlessScrollListener extends EndlessScrollListener2 {
+    final TopicListFragment fragment;
+
+    EndlessScrollListener(TopicListFragment fragment, LinearLayoutManager layoutManager) {
+        super(layoutManager);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onLoadMore(int page) {
+        if (!fragment.hasMore) {
+            return;
+        }
+        if (fragment.swipeRefresh != null) {
+            fragment.swipeRefresh.setRefreshing(true);
+        }
+        // load more data when reach bottom
+        fragment.loadTopics(page);
+    }
+}

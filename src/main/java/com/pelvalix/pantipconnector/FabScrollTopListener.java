@@ -1,0 +1,28 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.View;
+
+/**
+ * Top button handler for the trend list. 100 is the cutoff between the two scroll styles noted
+ * below.
+ */
+class FabScrollTopListener implements View.OnClickListener {
+
+    final PantipTrend trend;
+    final LinearLayoutManager layoutManager;
+
+    FabScrollTopListener(final PantipTrend trend, final LinearLayoutManager layoutManager) {
+        this.trend = trend;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // jump when far down the list, otherwise scroll smoothly
+        if (layoutManager.G() > 100)
+            trend.recyclerView.h(0);
+        else
+            trend.recyclerView.i(0);
+    }
+}

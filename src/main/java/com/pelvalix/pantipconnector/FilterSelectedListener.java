@@ -1,0 +1,61 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Spinner listener that sets one view mode on the Display and reloads from page 1.
+ */
+class FilterSelectedListener implements AdapterView.OnItemSelectedListener {
+    final Display display;
+    boolean selectionReady = false;
+
+    public FilterSelectedListener(Display display2) {
+        this.display = display2;
+    }
+
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        if (this.selectionReady) {
+            // commentsPerPage and pageSize are static, so they are shared by every Display.
+            if (position == 0) {
+                this.display.isAdPage = false;
+                this.display.isDownloaded = false;
+                this.display.autoHideBar = false;
+                // Position 0 restores the saved per-page value, default 25; pageSize = 100 /
+                // commentsPerPage, so 25 gives 4 and 50 gives 2.
+                Display.commentsPerPage = MyApplication.settings.getInt("topic_per_page", 25);
+                Display.pageSize = 100 / Display.commentsPerPage;
+            } else if (position == 1) {
+                // Positions 1 to 3 each set one flag, clear the others and use 100 per page.
+                this.display.isAdPage = true;
+                this.display.isDownloaded = false;
+                this.display.autoHideBar = false;
+                Display.commentsPerPage = 100;
+                Display.pageSize = 1;
+            } else if (position == 2) {
+                this.display.isDownloaded = true;
+                this.display.isAdPage = false;
+                this.display.autoHideBar = false;
+                Display.commentsPerPage = 100;
+                Display.pageSize = 1;
+            } else if (position == 3) {
+                this.display.autoHideBar = true;
+                this.display.isDownloaded = false;
+                this.display.isAdPage = false;
+                Display.commentsPerPage = 100;
+                Display.pageSize = 1;
+            }
+            // Any other position keeps the current flags but still resets to page 1 and reloads.
+            this.display.currentPage = 1;
+            this.display.commentAnchor = "first_reply";
+            this.display.loadCurrentPage();
+            this.display.setDialogVisible(8);
+            return;
+        }
+        // The first call comes from the spinner's initial layout, not from the user.
+        this.selectionReady = true;
+    }
+
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

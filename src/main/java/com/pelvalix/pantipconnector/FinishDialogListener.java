@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+class FinishDialogListener implements DialogInterface.OnClickListener {
+
+    final com.pelvalix.pantipconnector.ActivationTask smsHost;
+
+    FinishDialogListener(com.pelvalix.pantipconnector.ActivationTask smsHost) {
+        this.smsHost = smsHost;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The host's activity is finished first, and then the dialog is cancelled.
+        smsHost.activity.finish();
+        dialog.cancel();
+    }
+}

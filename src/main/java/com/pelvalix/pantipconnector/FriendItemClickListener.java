@@ -1,0 +1,48 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.Intent;
+import android.support.v4.app.c_2;
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.json.JSONObject;
+
+import a.b.g.f.l;
+
+/**
+ * Opens the profile of a tapped search result; a row labelled with the not-found text opens
+ * nothing.
+ */
+class FriendItemClickListener implements AdapterView.OnItemClickListener {
+    final Friend.FriendSearchFragment friend;
+
+    FriendItemClickListener(final Friend.FriendSearchFragment friend) {
+        this.friend = friend;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A missing JSON key or a bad position lands in the catch, is reported with code "050",
+        // and nothing opens.
+        try {
+            JSONObject friendinfo = this.friend.results.getJSONObject(position);
+            String user_name = friendinfo.getString("label");
+            if (!user_name.equals(this.friend.a(R.string.txt_not_found))) {
+                Intent intent = new Intent(this.friend.b(), Profile.class);
+                intent.putExtra("profile_id", friendinfo.getString("mid"));
+                intent.putExtra("username", friendinfo.getString("label"));
+                intent.putExtra("avatar", friendinfo.getString("avatar"));
+
+                c_2 options = c_2.a(this.friend.b(),
+                        l.a(view.findViewById(R.id.image_avatar), "transition_icon"),
+                        l.a(view.findViewById(R.id.friend_name), "transition_title"));
+                MyApplication.startActivityWithOptions(this.friend.b(), intent, options.a());
+                // Set only after a launch, never for the not-found row or on failure.
+                Friend.refreshPending = true;
+            }
+        } catch (Exception e) {
+            MyApplication.showError(e, "050");
+        }
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+/**
+ * For viewPager, returns false on the first page at zero offset unless direction < 0. It also
+ * returns false when lastScrollY == pagerAdapter.a() - 1 unless direction > 0. Any other view
+ * gives false.
+ */
+class FriendSwipeFilter implements SwipeBack.a_2 {
+    final Friend activity;
+
+    FriendSwipeFilter(Friend activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean a(View view, int direction, int x, int y) {
+        if (view == activity.viewPager) {
+            return (activity.lastScrollY != 0 || activity.lastTabIndex != 0 || direction < 0) &&
+                    (activity.lastScrollY != activity.pagerAdapter.a() - 1 || direction > 0);
+        }
+        return false;
+    }
+}

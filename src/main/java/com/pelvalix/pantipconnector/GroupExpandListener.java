@@ -1,0 +1,23 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.ExpandableListView;
+
+class GroupExpandListener implements ExpandableListView.OnGroupExpandListener {
+    final MainActivity.GalleryFragment adapter;
+
+    GroupExpandListener(MainActivity.GalleryFragment adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * Mirrors GroupCollapseListener with true, so the expanded state is kept in settings.
+     */
+    public void onGroupExpand(int groupPosition) {
+        if (groupPosition == 0) {
+            MyApplication.settingsEditor.putBoolean("header_fav_is_expand", true);
+        } else {
+            MyApplication.settingsEditor.putBoolean("header_room_is_expand", true);
+        }
+        MyApplication.settingsEditor.apply();
+    }
+}

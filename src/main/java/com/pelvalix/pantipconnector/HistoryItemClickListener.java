@@ -1,0 +1,39 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.Intent;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Opens Display for the tapped history row with a shared-element transition on the row and its
+ * title.
+ */
+class HistoryItemClickListener implements AdapterView.OnItemClickListener {
+
+	final History history;
+
+	HistoryItemClickListener(History history) {
+		this.history = history;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		try {
+			// When the screen was started with isfinish true, taps do nothing.
+			if(history.getIntent().hasExtra("isfinish")&&history.getIntent().getBooleanExtra("isfinish", false))return;
+			Intent i=new Intent(history.getApplication(),Display.class);
+			
+			String topicString=history.filteredTopics.getJSONObject(position).getString("topic_id");
+			// A row with an empty topic id does not navigate.
+			if(topicString.equals(""))return;
+			i.putExtra("topic_id", topicString);
+			i.putExtra("title", history.filteredTopics.getJSONObject(position).getString("topic_name"));
+			ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(history, a.b.g.f.l.a(view, "transition_background"),a.b.g.f.l.a(view.findViewById(R.id.club_name), "transition_title"));
+			MyApplication.startActivityRespectingAnimation(history, i,options.a());
+		} catch (Exception e) {
+			MyApplication.showError(e,"058");
+		}
+	}
+}

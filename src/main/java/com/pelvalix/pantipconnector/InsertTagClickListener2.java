@@ -1,0 +1,24 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+import android.widget.EditText;
+
+/**
+ * Inserts the clicked view's tag at the cursor of tb_messages. The tag must be a String or the
+ * cast throws.
+ */
+class InsertTagClickListener2 implements View.OnClickListener {
+    final MainActivity.ImageInventoryFragment.PhotoPageTask adapter;
+
+    InsertTagClickListener2(MainActivity.ImageInventoryFragment.PhotoPageTask adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String tag = (String) v.getTag();
+        EditText editText = (EditText) adapter.activity.findViewById(R.id.tb_messages);
+        int start = editText.getSelectionStart();
+        editText.getText().insert(start, tag);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v4.view.ViewPager;
+
+// When the user switches pages
+class MainPageChangeListener implements ViewPager.f {
+    final MainActivity activity;
+
+    MainPageChangeListener(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int position) {
+    }
+
+    @Override
+    // เปลี่ยน Title ตามหน้าที่เลือก / Change title depending on the screen position
+    public void b(int position) {
+        // position must be a valid index into pagerAdapter.pageTitles.
+        activity.emptyStateText.setText(MainActivity.pagerAdapter.pageTitles.get(position));
+
+        // checkTopicCount is skipped while tagMenuItem is still null.
+        if (activity.tagMenuItem != null)
+            activity.checkTopicCount(position);
+
+        // The badge is refreshed on every page change.
+        activity.updateNotificationBadge();
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    }
+}

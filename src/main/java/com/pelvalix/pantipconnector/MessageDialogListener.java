@@ -1,0 +1,22 @@
+package com.pelvalix.pantipconnector;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class MessageDialogListener implements DialogInterface.OnClickListener {
+    final MainActivity.NotificationTask menuHolder;
+    final Activity activity;
+
+    MessageDialogListener(MainActivity.NotificationTask this_, Activity _activity) {
+        this.menuHolder = this_;
+        this.activity = _activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int i) {
+        // Opens the Message screen before cancelling the dialog.
+        this.activity.startActivity(new Intent(this.activity, Message.class));
+        dialog.cancel();
+    }
+}

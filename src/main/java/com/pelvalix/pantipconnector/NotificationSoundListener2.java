@@ -1,0 +1,18 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.CompoundButton;
+
+class NotificationSoundListener2 implements CompoundButton.OnCheckedChangeListener {
+    final Notification.NotificationSettingsFragment owner;
+
+    NotificationSoundListener2(Notification.NotificationSettingsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
+        // commit writes synchronously, so the new value is stored before the callback returns.
+        MyApplication.settingsEditor.putBoolean("notification_sound", value);
+        MyApplication.settingsEditor.commit();
+    }
+}

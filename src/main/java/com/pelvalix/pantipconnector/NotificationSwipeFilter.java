@@ -1,0 +1,26 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+/**
+ * For viewPager, returns false on tab 0 at zero offset unless direction < 0. It also returns false
+ * on tab pagerAdapter.a() - 1 unless direction > 0. Any other view gives false.
+ */
+class NotificationSwipeFilter implements SwipeBack.a_2 {
+    final Notification activity;
+
+    NotificationSwipeFilter(Notification activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean a(View view, int direction, int x, int y) {
+        if (view == activity.viewPager) {
+            return (activity.selectedTab != 0 || activity.topicIndex != 0 || direction < 0) &&
+                    (activity.selectedTab != activity.pagerAdapter.a() - 1 || direction > 0);
+        }
+        return false;
+    }
+}

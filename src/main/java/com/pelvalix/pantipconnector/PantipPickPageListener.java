@@ -1,0 +1,23 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+class PantipPickPageListener extends EndlessScrollListener2 {
+    final PantipPick pick;
+
+    PantipPickPageListener(PantipPick pantipPickFragment, LinearLayoutManager linearLayoutManager) {
+        super(linearLayoutManager);
+        pick = pantipPickFragment;
+    }
+
+    @Override
+    public void onLoadMore(int page) {
+        // refreshLayout may not exist yet, so the spinner is shown only when it does.
+        if (pick.refreshLayout != null) {
+            pick.refreshLayout.setRefreshing(true);
+        }
+        // The page number comes from EndlessScrollListener2 and is passed straight to
+        // LoadPageTask.
+        pick.new LoadPageTask(page).execute();
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+class PantipPickScrollListener implements View.OnClickListener {
+    final PantipPick pick;
+
+    PantipPickScrollListener(PantipPick pick) {
+        this.pick = pick;
+    }
+
+    /**
+     * Same threshold of 50 as the hot-topic list. pick.fab.a() runs in both cases.
+     */
+    @Override
+    public void onClick(View v) {
+        if (pick.layoutManager.G() > 50) {
+            pick.recyclerView.h(0);
+        } else {
+            pick.recyclerView.i(0);
+        }
+        pick.fab.a();
+    }
+}

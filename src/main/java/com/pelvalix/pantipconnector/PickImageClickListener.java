@@ -1,0 +1,29 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Sets allPagesLoaded before launching the image picker, so TouchBlocker consumes touches from
+ * then on. A launch failure is reported under "UPLOADAVATAR".
+ */
+class PickImageClickListener implements View.OnClickListener {
+    final MainActivity.ImageInventoryFragment activity;
+
+    PickImageClickListener(MainActivity.ImageInventoryFragment activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity.ImageInventoryFragment.allPagesLoaded = true;
+
+        try {
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("image/*");
+            activity.r().a(intent, 100);
+        } catch (Exception e) {
+            MyApplication.showError(e, "UPLOADAVATAR");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * Has no members, so it carries no state or behaviour.
+ */
+class Placeholder {}

@@ -1,0 +1,7 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder2 {
+}

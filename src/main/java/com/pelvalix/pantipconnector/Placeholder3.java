@@ -1,0 +1,7 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * An empty class with no fields or methods.
+ */
+class Placeholder3 {
+}

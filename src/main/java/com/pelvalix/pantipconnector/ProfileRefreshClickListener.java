@@ -1,0 +1,20 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+class ProfileRefreshClickListener implements View.OnClickListener {
+    final ProfileSettings settings;
+
+    ProfileRefreshClickListener(ProfileSettings this_) {
+        this.settings = this_;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // ProfileRefreshTask is an inner class, so it must be created from a ProfileSettings
+        // instance.
+        ProfileSettings.ProfileRefreshTask task = settings.new ProfileRefreshTask();
+        task.executeOnExecutor(MainActivity.threadPool);
+
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+// ดึงข้อมูลกระทู้เพิ่มเติม / Scroll to bring up more topics
+class ProfileScrollListener extends EndlessScrollListener {
+    final Profile.ProfileTopicsFragment profile;
+
+    ProfileScrollListener(Profile.ProfileTopicsFragment fragment, LinearLayoutManager lm) {
+        super(lm);
+        this.profile = fragment;
+    }
+
+    @Override
+    public void onLoadMore(int page) {
+        // Stops once hasMore is false; page numbers come from EndlessScrollListener, and the
+        // spinner shows only if refreshLayout exists.
+        if (!profile.hasMore) return;
+
+        // Start asynchronous load
+        if (profile.refreshLayout != null)
+            profile.refreshLayout.setRefreshing(true);
+
+        profile.new TopicsLoadTask(page).execute(profile.topicsUrl);
+    }
+}

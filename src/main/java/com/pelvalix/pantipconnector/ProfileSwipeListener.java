@@ -1,0 +1,21 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+class ProfileSwipeListener implements SwipeBack.a_2 {
+    final Profile profile;
+
+    ProfileSwipeListener(Profile profile) {
+        this.profile = profile;
+    }
+
+    @Override
+    public boolean a(View pager, int page, int positionOffset, int positionOffsetPixels) {
+        // Only the profile's own viewPager is checked; every other view returns false.
+        if (pager == profile.viewPager)
+            return (profile.tabHeight != 0 || profile.tabPadding != 0 || page < 0) && (profile.tabHeight != profile.pagerAdapter.a() - 1 || page > 0);
+        return false;
+    }
+}

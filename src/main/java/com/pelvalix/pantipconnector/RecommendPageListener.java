@@ -1,0 +1,34 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+
+class RecommendPageListener extends ViewPager.SimpleOnPageChangeListener {
+    final Recommend recommend;
+
+    RecommendPageListener(Recommend recommend) {
+        this.recommend = recommend;
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        // Updated on every scroll frame with the current page and its pixel offset.
+        recommend.selectedPage = position;
+        recommend.lastScrollPosition = positionOffsetPixels;
+    }
+
+    @Override
+    public void b(int state) {
+        // Hides the room menu item when state is 0 and shows it for any other state. Nothing
+        // happens until the menu item exists.
+        MenuItem roomMenuItem = recommend.roomMenuItem;
+        if (roomMenuItem != null) {
+            if (state == 0) {
+                roomMenuItem.setVisible(false);
+            }
+            else {
+                roomMenuItem.setVisible(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+class RecommendScrollListener implements SwipeBack.a_2 {
+    final Recommend recommend;
+
+    RecommendScrollListener(Recommend recommend) {
+        this.recommend = recommend;
+    }
+
+    /**
+     * Returns false for any view but the pager, on page 0 at scroll 0 with pixels >= 0, and on
+     * page a() - 1 with pixels <= 0; otherwise returns true.
+     */
+    @Override
+    public boolean a(View v, int pixels, int x, int y) {
+        if (v != Recommend.pager) {
+            return false;
+        }
+
+        return (this.recommend.selectedPage != 0 || this.recommend.lastScrollPosition != 0 || pixels < 0)
+                && (this.recommend.selectedPage != this.recommend.pagerAdapter.a() - 1 || pixels > 0);
+    }
+}

@@ -1,0 +1,54 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Sets the reply sort mode from the spinner and reloads comments from page 1.
+ */
+class ReplySortSelectedListener implements AdapterView.OnItemSelectedListener {
+    final Display display;
+    boolean selectionReady = false;
+
+    public ReplySortSelectedListener(Display display2) {
+        this.display = display2;
+    }
+
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        if (this.selectionReady) {
+            // Positions 0 to 7 map to mode strings; any other position keeps the current mode.
+            if (position == 0) {
+                this.display.bookmarkMode = "default";
+            } else if (position == 1) {
+                this.display.bookmarkMode = "vote";
+            } else if (position == 2) {
+                this.display.bookmarkMode = "like";
+            } else if (position == 3) {
+                this.display.bookmarkMode = "laugh";
+            } else if (position == 4) {
+                this.display.bookmarkMode = "love";
+            } else if (position == 5) {
+                this.display.bookmarkMode = "impress";
+            } else if (position == 6) {
+                this.display.bookmarkMode = "scary";
+            } else if (position == 7) {
+                this.display.bookmarkMode = "surprised";
+            }
+            this.display.currentPage = 1;
+            this.display.commentAnchor = "first_reply";
+
+            // Comments reload only when the topic JSON is present and has a comments key;
+            // otherwise only the state changes.
+            if (display.topicJson != null && display.topicJson.has("comments")) {
+                (display.new CommentsLoadTask(display)).executeOnExecutor(MainActivity.threadPool, new String[0]);
+            }
+            this.display.setDialogVisible(8);
+            return;
+        }
+        // The first call comes from the initial layout, so it only arms the listener.
+        this.selectionReady = true;
+    }
+
+    public void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}

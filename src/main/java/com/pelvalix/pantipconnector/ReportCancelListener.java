@@ -1,0 +1,17 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+class ReportCancelListener implements DialogInterface.OnClickListener {
+    final com.pelvalix.pantipconnector.ReportSubmitTask reportFragment;
+
+    ReportCancelListener(com.pelvalix.pantipconnector.ReportSubmitTask reportSubmitTask) {
+        this.reportFragment = reportSubmitTask;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // cancel() also runs any cancel listener set on the dialog; dismiss() would not.
+        dialog.cancel();
+    }
+}

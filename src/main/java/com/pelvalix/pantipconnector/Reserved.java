@@ -1,0 +1,7 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * Declares no members and no behaviour.
+ */
+class Reserved {
+}

@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.DialogInterface;
+
+class RetryListener implements DialogInterface.OnClickListener
+{
+	final ConfirmClickListener2 owner;
+	
+	RetryListener(ConfirmClickListener2 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(DialogInterface arg0, int arg1)
+	{
+		owner.profileSettings.new ConfirmedTask().executeOnExecutor(MainActivity.threadPool);
+	}
+}

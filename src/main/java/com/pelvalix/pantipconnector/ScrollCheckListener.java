@@ -1,0 +1,23 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+class ScrollCheckListener implements SwipeBack.a_2 {
+    final MessageDisplay messageDisplay;
+
+    ScrollCheckListener(MessageDisplay messageDisplay) {
+        this.messageDisplay = messageDisplay;
+    }
+
+    @Override
+    public boolean a(View pager, int page, int positionOffset, int positionOffsetPixels) {
+        ObservableWebView webView = messageDisplay.webView;
+        if (webView == null)
+            return false;
+
+        return webView.a() || messageDisplay.imageContainer.getVisibility() == View.VISIBLE;
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v7.widget.LinearLayoutManager;
+
+class SearchEndlessScrollListener extends EndlessScrollListener2 {
+    final Search.SearchFragment search;
+
+    SearchEndlessScrollListener(Search.SearchFragment search, LinearLayoutManager linearLayoutManager) {
+        super(linearLayoutManager);
+        this.search = search;
+    }
+
+    @Override
+    public void onLoadMore(int page) {
+        // currentPage is advanced before the request (1 becomes 2); the previous query, room and
+        // category go along with it.
+        search.new SearchTask(search.searchView.getQuery().toString(), ++search.currentPage, search.lastQuery, search.lastRoom, search.getCategory()).execute();
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.SearchView;
+
+class SearchQueryListener3 implements SearchView.OnQueryTextListener
+{
+	final new2 activity;
+	
+	SearchQueryListener3(new2 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onQueryTextChange(String s)
+	{
+		if (s.equals(""))
+		{
+			new2.resetSearch(activity.getApplication());
+		}
+		else
+		{
+			new new2.SearchTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
+		}
+		return false;
+	}
+	
+	@Override
+	public boolean onQueryTextSubmit(String s)
+	{
+		new new2.SearchTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
+		new2.tagSearchView.clearFocus();
+		return false;
+	}
+}

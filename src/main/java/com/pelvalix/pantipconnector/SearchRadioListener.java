@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.RadioGroup;
+
+class SearchRadioListener implements RadioGroup.OnCheckedChangeListener {
+    final Search.OptionsFragment searchListener;
+
+    SearchRadioListener(Search.OptionsFragment searchListener) {
+        this.searchListener = searchListener;
+    }
+
+    /**
+     * A checked change has no effect here; the selection is not acted on.
+     */
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+class SearchSwipeListener implements SwipeBack.a_2 {
+
+	final Search search;
+
+	SearchSwipeListener(Search search) {
+		this.search = search;
+	}
+
+	@Override
+	public boolean a(View view, int dragEdge, int arg2, int arg3) {
+		if(view==this.search.pager){
+			// True unless the pager is on page 0 with zero offset and dragEdge >= 0, or on the
+			// last page with dragEdge <= 0. Other views always give false.
+			return (this.search.savedPosition!=0||this.search.savedOffset!=0||dragEdge<0)&&(this.search.savedPosition!=this.search.pagerAdapter.a()-1||dragEdge>0);
+		}
+		return false;
+	}
+}

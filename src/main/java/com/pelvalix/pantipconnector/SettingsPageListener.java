@@ -1,0 +1,29 @@
+package com.pelvalix.pantipconnector;
+
+import android.support.v4.view.ViewPager;
+
+class SettingsPageListener implements ViewPager.f {
+    final Settings settings;
+
+    SettingsPageListener(Settings settings) {
+        this.settings = settings;
+    }
+
+    // Page scrolled
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+        settings.scrollStateA = position;
+        settings.scrollStateB = positionOffsetPixels;
+    }
+
+    // Page selected
+    @Override
+    public void b(int position) {
+        settings.showTabBar();
+    }
+
+    // Scroll state changed
+    @Override
+    public void a(int state) {
+    }
+}

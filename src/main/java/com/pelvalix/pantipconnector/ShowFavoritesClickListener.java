@@ -1,0 +1,19 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+
+class ShowFavoritesClickListener implements View.OnClickListener {
+    final MainActivity.GalleryFragment owner;
+    public ShowFavoritesClickListener(MainActivity.GalleryFragment galleryFrags) {
+        this.owner = galleryFrags;
+    }
+    public void onClick(View view) {
+        this.owner.listView.setVisibility(View.VISIBLE);
+        this.owner.rootView.findViewById(R.id.more_fav_container).setVisibility(View.GONE);
+        // Saves rooms on the shared threadPool only when auto_save_settings is true; a missing
+        // setting counts as false.
+        if (MyApplication.settings.getBoolean("auto_save_settings", false)) {
+            new MyApplication.SaveRoomsTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelvalix.pantipconnector;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+final class SmsSentReceiver extends BroadcastReceiver {
+    /**
+     * Toasts use this host's base context, so they depend on the activity still being valid.
+     */
+    final Activity activity;
+
+    SmsSentReceiver(Activity host) {
+        super();
+        this.activity = host;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // -1 is Activity.RESULT_OK and stays silent; 1 to 4 are SmsManager's send error codes; any
+        // other code is ignored.
+        switch (getResultCode()) {
+            case -1:
+                break;
+            case 1:
+                Toast.makeText(this.activity.getBaseContext(), "Generic failure", Toast.LENGTH_SHORT).show();
+                break;
+            case 2:
+                Toast.makeText(this.activity.getBaseContext(), "Radio off", Toast.LENGTH_SHORT).show();
+                break;
+            case 3:
+                Toast.makeText(this.activity.getBaseContext(), "Null PDU", Toast.LENGTH_SHORT).show();
+                break;
+            case 4:
+                Toast.makeText(this.activity.getBaseContext(), "No service", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelvalix.pantipconnector;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.hannesdorfmann.swipeback.SwipeBack;
+
+final class SwipeBackFinishListener implements com.hannesdorfmann.swipeback.b.a_2 {
+
+    SwipeBackFinishListener() {
+    }
+
+    @Override
+    public void a(SwipeBack swipeBack, float v, int i) {
+
+    }
+
+    @Override
+    public void a(SwipeBack swipeBack, Activity activity, View view) {
+
+    }
+
+    /**
+     * This callback finishes the activity. overridePendingTransition(0, 0) right after finish()
+     * suppresses the exit animation. The other callbacks do nothing.
+     */
+    @Override
+    public void a(SwipeBack swipeBack, Activity activity) {
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void b(SwipeBack swipeBack, Activity activity) {
+
+    }
+}

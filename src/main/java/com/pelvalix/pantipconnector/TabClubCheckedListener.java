@@ -1,0 +1,20 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.CompoundButton;
+
+class TabClubCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final Settings.TabSettingsFragment settingsFragment;
+
+    TabClubCheckedListener(Settings.TabSettingsFragment tabSettingsFragment) {
+        this.settingsFragment = tabSettingsFragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        // apply() updates in-memory preferences at once and saves in the background, before
+        // MainActivity.loading is raised.
+        MyApplication.settingsEditor.putBoolean("tab_club", z);
+        MyApplication.settingsEditor.apply();
+        MainActivity.loading = true;
+    }
+}

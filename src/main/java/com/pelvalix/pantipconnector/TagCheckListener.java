@@ -1,0 +1,26 @@
+package com.pelvalix.pantipconnector;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+class TagCheckListener implements View.OnClickListener {
+    final MainActivity.GalleryFragment adapter;
+
+    TagCheckListener(MainActivity.GalleryFragment adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * The view's tag holds the tag string. Checking adds it to the selection and unchecking
+     * removes it. The tag must be non-null.
+     */
+    public void onClick(View v) {
+        CheckBox cb = (CheckBox) v;
+        String tagString = v.getTag().toString();
+        if (cb.isChecked()) {
+            adapter.addSelection(tagString);
+        } else {
+            adapter.removeSelection(tagString);
+        }
+    }
+}

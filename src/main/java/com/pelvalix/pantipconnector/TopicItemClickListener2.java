@@ -1,0 +1,35 @@
+package com.pelvalix.pantipconnector;
+
+import android.content.Intent;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Opens TopicList for the clicked entry of MainActivity.cachedImages. The click position indexes
+ * that array directly, so its order must match the list shown.
+ */
+class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
+    final MainActivity.ForumFragment owner;
+
+    TopicItemClickListener2(MainActivity.ForumFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+        try {
+            // Entries without a "url" ignore the click.
+            if (!MainActivity.cachedImages.getJSONObject(position).has("url"))
+                return;
+            Intent intent = new Intent(owner.activity, TopicList.class);
+            intent.putExtra("url", MainActivity.cachedImages.getJSONObject(position).getString("url"));
+            // When enable_animation4 is on (the default is true), the tag_name view is shared
+            // under "transition_title". Otherwise a plain scene transition is used.
+            ActivityOptionsCompat option = MyApplication.settings.getBoolean("enable_animation4", true) ? ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity, a.b.g.f.l.a(v.findViewById(R.id.tag_name), "transition_title")) : ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity);
+            MyApplication.startActivityWithOptions(owner.activity, intent, option.a());
+        } catch (Exception e) {
+            MyApplication.showError(e, "025");
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvalix.pantipconnector;
+
+import android.widget.CompoundButton;
+
+class TurnOnNotificationListener implements CompoundButton.OnCheckedChangeListener {
+    final Settings.GeneralSettingsFragment a;
+
+    public TurnOnNotificationListener(Settings.GeneralSettingsFragment generalSettingsFragment) {
+        this.a = generalSettingsFragment;
+    }
+
+    /**
+     * apply() writes in the background and also saves any other pending edits on the shared
+     * settingsEditor.
+     */
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        MyApplication.settingsEditor.putBoolean("turn_on_notification_pantip", isChecked);
+        MyApplication.settingsEditor.apply();
+    }
+}

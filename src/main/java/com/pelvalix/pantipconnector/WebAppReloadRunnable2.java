@@ -1,0 +1,17 @@
+package com.pelvalix.pantipconnector;
+
+/**
+ * Wraps display.loadTopic() in a Runnable so the call can be posted.
+ */
+class WebAppReloadRunnable2 implements Runnable {
+    final Display.WebAppInterface webAppInterface;
+
+    WebAppReloadRunnable2(Display.WebAppInterface this_) {
+        this.webAppInterface = this_;
+    }
+
+    @Override
+    public void run() {
+        this.webAppInterface.display.loadTopic();
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvalix.pantipconnector;
+
+class WebViewHeightRunnable implements Runnable {
+    final MessageDisplay display;
+
+    WebViewHeightRunnable(MessageDisplay display) {
+        this.display = display;
+    }
+
+    @Override
+    public void run() {
+        int lineHeight = display.titleView.getLineHeight();
+        int lineCount = display.titleView.getLineCount();
+        display.topPadding = (lineHeight * lineCount) + MyApplication.dpToPx(30.0F);
+        display.toolBar.getLayoutParams().height = display.topPadding;
+    }
+}

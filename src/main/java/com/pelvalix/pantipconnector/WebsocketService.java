@@ -1,0 +1,233 @@
+package com.pelvalix.pantipconnector;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okio.ByteString;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WebsocketService extends Service {
+    private Looper serviceLooper;
+    private ServiceHandler serviceHandler;
+
+    @Override
+    public void onCreate() {
+        // Start up the thread running the service with background priority.
+        HandlerThread thread = new HandlerThread("ServiceStartArguments",
+                Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+
+        // Get the HandlerThread's Looper and use it for our Handler
+        serviceLooper = thread.getLooper();
+        serviceHandler = new ServiceHandler(serviceLooper);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // We don't provide binding, so return null
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        logMessage("service done");
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        logMessage("Pantip connector background service starting");
+
+        // For each start request, send a message carrying the start ID to the handler
+        Message msg = serviceHandler.obtainMessage();
+        msg.arg1 = startId;
+        serviceHandler.sendMessage(msg);
+
+        // If we get killed, after returning from here, restart
+        return START_STICKY;
+    }
+
+    void logMessage(String logMessage) {
+        Log.d("Websocket", logMessage);
+    }
+
+    private final class PushSocketListener extends com.pelvalix.pantipconnector.WebSocketListener {
+        String token = "";
+        String authKey = "";
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            token = MyApplication.settings.getString("token", "");
+        }
+
+        @Override
+        public void b(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+            logMessage("Pantip Connector Service Closing : " + code + " / " + reason);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            logMessage("Receiving : " + text);
+            if (!MyApplication.settings.getBoolean("turn_on_notification_pantip", false)) {
+                logMessage("Notification turned off");
+                WebsocketService.this.stopSelf();
+                throw new RuntimeException("Notification turned off");
+            }
+
+            if (!MyApplication.settings.getBoolean("is_login", false)) {
+                logMessage("Logged out");
+                WebsocketService.this.stopSelf();
+                throw new RuntimeException("Logged out");
+            }
+
+            String newToken = MyApplication.settings.getString("token", "");
+
+            if (!newToken.equals(token)) {
+                throw new RuntimeException("Token changed");
+            }
+
+            if (text.equals("")) {
+                throw new RuntimeException("INVALID_AUTH_DATA");
+            }
+
+            if (text.equals("")) {
+                webSocket.send("");
+            } else if (text.equals("")) {
+                String sendText = "" + token +
+                        "";
+                webSocket.send(sendText);
+                logMessage(sendText);
+            } else if (text.contains("")) {
+                Pattern p = Pattern.compile("");
+                Matcher m = p.matcher(text);
+                if (m.find()) {
+                    webSocket.send("" + MyApplication.settings.getString("user_id", "") + "");
+                }
+            } else if (text.equals("")) {
+                webSocket.send("");
+            } else if (text.contains("")) {
+                Pattern p = Pattern.compile("");
+                Matcher m = p.matcher(text);
+                if (m.find()) {
+                    String recMessage = m.group(1);
+                    try {
+                        JSONObject response = new JSONObject(recMessage);
+                        if (response.has("noti_detail")) {
+                            JSONObject notiDetail = response.getJSONObject("noti_detail");
+                            if (notiDetail.getString("type").equals("comment")) {
+                                showNotification(WebsocketService.this.getApplicationContext(), notiDetail.getString("topic_id"), notiDetail.getString("disp_topic"), String.format("ตอบโดย: %s", notiDetail.getString("answer")), notiDetail.getString("last_url"));
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            logMessage("Receiving bytes : " + bytes.k());
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            logMessage("Pantip Connector Service Error : " + t.getMessage());
+            webSocket.close(1000, "");
+            if (MyApplication.settings.getBoolean("turn_on_notification_pantip", false) &&
+                    MyApplication.settings.getBoolean("is_login", false)) {
+                try {
+                    Thread.sleep(10000);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.b("wss://pantip.com/deep/deepstream");
+                    Request request = requestBuilder.a();
+                    com.pelvalix.pantipconnector.WebSocketListener listener = new PushSocketListener();
+                    OkHttpClient client = new OkHttpClient();
+                    client.newWebSocket(request, listener);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private final class ServiceHandler extends Handler {
+        ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.b("wss://pantip.com/deep/deepstream");
+            Request request = requestBuilder.a();
+            com.pelvalix.pantipconnector.WebSocketListener listener = new PushSocketListener();
+            OkHttpClient client = new OkHttpClient();
+            client.newWebSocket(request, listener);
+        }
+    }
+
+    private void showNotification(Context context, String notificationId, String title, String body, String url) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId,
+                    "Pantip connector push notification",
+                    NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("New comments from Pantip connector");
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+
+        Intent broadcastIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        PendingIntent actionIntent = PendingIntent.getActivity(context, 0, broadcastIntent, 0);
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.c(R.drawable.logo2);
+        builder.c(title);
+        NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
+        bigTextStyle.a(body);
+        builder.a(bigTextStyle);
+        builder.b(body);
+        builder.a(true);
+        builder.a(actionIntent);
+
+        if (MyApplication.settings.getBoolean("notification_sound", true)) {
+            Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            builder.a(notificationSound);
+        }
+
+        if (MyApplication.settings.getBoolean("notification_vibrate", true)) {
+            builder.a(new long[]{});
+        }
+        if (notificationManager != null) {
+            notificationManager.notify(Integer.parseInt(notificationId), builder.a());
+        }
+    }
+}
