@@ -1,0 +1,43 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that maven-dependency-plugin copied into target/aars/{main,test}: their classes go
+# to target/classes (main) or target/test-classes (test only), and aapt makes R over src/main/res and
+# every main AAR's res, plus the resource apk that Robolectric loads (target/test_config.properties).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=target
+mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/aapt $t/unpacked
+unpack() { # aar, classes dir
+    local name; name=$(basename "$1" .aar)
+    local dir=$t/unpacked/$name
+    if [ ! -d "$dir" ]; then
+        mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
+    fi
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
+    done
+    return 0
+}
+res=() pkgs=()
+for aar in $t/aars/main/*.aar; do
+    unpack "$aar" $t/classes
+    dir=$t/unpacked/$(basename "$aar" .aar)
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res+=(-S "$dir/res")
+        pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
+done
+for aar in $t/aars/test/*.aar; do
+    [ -f "$t/aars/main/$(basename "$aar")" ] || unpack "$aar" $t/test-classes
+done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
+    -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res "${res[@]}" "${assets[@]}" \
+    --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+    -J $t/generated-sources/aapt -F $t/resources.ap_
+cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.pelvalix.pantipconnector
+PROPS
