@@ -1,6 +1,6 @@
 package com.pelvalix.pantipconnector;
 
-class ActionModeCallbackAdapter implements a.b.h.d.e_2.c_2 {
+class ActionModeCallbackAdapter implements android.support.v7.graphics.Palette.PaletteAsyncListener {
     final MainActivity.PaletteBitmapTask a;
 
     public ActionModeCallbackAdapter(MainActivity.PaletteBitmapTask paletteBitmapTask) {
@@ -11,7 +11,7 @@ class ActionModeCallbackAdapter implements a.b.h.d.e_2.c_2 {
      * Passes the received value and the task's container to applyPaletteColor.
      */
     @Override
-    public void a(a.b.h.d.e_2 palette) {
+    public void onGenerated(android.support.v7.graphics.Palette palette) {
         MainActivity.PaletteBitmapTask task = this.a;
         task.applyPaletteColor(palette, task.container);
     }

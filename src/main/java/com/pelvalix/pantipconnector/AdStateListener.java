@@ -10,25 +10,25 @@ class AdStateListener extends AdListener {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAdClosed() {
+        super.onAdClosed();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onAdLeftApplication() {
+        super.onAdLeftApplication();
     }
 
     @Override
-    public void d() {
-        super.d();
-        // d() clears adsEnabled; the a, c and e overrides only call super.
+    public void onAdLoaded() {
+        super.onAdLoaded();
+        // A loaded ad clears adsEnabled; onAdClosed, onAdLeftApplication and onAdOpened only call super.
         MyApplication.adsEnabled = false;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onAdOpened() {
+        super.onAdOpened();
     }
 
     @Override

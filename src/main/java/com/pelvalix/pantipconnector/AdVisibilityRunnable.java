@@ -14,8 +14,8 @@ final class AdVisibilityRunnable implements Runnable {
             MyApplication.currentActivity.adContainerView.setVisibility(View.GONE);
             MyApplication.notificationIds = new ArrayList<>();
             if (MyApplication.currentActivity.adView != null) {
-                MyApplication.currentActivity.adView.b();
-                MyApplication.currentActivity.adView.a();
+                MyApplication.currentActivity.adView.pause();
+                MyApplication.currentActivity.adView.destroy();
             }
         }
     }

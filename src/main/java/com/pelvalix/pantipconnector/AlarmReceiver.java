@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.Z;
+import android.support.v4.app.NotificationCompat;
 
 import org.json.JSONObject;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Polls for new messages and comments on a repeating alarm, and posts one notification when the
  * total grows.
  */
-public class AlarmReceiver extends a.b.g.a.f {
+public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
     /**
      * Static so that cancelAlarm can reach what scheduleAlarm set; both stay null until
      * scheduleAlarm runs in this process.
@@ -76,25 +76,25 @@ public class AlarmReceiver extends a.b.g.a.f {
         // Clear-top plus single-top reuses a running MainActivity instead of stacking another one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        Z.c_2 builder = new Z.c_2(context, "c1");
-        builder.c(R.drawable.logo2)
-                .c("คุณมีข้อความใหม่")
-                .a(new Z.b_2().a(str))
-                .b(str)
-                .a(true)
-                .a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "c1");
+        builder.setSmallIcon(R.drawable.logo2)
+                .setContentTitle("คุณมีข้อความใหม่")
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(str))
+                .setContentText(str)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         if (MyApplication.settings.getBoolean("notification_sound", true)) {
-            builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
         if (MyApplication.settings.getBoolean("notification_vibrate", true)) {
             // Wait 0 ms, vibrate 100 ms, pause 200 ms, then vibrate 300 ms.
-            builder.a(new long[]{0, 100, 200, 300});
+            builder.setVibrate(new long[]{0, 100, 200, 300});
         }
 
         // The fixed id 1 makes each new notification replace the previous one.
-        if (notificationManager != null) notificationManager.notify(1, builder.a());
+        if (notificationManager != null) notificationManager.notify(1, builder.build());
     }
 
     public void cancelAlarm(Context context) {
@@ -122,7 +122,7 @@ public class AlarmReceiver extends a.b.g.a.f {
             this.context = context;
             this.intent = intent;
 
-            b.b.a.a.a.a_2.a("Alarm", "Pantip Connector: checking...");
+            android.util.Log.d("Alarm", "Pantip Connector: checking...");
         }
 
         protected String doInBackground(String... str) {
@@ -218,9 +218,9 @@ public class AlarmReceiver extends a.b.g.a.f {
             if (!message.equals("")) {
                 AlarmReceiver.this.showNotification(context, message);
             }
-            a.b.g.a.f.a(intent);
+            android.support.v4.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
 
-            b.b.a.a.a.a_2.a("Alarm", "Pantip Connector: finish...");
+            android.util.Log.d("Alarm", "Pantip Connector: finish...");
         }
     }
 }

@@ -2,13 +2,13 @@ package com.pelvalix.pantipconnector;
 
 import android.util.Log;
 
-import b.b.a.b.a.e_2;
-import b.b.a.b.a.f;
+import app.billing.play.iab.util.BillingHelper;
+import app.billing.play.iab.util.PurchaseResult;
 
 /**
  * Handles the billing setup result. On failure it only logs and toasts.
  */
-class BillingSetupListener implements e_2.b_2 {
+class BillingSetupListener implements BillingHelper.SetupListener {
     final MainActivity activity;
 
     BillingSetupListener(MainActivity activity) {
@@ -16,8 +16,8 @@ class BillingSetupListener implements e_2.b_2 {
     }
 
     @Override
-    public void a(f result) {
-        if (!result.d()) {
+    public void onSetupFinished(PurchaseResult result) {
+        if (!result.isSuccess()) {
             // Oh noes, there was a problem.
             Log.d("Iab", "Problem setting up In-app Billing: " + result);
             MyApplication.showShortToast("Problem setting up In-app Billing: " + result);
@@ -27,8 +27,8 @@ class BillingSetupListener implements e_2.b_2 {
         if (activity.billingHelper == null)
             return;
 
-        // a(setupListener) is called only when e() is true and both c() and d() are false.
-        if (activity.billingHelper.e() && !activity.billingHelper.c() && !activity.billingHelper.d())
-            activity.billingHelper.a(activity.setupListener);
+        // The inventory is queried only when setup is done, nothing is in progress and not disposed.
+        if (activity.billingHelper.isSetupDone() && !activity.billingHelper.isAsyncInProgress() && !activity.billingHelper.isDisposed())
+            activity.billingHelper.queryInventoryAsync(activity.setupListener);
     }
 }

@@ -85,11 +85,11 @@ public class Bookmark extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -102,7 +102,7 @@ public class Bookmark extends AppCompatActivity {
 
         actionBar.setCustomView(mCustomView, p);
         Toolbar parent = (Toolbar) mCustomView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
 
         // The column order here fixes the getString indexes 0, 1 and 2 used below.

@@ -124,11 +124,11 @@ public class Club extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
         ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -141,7 +141,7 @@ public class Club extends AppCompatActivity {
 
         actionBar.setCustomView(mCustomView, p);
         Toolbar parent = (Toolbar) mCustomView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         // The task starts before the adapter exists. This is only valid because onPostExecute is
         // posted to the main thread and runs after onCreate has set the adapter. The "1" argument
@@ -292,7 +292,7 @@ public class Club extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                int position= recyclerView.h(v);
+                int position= recyclerView.getChildLayoutPosition(v);
 
                 try {
                     // The position indexes filteredClubs, so it must refer to the list as
@@ -303,7 +303,7 @@ public class Club extends AppCompatActivity {
                     intent.putExtra("url", "/club/" + clubId);
                     intent.putExtra("name", jo.getString("name"));
                     ActivityOptionsCompat option = ActivityOptionsCompat.makeSceneTransitionAnimation(Club.this);
-                    MyApplication.startActivityWithOptions(Club.this, intent, option.a());
+                    MyApplication.startActivityWithOptions(Club.this, intent, option.toBundle());
                 }
                 catch (Exception e) {
                     MyApplication.showError(e, "060");

@@ -27,14 +27,14 @@ public class ClubListFragment extends Fragment {
     BaseAdapter adapter;
     View rootView;
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
         loadClubs();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_topic_list_club, container, false);
         //hide/show actionbar on scroll
         ObservableListView list = (ObservableListView)rootView.findViewById(R.id.lv_TopicList);
@@ -65,8 +65,8 @@ public class ClubListFragment extends Fragment {
         return rootView;
     }
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
     }
     public class ClubAdapter extends BaseAdapter {
         private final Context context;
@@ -137,8 +137,8 @@ public class ClubListFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 }

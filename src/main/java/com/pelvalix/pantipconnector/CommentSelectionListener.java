@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.view.View;
 
-class CommentSelectionListener implements com.pelvalix.pantipconnector.SelectionChangeListener {
+class CommentSelectionListener implements mEditText.SelectionChangeListener {
 
     final Display display;
 

@@ -19,9 +19,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * About screen showing app and OS version, an optional remote HTML message, and links to the
  * privacy policy and a pre-filled support email.
  */
-public class Contact extends android.support.v7.app.m {
+public class Contact extends android.support.v7.app.AppCompatActivity {
 
-    android.support.v7.app.m activity;
+    android.support.v7.app.AppCompatActivity activity;
     WebView webView;
     String osVersion = "";
     private FirebaseAnalytics analytics;
@@ -138,8 +138,8 @@ public class Contact extends android.support.v7.app.m {
         setTitle(R.string.txt_contact_dev);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
-        j().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         webView = (WebView) findViewById(R.id.dev_message);
 

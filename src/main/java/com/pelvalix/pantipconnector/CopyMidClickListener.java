@@ -19,7 +19,7 @@ class CopyMidClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ClipboardManager clipboard = (ClipboardManager) fragment.b().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setText(fragment.g().getString("mid"));
-        Toast.makeText(fragment.b(), "\"" + fragment.g().getString("mid") + "\" คัดลอกใส่ clipboard แล้ว", Toast.LENGTH_SHORT).show();
+        clipboard.setText(fragment.getArguments().getString("mid"));
+        Toast.makeText(fragment.b(), "\"" + fragment.getArguments().getString("mid") + "\" คัดลอกใส่ clipboard แล้ว", Toast.LENGTH_SHORT).show();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.ProgressBar;
 
 /**
- * Starts the DialogDismissListener task for topicId only after the dialog is on screen. It passes
+ * Starts the CacheDownloadTask for topicId only after the dialog is on screen. It passes
  * the dialog, cancelable and progressBar along, on the shared threadPool.
  */
 class DialogShowTaskListener implements DialogInterface.OnShowListener {
@@ -23,6 +23,6 @@ class DialogShowTaskListener implements DialogInterface.OnShowListener {
 
     @Override
     public void onShow(DialogInterface arg0) {
-        activity.new DialogDismissListener(dialog, activity.topicId, "", cancelable, progressBar).executeOnExecutor(MainActivity.threadPool);
+        activity.new CacheDownloadTask(dialog, activity.topicId, "", cancelable, progressBar).executeOnExecutor(MainActivity.threadPool);
     }
 }

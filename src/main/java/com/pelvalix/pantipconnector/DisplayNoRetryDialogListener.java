@@ -16,7 +16,7 @@ class DisplayNoRetryDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Same as the retry path but passes false, then cancels the dialog.
-        owner.display.new ProcessListTask(list, false, owner.display).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        owner.display.new ImageDownloadTask(list, false, owner.display).executeOnExecutor(MainActivity.threadPool, new String[0]);
         dialog.cancel();
     }
 }

@@ -15,9 +15,9 @@ class DisplayRetryDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Starts a fresh ProcessListTask on threadPool with the retry flag true, then cancels the
+        // Starts a fresh ImageDownloadTask on threadPool with the retry flag true, then cancels the
         // dialog.
-        owner.display.new ProcessListTask(list, true, owner.display).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        owner.display.new ImageDownloadTask(list, true, owner.display).executeOnExecutor(MainActivity.threadPool, new String[0]);
         dialog.cancel();
     }
 }

@@ -146,9 +146,9 @@ class DisplayWebViewClient extends WebViewClient {
             }
         } else if (url.matches(".*(jpg|png|gif)$")) {
             // Images on ptcdn have "-s." swapped for "-o." (a-s.jpg becomes a-o.jpg) and are
-            // downloaded. Other images open in the gallery.
+            // shown among the topic's images. Other images open in the gallery.
             if (url.contains("f.ptcdn.info") || url.contains("f/ptcdn/info"))
-                display.new ImageDownloadTask().executeOnExecutor(MainActivity.threadPool, url.replace("-s.", "-o."));
+                display.new ImageSearchTask().executeOnExecutor(MainActivity.threadPool, url.replace("-s.", "-o."));
             else MyApplication.openImageGallery(display, url);
         } else if (url.contains("https://pantip.com/forum/topic/render_replys")) {
             // Everything after "?" is passed unchanged to loadReplies.
@@ -175,7 +175,7 @@ class DisplayWebViewClient extends WebViewClient {
                     MyApplication.showShortToast("Link คือกระทู้นี้");
                     if (anchor.equals(""))
                         anchor = "first_reply";
-                    display.setCurrentComment(anchor);
+                    display.setCommentAnchor(anchor);
                     display.loadTopic();
                 } else {
                     Intent intent = new Intent(display.getApplication(), Display.class);
@@ -259,7 +259,7 @@ class DisplayWebViewClient extends WebViewClient {
                 display.imageUrl = m.group(4);
                 display.commentNo = m.group(2);
                 display.editCommentNo = m.group(5);
-                display.new EditCommentTask(display).execute();
+                display.new LoadCommentInfoTask(display).execute();
             }
         } else if ((url).contains("https://pantip.com/edit_topic")) {
             final Intent intent = new Intent(display.getApplication(), new2.class);
@@ -297,7 +297,7 @@ class DisplayWebViewClient extends WebViewClient {
             final Pattern p = Pattern.compile(".*://(m\\.|www\\.)?pantip.com/goto\\?(.*)");
             final Matcher m = p.matcher(url);
             if (m.find()) {
-                display.setCurrentComment(m.group(2));
+                display.setCommentAnchor(m.group(2));
                 display.loadTopic();
             }
         } else if (url.matches(".*://(m\\.|www\\.)?pantip.com/club/.*")) {

@@ -28,8 +28,8 @@ public abstract class EndlessScrollListener2 extends RecyclerView.OnScrollListen
         super.onScrolled(recyclerView, dx, dy);
         if (dy > 0) {
             visibleItemCount = recyclerView.getChildCount();
-            totalItemCount = layoutManager.j();
-            firstVisibleItem = layoutManager.G();
+            totalItemCount = layoutManager.getItemCount();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
             // A value of -1 resets previousTotal, so growth from any count clears loading.
             if (firstVisibleItem == -1) {

@@ -20,9 +20,9 @@ class FabScrollTopListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // jump when far down the list, otherwise scroll smoothly
-        if (layoutManager.G() > 100)
-            trend.recyclerView.h(0);
+        if (layoutManager.findFirstVisibleItemPosition() > 100)
+            trend.recyclerView.scrollToPosition(0);
         else
-            trend.recyclerView.i(0);
+            trend.recyclerView.smoothScrollToPosition(0);
     }
 }

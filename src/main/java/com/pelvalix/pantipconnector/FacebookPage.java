@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * into the web view.
  */
 @SuppressWarnings("unused")
-public class FacebookPage extends android.support.v7.app.m {
+public class FacebookPage extends android.support.v7.app.AppCompatActivity {
 
     WebView webView;
     ProgressBar progressBar;

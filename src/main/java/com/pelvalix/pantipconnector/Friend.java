@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Screen with three tabs (friends, blocked, search) in a ViewPager. Each friend list gets this
  * activity as its scroll listener, so dragging a list slides the tab strip.
  */
-public class Friend extends android.support.v7.app.m implements com.github.ksoichiro.android.observablescrollview.h {
+public class Friend extends android.support.v7.app.AppCompatActivity implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
 	ViewPager viewPager;
 	FriendPagerAdapter pagerAdapter;
 	int lastTabIndex;
@@ -53,7 +53,7 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 	 */
 	static Boolean refreshPending=false;
 	private FirebaseAnalytics analytics;
-	private android.support.v7.app.m activity;
+	private android.support.v7.app.AppCompatActivity activity;
 
 	@Override
 	public void finish() { 
@@ -137,29 +137,29 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 
 			tabsView = findViewById(R.id.tabs);
 			toolBar = findViewById(R.id.tool_bar);
-			android.support.v7.app.a_2 ab = j();
+			android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-			ab.g(false);
-			ab.h(false);
-			ab.d(true);
-			ab.e(true);
-			ab.f(false);
-			android.support.v7.app.a_2.a_3 ab_3=
-					new android.support.v7.app.a_2.a_3(-1, -1);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayUseLogoEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowHomeEnabled(false);
+			android.support.v7.app.ActionBar.LayoutParams ab_3=
+					new android.support.v7.app.ActionBar.LayoutParams(-1, -1);
 			View customab=LayoutInflater.from(Friend.this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false) ;
 			TextView cat=(TextView)customab.findViewById(R.id.title);
 			ImageView icon=(ImageView)customab.findViewById(R.id.icon);
 			cat.setText(getString(R.string.title_activity_friend));
 			icon.setImageResource(R.drawable.button_people);
 			icon.setColorFilter(MainActivity.currentTabIndex2);
-			ab.a(customab, ab_3);
+			ab.setCustomView(customab, ab_3);
 			Toolbar parent =(Toolbar) customab.getParent();
-			parent.a(0,0);
+			parent.setContentInsetsAbsolute(0,0);
 			
 		    
 		    // The adapter constructor assigns friendsFragment and blockedFragment. onResume and
 		    // onContextItemSelected read them, so this must run first.
-		    pagerAdapter = new FriendPagerAdapter(Friend.this.d());
+		    pagerAdapter = new FriendPagerAdapter(Friend.this.getSupportFragmentManager());
 
 		    viewPager = (ViewPager) findViewById(R.id.pager);
 		    viewPager.setAdapter(pagerAdapter);
@@ -177,11 +177,11 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 	 * Fixed three pages. The fragments are built once in the constructor, so c(i) returns the same
 	 * instance every time for i in 0..2.
 	 */
-	public class FriendPagerAdapter extends android.support.v4.app.C {
+	public class FriendPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		FriendSearchFragment searchFragment;
 		
-		public FriendPagerAdapter(android.support.v4.app.s fm) {
+		public FriendPagerAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 			friendsFragment = FriendListFragment.newInstance("0");	
 			blockedFragment = FriendListFragment.newInstance("1");
@@ -190,7 +190,7 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		}
 
 		@Override
-		public android.support.v4.app.Fragment c(int i) {
+		public android.support.v4.app.Fragment getItem(int i) {
 			switch (i) {
 			case 0:
 				return friendsFragment;
@@ -206,13 +206,13 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		}
 
 		@Override
-		public int a() { 
+		public int getCount() { 
 			// Must match the cases handled in c(int) and a(int).
 			return 3;
 		}
 
 		@Override 
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 
 			case 0:
@@ -276,19 +276,19 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 			FriendListFragment f = new FriendListFragment();
 			Bundle bdl = new Bundle();
 			bdl.putString("type", type);
-			f.m(bdl);
+			f.setArguments(bdl);
 			return f;
 		}
 
 		@Override
-		public View a(final LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(final LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			
 			View rootView = inflater.inflate(R.layout.fragment_friend,
 					container, false);
 
 			// loadFriends filters on type, so a load before this line has no type to match.
-			type=g().getString("type");
+			type=getArguments().getString("type");
 			ObservableListView friendlist = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
 			friendlist.setOnItemClickListener(new FriendItemClickListener2(this));
 			friendlist.setOnCreateContextMenuListener(new FriendContextMenuListener2(this));
@@ -297,8 +297,8 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 			// activity's scroll callbacks.
 			if ((context=b())!=null&&MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
 				friendlist.setTouchInterceptionViewGroup((ViewGroup) context.findViewById(R.id.container));
-				if (context instanceof com.github.ksoichiro.android.observablescrollview.h) {
-					friendlist.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.h) context);
+				if (context instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) {
+					friendlist.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) context);
 				}
 			}
 
@@ -426,8 +426,8 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		}
 
 		@Override
-		public void b(Bundle b) {
-			super.b(b);
+		public void onActivityCreated(Bundle b) {
+			super.onActivityCreated(b);
 			// Loads only when empty, so a recreated view keeps its rows. The not-found placeholder
 			// also counts as loaded.
 			if(items.length()==0)
@@ -453,7 +453,7 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		}
 
 		@Override
-		public android.view.View a(final LayoutInflater inflater, ViewGroup container,
+		public android.view.View onCreateView(final LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_friend_search,
 					container, false);
@@ -589,38 +589,38 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		}
 
 		@Override
-		public void b(Bundle b) {
-			super.b(b);
+		public void onActivityCreated(Bundle b) {
+			super.onActivityCreated(b);
 		}
 
 
 	}
 
 	@Override
-	public void a(int scrollY, boolean firstScroll, boolean dragging) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 		if (dragging) {
 			int toolbarHeight = toolBar.getHeight();
-			float currentHeaderTranslationY = b.d.c.a_2.a(tabsView);
+			float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
 			if (firstScroll) {
 				float minHeaderTranslationY = -toolbarHeight;
 				if (minHeaderTranslationY < currentHeaderTranslationY) {
 					scrollAnchor = scrollY;
 				}
 			}
-			float headerTranslationY = com.github.ksoichiro.android.observablescrollview.l.a(-(scrollY - scrollAnchor), -toolbarHeight, 0.0F);
-			b.d.c.b_2.a(tabsView).a();
-			b.d.c.a_2.a(tabsView, headerTranslationY);
+			float headerTranslationY = com.github.ksoichiro.android.observablescrollview.ScrollUtils.getFloat(-(scrollY - scrollAnchor), -toolbarHeight, 0.0F);
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+			com.nineoldandroids.view.ViewHelper.setTranslationY(tabsView, headerTranslationY);
 		}
 	}
 	@Override
-	public void a(com.github.ksoichiro.android.observablescrollview.k scrollState) {
+	public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState) {
 		// The anchor is reset when a gesture ends, so the next drag takes a new one.
 		scrollAnchor = 0;
 		Fragment currentFragment = getCurrentFragment();
 		if (currentFragment == null) {
 			return;
 		}
-		View view = currentFragment.y();
+		View view = currentFragment.getView();
 		if (view == null) {
 			return;
 		}
@@ -630,19 +630,19 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 		return pagerAdapter.c(viewPager.getCurrentItem());
 	}
 
-	private void handleScrollDirection(com.github.ksoichiro.android.observablescrollview.k scrollState, View view){
+	private void handleScrollDirection(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState, View view){
 
 		final int tabHeight=tabsView.getHeight();
 
-		com.github.ksoichiro.android.observablescrollview.m lv;
-		if ((lv = (com.github.ksoichiro.android.observablescrollview.m) view.findViewById(R.id.lv_TopicList)) == null) {
+		com.github.ksoichiro.android.observablescrollview.Scrollable lv;
+		if ((lv = (com.github.ksoichiro.android.observablescrollview.Scrollable) view.findViewById(R.id.lv_TopicList)) == null) {
 			return;
 		}
 		
 		int ty=lv.getCurrentScrollY();
-		if(scrollState==com.github.ksoichiro.android.observablescrollview.k.DOWN){
+		if(scrollState==com.github.ksoichiro.android.observablescrollview.ScrollState.DOWN){
 			showToolbar();
-		}else if(scrollState==com.github.ksoichiro.android.observablescrollview.k.UP){
+		}else if(scrollState==com.github.ksoichiro.android.observablescrollview.ScrollState.UP){
 			// Scrolling up hides the strip only once the list is scrolled past the strip's height.
 			// Above that it stays shown so the first rows are not covered.
 			if(tabHeight<=ty){
@@ -669,7 +669,7 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 			if (i != viewPager.getCurrentItem()) {
 				Fragment otherFragment = pagerAdapter.c(i);
 				if (otherFragment != null) {
-					View view = otherFragment.y();
+					View view = otherFragment.getView();
 					if (view != null) {
 						syncFragmentScroll(toShow,view,tpagerHeight);
 					}
@@ -679,8 +679,8 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 	}
 
 	private void syncFragmentScroll(boolean toShow,View view, int tpagerHeight){
-		final com.github.ksoichiro.android.observablescrollview.m lv;
-		if ((lv = (com.github.ksoichiro.android.observablescrollview.m) view.findViewById(R.id.lv_TopicList)) == null) {
+		final com.github.ksoichiro.android.observablescrollview.Scrollable lv;
+		if ((lv = (com.github.ksoichiro.android.observablescrollview.Scrollable) view.findViewById(R.id.lv_TopicList)) == null) {
 			return;
 		}
 		if(toShow){
@@ -693,35 +693,35 @@ public class Friend extends android.support.v7.app.m implements com.github.ksoic
 	private boolean isToolbarHidden(){
 		// Hidden means translated up by exactly the toolbar height. This is an exact float
 		// comparison.
-		return (b.d.c.a_2.a(tabsView)==-toolBar.getHeight());
+		return (com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView)==-toolBar.getHeight());
 	}
 
 	private boolean isToolbarShown(){
-		return (b.d.c.a_2.a(tabsView)==0);
+		return (com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView)==0);
 	}
 
 	private void hideToolbar(){
-		float headerTranslationY = b.d.c.a_2.a(tabsView);
+		float headerTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
 		// No animation when the strip is already at the target.
 		if (headerTranslationY != -toolBar.getHeight()) {
 
-			b.d.c.b_2.a(tabsView).a();
-			b.d.c.b_2.a(tabsView).a((float) -toolBar.getHeight()).a(200L).b();
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY((float) -toolBar.getHeight()).setDuration(200L).start();
 
 		}
 		updateOtherFragments(false);
 	}
 	final void showToolbar() {
-		float ty=b.d.c.a_2.a(tabsView);
+		float ty=com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
 		if (ty!=0) {
-			b.d.c.b_2.a(tabsView).a();
-			b.d.c.b_2.a(tabsView).a(0.0F).a(200L).b();
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+			com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(0.0F).setDuration(200L).start();
 		}
 		updateOtherFragments(true);
 	}
 
 	@Override
-	public void c() {
+	public void onDownMotionEvent() {
 		
 	}
 

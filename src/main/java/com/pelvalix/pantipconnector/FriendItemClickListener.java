@@ -1,13 +1,13 @@
 package com.pelvalix.pantipconnector;
 
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
 import android.widget.AdapterView;
 
 import org.json.JSONObject;
 
-import a.b.g.f.l;
+import android.support.v4.util.Pair;
 
 /**
  * Opens the profile of a tapped search result; a row labelled with the not-found text opens
@@ -34,8 +34,8 @@ class FriendItemClickListener implements AdapterView.OnItemClickListener {
                 intent.putExtra("avatar", friendinfo.getString("avatar"));
 
                 c_2 options = c_2.a(this.friend.b(),
-                        l.a(view.findViewById(R.id.image_avatar), "transition_icon"),
-                        l.a(view.findViewById(R.id.friend_name), "transition_title"));
+                        Pair.create(view.findViewById(R.id.image_avatar), "transition_icon"),
+                        Pair.create(view.findViewById(R.id.friend_name), "transition_title"));
                 MyApplication.startActivityWithOptions(this.friend.b(), intent, options.a());
                 // Set only after a launch, never for the not-found row or on failure.
                 Friend.refreshPending = true;

@@ -9,7 +9,7 @@ import com.hannesdorfmann.swipeback.SwipeBack;
  * returns false when lastScrollY == pagerAdapter.a() - 1 unless direction > 0. Any other view
  * gives false.
  */
-class FriendSwipeFilter implements SwipeBack.a_2 {
+class FriendSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
     final Friend activity;
 
     FriendSwipeFilter(Friend activity) {
@@ -17,7 +17,7 @@ class FriendSwipeFilter implements SwipeBack.a_2 {
     }
 
     @Override
-    public boolean a(View view, int direction, int x, int y) {
+    public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == activity.viewPager) {
             return (activity.lastScrollY != 0 || activity.lastTabIndex != 0 || direction < 0) &&
                     (activity.lastScrollY != activity.pagerAdapter.a() - 1 || direction > 0);

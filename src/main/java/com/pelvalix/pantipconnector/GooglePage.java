@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Logs in with a Google account through OAuth, then connects that account to Pantip
  */
-public class GooglePage extends android.support.v7.app.m {
+public class GooglePage extends android.support.v7.app.AppCompatActivity {
 
 	WebView webView;
 

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Show history
  */
-public class History extends android.support.v7.app.m implements ObservableScrollViewCallbacks {
+public class History extends android.support.v7.app.AppCompatActivity implements ObservableScrollViewCallbacks {
 
 	/**
 	 * topics holds every loaded row. filteredTopics is either this same array or a new subset of
@@ -47,7 +47,7 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 	HistoryAdapter adapter;
 	ObservableListView listView;
 	Toolbar toolbar;
-	private android.support.v7.app.m activity;
+	private android.support.v7.app.AppCompatActivity activity;
 
 	private FirebaseAnalytics analytics;
 
@@ -129,13 +129,13 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 	private void animateToolbarTo(float toolbarTranslationY) {
 		// Exact float comparison. Matching values return early, so repeated calls do not start a
 		// new animation.
-		if (b.d.c.a_2.a(toolbar) == toolbarTranslationY) {
+		if (com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == toolbarTranslationY) {
 			return;
 		}
 
-		b.d.a.H animation = b.d.a.H.a(new float[] { b.d.c.a_2.a(toolbar), toolbarTranslationY }).c(200L);
-		animation.a(new HistoryAnimationListener(this));
-		animation.b();
+		com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[] { com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), toolbarTranslationY }).setDuration(200L);
+		animation.addUpdateListener(new HistoryAnimationListener(this));
+		animation.start();
 	}
 
 	/**
@@ -155,11 +155,11 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 	}
 
 	private boolean isToolbarHidden() {
-		return b.d.c.a_2.a(toolbar) == -toolbar.getHeight();
+		return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == -toolbar.getHeight();
 	}
 
 	private boolean isToolbarShown() {
-		return b.d.c.a_2.a(toolbar) == 0;
+		return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == 0;
 	}
 
 	@Override
@@ -255,19 +255,19 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 		MyApplication.createSwipeBack(this, R.layout.activity_history);
 
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
-		this.a(toolbar);
+		this.setSupportActionBar(toolbar);
 
 		listView = (ObservableListView) findViewById(R.id.lv_history);
 
 		// add custom layout in action bar
-		final android.support.v7.app.a_2 actionBar = j();
-		actionBar.g(false);
-		actionBar.h(false);
-		actionBar.d(true);
-		actionBar.e(true);
-		actionBar.f(false);
+		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 
-		android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT,
+		android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		View actionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_left,
 				(ViewGroup) findViewById(R.id.tool_bar), false);
@@ -278,8 +278,8 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 		titleTextView.setSelected(true); // make text scrolling
 		iconImageView.setImageResource(R.drawable.button_clock);
 		iconImageView.setColorFilter(MainActivity.currentTabIndex2);
-		actionBar.a(actionBarView, params);
-		((Toolbar) actionBarView.getParent()).a(0, 0); // disable padding
+		actionBar.setCustomView(actionBarView, params);
+		((Toolbar) actionBarView.getParent()).setContentInsetsAbsolute(0, 0); // disable padding
 
 		// Must run after listView is assigned, since loadHistory sets its adapter.
 		loadHistory();
@@ -344,7 +344,7 @@ public class History extends android.support.v7.app.m implements ObservableScrol
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
-			android.support.v4.app.b_2.b(this);
+			android.support.v4.app.ActivityCompat.finishAfterTransition(this);
 		}
 		// Back is still passed on to super after the call above.
 		return super.onKeyDown(keyCode, event);

@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.view.View;
 
-class HistoryAnimationListener implements b.d.a.H.b_2 {
+class HistoryAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
 
     final History historyHost;
 
@@ -11,17 +11,17 @@ class HistoryAnimationListener implements b.d.a.H.b_2 {
     }
 
     @Override
-    public void a(b.d.a.H animation) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
         // 0 means not yet measured. The root height is read once on the first frame and reused
         // afterwards.
         if (historyHost.toolbarOffset == 0) {
             historyHost.toolbarOffset = historyHost.findViewById(R.id.root_view).getHeight();
         }
         // The animator must produce Float values, or this cast throws.
-        final float animatedValue = (Float) animation.p();
-        b.d.c.a_2.a(historyHost.toolbar, animatedValue);
+        final float animatedValue = (Float) animation.getAnimatedValue();
+        com.nineoldandroids.view.ViewHelper.setTranslationY(historyHost.toolbar, animatedValue);
         View logsView = historyHost.findViewById(R.id.lv_history);
-        b.d.c.a_2.a(logsView, animatedValue);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(logsView, animatedValue);
         // The root shrinks by the animated offset, so a 200 px root at value 50 becomes 150 px.
         historyHost.findViewById(R.id.root_view).getLayoutParams().height = historyHost.toolbarOffset
                 - (int) animatedValue;

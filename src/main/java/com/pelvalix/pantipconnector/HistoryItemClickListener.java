@@ -30,8 +30,8 @@ class HistoryItemClickListener implements AdapterView.OnItemClickListener {
 			if(topicString.equals(""))return;
 			i.putExtra("topic_id", topicString);
 			i.putExtra("title", history.filteredTopics.getJSONObject(position).getString("topic_name"));
-			ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(history, a.b.g.f.l.a(view, "transition_background"),a.b.g.f.l.a(view.findViewById(R.id.club_name), "transition_title"));
-			MyApplication.startActivityRespectingAnimation(history, i,options.a());
+			ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(history, android.support.v4.util.Pair.create(view, "transition_background"),android.support.v4.util.Pair.create(view.findViewById(R.id.club_name), "transition_title"));
+			MyApplication.startActivityRespectingAnimation(history, i,options.toBundle());
 		} catch (Exception e) {
 			MyApplication.showError(e,"058");
 		}

@@ -58,15 +58,15 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 
     private void hideToolbar() {
         animateToolbar(-toolbar.getHeight());
-        if (fab.isShown()) fab.a();
+        if (fab.isShown()) fab.hide();
     }
 
     private void showToolbar() {
         if(MyApplication.settings.getBoolean("show_top_button", true)) {
             if(scrollOffset > 20) {
                 fab.setVisibility(View.VISIBLE);
-                if(!fab.b()) {
-                    fab.c();
+                if(!fab.isVisible()) {
+                    fab.show();
                 }
             }
         }
@@ -74,12 +74,12 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
     }
 
     private boolean isToolbarHidden() {
-        return b.d.c.a_2.a(toolbar) == -toolbar.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == -toolbar.getHeight();
     }
 
 
     private boolean isToolbarShown() {
-        return b.d.c.a_2.a(toolbar) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == 0;
     }
 
 	@Override
@@ -104,10 +104,10 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 			MyApplication.createSwipeBack(this, R.layout.activity_hot_topic);
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
-            ActionBar ab = j();
-            ab.g(false);
-            ab.e(true);
-            ab.f(false);
+            ActionBar ab = getSupportActionBar();
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayShowCustomEnabled(true);
+            ab.setDisplayShowHomeEnabled(false);
             ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
@@ -119,7 +119,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
             icon.setColorFilter(MainActivity.currentTabIndex2);
             ab.setCustomView(customNav, lp);
             Toolbar parent =(Toolbar) customNav.getParent();
-            parent.a(0,0);
+            parent.setContentInsetsAbsolute(0,0);
             swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
             swipeRefresh.setOnRefreshListener(new HotTopicRefreshListener(this));
             MyApplication.applyRefreshColors(swipeRefresh);
@@ -268,8 +268,8 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 				authors.clear();
 				topicTypes.clear();
 				coverImages.clear();
-				adapter.c();
-				recyclerView.h(0);
+				adapter.notifyDataSetChanged();
+				recyclerView.scrollToPosition(0);
 
 				for(int i=0; i<results.length() && i<=60; i++){
 					JSONObject r = results.getJSONObject(i);
@@ -307,7 +307,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 					} else {
 						coverImages.add("");
 					}
-					adapter.c(i);
+					adapter.notifyItemInserted(i);
 				}
 				
 
@@ -352,11 +352,11 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 	}
 
     private void animateToolbar(final float toY) {
-        float layoutTranslationY = b.d.c.a_2.a(toolbar);
+        float layoutTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar);
         if (layoutTranslationY != toY) {
-            b.d.a.H animator = b.d.a.H.a(b.d.c.a_2.a(toolbar), toY).c(200);
-            animator.a(new HotTopicAnimationUpdater(this));
-            animator.b();
+            com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), toY).setDuration(200);
+            animator.addUpdateListener(new HotTopicAnimationUpdater(this));
+            animator.start();
         }
     }
 
@@ -383,7 +383,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                 if (getIntent().hasExtra("isfinish") && getIntent().getBooleanExtra("isfinish", false) == true) return;
                 else {
                     // Get the position of the item that was clicked.
-                    int mPosition = recyclerView.h(v);
+                    int mPosition = recyclerView.getChildLayoutPosition(v);
                     try {
                         //dim topic image
                         MyApplication.dimImages(new ImageView[]{(ImageView) v.findViewById(R.id.cover_img)});
@@ -398,9 +398,9 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                         Intent intent = new Intent(getApplication(), Display.class);
                         intent.putExtra("topic_id", topicIds.get(mPosition));
                         intent.putExtra("title", titles.get(mPosition));
-                        android.support.v4.app.c_2 options = android.support.v4.app.c_2.a(HotTopic.this,
-                                a.b.g.f.l.a(card, "transition_background"), a.b.g.f.l.a(title, "transition_title"));
-                        MyApplication.startActivityRespectingAnimation(HotTopic.this, intent, options.a());
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(HotTopic.this,
+                                android.support.v4.util.Pair.create(card, "transition_background"), android.support.v4.util.Pair.create(title, "transition_title"));
+                        MyApplication.startActivityRespectingAnimation(HotTopic.this, intent, options.toBundle());
                     } catch (Exception e) {
                         MyApplication.showError(e, "060");
                     }
@@ -512,7 +512,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return topicIds.size();
 		}
 

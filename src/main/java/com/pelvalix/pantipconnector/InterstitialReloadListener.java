@@ -1,14 +1,14 @@
 package com.pelvalix.pantipconnector;
 
 // รีเฟรช Ad / Refresh the Ad
-final class InterstitialReloadListener extends com.google.android.gms.ads.a_2 {
+final class InterstitialReloadListener extends com.google.android.gms.ads.AdListener {
     InterstitialReloadListener() {
         super();
     }
 
     @Override
-    public void a() {
+    public void onAdClosed() {
         // Each call builds a fresh request from the shared interstitialRequestBuilder.
-        MyApplication.interstitialAd.a(MyApplication.interstitialRequestBuilder.a());
+        MyApplication.interstitialAd.loadAd(MyApplication.interstitialRequestBuilder.build());
     }
 }

@@ -2,7 +2,12 @@ package com.pelvalix.pantipconnector;
 
 import android.util.Log;
 
-class InventoryListener implements b.b.a.b.a.e_2.c_2 {
+import app.billing.play.iab.util.BillingHelper;
+import app.billing.play.iab.util.Inventory;
+import app.billing.play.iab.util.Purchase;
+import app.billing.play.iab.util.PurchaseResult;
+
+class InventoryListener implements BillingHelper.QueryInventoryListener {
     final MainActivity activity;
 
     InventoryListener(MainActivity activity) {
@@ -10,7 +15,7 @@ class InventoryListener implements b.b.a.b.a.e_2.c_2 {
     }
 
     @Override
-    public void a(b.b.a.b.a.f result, b.b.a.b.a.g inventory) {
+    public void onQueryInventoryFinished(PurchaseResult result, Inventory inventory) {
         Log.d("Iab", "Query inventory finished.");
         // billingHelper is checked first; both early returns leave the purchase state unchanged.
         if (activity.billingHelper == null) {
@@ -18,13 +23,13 @@ class InventoryListener implements b.b.a.b.a.e_2.c_2 {
             return;
         }
 
-        if (result.c()) {
+        if (result.isFailure()) {
             MyApplication.showShortToast("Failed to query purchase item");
             return;
         }
 
         Log.d("Iab", "Query inventory was successful.");
-        b.b.a.b.a.h remove = inventory.b(MainActivity.removeAdsKey);
+        Purchase remove = inventory.getPurchase(MainActivity.removeAdsKey);
 
         // Passes false when the inventory lacks removeAdsKey or isSupported rejects it.
         MainActivity.applyPurchaseState(remove != null && activity.isSupported(remove), activity);

@@ -392,11 +392,11 @@ public class Login extends AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.g(false);
-		actionBar.h(false);
-		actionBar.d(true);
-		actionBar.e(true);
-		actionBar.f(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 		LayoutInflater li = LayoutInflater.from(this);
 		View customActionBarView = li.inflate(R.layout.actionbar_left, (ViewGroup)findViewById(R.id.tool_bar), false);
@@ -407,7 +407,7 @@ public class Login extends AppCompatActivity
 		iconView.setColorFilter(MainActivity.currentTabIndex2);
 		actionBar.setCustomView(customActionBarView, params);
 		Toolbar parent = (Toolbar)customActionBarView.getParent();
-		parent.a(0, 0);
+		parent.setContentInsetsAbsolute(0, 0);
 
 		captchaText = (TextView)findViewById(R.id.capcha_text);
 		captchaImage = (ImageView)findViewById(R.id.capcha_image);

@@ -3,7 +3,7 @@ package com.pelvalix.pantipconnector;
 import android.support.v4.view.ViewPager;
 
 // When the user switches pages
-class MainPageChangeListener implements ViewPager.f {
+class MainPageChangeListener implements ViewPager.OnPageChangeListener {
     final MainActivity activity;
 
     MainPageChangeListener(MainActivity activity) {
@@ -12,12 +12,12 @@ class MainPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
     // เปลี่ยน Title ตามหน้าที่เลือก / Change title depending on the screen position
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // position must be a valid index into pagerAdapter.pageTitles.
         activity.emptyStateText.setText(MainActivity.pagerAdapter.pageTitles.get(position));
 
@@ -30,6 +30,6 @@ class MainPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 }

@@ -71,9 +71,9 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
     private void hideHeader() {
         // Skipped when tabsView already reads minus the toolbar height, so repeated calls don't
         // restart it.
-        if (b.d.c.a_2.a(tabsView) != -toolBar.getHeight()) {
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.b_2.a(tabsView).a((float) -toolBar.getHeight()).a(200L).b();
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) != -toolBar.getHeight()) {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY((float) -toolBar.getHeight()).setDuration(200L).start();
         }
 
         adjustOtherFragments(false);
@@ -83,16 +83,16 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             MessageListFragment listFragment = (MessageListFragment) fragment;
             ImageButton fab = listFragment.fab;
             if ( fab != null && fab.isShown() ) {
-                listFragment.fab.a();
+                listFragment.fab.hide();
             }
         }
     }
 
     final void showHeader() {
         // The same guard as in hideHeader, with 0 as the shown value.
-        if (b.d.c.a_2.a(tabsView) != 0) {
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.b_2.a(tabsView).a(0.0F).a(200L).b();
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) != 0) {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(0.0F).setDuration(200L).start();
         }
 
         adjustOtherFragments(true);
@@ -110,8 +110,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
                     if (listFragment.fab.getVisibility() != View.VISIBLE) {
                         listFragment.fab.setVisibility(View.VISIBLE);
                     }
-                    if ( !listFragment.fab.b() ) {
-                        listFragment.fab.c();
+                    if ( !listFragment.fab.isVisible() ) {
+                        listFragment.fab.show();
                     }
                 }
             }
@@ -123,11 +123,11 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
      * hidden nor shown.
      */
     final boolean isHeaderHidden() {
-        return b.d.c.a_2.a(tabsView) == -toolBar.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == -toolBar.getHeight();
     }
 
     private boolean isHeaderShown() {
-        return b.d.c.a_2.a(tabsView) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == 0;
     }
 
     @Override
@@ -204,11 +204,11 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
         ActionBar ab = getSupportActionBar();
         //noinspection ConstantConditions
-        ab.g(false);
-        ab.h(false);
-        ab.d(true);
-        ab.e(true);
-        ab.f(false);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowHomeEnabled(false);
 
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
@@ -221,7 +221,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
         ab.setCustomView(customNavView, params);
 
         //noinspection ConstantConditions
-        ((Toolbar)customNavView.getParent()).a(0, 0);
+        ((Toolbar)customNavView.getParent()).setContentInsetsAbsolute(0, 0);
 
         mTitle.setText(R.string.txt_message);
         mImage.setImageResource(R.drawable.button_mail_box);
@@ -280,7 +280,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             MessageListFragment listFragment = (MessageListFragment) fragment;
             ImageButton fab = listFragment.fab;
             if ( fab != null && fab.isShown() ) {
-                listFragment.fab.a();
+                listFragment.fab.hide();
             }
         }
     }
@@ -317,7 +317,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
             int toolbarHeight = toolBar.getHeight();
-            float currentHeaderTranslationY = b.d.c.a_2.a(tabsView);
+            float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
             // The drag origin is recorded only on the first scroll event of a drag, and only while
             // the value read from tabsView is above minus the toolbar height.
             if (firstScroll && -toolbarHeight < currentHeaderTranslationY) {
@@ -327,8 +327,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             // 0]. With a 56 px toolbar and a start of 100, scrollY 130 gives -30 and scrollY 200
             // gives -56.
             float headerTranslationY = ScrollUtils.getFloat(-(scrollY - scrollStartY), -toolbarHeight, 0);
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.a_2.a(tabsView, headerTranslationY);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewHelper.setTranslationY(tabsView, headerTranslationY);
         }
     }
 
@@ -479,14 +479,14 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
             Bundle args = new Bundle();
             args.putString("inout", _mailboxType);
-            f.m(args);
+            f.setArguments(args);
 
             return f;
         }
 
         @Override
-        public void N() {
-            super.N();
+        public void onResume() {
+            super.onResume();
             // adapter is set in onCreateView, so no reload happens before the view exists.
             if ( adapter != null ) reloadMessages();
         }
@@ -547,8 +547,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Either "in" or "out", as put by newInstance under "inout"; it selects the endpoint
             // in LoadMessagesTask.
@@ -835,7 +835,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
         }
     }
 
-    public class MessagePagerAdapter extends android.support.v4.app.C {
+    public class MessagePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public MessagePagerAdapter(FragmentManager fm) {
             super(fm);
 
@@ -847,12 +847,12 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.txt_inbox);
@@ -863,7 +863,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 maps to the outbox.
             switch (position) {
                 case 0:

@@ -24,7 +24,7 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
             String subject = message.getString("subject");
             //skip the placeholder entry of an empty list
             if(!subject.equals("ไม่มี"))
-                menu.add(menunum, info.position, 0, owner.a(R.string.txt_delete) + " \"" + subject + "\"");
+                menu.add(menunum, info.position, 0, owner.getString(R.string.txt_delete) + " \"" + subject + "\"");
         }
         catch(Exception ex){
             // On any error the menu gets no delete item and the error is reported with code "065".

@@ -241,11 +241,11 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.d(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        actionBar.g(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.actionbar_message_display, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -254,7 +254,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
         actionBar.setCustomView(mCustomView);
 
-        toolbar.a(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         titleView.setText(getIntent().getStringExtra("message_name"));
 
@@ -429,9 +429,9 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         final float tabsTranslationY = ScrollUtils.getFloat(-scrollY, -toolBar.getHeight(), 0);
 
-        b.d.c.b_2.a(toolBar)
-                .a();
-        b.d.c.a_2.a(toolBar, tabsTranslationY);
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(toolBar)
+                .cancel();
+        com.nineoldandroids.view.ViewHelper.setTranslationY(toolBar, tabsTranslationY);
     }
 
     @Override

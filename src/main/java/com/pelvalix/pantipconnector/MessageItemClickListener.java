@@ -30,7 +30,7 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
                         android.support.v4.util.Pair.create(view, "transition_background")
                 );
 
-                MyApplication.startActivityRespectingAnimation(messages.b(), intent, options.a());
+                MyApplication.startActivityRespectingAnimation(messages.b(), intent, options.toBundle());
             }
         } catch (Exception e) {
             MyApplication.showError(e, "064");

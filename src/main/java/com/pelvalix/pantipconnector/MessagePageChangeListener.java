@@ -28,7 +28,7 @@ class MessagePageChangeListener implements ViewPager.OnPageChangeListener {
             // this cast.
             final Message.MessageListFragment listFragment = (Message.MessageListFragment) fragment;
             if (listFragment.fab != null && listFragment.fab.isShown())
-                listFragment.fab.a();
+                listFragment.fab.hide();
         }
     }
 

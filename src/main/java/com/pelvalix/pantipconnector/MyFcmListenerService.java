@@ -31,31 +31,31 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
-                        .c(R.drawable.logo2)
-                        .c("คุณมีข้อความใหม่")
-                        .b(message);
+                        .setSmallIcon(R.drawable.logo2)
+                        .setContentTitle("คุณมีข้อความใหม่")
+                        .setContentText(message);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(message);
-        notificationBuilder.a(bigTextStyle);
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.a(true);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (MyApplication.settings.getBoolean("notification_sound", true)) {
-            notificationBuilder.a(defaultSoundUri);
+            notificationBuilder.setSound(defaultSoundUri);
         }
         if (MyApplication.settings.getBoolean("notification_vibrate", true)) {
             // Timings in milliseconds: wait 0, vibrate 100, pause 200, vibrate 300.
             long[] pattern = {0,100,200,300};
-            notificationBuilder.a(pattern);
+            notificationBuilder.setVibrate(pattern);
         }
 
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     /**
@@ -66,8 +66,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.c();
-        Map data = remoteMessage.b();
+        String from = remoteMessage.getFrom();
+        Map data = remoteMessage.getData();
 
         if (from == null || data == null)
             return;

@@ -12,6 +12,6 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         // Get updated InstanceID token.
-        MyApplication.firebaseToken = FirebaseInstanceId.b().c();
+        MyApplication.firebaseToken = FirebaseInstanceId.getInstance().getToken();
     }
 }

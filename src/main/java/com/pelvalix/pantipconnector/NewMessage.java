@@ -110,12 +110,12 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = j();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(
                 android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT,
@@ -138,7 +138,7 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
 
         actionBar.setCustomView(customNav, lp);
         Toolbar parent=(Toolbar) customNav.getParent();
-        parent.a(0,0);
+        parent.setContentInsetsAbsolute(0,0);
 
         final EditText messageText = (EditText) findViewById(R.id.tb_messages);
         View imageButton = findViewById(R.id.toy);

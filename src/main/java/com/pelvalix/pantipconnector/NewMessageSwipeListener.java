@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class NewMessageSwipeListener implements SwipeBack.a_2 {
+class NewMessageSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
     final NewMessage message;
     final View ll_box;
 
@@ -16,7 +16,7 @@ class NewMessageSwipeListener implements SwipeBack.a_2 {
     /**
      * True only while ll_box is visible. The coordinates are not used.
      */
-    public boolean a(View view, int x, int y, int z) {
+    public boolean isViewDraggable(View view, int x, int y, int z) {
         return ll_box.getVisibility() == View.VISIBLE;
     }
 }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Activity with two pages in one pager: the notification list is page 0 and the notification
  * settings are page 1.
  */
-public class Notification extends android.support.v7.app.m {
+public class Notification extends android.support.v7.app.AppCompatActivity {
     int topicIndex;
     MenuItem optionsItem; //the button on the action bar to open the options
     ViewPager viewPager;
@@ -44,7 +44,7 @@ public class Notification extends android.support.v7.app.m {
      * new array, so rows always match the last load.
      */
     static JSONArray notifications = new JSONArray();
-    private android.support.v7.app.m activity;
+    private android.support.v7.app.AppCompatActivity activity;
     NotificationListFragment listFragment;
     private FirebaseAnalytics analytics;
     int selectedTab;
@@ -53,7 +53,7 @@ public class Notification extends android.support.v7.app.m {
             return new NotificationSettingsFragment();
         }
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_notification_settings, container, false);
 
             // Each switch is set from its stored flag before its listener is attached, so
@@ -120,25 +120,25 @@ public class Notification extends android.support.v7.app.m {
             return listFragment;
         }
         @Override
-        public void M() {
-            super.M();
+        public void onPause() {
+            super.onPause();
         }
         @Override
-        public void N() {
+        public void onResume() {
             // Every time this runs, all of this app's status bar notifications are cleared and the
             // list is rebuilt from the database.
-            super.N();
+            super.onResume();
             //clear android's notification in the notification bar
-            NotificationManager notificationManager = (NotificationManager)b().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
 
             loadNotifications();
         }
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_notification, container, false);
             // Must exist before loadNotifications, which ends by notifying this adapter.
-            adapter = new NotificationAdapter(b());
+            adapter = new NotificationAdapter(getActivity());
             ListView list = (ListView)rootView.findViewById(R.id.lv_notification);
             list.setAdapter(adapter);
             list.setOnItemClickListener(new NotificationItemClickListener(this));
@@ -263,7 +263,7 @@ public class Notification extends android.support.v7.app.m {
                     MyApplication.settingsEditor.putInt("known_notification_count", total + MyApplication.settings.getInt("new_message_count", 0));
                     MyApplication.settingsEditor.apply();
                     //badge icon
-                    MyApplication.setBadgeCount(b(), MyApplication.settings.getInt("new_message_count", 0) + MyApplication.settings.getInt("new_topic_count", 0));
+                    MyApplication.setBadgeCount(getActivity(), MyApplication.settings.getInt("new_message_count", 0) + MyApplication.settings.getInt("new_topic_count", 0));
                 }
             }
             catch(Exception ex){
@@ -377,31 +377,31 @@ public class Notification extends android.support.v7.app.m {
         }
 
         android.support.v7.widget.Toolbar barRoot = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
-        this.a(barRoot);
-        android.support.v7.app.a_2 c_a = j();
-        c_a.g(false);
-        c_a.h(false);
-        c_a.d(true);
-        c_a.e(true);
-        c_a.f(false);
+        this.setSupportActionBar(barRoot);
+        android.support.v7.app.ActionBar c_a = getSupportActionBar();
+        c_a.setDisplayShowTitleEnabled(false);
+        c_a.setDisplayUseLogoEnabled(false);
+        c_a.setDisplayHomeAsUpEnabled(true);
+        c_a.setDisplayShowCustomEnabled(true);
+        c_a.setDisplayShowHomeEnabled(false);
 
-        android.support.v7.app.a_2.a_3 lp = new android.support.v7.app.a_2.a_3(android.support.v7.app.a_2.a_3.MATCH_PARENT, android.support.v7.app.a_2.a_3.MATCH_PARENT);
+        android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT, android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
         TextView txt_title = (TextView) customNav.findViewById(R.id.title);
         ImageView img_icon = (ImageView) customNav.findViewById(R.id.icon);
         txt_title.setText(getString(R.string.title_activity_notification));
         img_icon.setImageResource(R.drawable.button_bell);
         img_icon.setColorFilter(MainActivity.currentTabIndex2);
-        c_a.a(customNav, lp);
-        ((android.support.v7.widget.Toolbar) customNav.getParent()).a(0,0);
+        c_a.setCustomView(customNav, lp);
+        ((android.support.v7.widget.Toolbar) customNav.getParent()).setContentInsetsAbsolute(0,0);
 
-        pagerAdapter = new NotificationPagerAdapter(d());
+        pagerAdapter = new NotificationPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new NotificationPageListener(this, txt_title));
     }
-    public class NotificationPagerAdapter extends android.support.v4.app.C{
-        public NotificationPagerAdapter(android.support.v4.app.s fm) {
+    public class NotificationPagerAdapter extends android.support.v4.app.FragmentPagerAdapter{
+        public NotificationPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             // The list fragment is created once and reused by later adapters, so
             // onContextItemSelected always reloads the same fragment the pager shows.
@@ -411,7 +411,7 @@ public class Notification extends android.support.v7.app.m {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch(position){
                 case 0:
                     return getString(R.string.txt_list);
@@ -423,13 +423,13 @@ public class Notification extends android.support.v7.app.m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Always exactly two pages: list and settings.
             return 2;
         }
 
         @Override
-        public Fragment c(int i) {
+        public Fragment getItem(int i) {
             switch(i){
                 case 0: {
                     return listFragment;

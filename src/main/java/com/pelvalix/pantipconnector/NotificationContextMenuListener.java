@@ -13,6 +13,6 @@ class NotificationContextMenuListener implements View.OnCreateContextMenuListene
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         // Every row gets one entry with group, item id and order all 0, whatever the notification.
-        menu.add(0, 0, 0, this.notificationFragment.t().getString(R.string.txt_remove));
+        menu.add(0, 0, 0, this.notificationFragment.getResources().getString(R.string.txt_remove));
     }
 }

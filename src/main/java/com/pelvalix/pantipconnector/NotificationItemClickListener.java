@@ -21,7 +21,7 @@ class NotificationItemClickListener implements AdapterView.OnItemClickListener {
         try {
             // The intent is built before the topic check, so an empty topic_id simply drops it
             // unused.
-            Intent displayIntent = new Intent(this.notificationFragment.b(), Display.class);
+            Intent displayIntent = new Intent(this.notificationFragment.getActivity(), Display.class);
             // Unlike the friend list, positions map straight to notification indexes with no
             // offset.
             JSONObject clickedObject = Notification.notifications.getJSONObject(position);
@@ -34,11 +34,11 @@ class NotificationItemClickListener implements AdapterView.OnItemClickListener {
             displayIntent.putExtra("title", clickedObject.getString("topic_name"));
             // Here the whole row is the background shared element.
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    this.notificationFragment.b(),
+                    this.notificationFragment.getActivity(),
                     Pair.create(view, "transition_background"),
                     Pair.create(view.findViewById(R.id.topic_name), "transition_title")
             ).toBundle();
-            MyApplication.startActivityRespectingAnimation(this.notificationFragment.b(), displayIntent, bundle);
+            MyApplication.startActivityRespectingAnimation(this.notificationFragment.getActivity(), displayIntent, bundle);
         } catch (Exception e) {
             // Failures, including a missing JSON key, are only logged; the user sees no message.
             e.printStackTrace();

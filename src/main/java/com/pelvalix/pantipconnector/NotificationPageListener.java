@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Tracks the page and pixel offset, and swaps menu and header titles for page 1.
  */
-class NotificationPageListener extends ViewPager.i {
+class NotificationPageListener extends ViewPager.SimpleOnPageChangeListener {
     final Notification activity;
     final TextView title;
 
@@ -16,13 +16,13 @@ class NotificationPageListener extends ViewPager.i {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         activity.selectedTab = position;
         activity.topicIndex = positionOffsetPixels;
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // On page 1, the menu item reads txt_ok and the header reads "OPTIONS". Every other page
         // reverses that.
         if (position == 1 && activity.optionsItem != null) {

@@ -8,7 +8,7 @@ import com.hannesdorfmann.swipeback.SwipeBack;
  * For viewPager, returns false on tab 0 at zero offset unless direction < 0. It also returns false
  * on tab pagerAdapter.a() - 1 unless direction > 0. Any other view gives false.
  */
-class NotificationSwipeFilter implements SwipeBack.a_2 {
+class NotificationSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
     final Notification activity;
 
     NotificationSwipeFilter(Notification activity) {
@@ -16,7 +16,7 @@ class NotificationSwipeFilter implements SwipeBack.a_2 {
     }
 
     @Override
-    public boolean a(View view, int direction, int x, int y) {
+    public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == activity.viewPager) {
             return (activity.selectedTab != 0 || activity.topicIndex != 0 || direction < 0) &&
                     (activity.selectedTab != activity.pagerAdapter.a() - 1 || direction > 0);

@@ -15,6 +15,6 @@ class NotificationToggleListener implements CompoundButton.OnCheckedChangeListen
         // commit writes synchronously, so the flag is stored before the alarm is rescheduled.
         MyApplication.settingsEditor.commit();
 
-        MyApplication.scheduleNotificationAlarm(owner.b().getApplicationContext());
+        MyApplication.scheduleNotificationAlarm(owner.getActivity().getApplicationContext());
     }
 }

@@ -43,6 +43,6 @@ class NotifyFrequencyListener implements RadioGroup.OnCheckedChangeListener {
         // An unmatched id keeps the previous value, but the commit and the rescheduling still run.
         MyApplication.settingsEditor.commit();
         // Rescheduled only after the synchronous commit, so the new interval is already stored.
-        MyApplication.scheduleNotificationAlarm(notificationHost.b().getApplicationContext());
+        MyApplication.scheduleNotificationAlarm(notificationHost.getActivity().getApplicationContext());
     }
 }

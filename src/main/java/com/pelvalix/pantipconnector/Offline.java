@@ -63,11 +63,11 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 	private boolean isToolbarHidden() {
 		// The toolbar counts as hidden only when it is shifted up by exactly its own height, the
 		// offset hideToolbar moves it to.
-		return b.d.c.a_2.a(toolbar) == -toolbar.getHeight();
+		return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == -toolbar.getHeight();
 	}
 
 	private boolean isToolbarShown() {
-		return b.d.c.a_2.a(toolbar) == 0;
+		return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == 0;
 	}
 
 	private void showToolbar() {
@@ -83,12 +83,12 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 	 * don't restart the 200 ms animation.
 	 */
 	private void moveToolbar(float toTranslationY) {
-		if (b.d.c.a_2.a(toolbar) == toTranslationY) {
+		if (com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == toTranslationY) {
 			return;
 		}
-		b.d.a.H animator = b.d.a.H.a(b.d.c.a_2.a(toolbar), toTranslationY).c(200);
-		animator.a(new OfflineAnimationListener(this));
-		animator.b();
+		com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), toTranslationY).setDuration(200);
+		animator.addUpdateListener(new OfflineAnimationListener(this));
+		animator.start();
 	}
 
 	@Override
@@ -148,11 +148,11 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
-		ab.g(false);
-		ab.h(false);
-		ab.d(true);
-		ab.e(true);
-		ab.f(false);
+		ab.setDisplayShowTitleEnabled(false);
+		ab.setDisplayUseLogoEnabled(false);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowCustomEnabled(true);
+		ab.setDisplayShowHomeEnabled(false);
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		View v = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -165,7 +165,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 
 		ab.setCustomView(v, lp);
 
-		((Toolbar) v.getParent()).a(0, 0);
+		((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
 
 		adapter = new OfflineAdapter(this);
 		listView = (ObservableListView) findViewById(R.id.lv_offline);

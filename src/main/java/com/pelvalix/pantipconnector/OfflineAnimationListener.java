@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * The toolbar can hide when scrolling. Animate toolbar if needed
  */
-class OfflineAnimationListener implements b.d.a.H.b_2
+class OfflineAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener
 {
 	final Offline offline;
 
@@ -15,7 +15,7 @@ class OfflineAnimationListener implements b.d.a.H.b_2
 	}
 
 	@Override
-	public void a(b.d.a.H animation)
+	public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
 	{
 		// Zero means not measured yet; the root height is cached once and reused for later frames.
 		if (offline.pendingIndex == 0)
@@ -23,10 +23,10 @@ class OfflineAnimationListener implements b.d.a.H.b_2
 			offline.pendingIndex = offline.findViewById(R.id.root_view).getHeight();
 		}
 
-		float ty = ((Float)animation.p()).floatValue();
-		b.d.c.a_2.a(offline.toolbar, ty);
+		float ty = ((Float)animation.getAnimatedValue()).floatValue();
+		com.nineoldandroids.view.ViewHelper.setTranslationY(offline.toolbar, ty);
 		View listView = offline.findViewById(R.id.lv_offline);
-		b.d.c.a_2.a(listView, ty);
+		com.nineoldandroids.view.ViewHelper.setTranslationY(listView, ty);
 
 		// Also update our UI's height...
 		View rootView = offline.findViewById(R.id.root_view);

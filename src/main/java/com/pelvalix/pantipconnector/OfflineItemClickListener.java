@@ -25,9 +25,9 @@ class OfflineItemClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("topic_id", topicid);
             intent.putExtra("offline", "");
             intent.putExtra("title", offline.topics.getJSONObject(position).getString("topic_name"));
-            final android.support.v4.app.c_2 options = android.support.v4.app.c_2.a(offline,
-                    a.b.g.f.l.a(v, "transition_background"));
-            MyApplication.startActivityRespectingAnimation(offline, intent, options.a());
+            final android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(offline,
+                    android.support.v4.util.Pair.create(v, "transition_background"));
+            MyApplication.startActivityRespectingAnimation(offline, intent, options.toBundle());
         } catch (final Exception e) {
             MyApplication.showError(e, "073");
         }

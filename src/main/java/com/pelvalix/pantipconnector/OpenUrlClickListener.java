@@ -19,6 +19,6 @@ class OpenUrlClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        fragment.a(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -3,30 +3,51 @@ package com.pelvalix.pantipconnector;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
 
+/**
+ * Follows the pages of a TopicList or of a Friend. For a Friend:
+ * Stores position in lastScrollY and the pixel offset in lastTabIndex. FriendSwipeFilter reads
+ * both to decide swipes at the edges.
+ */
 class PageChangeListener implements ViewPager.OnPageChangeListener {
     final TopicList topicList;
+    final Friend activity;
 
     PageChangeListener(TopicList topicList) {
         this.topicList = topicList;
+        this.activity = null;
+    }
+
+    PageChangeListener(Friend activity) {
+        this.topicList = null;
+        this.activity = activity;
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (topicList == null) {
+            activity.lastScrollY = position;
+            activity.lastTabIndex = positionOffsetPixels;
+            return;
+        }
         // Position and pixel offset are stored on every scroll frame for topicList to read later.
         topicList.currentPosition = position;
         topicList.currentOffset = positionOffsetPixels;
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
-     * On a page change an expanded header is collapsed. fab.a() is called only when a list
+     * On a page change an expanded header is collapsed. fab.hide() is called only when a list
      * fragment and its fab exist and the fab is shown.
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
+        if (topicList == null) {
+            activity.showToolbar();
+            return;
+        }
         if (topicList.isHeaderExpanded()) {
             topicList.collapseHeader();
         }
@@ -34,7 +55,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             ImageButton fab = topicList.listFragment.fab;
             if (fab != null) {
                 if (fab.isShown()) {
-                    topicList.listFragment.fab.a();
+                    topicList.listFragment.fab.hide();
                 }
             }
         }

@@ -15,6 +15,6 @@ class PantipNotificationToggleListener implements CompoundButton.OnCheckedChange
         // commit writes synchronously, so the flag is stored before scheduleNotificationAlarm
         // runs.
         MyApplication.settingsEditor.commit();
-        MyApplication.scheduleNotificationAlarm(this.owner.b().getApplicationContext());
+        MyApplication.scheduleNotificationAlarm(this.owner.getActivity().getApplicationContext());
     }
 }

@@ -52,14 +52,14 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		Log.e("DEBUG", "onUpOrCancelMotionEvent: " + scrollState);
 		if (scrollState == ScrollState.UP) {
-			fab.a();
+			fab.hide();
 		} else if (scrollState == ScrollState.DOWN && MyApplication.settings.getBoolean("show_top_button", true)) {
 			// The top button appears only when scrolling down with "show_top_button" on and the
 			// layout manager value above 20.
-			if (layoutManager != null && layoutManager.G() > 20) {
+			if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 20) {
 				fab.setVisibility(View.VISIBLE);
-				if (!fab.b()) {
-					fab.c();
+				if (!fab.isVisible()) {
+					fab.show();
 				}
 			}
 		}
@@ -124,11 +124,11 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
-		ab.g(false);
-		ab.h(false);
-		ab.d(true);
-		ab.e(true);
-		ab.f(false);
+		ab.setDisplayShowTitleEnabled(false);
+		ab.setDisplayUseLogoEnabled(false);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowCustomEnabled(true);
+		ab.setDisplayShowHomeEnabled(false);
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -142,7 +142,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 		icon.setColorFilter(MainActivity.currentTabIndex2);
 
 		ab.setCustomView(v, lp);
-		((Toolbar) v.getParent()).a(0, 0);
+		((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
 
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 		refreshLayout.setOnRefreshListener(new PantipPickRefreshListener(this));
@@ -326,11 +326,11 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 									// 4.
 									if (MyApplication.notificationIds.contains(picks.length())) {
 										picks.put(new JSONObject());
-										adapter.c(picks.length() - 1);
+										adapter.notifyItemInserted(picks.length() - 1);
 									}
 
 									picks.put(new_item);
-									adapter.c(picks.length() - 1);
+									adapter.notifyItemInserted(picks.length() - 1);
 								}
 							}
 						} catch (JSONException e) {
@@ -381,7 +381,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 			new_item.put("topic_id", item.getString("_id"));
 
 			picks.put(new_item);
-			adapter.c(picks.length());
+			adapter.notifyItemInserted(picks.length());
 		}
 	}
 
@@ -403,7 +403,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 			public void onClick(View v) {
 				// The adapter position of the tapped card indexes straight into picks, ad
 				// placeholders included.
-				int index = recyclerView.f(v);
+				int index = recyclerView.getChildAdapterPosition(v);
 				try {
 					ImageView imageView = (ImageView) v.findViewById(R.id.pick_image);
 					// Dims the card at once to mark it read, using the same colours
@@ -419,12 +419,12 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 
 					// The card background and title are passed as shared elements under these
 					// transition names.
-					android.support.v4.app.c_2 options = android.support.v4.app.c_2.a(
+					android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
 							PantipPick.this,
-							a.b.g.f.l.a(cardView, "transition_background"),
-							a.b.g.f.l.a(title, "transition_title"));
+							android.support.v4.util.Pair.create(cardView, "transition_background"),
+							android.support.v4.util.Pair.create(title, "transition_title"));
 
-					MyApplication.startActivityRespectingAnimation(PantipPick.this, intent, options.a());
+					MyApplication.startActivityRespectingAnimation(PantipPick.this, intent, options.toBundle());
 				} catch (Exception e) {
 					MyApplication.showError(e, "078");
 				}

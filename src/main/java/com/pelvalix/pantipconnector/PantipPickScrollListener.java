@@ -14,11 +14,11 @@ class PantipPickScrollListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        if (pick.layoutManager.G() > 50) {
-            pick.recyclerView.h(0);
+        if (pick.layoutManager.findFirstVisibleItemPosition() > 50) {
+            pick.recyclerView.scrollToPosition(0);
         } else {
-            pick.recyclerView.i(0);
+            pick.recyclerView.smoothScrollToPosition(0);
         }
-        pick.fab.a();
+        pick.fab.hide();
     }
 }

@@ -35,12 +35,12 @@ import org.json.JSONObject;
  * Screen listing trending topics from page "1" of the trend endpoint. It also takes scroll
  * callbacks to slide the toolbar and the top button in or out.
  */
-public class PantipTrend extends android.support.v7.app.m
+public class PantipTrend extends android.support.v7.app.AppCompatActivity
         implements ObservableScrollViewCallbacks {
 
     Toolbar toolbar;
     FloatingActionButton actionButton;
-    private android.support.v7.app.m activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private FirebaseAnalytics analytics;
     SwipeRefreshLayout refreshLayout;
     RecyclerView.Adapter adapter;
@@ -64,14 +64,14 @@ public class PantipTrend extends android.support.v7.app.m
         if (!MainActivity.checkNetworkConnection(this)) return;
         MyApplication.createSwipeBack(this, R.layout.activity_pantip_pick);
         toolbar = findViewById(R.id.tool_bar);
-        a(toolbar);
-        android.support.v7.app.a_2 ab = j();
-        ab.g(false);
-        ab.h(false);
-        ab.d(true);
-        ab.e(true);
-        ab.f(false);
-        android.support.v7.app.a_2.a_3 layoutParams = new android.support.v7.app.a_2.a_3(
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowHomeEnabled(false);
+        android.support.v7.app.ActionBar.LayoutParams layoutParams = new android.support.v7.app.ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customActionBarView = inflater.inflate(
@@ -82,9 +82,9 @@ public class PantipTrend extends android.support.v7.app.m
         titleText.setText(getString(R.string.title_activity_pantip_trend));
         image.setImageResource(R.drawable.button_trend);
         image.setColorFilter(MainActivity.currentTabIndex2);
-        ab.a(customActionBarView, layoutParams);
+        ab.setCustomView(customActionBarView, layoutParams);
         Toolbar parent = (Toolbar) customActionBarView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         refreshLayout = findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(new PantipTrendRefreshListener(this));
         MyApplication.applyRefreshColors(refreshLayout);
@@ -175,11 +175,11 @@ public class PantipTrend extends android.support.v7.app.m
     }
 
     private boolean isToolbarShown() {
-        return b.d.c.a_2.a(toolbar) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == 0;
     }
 
     private boolean isToolbarHidden() {
-        return b.d.c.a_2.a(toolbar) == -toolbar.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == -toolbar.getHeight();
     }
 
     /**
@@ -189,8 +189,8 @@ public class PantipTrend extends android.support.v7.app.m
     private void showBars() {
         if (MyApplication.settings.getBoolean("show_top_button", true) && scrollOffset > 20) {
             actionButton.setVisibility(View.VISIBLE);
-            if (!actionButton.b()) {
-                actionButton.c();
+            if (!actionButton.isVisible()) {
+                actionButton.show();
             }
         }
         animateToolbarTo(0);
@@ -202,7 +202,7 @@ public class PantipTrend extends android.support.v7.app.m
     private void hideBars() {
         animateToolbarTo(-toolbar.getHeight());
         if (actionButton.isShown()) {
-            actionButton.a();
+            actionButton.hide();
         }
     }
 
@@ -211,12 +211,12 @@ public class PantipTrend extends android.support.v7.app.m
      * motion.
      */
     private void animateToolbarTo(float y) {
-        if (b.d.c.a_2.a(toolbar) == y) {
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == y) {
             return;
         }
-        b.d.a.H animator = b.d.a.H.a(new float[]{b.d.c.a_2.a(toolbar), y}).c(200);
+        com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[]{com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), y}).setDuration(200);
         animator.a(new HeaderAnimationListener(this));
-        animator.b();
+        animator.start();
     }
 
     @Override
@@ -282,11 +282,11 @@ public class PantipTrend extends android.support.v7.app.m
                     // empty placeholder item at positions where an ad row is shown
                     if (MyApplication.notificationIds.contains(i)) {
                         trendItems.put(new JSONObject());
-                        adapter.c(trendItems.length() - 1);
+                        adapter.notifyItemInserted(trendItems.length() - 1);
                     }
                     jsonChildRow = jsonTopics.getJSONObject(i);
                     trendItems.put(jsonChildRow);
-                    adapter.c(trendItems.length() - 1);
+                    adapter.notifyItemInserted(trendItems.length() - 1);
                 }
             } catch (Exception e) {
                 // Parse errors are only printed. Rows added before the failure stay in the list.
@@ -404,7 +404,7 @@ public class PantipTrend extends android.support.v7.app.m
              */
             @Override
             public void onClick(final View v) {
-                int itemPosition = recyclerView.f(v);
+                int itemPosition = recyclerView.getChildAdapterPosition(v);
                 try {
                     MyApplication.dimImages(new ImageView[]{
                             ((ImageView) v.findViewById(R.id.pick_image))});
@@ -418,13 +418,13 @@ public class PantipTrend extends android.support.v7.app.m
                             trendItems.getJSONObject(itemPosition).getString("topic_id"));
                     topicPage.putExtra("title",
                             trendItems.getJSONObject(itemPosition).getString("disp_topic"));
-                    android.support.v4.app.c_2 opts = android.support.v4.app.c_2
-                            .a(PantipTrend.this,
-                                    a.b.g.f.l.a(card, "transition_background"),
-                                    a.b.g.f.l.a(title, "transition_title")
+                    android.support.v4.app.ActivityOptionsCompat opts = android.support.v4.app.ActivityOptionsCompat
+                            .makeSceneTransitionAnimation(PantipTrend.this,
+                                    android.support.v4.util.Pair.create(card, "transition_background"),
+                                    android.support.v4.util.Pair.create(title, "transition_title")
                             );
                     MyApplication.startActivityRespectingAnimation(
-                            PantipTrend.this, topicPage, opts.a());
+                            PantipTrend.this, topicPage, opts.toBundle());
                 } catch (Exception e) {
                     MyApplication.showError(e, "080");
                 }

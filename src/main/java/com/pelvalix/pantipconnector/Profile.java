@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Activity showing a member's profile in four tabs (info, bookmarks, topics, comments) under a
  * header that slides away while a list is scrolled.
  */
-public class Profile extends android.support.v7.app.m implements ObservableScrollViewCallbacks {
+public class Profile extends android.support.v7.app.AppCompatActivity implements ObservableScrollViewCallbacks {
     int tabHeight, tabPadding;
     ProfilePagerAdapter pagerAdapter;
     ViewPager viewPager;
@@ -68,7 +68,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
     private int scrollOffset;
 
     ProfileInfoFragment profileInfoFragment;
-    private android.support.v7.app.m hostActivity;
+    private android.support.v7.app.AppCompatActivity hostActivity;
     private View tabsView, toolBarView;
     private FirebaseAnalytics analytics;
 
@@ -85,13 +85,13 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
     }
 
     private void hideHeader() {
-        float ty = b.d.c.a_2.a(tabsView);
+        float ty = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
         float headerTranslationY = -toolBarView.getHeight();
         // Nothing is started when the value already equals the hidden position, so repeated calls
         // while hidden do no new work.
         if (ty != headerTranslationY) {
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.b_2.a(tabsView).a(headerTranslationY).a(200L).b();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(headerTranslationY).setDuration(200L).start();
         }
         updateOtherFragments(false);
 
@@ -100,14 +100,14 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
         if (currentFragment != null && currentFragment instanceof ProfileTopicsFragment) {
             ProfileTopicsFragment fragment = (ProfileTopicsFragment) currentFragment;
             if (fragment.fab != null && fragment.fab.isShown())
-                fragment.fab.a();
+                fragment.fab.hide();
         }
     }
 
     final void showHeader() {
-        if (b.d.c.a_2.a(tabsView) != 0) {
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.b_2.a(tabsView).a(0.0F).a(200L).b();
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) != 0) {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(0.0F).setDuration(200L).start();
         }
         updateOtherFragments(true);
 
@@ -118,13 +118,13 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             if (currentFragment != null) {
                 if (((ProfileTopicsFragment) currentFragment).topicsLayoutManager != null) {
                     ProfileTopicsFragment fragment = (ProfileTopicsFragment) currentFragment;
-                    if (fragment.topicsLayoutManager.G() > 20) {
+                    if (fragment.topicsLayoutManager.findFirstVisibleItemPosition() > 20) {
                         if (fragment.fab != null) {
                             if (fragment.fab.getVisibility() != View.VISIBLE) {
                                 fragment.fab.setVisibility(View.VISIBLE);
                             }
-                            if (!fragment.fab.b()) {
-                                fragment.fab.c();
+                            if (!fragment.fab.isVisible()) {
+                                fragment.fab.show();
                             }
                         }
                     }
@@ -136,11 +136,11 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
     private boolean isHeaderHidden() {
         // These are exact float comparisons. A header stopped at any value other than 0 or minus
         // the toolbar height counts as neither shown nor hidden.
-        return b.d.c.a_2.a(tabsView) == -toolBarView.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == -toolBarView.getHeight();
     }
 
     private boolean isHeaderShown() {
-        return b.d.c.a_2.a(tabsView) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == 0;
     }
 
     public void finish() {
@@ -212,20 +212,20 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             tabsView = findViewById(R.id.tabs);
             toolBarView = findViewById(R.id.tool_bar);
             Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
-            a(toolBar);
-            ActionBar actionBar = j();
-            actionBar.g(false);
-            actionBar.h(false);
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(false);
+            setSupportActionBar(toolBar);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
             View customView = LayoutInflater.from(this).inflate(R.layout.actionbar_profile2, (ViewGroup) findViewById(R.id.tool_bar), false);
             titleView = (TextView) customView.findViewById(R.id.title);
             avatarView = (CircularImageView) customView.findViewById(R.id.icon);
             avatarView.setOnClickListener(new ProfileClickListener(this));
             actionBar.setCustomView(customView, layoutParams);
-            ((Toolbar) customView.getParent()).a(0, 0);
+            ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
             if (getIntent().hasExtra("username")) {
                 titleView.setText(getIntent().getStringExtra("username"));
                 titleView.setSelected(true);
@@ -236,7 +236,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                 task.executeOnExecutor(MainActivity.threadPool, getIntent().getStringExtra("avatar"));
                 avatarUrl = getIntent().getStringExtra("avatar");
             }
-            pagerAdapter = new ProfilePagerAdapter(d());
+            pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
             viewPager = (ViewPager) findViewById(R.id.pager);
             viewPager.setAdapter(pagerAdapter);
             SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
@@ -342,7 +342,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
         if (currentFragment != null && currentFragment instanceof ProfileTopicsFragment) {
             ProfileTopicsFragment fragment = (ProfileTopicsFragment) currentFragment;
             if (fragment.fab != null && fragment.fab.isShown())
-                fragment.fab.a();
+                fragment.fab.hide();
         }
     }
 
@@ -360,7 +360,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             Fragment f = pagerAdapter.c(i);
             if (f == null)
                 continue;
-            View view = f.y();
+            View view = f.getView();
             if (view != null)
                 adjustOtherFragmentScroll(animated, view, adjustOffset);
         }
@@ -370,7 +370,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
             int toolbarHeight = toolBarView.getHeight();
-            float currentHeaderTranslationY = b.d.c.a_2.a(tabsView);
+            float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
             // The drag start is recorded only while the header is not fully hidden. Otherwise
             // scrollOffset keeps its last value, which is 0 after an up or cancel event.
             if (firstScroll) {
@@ -382,8 +382,8 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             // toolbar height and zero. With a 56 px toolbar and scrollOffset 400, scrollY 430
             // gives -30, and scrollY 500 gives -100, which is clamped to -56.
             float headerTranslationY = ScrollUtils.getFloat(-(scrollY - scrollOffset), -toolbarHeight, 0);
-            b.d.c.b_2.a(tabsView).a();
-            b.d.c.a_2.a(tabsView, headerTranslationY);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+            com.nineoldandroids.view.ViewHelper.setTranslationY(tabsView, headerTranslationY);
         }
     }
 
@@ -395,7 +395,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
         if (currentFragment == null) {
             return;
         }
-        View view = currentFragment.y();
+        View view = currentFragment.getView();
         if (view == null) {
             return;
         }
@@ -505,22 +505,22 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             Bundle args = new Bundle();
             args.putString("url", url);
             args.putString("mid", mid);
-            f.m(args);
+            f.setArguments(args);
             return f;
         }
 
         /**
          * K() clears refreshLayout so that a load finishing later sees null and skips it.
          */
-        public void K() {
-            super.K();
+        public void onDestroyView() {
+            super.onDestroyView();
             refreshLayout = null;
         }
 
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            topicsUrl = g().getString("url");
-            memberId = g().getString("mid");
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            topicsUrl = getArguments().getString("url");
+            memberId = getArguments().getString("mid");
             // Loads only when nothing is held yet, so a fragment that keeps its instance does not
             // reload or duplicate its list.
             if (topicsJson.length() == 0) {
@@ -540,7 +540,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             topicsView = inflater.inflate(R.layout.fragment_my_topic, container, false);
             refreshLayout = (SwipeRefreshLayout) topicsView.findViewById(R.id.swipe_refresh_layout);
             // The refresh spinner is offset down by twice the tab height.
-            refreshLayout.setProgressViewOffset(false, 0, (int) t().getDimension(R.dimen.tab_height) * 2);
+            refreshLayout.setProgressViewOffset(false, 0, (int) getResources().getDimension(R.dimen.tab_height) * 2);
             refreshLayout.setOnRefreshListener(new ProfileRefreshListener(this));
             MyApplication.applyRefreshColors(refreshLayout);
             // The spinner shows on creation only while nothing has been loaded.
@@ -580,11 +580,11 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
              * Counts every entry, including the null header entry and the placeholder added for an
              * empty result.
              */
-            public int a() {
+            public int getItemCount() {
                 return topicsJson.length();
             }
 
-            public RecyclerView.ViewHolder b(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 // View type 0 with a header wraps the single shared headerView; every other type
                 // inflates a new topic card.
                 if (i == 0 && headerView != null) {
@@ -598,7 +598,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                 }
             }
 
-            public void b(RecyclerView.ViewHolder viewHolder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 try {
                     // Returning inside the try also skips the animation block below, which casts
                     // to TopicViewHolder.
@@ -727,7 +727,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                 }
             }
 
-            public int b(int position) {
+            public int getItemViewType(int position) {
                 if (headerView == null) {
                     // Without a header every position is a topic card; with one, only position 0
                     // is type 0.
@@ -748,7 +748,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                 }
 
                 public void onClick(View v) {
-                    int position = topicsRecyclerView.h(v);
+                    int position = topicsRecyclerView.getChildLayoutPosition(v);
                     // The title is greyed and the badge hidden before the topic_id check, so
                     // tapping the placeholder greys it too.
                     TextView title = (TextView) v.findViewById(R.id.topic_name);
@@ -779,7 +779,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                                 Pair.create(cardView, "transition_background"),
                                 Pair.create(v.findViewById(R.id.topic_name),
                                         "transition_title"));
-                        MyApplication.startActivityRespectingAnimation(ProfileTopicsFragment.this.b(), intent, options.a());
+                        MyApplication.startActivityRespectingAnimation(ProfileTopicsFragment.this.b(), intent, options.toBundle());
                     } catch (Exception e) {
                         MyApplication.showError(e, "087");
                     }
@@ -862,7 +862,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                         empty.put("abbr_title", "");
                         empty.put("icon_topic", "");
                         topicsJson.put(empty);
-                        topicsAdapterRef.c();
+                        topicsAdapterRef.notifyDataSetChanged();
                         hasMore = false;
                     } else {
                         // Reaching max_page stops further loads after this page's items have been
@@ -883,7 +883,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                                         item.getString("comments"), true);
                             }
                             topicsJson.put(item);
-                            topicsAdapterRef.c(topicsJson.length());
+                            topicsAdapterRef.notifyItemInserted(topicsJson.length());
                         }
 
                     }
@@ -914,14 +914,14 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             ProfileInfoFragment f = new ProfileInfoFragment();
             Bundle args = new Bundle();
             args.putString("mid", mid);
-            f.m(args);
+            f.setArguments(args);
             return f;
         }
 
         /**
          * I() releases the sticker bitmaps before calling super.
          */
-        public void I() {
+        public void onDestroy() {
             if (infoView != null) {
                 GridLayout parent = (GridLayout) infoView.findViewById(R.id.sticker_parent);
                 for (int i = 0; i < parent.getChildCount(); i++) {
@@ -933,14 +933,14 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
                     }
                 }
             }
-            super.I();
+            super.onDestroy();
         }
 
         /**
          * N() restores the fields from savedState, when present, and redraws.
          */
-        public void N() {
-            super.N();
+        public void onResume() {
+            super.onResume();
             if (savedState != null) {
                 oldName = savedState.getString("old_name");
                 sex = savedState.getString("sex");
@@ -981,7 +981,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             }
             try {
                 TextView memberId = (TextView) infoView.findViewById(R.id.member_id);
-                memberId.setText(g().getString("mid"));
+                memberId.setText(getArguments().getString("mid"));
                 memberId.setOnClickListener(new CopyMidClickListener(this));
                 if (!oldName.equals("")) {
                     infoView.findViewById(R.id.old_name_container).setVisibility(View.VISIBLE);
@@ -1058,8 +1058,8 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
         /**
          * The fields go into a nested bundle under "Statekey", the same key that f() reads back.
          */
-        public void e(Bundle outState) {
-            super.e(outState);
+        public void onCreate(Bundle outState) {
+            super.onCreate(outState);
             savedState = new Bundle();
             savedState.putString("old_name", oldName);
             savedState.putString("sex", sex);
@@ -1072,16 +1072,16 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             outState.putBundle("Statekey", savedState);
         }
 
-        public void f(Bundle savedInstanceState) {
-            super.f(savedInstanceState);
+        public void onSaveInstanceState(Bundle savedInstanceState) {
+            super.onSaveInstanceState(savedInstanceState);
             if (savedInstanceState == null)
                 return;
             savedState = savedInstanceState.getParcelable("Statekey");
         }
 
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            memberIdArg = g().getString("mid");
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            memberIdArg = getArguments().getString("mid");
             // A fragment that already has data redraws instead of fetching again.
             if (sex == null) {
                 ProfileLoadTask task = new ProfileLoadTask();
@@ -1245,7 +1245,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
      * assigned by then; each tab URL captures it at that moment. Positions 1 to 3 serve bookmarks,
      * own topics and comments, which match the gofav, goown and gorep extras in onCreate.
      */
-    public class ProfilePagerAdapter extends android.support.v4.app.C {
+    public class ProfilePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         ProfileTopicsFragment myBookmarksFragment = ProfileTopicsFragment
                 .newInstance("https://pantip.com/profile/me/ajax_my_bookmarks?type=bookmarks&mid=" + profileId + "&t=" + MainActivity.generateUniqueId() + "&_=" + MainActivity.generateUniqueId()
                         , profileId);
@@ -1263,7 +1263,7 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
             profileInfoFragment = ProfileInfoFragment.newInstance(profileId);
         }
 
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return profileInfoFragment;
@@ -1283,11 +1283,11 @@ public class Profile extends android.support.v7.app.m implements ObservableScrol
          * Must match the cases handled by c and a(int); updateOtherFragments also loops up to this
          * count.
          */
-        public int a() {
+        public int getCount() {
             return 4;
         }
 
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.txt_info);

@@ -12,12 +12,12 @@ class ProfileFabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        profile.fab.a();
+        profile.fab.hide();
         // Above 50 from topicsLayoutManager.G() h(0) is used, otherwise i(0).
-        if (profile.topicsLayoutManager.G() > 50) {
-            profile.topicsRecyclerView.h(0);
+        if (profile.topicsLayoutManager.findFirstVisibleItemPosition() > 50) {
+            profile.topicsRecyclerView.scrollToPosition(0);
         } else {
-            profile.topicsRecyclerView.i(0);
+            profile.topicsRecyclerView.smoothScrollToPosition(0);
         }
     }
 }

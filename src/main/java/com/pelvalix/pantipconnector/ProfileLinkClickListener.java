@@ -18,6 +18,6 @@ class ProfileLinkClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Wraps url in an ACTION_VIEW intent so the system picks an app for it, then hands it to
         // profile.a.
-        profile.a(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        profile.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

@@ -17,18 +17,18 @@ class ProfilePageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         profile.showHeader();
         Fragment fragment = profile.currentFragment();
         if (fragment != null && fragment instanceof Profile.ProfileTopicsFragment) {
             Profile.ProfileTopicsFragment topicsFragment = (Profile.ProfileTopicsFragment) fragment;
             if (topicsFragment.fab != null && topicsFragment.fab.isShown()) {
-                topicsFragment.fab.a();
+                topicsFragment.fab.hide();
             }
         }
     }

@@ -23,7 +23,7 @@ class ProfileRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         profile.page = 1;
         profile.topicsJson = new JSONArray();
         profile.topicsJson.put(null);
-        profile.topicsAdapterRef.c();
+        profile.topicsAdapterRef.notifyDataSetChanged();
         profile.new TopicsLoadTask(profile.page).execute(profile.topicsUrl);
     }
 }

@@ -437,11 +437,11 @@ public class ProfileSettings extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View abView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -452,7 +452,7 @@ public class ProfileSettings extends AppCompatActivity {
         icon.setColorFilter(MainActivity.currentTabIndex2);
         actionBar.setCustomView(abView, params);
         Toolbar parent = (Toolbar) abView.getParent();
-        parent.a(0,0);
+        parent.setContentInsetsAbsolute(0,0);
 
         container = (LinearLayout) findViewById(R.id.container);
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class ProfileSwipeListener implements SwipeBack.a_2 {
+class ProfileSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
     final Profile profile;
 
     ProfileSwipeListener(Profile profile) {
@@ -12,7 +12,7 @@ class ProfileSwipeListener implements SwipeBack.a_2 {
     }
 
     @Override
-    public boolean a(View pager, int page, int positionOffset, int positionOffsetPixels) {
+    public boolean isViewDraggable(View pager, int page, int positionOffset, int positionOffsetPixels) {
         // Only the profile's own viewPager is checked; every other view returns false.
         if (pager == profile.viewPager)
             return (profile.tabHeight != 0 || profile.tabPadding != 0 || page < 0) && (profile.tabHeight != profile.pagerAdapter.a() - 1 || page > 0);

@@ -44,18 +44,18 @@ public class RecommendFragment extends Fragment {
     View rootView;
 
     @Override
-    public void I() {
+    public void onDestroy() {
         // Cancelled with interruption so an unfinished load doesn't deliver onPostExecute after
         // this point.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
-        super.I();
+        super.onDestroy();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -106,8 +106,8 @@ public class RecommendFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -118,7 +118,7 @@ public class RecommendFragment extends Fragment {
         RecommendFragment recFragment = new RecommendFragment();
         Bundle args = new Bundle();
         args.putString("name", name);
-        recFragment.m(args);
+        recFragment.setArguments(args);
         return recFragment;
     }
 

@@ -36,7 +36,7 @@ class RecommendItemClickListener implements AdapterView.OnItemClickListener {
                     Display.class);
             topicPage.putExtra("topic_id", recommendFragment.topicIds.get(position));
             topicPage.putExtra("title", recommendFragment.titles.get(position));
-            android.support.v4.app.c_2 opts = android.support.v4.app.c_2.a(
+            android.support.v4.app.ActivityOptionsCompat opts = android.support.v4.app.ActivityOptionsCompat.a(
                     recommendFragment.getActivity()
                     , a.b.g.f.l.a
                             (view.findViewById(R.id.recommend_topic_name), "transition_title")
@@ -44,7 +44,7 @@ class RecommendItemClickListener implements AdapterView.OnItemClickListener {
                             (view, "transition_background")
             );
             MyApplication.startActivityRespectingAnimation(
-                    recommendFragment.getActivity(), topicPage, opts.a());
+                    recommendFragment.getActivity(), topicPage, opts.toBundle());
         } catch (Exception e) {
             MyApplication.showError(e, "100");
         }

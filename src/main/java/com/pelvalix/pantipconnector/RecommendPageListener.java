@@ -18,7 +18,7 @@ class RecommendPageListener extends ViewPager.SimpleOnPageChangeListener {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageSelected(int state) {
         // Hides the room menu item when state is 0 and shows it for any other state. Nothing
         // happens until the menu item exists.
         MenuItem roomMenuItem = recommend.roomMenuItem;

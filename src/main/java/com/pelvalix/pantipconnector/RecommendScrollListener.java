@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class RecommendScrollListener implements SwipeBack.a_2 {
+class RecommendScrollListener implements SwipeBack.OnInterceptMoveEventListener {
     final Recommend recommend;
 
     RecommendScrollListener(Recommend recommend) {
@@ -16,7 +16,7 @@ class RecommendScrollListener implements SwipeBack.a_2 {
      * page a() - 1 with pixels <= 0; otherwise returns true.
      */
     @Override
-    public boolean a(View v, int pixels, int x, int y) {
+    public boolean isViewDraggable(View v, int pixels, int x, int y) {
         if (v != Recommend.pager) {
             return false;
         }

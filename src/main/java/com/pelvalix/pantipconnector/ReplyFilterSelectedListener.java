@@ -25,7 +25,7 @@ class ReplyFilterSelectedListener implements AdapterView.OnItemSelectedListener 
                 filter = 1;
             }
             // Runs on AsyncTask's default executor, not on the shared threadPool.
-            this.display.new ReplyFilterTask(filter).execute(new String[0]);
+            this.display.new FollowTopicTask(filter).execute(new String[0]);
             this.display.setDialogVisible(8);
             return;
         }

@@ -40,7 +40,7 @@ class ReplySortSelectedListener implements AdapterView.OnItemSelectedListener {
             // Comments reload only when the topic JSON is present and has a comments key;
             // otherwise only the state changes.
             if (display.topicJson != null && display.topicJson.has("comments")) {
-                (display.new CommentsLoadTask(display)).executeOnExecutor(MainActivity.threadPool, new String[0]);
+                (display.new CommentsLoader(display)).executeOnExecutor(MainActivity.threadPool, new String[0]);
             }
             this.display.setDialogVisible(8);
             return;

@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 class ReportDialogListener implements DialogInterface.OnClickListener {
-    final DisplayDialogState dialogState;
+    final CacheDownloadClickListener dialogState;
     final RadioButton button;
 
-    ReportDialogListener(DisplayDialogState this_, RadioButton _button) {
+    ReportDialogListener(CacheDownloadClickListener this_, RadioButton _button) {
         this.dialogState = this_;
         this.button = _button;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Display.CacheDownloadTask task = this.dialogState.task;
+        Display.CacheDownloadTask task = this.dialogState.a;
         // Restarts the download with the old task's fields and the chosen button's tag. That
         // button must have a tag set.
         task.display.new CacheDownloadTask(task.dialog, task.cacheId, this.button.getTag().toString(), task.dated, task.progressBar).executeOnExecutor(MainActivity.threadPool);

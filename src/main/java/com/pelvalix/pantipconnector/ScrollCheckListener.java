@@ -5,7 +5,7 @@ import android.view.View;
 import com.github.ksoichiro.android.observablescrollview.ObservableWebView;
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class ScrollCheckListener implements SwipeBack.a_2 {
+class ScrollCheckListener implements SwipeBack.OnInterceptMoveEventListener {
     final MessageDisplay messageDisplay;
 
     ScrollCheckListener(MessageDisplay messageDisplay) {
@@ -13,7 +13,7 @@ class ScrollCheckListener implements SwipeBack.a_2 {
     }
 
     @Override
-    public boolean a(View pager, int page, int positionOffset, int positionOffsetPixels) {
+    public boolean isViewDraggable(View pager, int page, int positionOffset, int positionOffsetPixels) {
         ObservableWebView webView = messageDisplay.webView;
         if (webView == null)
             return false;

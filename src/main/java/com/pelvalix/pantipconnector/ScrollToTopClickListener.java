@@ -18,11 +18,11 @@ class ScrollToTopClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (layoutManager.G() > 50) {
+        if (layoutManager.findFirstVisibleItemPosition() > 50) {
             topic.listShortcut.a();
-            topic.recyclerView.h(0);
+            topic.recyclerView.scrollToPosition(0);
         } else {
-            topic.recyclerView.i(0);
+            topic.recyclerView.smoothScrollToPosition(0);
         }
     }
 }

@@ -11,12 +11,12 @@ class ScrollToTopClickListener3 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.fab.a();
+        fragment.fab.hide();
 
-        if (fragment.layoutManager.G() > 50) {
-            fragment.topicList.h(0);
+        if (fragment.layoutManager.findFirstVisibleItemPosition() > 50) {
+            fragment.topicList.scrollToPosition(0);
         } else {
-            fragment.topicList.i(0);
+            fragment.topicList.smoothScrollToPosition(0);
         }
     }
 }

@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Search extends android.support.v7.app.m {
+public class Search extends android.support.v7.app.AppCompatActivity {
     static View adsContainer;
     static ProgressBar progressBar;
     static OptionsFragment optionsFragment;
@@ -48,7 +48,7 @@ public class Search extends android.support.v7.app.m {
     int savedPosition;
     int savedOffset;
     // This is the activity itself
-    private android.support.v7.app.m activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private FirebaseAnalytics analytics;
     // The adapter used to paginate view between fragments
     PagerAdapter pagerAdapter;
@@ -86,26 +86,26 @@ public class Search extends android.support.v7.app.m {
         if (!MainActivity.checkNetworkConnectionWithActivity(this)) return;
         android.support.v7.widget.Toolbar toolbar;
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         progressBar = (ProgressBar) findViewById(R.id.progress);
         adsContainer = findViewById(R.id.ads_container);
-        android.support.v7.app.a_2 actionBar = this.j();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
-        android.support.v7.app.a_2.a_3 layout = new android.support.v7.app.a_2.a_3
-                (android.support.v7.app.a_2.a_3.FILL_PARENT, android.support.v7.app.a_2.a_3.FILL_PARENT);
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        android.support.v7.app.ActionBar.LayoutParams layout = new android.support.v7.app.ActionBar.LayoutParams
+                (android.support.v7.app.ActionBar.LayoutParams.FILL_PARENT, android.support.v7.app.ActionBar.LayoutParams.FILL_PARENT);
         View customActionBar = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) (findViewById(R.id.tool_bar)), false);
         titleView = (TextView) customActionBar.findViewById(R.id.title);
         ImageView icon = (ImageView) customActionBar.findViewById(R.id.icon);
         titleView.setText(getString(R.string.title_activity_search));
         icon.setImageResource(R.drawable.button_search);
         icon.setColorFilter(MainActivity.currentTabIndex2);
-        actionBar.a(customActionBar, layout);
-        ((Toolbar) customActionBar.getParent()).a(0, 0);
-        pagerAdapter = new PagerAdapter(d());  // Instantiate an adapter
+        actionBar.setCustomView(customActionBar, layout);
+        ((Toolbar) customActionBar.getParent()).setContentInsetsAbsolute(0, 0);
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());  // Instantiate an adapter
         pager = (ViewPager) findViewById(R.id.pager); // Set up page view pager
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new SearchPageChangeListener(this));
@@ -189,8 +189,8 @@ public class Search extends android.support.v7.app.m {
     }
 
     // This is the pager adapter that will enable the user to swipe between fragments
-    public class PagerAdapter extends android.support.v4.app.E {
-        public PagerAdapter(android.support.v4.app.s fm) {
+    public class PagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+        public PagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             // The fragments live in static fields and are created once, so a new adapter reuses
             // the same instances.
@@ -199,21 +199,21 @@ public class Search extends android.support.v7.app.m {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Page 0 is the search page. Every other position returns the options page.
             if (position == 0) return searchFragment;
             else return optionsFragment;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) return getString(R.string.txt_search);
             else if (position == 1) return getString(R.string.txt_settings);
             else return null;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The pager always has exactly two pages.
             return 2;
         }
@@ -226,7 +226,7 @@ public class Search extends android.support.v7.app.m {
         RadioGroup optionsGroup;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_search_options, container, false);
             roomGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_search_room);
             roomGroup.setOnCheckedChangeListener(new RoomCheckListener(this));
@@ -253,8 +253,8 @@ public class Search extends android.support.v7.app.m {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
     }
 
@@ -271,7 +271,7 @@ public class Search extends android.support.v7.app.m {
         ResultAdapter resultAdapter;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             activity = b();
             View rootView = inflater.inflate(R.layout.fragment_search, container, false);
             searchView = (SearchView) rootView.findViewById(R.id.sv_search);
@@ -282,9 +282,9 @@ public class Search extends android.support.v7.app.m {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            resultList = (ObservableRecyclerView) y().findViewById(R.id.lv_search);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            resultList = (ObservableRecyclerView) getView().findViewById(R.id.lv_search);
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
             LinearLayoutManager llm = new LinearLayoutManager(b()); // This is the LayoutManager
@@ -406,18 +406,18 @@ public class Search extends android.support.v7.app.m {
                         }
                     }
                 }
-                resultAdapter.c();
+                resultAdapter.notifyDataSetChanged();
             }
         }
 
-        public class ResultAdapter extends RecyclerView.a_2<RecyclerView.w> {
-            public class LockedViewHolder extends RecyclerView.w {
+        public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+            public class LockedViewHolder extends RecyclerView.ViewHolder {
                 public LockedViewHolder(View v) {
                     super(v);
                 }
             }
 
-            public class ResultViewHolder extends RecyclerView.w implements View.OnClickListener {
+            public class ResultViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
                 public CardView cardView;
                 public ResultViewHolder(CardView v) {
                     super(v);
@@ -430,7 +430,7 @@ public class Search extends android.support.v7.app.m {
                     try {
                         // The adapter position indexes the results array directly, placeholders
                         // included.
-                        int position = resultList.h(view);
+                        int position = resultList.getChildLayoutPosition(view);
                         JSONObject json = ((Search) activity).results.getJSONObject(position);
                         // Items without a url are placeholders or the no-result message and are
                         // not opened.
@@ -442,8 +442,8 @@ public class Search extends android.support.v7.app.m {
                         // "comment12" or "comment12-3".
                         Pattern p = Pattern.compile("^#\\d+(-\\d+)?"); Matcher m = p.matcher(json.getString("pattern")); if (m.find()) intent.putExtra("scroll", "comment" + m.group(0).replace("#", ""));
                         intent.putExtra("title", json.getString("title").replaceAll("^\\d+: ", ""));
-                        android.support.v4.app.c_2 options = android.support.v4.app.c_2.a(SearchFragment.this.b(), a.b.g.f.l.a(cardView, "transition_background")); // Shared element transition from the card background
-                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.b(), intent, options.a());
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.a(SearchFragment.this.b(), android.support.v4.util.Pair.create(cardView, "transition_background")); // Shared element transition from the card background
+                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.b(), intent, options.toBundle());
                         // Focus is cleared after launching the result so the search box is not
                         // focused when returning.
                         searchView.clearFocus();
@@ -454,7 +454,7 @@ public class Search extends android.support.v7.app.m {
             }
 
             @Override
-            public RecyclerView.w b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 // Both conditions must match getItemViewType, so a type-2 view is built only for
                 // unpaid users.
                 if (viewType == 2 && !MyApplication.settings.getBoolean("is_paid", false)) {
@@ -469,7 +469,7 @@ public class Search extends android.support.v7.app.m {
 
             // Replace the contents of a view (invoked by the layout manager)
             @Override
-            public void b(RecyclerView.w viewHolder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
                 // - get element from your data set at this position
                 // - replace the contents of the view with that element
                 if (viewHolder instanceof LockedViewHolder) {
@@ -493,13 +493,13 @@ public class Search extends android.support.v7.app.m {
 
             // Return the size of your data set (invoked by the layout manager)
             @Override
-            public int a() {
+            public int getItemCount() {
                 // The count includes placeholders and the no-result item, not only real results.
                 return ((Search) activity).results.length();
             }
 
             @Override
-            public int b(int position) {
+            public int getItemViewType(int position) {
                 // Reserved positions are shown as locked items for users who haven't paid
                 if (MyApplication.notificationIds.contains(position) && !MyApplication.settings.getBoolean("is_paid", false)) return 2;
                 return 1;

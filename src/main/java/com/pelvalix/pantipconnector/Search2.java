@@ -95,11 +95,11 @@ public class Search2 extends AppCompatActivity {
         adsContainer = findViewById(R.id.ads_container);
 
         ActionBar mActionBar = getSupportActionBar();
-        mActionBar.g(false);
-        mActionBar.h(false);
-        mActionBar.d(true);
-        mActionBar.e(true);
-        mActionBar.f(false);
+        mActionBar.setDisplayShowTitleEnabled(false);
+        mActionBar.setDisplayUseLogoEnabled(false);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(false);
 
         final ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
@@ -114,7 +114,7 @@ public class Search2 extends AppCompatActivity {
         imageView.setColorFilter(MainActivity.currentTabIndex2);
 
         mActionBar.setCustomView(customNav, layout);
-        ((Toolbar) customNav.getParent()).a(0, 0);
+        ((Toolbar) customNav.getParent()).setContentInsetsAbsolute(0, 0);
 
         // The adapter reuses the static fragments when they already exist, so results and room
         // choices carry over to a new adapter.
@@ -237,9 +237,9 @@ public class Search2 extends AppCompatActivity {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            resultList = (ObservableRecyclerView) y().findViewById(R.id.lv_search);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            resultList = (ObservableRecyclerView) getView().findViewById(R.id.lv_search);
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
 
@@ -448,7 +448,7 @@ public class Search2 extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        int position = resultList.h(v);
+                        int position = resultList.getChildLayoutPosition(v);
                         JSONObject rowObject = ((Search2) hostActivity).searchResults.getJSONObject(position);
                         // Rows without a url (the not-found placeholder) are not clickable.
                         if (!rowObject.has("url"))
@@ -542,8 +542,8 @@ public class Search2 extends AppCompatActivity {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
         }
 
         public String getSelectedRoomTag() {
@@ -556,7 +556,7 @@ public class Search2 extends AppCompatActivity {
         }
     }
 
-    public class SearchPagerAdapter extends android.support.v4.app.E {
+    public class SearchPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         public SearchPagerAdapter(FragmentManager fm) {
             super(fm);
             if (optionsFragment == null)
@@ -580,7 +580,7 @@ public class Search2 extends AppCompatActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is the search page; every other position returns the options page.
             return position != 0 ? optionsFragment : searchFragment;
         }

@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 /**
  * Listen to changing page (and input data) in Search page
  */
-class SearchPageChangeListener implements ViewPager.f {
+class SearchPageChangeListener implements ViewPager.OnPageChangeListener {
 	final Search search;
 
 	SearchPageChangeListener(Search search) {
@@ -13,14 +13,14 @@ class SearchPageChangeListener implements ViewPager.f {
 	}
 
 	@Override
-	public void a(int position, float positionOffset, int positionOffsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both values are overwritten on every call, so Search only keeps the latest.
 		search.savedPosition = position;
 		search.savedOffset = positionOffsetPixels;
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Page 1 drops focus from the search field. With a single case, the missing break has no
 		// effect.
 		switch (position) {
@@ -47,6 +47,6 @@ class SearchPageChangeListener implements ViewPager.f {
 	}
 
 	@Override
-	public void a(int state) {}
+	public void onPageScrollStateChanged(int state) {}
 
 }

@@ -17,7 +17,7 @@ class SearchPageChangeListener2 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int page) {
+    public void onPageSelected(int page) {
 
         // Leaving the search page for page 1 clears focus from the search field.
         if(page == 1) {
@@ -42,7 +42,7 @@ class SearchPageChangeListener2 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 }

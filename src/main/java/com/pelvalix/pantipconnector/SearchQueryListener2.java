@@ -24,7 +24,7 @@ class SearchQueryListener2 implements SearchView.OnQueryTextListener {
     public boolean onQueryTextSubmit(String query) {
         try {
             ((Search2) search.hostActivity).searchResults = new JSONArray();
-            search.resultAdapter.c();
+            search.resultAdapter.notifyDataSetChanged();
             search.queryText = Search2.SearchSession.getQueryText();
             search.currentPage = 1;
             search.hasNextPage = true;

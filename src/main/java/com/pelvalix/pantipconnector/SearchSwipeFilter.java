@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class SearchSwipeFilter implements SwipeBack.a_2 {
+class SearchSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
 	final Search2 search;
 
 	SearchSwipeFilter(Search2 search2) {
@@ -15,11 +15,11 @@ class SearchSwipeFilter implements SwipeBack.a_2 {
 	 * Only search.viewPager can get true, as decided below. Every other view gets false.
 	 */
 	@Override
-	public boolean a(View view, int dx, int x, int y)
+	public boolean isViewDraggable(View view, int dx, int x, int y)
 	{
 		// The pager keeps the drag unless it sits at an edge and the drag goes past that edge
 		if (view == search.viewPager) {
-			return (search.unusedCountA != 0 || search.unusedCountB != 0 || dx < 0) && (search.unusedCountA != search.pagerAdapter.a() - 1 || dx > 0);
+			return (search.unusedCountA != 0 || search.unusedCountB != 0 || dx < 0) && (search.unusedCountA != search.pagerAdapter.getCount() - 1 || dx > 0);
 		}
 		return false;
 	}

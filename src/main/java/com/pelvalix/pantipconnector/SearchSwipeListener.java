@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class SearchSwipeListener implements SwipeBack.a_2 {
+class SearchSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
 
 	final Search search;
 
@@ -13,7 +13,7 @@ class SearchSwipeListener implements SwipeBack.a_2 {
 	}
 
 	@Override
-	public boolean a(View view, int dragEdge, int arg2, int arg3) {
+	public boolean isViewDraggable(View view, int dragEdge, int arg2, int arg3) {
 		if(view==this.search.pager){
 			// True unless the pager is on page 0 with zero offset and dragEdge >= 0, or on the
 			// last page with dragEdge <= 0. Other views always give false.

@@ -40,7 +40,7 @@ import java.io.File;
  * Settings screen with three pages in a ViewPager. Each page registers this activity as its scroll
  * view's callbacks, so scrolling a page moves the shared tab strip.
  */
-public class Settings extends android.support.v7.app.m implements com.github.ksoichiro.android.observablescrollview.h {
+public class Settings extends android.support.v7.app.AppCompatActivity implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
     SettingsPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
@@ -116,7 +116,7 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * Set in onCreate. finish() passes it to applyTransition, so it must be assigned before any
      * finish() call.
      */
-    private android.support.v7.app.m activity;
+    private android.support.v7.app.AppCompatActivity activity;
 
     @Override
     protected void onCreate(Bundle paramBundle) {
@@ -148,14 +148,14 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
         hiddenTabView = findViewById(R.id.tabs);
         hiddenTopView = findViewById(R.id.tool_bar);
 
-        android.support.v7.app.a_2 ab = j();
-        ab.g(false);
-        ab.h(false);
-        ab.d(true);
-        ab.e(true);
-        ab.f(false);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowHomeEnabled(false);
 
-        android.support.v7.app.a_2.a_3 params_ac = new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        android.support.v7.app.ActionBar.LayoutParams params_ac = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Inflated with the toolbar as parent so its layout params resolve, but attachToRoot is
         // false because it is added through ab.a() below.
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -164,12 +164,12 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
         tvTitle_actionbar.setText(getString(R.string.title_activity_settings));
         ivTitle_actionbar.setImageResource(R.drawable.settings);
         ivTitle_actionbar.setColorFilter(MainActivity.currentTabIndex2);
-        ab.a(customNav, params_ac);
-        ((Toolbar) customNav.getParent()).a(0, 0);
+        ab.setCustomView(customNav, params_ac);
+        ((Toolbar) customNav.getParent()).setContentInsetsAbsolute(0, 0);
 
         // The adapter's constructor also creates the three page fragments and stores them in the
         // fields below. Those fields are null until this line runs.
-        pagerAdapter = new SettingsPagerAdapter(d());
+        pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -221,18 +221,18 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
          * the page never writes the values back.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
             signature_edit = (EditText) rootView.findViewById(R.id.signature);
             scrollView = (ObservableScrollView) rootView.findViewById(R.id.lv_TopicList);
 
-            Activity activity = this.b();
+            Activity activity = this.getActivity();
             // The header auto-hides only when the host can take the callbacks and
             // auto_hide_top_bar is on (default true). Otherwise the header stays put.
-            if (activity instanceof com.github.ksoichiro.android.observablescrollview.h && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
+            if (activity instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 scrollView.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
-                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.h) activity);
+                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) activity);
             }
 
             // Defaults to an empty signature when nothing is stored.
@@ -373,27 +373,27 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
         }
 
         @Override
-        public void e(Bundle savedInstanceState) {
-            super.e(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public void f(Bundle outState) {
-            super.f(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
         }
 
         @Override
-        public void M() {
+        public void onPause() {
             // The signature is saved here rather than on every keystroke, before handing on to
             // super.M().
             MyApplication.settingsEditor.putString("signature", signature_edit.getText().toString());
             MyApplication.settingsEditor.apply();
-            super.M();
+            super.onPause();
         }
 
         @Override
-        public void N() {
-            super.N();
+        public void onResume() {
+            super.onResume();
         }
     }
 
@@ -403,15 +403,15 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
     public static class TabSettingsFragment extends Fragment{
         View rootView;
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_settings_tab, container, false);
 
             ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.lv_TopicList);
 
-            Activity activity = this.b();
-            if (activity instanceof com.github.ksoichiro.android.observablescrollview.h && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
+            Activity activity = this.getActivity();
+            if (activity instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 scrollView.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
-                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.h) activity);
+                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) activity);
             }
 
             final CheckBox tag_tab_obj = (CheckBox) rootView.findViewById(R.id.tab_tag);
@@ -562,14 +562,14 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
          * attached, because that listener changes them.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_settings_layout, container, false);
 
             ObservableScrollView scrollView = (ObservableScrollView) rootView.findViewById(R.id.lv_TopicList);
-            Activity activity = this.b();
-            if (activity instanceof com.github.ksoichiro.android.observablescrollview.h && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
+            Activity activity = this.getActivity();
+            if (activity instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 scrollView.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
-                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.h) activity);
+                scrollView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) activity);
             }
 
             final SwitchCompat show_bookmark_button_obj=(SwitchCompat) rootView.findViewById(R.id.show_bookmark);
@@ -705,8 +705,8 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
         return pagerAdapter.c(viewPager.getCurrentItem());
     }
 
-    public class SettingsPagerAdapter extends android.support.v4.app.C {
-        public SettingsPagerAdapter(android.support.v4.app.s fm) {
+    public class SettingsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public SettingsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             settingsFragment = new GeneralSettingsFragment();
             tabFragment = new TabSettingsFragment();
@@ -716,11 +716,11 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
          * Page count. It must match the cases in c() and a(int).
          */
         @Override
-        public int a() {
+        public int getCount() {
             return 3;
         }
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return settingsFragment;
@@ -733,7 +733,7 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
             return settingsFragment;
         }
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return getString(R.string.txt_settings);
@@ -908,7 +908,7 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
             if (i != viewPager.getCurrentItem()) {
                 Fragment f = pagerAdapter.c(i);
                 if (f!= null) {
-                    View v = f.y();
+                    View v = f.getView();
                     if (v != null) {
                         adjustFragmentScroll(viewST, v, scrollY_TOP);
                     }
@@ -922,12 +922,12 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * px toolbar gives -56. The check avoids restarting when already there.
      */
     private void hideTabBar() {
-        float scrollTranslationY = b.d.c.a_2.a(hiddenTabView);
+        float scrollTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView);
         float scrollTranslationTitle = -hiddenTopView.getHeight();
         // The other pages are still updated when the strip is already at the target.
         if (scrollTranslationY !=  scrollTranslationTitle) {
-            b.d.c.b_2.a(hiddenTabView).a();
-            b.d.c.b_2.a(hiddenTabView).a(scrollTranslationTitle).a(200L).b();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).translationY(scrollTranslationTitle).setDuration(200L).start();
         }
         updateOtherFragments(false);
     }
@@ -936,15 +936,15 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * The target is 0, the value isTabBarShown() tests for.
      */
     final void showTabBar() {
-        if (b.d.c.a_2.a(hiddenTabView) != 0.0F) {
-            b.d.c.b_2.a(hiddenTabView).a();
-            b.d.c.b_2.a(hiddenTabView).a(0.0F).a(200L).b();
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) != 0.0F) {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).translationY(0.0F).setDuration(200L).start();
         }
         updateOtherFragments(true);
     }
 
     @Override
-    public void c() {
+    public void onDownMotionEvent() {
     }
 
     /**
@@ -952,10 +952,10 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * it is.
      */
     @Override
-    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
             int toolbarHeight = hiddenTopView.getHeight();
-            float currentHeaderTranslationY = b.d.c.a_2.a(hiddenTabView);
+            float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView);
             // The base is taken at the start of a drag unless the header is already fully hidden.
             // In that case the old base (0 after a reset) is kept.
             if (firstScroll && (-toolbarHeight < currentHeaderTranslationY)) {
@@ -963,9 +963,9 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
             }
             // E.g. toolbar 56 px, base 100, scrollY 130: the first argument is -30, and the other
             // two are -56 and 0.
-            float headerTranslationY = com.github.ksoichiro.android.observablescrollview.l.a(-(scrollY -scrollBaseY), -toolbarHeight, 0.0F);
-            b.d.c.b_2.a(hiddenTabView).a();
-            b.d.c.a_2.a(hiddenTabView, headerTranslationY);
+            float headerTranslationY = com.github.ksoichiro.android.observablescrollview.ScrollUtils.getFloat(-(scrollY -scrollBaseY), -toolbarHeight, 0.0F);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
+            com.nineoldandroids.view.ViewHelper.setTranslationY(hiddenTabView, headerTranslationY);
         }
     }
 
@@ -974,26 +974,26 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * view or its list cannot be found.
      */
     @Override
-    public void a(com.github.ksoichiro.android.observablescrollview.k destinationState) {
+    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState destinationState) {
         scrollBaseY=0;
         Fragment tempFrag=getCurrentFragment();
         if(tempFrag==null){return;}
-        View tempView=tempFrag.y();
+        View tempView=tempFrag.getView();
         if(tempView==null){return;}
         // Despite its name, this holds the tab strip's height, not the toolbar's.
         int toolbarHeight = hiddenTabView.getHeight();
 
         // Every page layout must use the id lv_TopicList for its scroll view, or this callback
         // does nothing.
-        com.github.ksoichiro.android.observablescrollview.m tv1=(com.github.ksoichiro.android.observablescrollview.m) tempView.findViewById(R.id.lv_TopicList);
+        com.github.ksoichiro.android.observablescrollview.Scrollable tv1=(com.github.ksoichiro.android.observablescrollview.Scrollable) tempView.findViewById(R.id.lv_TopicList);
         if(tv1 == null)return;
 
         final int currentS=tv1.getCurrentScrollY();
 
-        if(destinationState==com.github.ksoichiro.android.observablescrollview.k.DOWN){
+        if(destinationState==com.github.ksoichiro.android.observablescrollview.ScrollState.DOWN){
             // Down and show menu bar
             showTabBar();
-        }else if(destinationState==com.github.ksoichiro.android.observablescrollview.k.UP){
+        }else if(destinationState==com.github.ksoichiro.android.observablescrollview.ScrollState.UP){
             // Hides only once the page has scrolled at least the tab strip's height; e.g. with a
             // 48 px strip, 30 shows and 48 hides.
             if(toolbarHeight <= currentS){
@@ -1017,7 +1017,7 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
 
     // The offset is computed but not applied to the other pages.
     private void adjustFragmentScroll(boolean performShow,View tempView, int scrollY_TOP) {
-        com.github.ksoichiro.android.observablescrollview.m tv=(com.github.ksoichiro.android.observablescrollview.m) tempView.findViewById(R.id.lv_TopicList);
+        com.github.ksoichiro.android.observablescrollview.Scrollable tv=(com.github.ksoichiro.android.observablescrollview.Scrollable) tempView.findViewById(R.id.lv_TopicList);
         if (tv != null) {
             int logTarget;
             if(performShow) {
@@ -1032,13 +1032,13 @@ public class Settings extends android.support.v7.app.m implements com.github.kso
      * Exact float equality. Any part-way value counts as neither hidden nor shown.
      */
     private boolean isTabBarHidden() {
-        return b.d.c.a_2.a(hiddenTabView) == -hiddenTopView.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) == -hiddenTopView.getHeight();
     }
 
     /**
      * Exact comparison with 0, so only a fully restored strip counts as shown.
      */
     private boolean isTabBarShown() {
-        return b.d.c.a_2.a(hiddenTabView) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) == 0;
     }
 }

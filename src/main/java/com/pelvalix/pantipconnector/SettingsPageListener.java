@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.support.v4.view.ViewPager;
 
-class SettingsPageListener implements ViewPager.f {
+class SettingsPageListener implements ViewPager.OnPageChangeListener {
     final Settings settings;
 
     SettingsPageListener(Settings settings) {
@@ -11,19 +11,19 @@ class SettingsPageListener implements ViewPager.f {
 
     // Page scrolled
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         settings.scrollStateA = position;
         settings.scrollStateB = positionOffsetPixels;
     }
 
     // Page selected
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         settings.showTabBar();
     }
 
     // Scroll state changed
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

@@ -201,17 +201,17 @@ public class SlidingTabLayout extends HorizontalScrollView {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The state is kept so the page-selected callback can tell whether scrolling is
             // already moving the strip.
             this.scrollState = state;
             if (SlidingTabLayout.this.pageChangeListener != null) {
-                SlidingTabLayout.this.pageChangeListener.a(state);
+                SlidingTabLayout.this.pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The strip jumps directly only when the last recorded state is 0; otherwise
             // onPageScrolled positions it.
             if (this.scrollState == 0) {
@@ -224,7 +224,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 SlidingTabLayout.this.tabStrip.getChildAt(i).setSelected(position == i);
             }
             if (SlidingTabLayout.this.pageChangeListener != null) {
-                SlidingTabLayout.this.pageChangeListener.b(position);
+                SlidingTabLayout.this.pageChangeListener.onPageSelected(position);
             }
         }
     }

@@ -39,7 +39,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
     private int scrollOffset;
     private int tabTextResId;
     private ViewPager viewPager;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private final SlidingTabStrip tabStrip;
     private boolean distributeEvenly;
     private SparseArray<String> tabTitles = new SparseArray<>();
@@ -55,7 +55,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
         this.distributeEvenly = distributeEvenly;
     }
 
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageChangeListener = listener;
     }
 
@@ -79,12 +79,12 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
         }
     }
 
-    private class TabPageChangeListener implements ViewPager.f {
+    private class TabPageChangeListener implements ViewPager.OnPageChangeListener {
         private int scrollState;
 
         // Page scrolled
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int tabCount = tabStrip.getChildCount();
             if ((tabCount == 0) || (position < 0) || (position >= tabCount)) {
                 // If we have no tabs, or we're off screen, do nothing
@@ -102,13 +102,13 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
             scrollToTab(position, extraOffset);
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+                pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         // Page selected
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Only when idle: during a drag, the scrolled callback has already moved the indicator
             // and the strip.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
@@ -121,18 +121,18 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
                 tabStrip.getChildAt(i).setSelected(position == i);
             }
             if (pageChangeListener != null) {
-                pageChangeListener.b(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
 
         // Scroll state changed
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // Kept so that the selection callback can tell whether a drag is in progress.
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 

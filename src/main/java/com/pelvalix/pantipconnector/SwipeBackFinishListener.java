@@ -5,18 +5,18 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-final class SwipeBackFinishListener implements com.hannesdorfmann.swipeback.b.a_2 {
+final class SwipeBackFinishListener implements SwipeBack.SwipeBackListener {
 
     SwipeBackFinishListener() {
     }
 
     @Override
-    public void a(SwipeBack swipeBack, float v, int i) {
+    public void onOffsetChanged(SwipeBack swipeBack, float v, int i) {
 
     }
 
     @Override
-    public void a(SwipeBack swipeBack, Activity activity, View view) {
+    public void onPrepareSwipeBackView(SwipeBack swipeBack, Activity activity, View view) {
 
     }
 
@@ -25,13 +25,13 @@ final class SwipeBackFinishListener implements com.hannesdorfmann.swipeback.b.a_
      * suppresses the exit animation. The other callbacks do nothing.
      */
     @Override
-    public void a(SwipeBack swipeBack, Activity activity) {
+    public void onSwipeBackCompleted(SwipeBack swipeBack, Activity activity) {
         activity.finish();
         activity.overridePendingTransition(0, 0);
     }
 
     @Override
-    public void b(SwipeBack swipeBack, Activity activity) {
+    public void onSwipeBackReseted(SwipeBack swipeBack, Activity activity) {
 
     }
 }

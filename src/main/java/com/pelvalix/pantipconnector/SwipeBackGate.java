@@ -8,7 +8,7 @@ import com.hannesdorfmann.swipeback.SwipeBack;
  * Swipe-back gate for a Display screen; it reads that activity's web view and emoticon panel on
  * every check.
  */
-class SwipeBackGate implements SwipeBack.a_2 {
+class SwipeBackGate implements SwipeBack.OnInterceptMoveEventListener {
 	final Display activity;
 
 	SwipeBackGate(Display activity) {
@@ -17,7 +17,7 @@ class SwipeBackGate implements SwipeBack.a_2 {
 
 	// Swipe-back is blocked while the content view handles the touch or the emoticon panel is shown.
 	@Override
-	public boolean a(View v, int x, int y, int orientation) {
-		return activity.webView.isHandlingTouch() || activity.emoticonPanel.getVisibility() == View.VISIBLE;
+	public boolean isViewDraggable(View v, int x, int y, int orientation) {
+		return activity.webView.canScrollHorizontally(-x) || activity.emoticonPanel.getVisibility() == View.VISIBLE;
 	}
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class SwipeGuardListener implements SwipeBack.a_2 {
+class SwipeGuardListener implements SwipeBack.OnInterceptMoveEventListener {
     final new2 activity;
 
     SwipeGuardListener(new2 activity) {
@@ -14,7 +14,7 @@ class SwipeGuardListener implements SwipeBack.a_2 {
     /**
      * True only while new2's imageContainer is visible.
      */
-    public boolean a(View view, int x, int y, int z) {
+    public boolean isViewDraggable(View view, int x, int y, int z) {
         return activity.imageContainer.getVisibility() == View.VISIBLE;
     }
 }

@@ -22,9 +22,9 @@ class SwitchToggleListener implements CompoundButton.OnCheckedChangeListener {
             toggle.setClickable(false);
             // Unchecked runs "pop" and checked runs "push".
             if (!toggle.isChecked()) {
-                owner.new PushPopTask(owner, toggle).execute("pop");
+                owner.new BookmarkToggleTask(owner, toggle).execute("pop");
             } else {
-                owner.new PushPopTask(owner, toggle).execute("push");
+                owner.new BookmarkToggleTask(owner, toggle).execute("push");
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.pelvalix.pantipconnector;
 
 import android.content.Intent;
-import android.support.v4.app.c_2;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import a.b.g.f.l;
+import android.support.v4.util.Pair;
 
 class TagChildClickListener implements ExpandableListView.OnChildClickListener {
     final MainActivity.ForumFragment owner;
@@ -29,7 +29,7 @@ class TagChildClickListener implements ExpandableListView.OnChildClickListener {
             // The shared-title animation stays on unless "enable_animation4" was saved as false.
             boolean enableAnimation = MyApplication.settings.getBoolean("enable_animation4", true);
             c_2 options = enableAnimation ?
-                    c_2.a(this.owner.activity, l.a(view.findViewById(R.id.tag_name), "transition_title"))
+                    c_2.a(this.owner.activity, Pair.create(view.findViewById(R.id.tag_name), "transition_title"))
                     : c_2.a(this.owner.activity);
             MyApplication.startActivityWithOptions(this.owner.activity, groupIntent, options.a());
         }

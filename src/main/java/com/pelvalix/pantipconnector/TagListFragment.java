@@ -29,16 +29,16 @@ public class TagListFragment extends Fragment {
     Activity activity;
 
     @Override
-    public void N() {
+    public void onResume() {
         // Tries again here; loadTags returns early until the host page HTML exists.
-        super.N();
+        super.onResume();
 
         loadTags();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_topic_list_tag, container, false);
 
         ObservableListView listView = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
@@ -49,8 +49,8 @@ public class TagListFragment extends Fragment {
             // only if the activity implements the callback type.
             if (MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 listView.setTouchInterceptionViewGroup((ViewGroup) topicList.findViewById(R.id.root));
-                if (topicList instanceof com.github.ksoichiro.android.observablescrollview.h) {
-                    listView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.h) topicList);
+                if (topicList instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) {
+                    listView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) topicList);
                 }
             }
         }
@@ -73,8 +73,8 @@ public class TagListFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void loadTags() {
@@ -103,8 +103,8 @@ public class TagListFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 

@@ -32,12 +32,12 @@ class TopicClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("topic_id", topic.getString("topic_id"));
             intent.putExtra("title", topic.getString("topic_name"));
 
-            android.support.v4.app.c_2 options = android.support.v4.app.c_2.a(
+            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.a(
                     host.activity,
-                    a.b.g.f.l.a(v, "transition_background"),
-                    a.b.g.f.l.a(v.findViewById(R.id.recommend_topic_name), "transition_title")
+                    android.support.v4.util.Pair.create(v, "transition_background"),
+                    android.support.v4.util.Pair.create(v.findViewById(R.id.recommend_topic_name), "transition_title")
             );
-            MyApplication.startActivityRespectingAnimation(host.activity, intent, options.a());
+            MyApplication.startActivityRespectingAnimation(host.activity, intent, options.toBundle());
         } catch (Exception e) {
             MyApplication.showError(e, "094");
         }

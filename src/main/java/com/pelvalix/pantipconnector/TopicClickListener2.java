@@ -25,7 +25,7 @@ class TopicClickListener2 implements View.OnClickListener {
     public void onClick(View v) {
         // The position indexes the adapter's topics array directly, so the padding placeholder and
         // ad slots count toward it.
-        int position = adapter.fragment.topicList.h(v);
+        int position = adapter.fragment.topicList.getChildLayoutPosition(v);
         MyApplication.dimImages((ImageView) v.findViewById(R.id.cover_img), (ImageView) v.findViewById(R.id.topic_icon));
         final TextView topicName = (TextView) v.findViewById(R.id.topic_name);
         topicName.setTextColor(MainActivity.disabledTagColor);
@@ -39,8 +39,8 @@ class TopicClickListener2 implements View.OnClickListener {
                 intent.putExtra("topic_id", item.getString("_id"));
                 intent.putExtra("title", item.getString("disp_topic"));
                 ActivityOptionsCompat.makeSceneTransitionAnimation(adapter.fragment.b(),
-                        a.b.g.f.l.a(v, "transition_background"),
-                        a.b.g.f.l.a(topicName, "transition_title"));
+                        android.support.v4.util.Pair.create(v, "transition_background"),
+                        android.support.v4.util.Pair.create(topicName, "transition_title"));
                 MyApplication.startActivityWithOptions(adapter.fragment.b(), intent, null);
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ class TopicItemClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("name", owner.titles.get(position));
 
             android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(owner.b());
-            MyApplication.startActivityWithOptions(owner.b(), intent, options.a());
+            MyApplication.startActivityWithOptions(owner.b(), intent, options.toBundle());
         } catch (Exception e) {
             MyApplication.showError(e, "106");
         }

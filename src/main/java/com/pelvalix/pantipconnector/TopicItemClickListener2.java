@@ -26,8 +26,8 @@ class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
             intent.putExtra("url", MainActivity.cachedImages.getJSONObject(position).getString("url"));
             // When enable_animation4 is on (the default is true), the tag_name view is shared
             // under "transition_title". Otherwise a plain scene transition is used.
-            ActivityOptionsCompat option = MyApplication.settings.getBoolean("enable_animation4", true) ? ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity, a.b.g.f.l.a(v.findViewById(R.id.tag_name), "transition_title")) : ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity);
-            MyApplication.startActivityWithOptions(owner.activity, intent, option.a());
+            ActivityOptionsCompat option = MyApplication.settings.getBoolean("enable_animation4", true) ? ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity, android.support.v4.util.Pair.create(v.findViewById(R.id.tag_name), "transition_title")) : ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity);
+            MyApplication.startActivityWithOptions(owner.activity, intent, option.toBundle());
         } catch (Exception e) {
             MyApplication.showError(e, "025");
         }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.E;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -127,11 +127,11 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 		setSupportActionBar(((Toolbar) findViewById(R.id.tool_bar)));
 		
 		actionBar = getSupportActionBar();
-		actionBar.g(false);
-		actionBar.h(false);
-		actionBar.d(true);
-		actionBar.e(true);
-		actionBar.f(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(false);
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
@@ -143,7 +143,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 		actionBar.setCustomView(actionBarView, lp);
 
 		Toolbar parent = (Toolbar)actionBarView.getParent();
-		parent.a(0, 0);
+		parent.setContentInsetsAbsolute(0, 0);
 
 	    if(this.getIntent().hasExtra("name")) {
 	      		title = this.getIntent().getStringExtra("name");
@@ -545,7 +545,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 		// The fab is hidden when the screen pauses, if it is visible.
 		if(topicListFragment != null && topicListFragment.fab != null && topicListFragment.fab.isShown())
         {
-            topicListFragment.fab.a();
+            topicListFragment.fab.hide();
         }
 		MyApplication.resumeAdView();
 	}
@@ -831,7 +831,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     public void onScrollChanged(int dx, boolean firstScroll, boolean dragging) {
       if(dragging) {
         int toolbarHeight = toolBarView.getHeight();
-        float currentHeaderTranslationY = b.d.c.a_2.a(tabsView);
+        float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
         // scrollBase is captured on the first drag event, and only while currentHeaderTranslationY
         // is above -toolbarHeight, so the header moves relative to where the drag began.
         if(firstScroll) {
@@ -843,8 +843,8 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         // Translation is -(dx - scrollBase), clamped to [-toolbarHeight, 0]. With toolbar 56 and
         // scrollBase 100: dx 130 gives -30, and dx 200 gives -56.
         float headerTranslationY = ScrollUtils.getFloat(-(dx - scrollBase), -toolbarHeight, 0);
-        b.d.c.b_2.a(tabsView).a();
-        b.d.c.a_2.a(tabsView, headerTranslationY);
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+        com.nineoldandroids.view.ViewHelper.setTranslationY(tabsView, headerTranslationY);
       }
     }
 
@@ -897,19 +897,19 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     final boolean isTopBarHidden() {
       // This is exact float equality, which holds when the value equals -toolbar height exactly,
       // as hideTopBar sets it.
-      return b.d.c.a_2.a(tabsView) == -toolBarView.getHeight();
+      return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == -toolBarView.getHeight();
     }
 
     private boolean isTopBarShown() {
-      return b.d.c.a_2.a(tabsView) == 0.0f;
+      return com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) == 0.0f;
     }
 
     final void showTopBar() {
 
-      if(b.d.c.a_2.a(tabsView) != 0.0f) {
-        b.d.c.b_2.a(tabsView).a();
+      if(com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView) != 0.0f) {
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
         // Animates over 200 ms. Both show and hide call the same chain first, before animating.
-        b.d.c.b_2.a(tabsView).a(0.0f).a(200L).b();
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(0.0f).setDuration(200L).start();
       }
 
       updateOtherPages(true);
@@ -922,15 +922,15 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 
         if (f == topicListFragment && topicListFragment != null && topicListFragment.layoutManager != null) {
 
-          int itemCount = topicListFragment.layoutManager.G();
+          int itemCount = topicListFragment.layoutManager.findFirstVisibleItemPosition();
           if (itemCount > 20) {
             ImageButton b = topicListFragment.fab;
             if (b != null) {
               if (b.getVisibility() != View.VISIBLE) {
                 topicListFragment.fab.setVisibility(View.VISIBLE);
               }
-              if(!topicListFragment.fab.b()) {
-                topicListFragment.fab.c();
+              if(!topicListFragment.fab.isVisible()) {
+                topicListFragment.fab.show();
               }
             }
           }
@@ -939,11 +939,11 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     }
 
     private void hideTopBar() {
-      float headerTranslationY = b.d.c.a_2.a(tabsView);
+      float headerTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
       float yTranslation = -toolBarView.getHeight();
       if(headerTranslationY != yTranslation) {
-        b.d.c.b_2.a(tabsView).a();
-        b.d.c.b_2.a(tabsView).a(yTranslation).a(200L).b();
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).translationY(yTranslation).setDuration(200L).start();
       }
 
       updateOtherPages(false);
@@ -953,7 +953,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
       // Hiding the bar also hides the fab if it is shown.
       if(f == topicListFragment && topicListFragment != null && topicListFragment.fab != null) {
         if(topicListFragment.fab.isShown()) {
-          topicListFragment.fab.a();
+          topicListFragment.fab.hide();
         }
       }
     }

@@ -82,7 +82,7 @@ public class TopicListFragment extends Fragment {
         topicList.setLayoutManager(layoutManager);
         fab.setOnClickListener(new ScrollToTopClickListener3(this));
         scrollListener = new EndlessScrollListener(this, layoutManager);
-        topicList.a(scrollListener);
+        topicList.addOnScrollListener(scrollListener);
 
         // Fetches the first page only when the list is empty, so a rebuilt view keeps the topics
         // already loaded.
@@ -91,18 +91,18 @@ public class TopicListFragment extends Fragment {
     }
 
     @Override
-    public void I() {
+    public void onDestroy() {
         // Cancels an unfinished load so its onPostExecute does not run against this fragment
         // afterwards.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
             loadTask.cancel(true);
 
-        super.I();
+        super.onDestroy();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = b();
 
         // Re-reads the url from the intent unless it is already set and state is being restored.
@@ -119,9 +119,9 @@ public class TopicListFragment extends Fragment {
         }
         // Room pages and tag or club pages pass different tab-height-based offsets.
         if (!isTagPage && !isClubPage)
-            swipeRefresh.a(false, 0, (int) t().getDimension(R.dimen.tab_height) * 2);
+            swipeRefresh.setProgressViewOffset(false, 0, (int) getResources().getDimension(R.dimen.tab_height) * 2);
         else
-            swipeRefresh.a(false, -(int) (t().getDimension(R.dimen.tab_height)), (int) (t().getDimension(R.dimen.tab_height)));
+            swipeRefresh.setProgressViewOffset(false, -(int) (getResources().getDimension(R.dimen.tab_height)), (int) (getResources().getDimension(R.dimen.tab_height)));
 
         // Shows the spinner only while nothing has been loaded yet.
         if (topics.length() == 0)
@@ -227,7 +227,7 @@ public class TopicListFragment extends Fragment {
         // A new empty array makes setupRecyclerView build a fresh adapter and fetch page 1.
         topics = new JSONArray();
         if (adapter != null)
-            adapter.a(0, oldSize);
+            adapter.notifyItemRangeRemoved(0, oldSize);
         setupRecyclerView();
     }
 
@@ -324,8 +324,8 @@ public class TopicListFragment extends Fragment {
 
                 // Matches the placeholder entry that onPostExecute creates when the server returns
                 // no topic array. Its vote and comment icons are hidden.
-                if (item.has("disp_topic") && item.getString("disp_topic").equals(TopicListFragment.this.a(R.string.txt_not_found))) {
-                    tvTopicName.setText(TopicListFragment.this.a(R.string.txt_not_found));
+                if (item.has("disp_topic") && item.getString("disp_topic").equals(TopicListFragment.this.getString(R.string.txt_not_found))) {
+                    tvTopicName.setText(TopicListFragment.this.getString(R.string.txt_not_found));
                     holder.cardView.findViewById(R.id.image_vote).setVisibility(View.GONE);
                     holder.cardView.findViewById(R.id.image_comment).setVisibility(View.GONE);
                 } else {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class TopicListSwipeBackListener implements SwipeBack.a_2 {
+class TopicListSwipeBackListener implements SwipeBack.OnInterceptMoveEventListener {
     final TopicList topicList;
 
     TopicListSwipeBackListener(TopicList topicList) {
@@ -16,7 +16,7 @@ class TopicListSwipeBackListener implements SwipeBack.a_2 {
      * direction gives false. On the last tab only a positive direction gives true.
      */
     @Override
-    public boolean a(View view, int direction, int x, int y) {
+    public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == topicList.viewPager) {
             if (topicList.currentTab == 0 && topicList.scrollOffset == 0 && direction >= 0)
                 return false;

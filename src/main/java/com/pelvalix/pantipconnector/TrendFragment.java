@@ -36,15 +36,15 @@ public class TrendFragment extends Fragment {
     String roomName;
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         // refreshLayout is cleared here, and the load task null-checks it before use.
-        super.K();
+        super.onDestroyView();
         refreshLayout = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_topic_list_trend, container, false);
@@ -84,7 +84,7 @@ public class TrendFragment extends Fragment {
         // The room is stored under "name", the same key later read into roomName with "" as the
         // default.
         args.putString("name", roomName);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -96,17 +96,17 @@ public class TrendFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Setup refresh listener which triggers new data loading
-        refreshLayout = (SwipeRefreshLayout) y().findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
 
         // Offset the refresh indicator below the tabs
         if (!((TopicList) b()).tabsHidden && !((TopicList) b()).tabsHidden) {
             // Reached only when the host, cast to TopicList, shows its tabs; the indicator then
             // sits twice the tab height down, e.g. 96 px for a 48 px tab_height.
-            refreshLayout.setProgressViewOffset(false, 0, (int) (t().getDimension(R.dimen.tab_height) * 2));
+            refreshLayout.setProgressViewOffset(false, 0, (int) (getResources().getDimension(R.dimen.tab_height) * 2));
         }
 
         refreshLayout.setOnRefreshListener(new TrendRefreshListener(this));
@@ -120,7 +120,7 @@ public class TrendFragment extends Fragment {
 
         // roomName must be set before loadTrend because the task builds its URL from it; a missing
         // name leaves the r parameter empty.
-        roomName = g().getString("name", "");
+        roomName = getArguments().getString("name", "");
         // Fetches only when the lists are empty, so topics already held are reused.
         if (topicTitles.size() == 0) loadTrend();
     }

@@ -75,7 +75,7 @@ public class WebsocketService extends Service {
         Log.d("Websocket", logMessage);
     }
 
-    private final class PushSocketListener extends com.pelvalix.pantipconnector.WebSocketListener {
+    private final class PushSocketListener extends okhttp3.WebSocketListener {
         String token = "";
         String authKey = "";
 
@@ -85,7 +85,7 @@ public class WebsocketService extends Service {
         }
 
         @Override
-        public void b(WebSocket webSocket, int code, String reason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
             logMessage("Pantip Connector Service Closing : " + code + " / " + reason);
         }
@@ -152,7 +152,7 @@ public class WebsocketService extends Service {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            logMessage("Receiving bytes : " + bytes.k());
+            logMessage("Receiving bytes : " + bytes.hex());
         }
 
         @Override
@@ -164,9 +164,9 @@ public class WebsocketService extends Service {
                 try {
                     Thread.sleep(10000);
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.b("wss://pantip.com/deep/deepstream");
-                    Request request = requestBuilder.a();
-                    com.pelvalix.pantipconnector.WebSocketListener listener = new PushSocketListener();
+                    requestBuilder.url("wss://pantip.com/deep/deepstream");
+                    Request request = requestBuilder.build();
+                    okhttp3.WebSocketListener listener = new PushSocketListener();
                     OkHttpClient client = new OkHttpClient();
                     client.newWebSocket(request, listener);
                 } catch (InterruptedException e) {
@@ -184,9 +184,9 @@ public class WebsocketService extends Service {
         @Override
         public void handleMessage(Message msg) {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.b("wss://pantip.com/deep/deepstream");
-            Request request = requestBuilder.a();
-            com.pelvalix.pantipconnector.WebSocketListener listener = new PushSocketListener();
+            requestBuilder.url("wss://pantip.com/deep/deepstream");
+            Request request = requestBuilder.build();
+            okhttp3.WebSocketListener listener = new PushSocketListener();
             OkHttpClient client = new OkHttpClient();
             client.newWebSocket(request, listener);
         }
@@ -209,25 +209,25 @@ public class WebsocketService extends Service {
         PendingIntent actionIntent = PendingIntent.getActivity(context, 0, broadcastIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.c(R.drawable.logo2);
-        builder.c(title);
-        NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-        bigTextStyle.a(body);
-        builder.a(bigTextStyle);
-        builder.b(body);
-        builder.a(true);
-        builder.a(actionIntent);
+        builder.setSmallIcon(R.drawable.logo2);
+        builder.setContentTitle(title);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
+        builder.setStyle(bigTextStyle);
+        builder.setContentText(body);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(actionIntent);
 
         if (MyApplication.settings.getBoolean("notification_sound", true)) {
             Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.a(notificationSound);
+            builder.setSound(notificationSound);
         }
 
         if (MyApplication.settings.getBoolean("notification_vibrate", true)) {
-            builder.a(new long[]{});
+            builder.setVibrate(new long[]{});
         }
         if (notificationManager != null) {
-            notificationManager.notify(Integer.parseInt(notificationId), builder.a());
+            notificationManager.notify(Integer.parseInt(notificationId), builder.build());
         }
     }
 }

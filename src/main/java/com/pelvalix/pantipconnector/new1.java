@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * to "6" to openForm, which opens new2. When started with a "club_url" extra, it first fetches the
  * club id.
  */
-public class new1 extends android.support.v7.app.m {
+public class new1 extends android.support.v7.app.AppCompatActivity {
     // Loads the club's new-topic page and reads the club id from its hidden form field.
     public class ClubIdFetcher extends AsyncTask<String, String, String> {
         /**
@@ -83,7 +83,7 @@ public class new1 extends android.support.v7.app.m {
      * Stays "" until the fetch succeeds. While it is empty, openForm refuses to open a club form.
      */
     String clubId = "";
-    private android.support.v7.app.m parentActivity;
+    private android.support.v7.app.AppCompatActivity parentActivity;
     TextView titleView;
 
     @Override
@@ -106,12 +106,12 @@ public class new1 extends android.support.v7.app.m {
         Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = j();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         android.support.v7.app.ActionBar.LayoutParams actionBarLP = new android.support.v7.app.ActionBar.LayoutParams(
                 android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT,
@@ -127,7 +127,7 @@ public class new1 extends android.support.v7.app.m {
 
         actionBar.setCustomView(titleRoot, actionBarLP);
         Toolbar parent = (Toolbar)titleRoot.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         // Without "club_url", clubId stays "" and openForm does not ask for it.
         if (getIntent().hasExtra("club_url")) {
@@ -182,7 +182,7 @@ public class new1 extends android.support.v7.app.m {
             }
             intent.putExtra("club_id", clubId);
         }
-        MyApplication.startActivityWithOptions(this, intent, android.support.v4.app.c_2.a(this).a());
+        MyApplication.startActivityWithOptions(this, intent, android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
     }
 
     /**

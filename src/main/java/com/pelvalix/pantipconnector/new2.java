@@ -52,12 +52,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Screen for creating a new topic ("type" extra) or editing an existing one ("topic_id" extra).
-public class new2 extends android.support.v7.app.m {
+public class new2 extends android.support.v7.app.AppCompatActivity {
     /**
      * Most fields are static and shared by the static task classes. Each onCreate overwrites them,
      * so tasks always touch the views of the latest screen.
      */
-    private android.support.v7.app.m activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private FirebaseAnalytics analytics;
     static String roomName = "";
     static int roomId;
@@ -900,23 +900,23 @@ public class new2 extends android.support.v7.app.m {
 
 
         Toolbar toolbar = ((Toolbar) findViewById(R.id.tool_bar));
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = j();
-        actionBar.g(false);
-        actionBar.h(false);
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.f(false);
-        android.support.v7.app.a_2.a_3 params = new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LayoutInflater inflater = LayoutInflater.from(this);
         View titleViewRaw = inflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
 
         titleView = (TextView) titleViewRaw.findViewById(R.id.title);
         ImageView iconView = (ImageView) titleViewRaw.findViewById(R.id.icon);
 
-        actionBar.a(titleViewRaw, params);
+        actionBar.setCustomView(titleViewRaw, params);
         Toolbar parent = (Toolbar) titleViewRaw.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         //end of toolbar
 
         if (getIntent().hasExtra("type")) {

@@ -19,7 +19,7 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Pages one image per URL; the views list lets isZoomed ask a page's TouchImageView for a().
+ * Pages one image per URL; the views list lets isZoomed ask a page's TouchImageView for isZoomed().
  */
 public class FullscreenImagePagerAdapter extends PagerAdapter {
     private final List<String> urls;
@@ -60,7 +60,7 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
                 view = null;
             }
         }
-        if (view == null || !view.a()) {
+        if (view == null || !view.isZoomed()) {
             return false;
         }
         return true;

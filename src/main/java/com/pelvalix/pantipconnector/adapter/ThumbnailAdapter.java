@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.e.a.C;
-import b.e.a.J;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.pelvalix.pantipconnector.MainActivity;
 import com.pelvalix.pantipconnector.R;
@@ -75,12 +75,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (url.endsWith("gif")) {
             new MainActivity.GifLoadTask(h.image, h.image.getContext(), null).executeOnExecutor(MainActivity.threadPool, new String[]{url});
         } else {
-            J request = C.a(h.image.getContext()).a(MainActivity.replaceImageUrls(url));
+            RequestCreator request = Picasso.with(h.image.getContext()).load(MainActivity.replaceImageUrls(url));
             // thumbWidth is passed for both values; thumbnails are square, so thumbHeight is equal
             // anyway.
-            request.a(this.thumbWidth, this.thumbWidth);
-            request.a();
-            request.a(h.image);
+            request.resize(this.thumbWidth, this.thumbWidth);
+            request.centerCrop();
+            request.into(h.image);
         }
         // A fresh click listener per bind; it calls e() on the holder at click time.
         h.container.setOnClickListener(new ThumbnailClickListener(this, h));

@@ -15,7 +15,7 @@ class ThumbnailClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The click reaches the listener only when e() is not -1 and a listener has been set;
         // otherwise it is dropped.
-        int thumbPosition = this.holder.e();
+        int thumbPosition = this.holder.getAdapterPosition();
         if (thumbPosition != -1 && this.adapter.clickListener != null) {
             this.adapter.clickListener.onThumbClick(thumbPosition);
         }

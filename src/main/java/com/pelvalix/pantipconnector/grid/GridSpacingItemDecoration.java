@@ -21,7 +21,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {
         // Add top margin only for the first row to avoid double space between items
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position < spanCount) {
             outRect.top = spacing;
         }

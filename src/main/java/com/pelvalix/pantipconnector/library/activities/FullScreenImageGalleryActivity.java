@@ -56,7 +56,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             int size = viewPager.getAdapter().getCount();
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(String.format("%d/%d", (position + 1), size));
+                actionBar.setTitle(String.format("%d/%d", (position + 1), size));
             }
         }
     }
@@ -356,7 +356,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         imageUrls = bundle.getStringArrayList("KEY_IMAGES");
