@@ -48,7 +48,7 @@ public class Bookmark extends AppCompatActivity {
     public void finish() {
         super.finish();
 
-        MainActivity.applyTransitionAnimation(activity, false);
+        MainActivity.applyTransitionAnimation(this, false);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class Bookmark extends AppCompatActivity {
             alertDialogBuilder
                     .setMessage(getString(R.string.txt_please_login))
                     .setCancelable(false)
-                    .setPositiveButton(getResources().getString(R.string.txt_ok), new LoginPromptClickListener(this));
+                    .setPositiveButton(getResources().getString(R.string.txt_ok), new BookmarkDialogDismissListener(this));
             alertDialogBuilder.show();
             return;
         }
@@ -228,7 +228,7 @@ public class Bookmark extends AppCompatActivity {
      * characters match literally: "c++" matches "C++ help". Entries that throw are skipped
      * silently. The query must not be null.
      */
-    private void filterBookmarks(String query){
+    void filterBookmarks(String query){
 
         if (query.equals("")) {
             filteredBookmarks = bookmarks;

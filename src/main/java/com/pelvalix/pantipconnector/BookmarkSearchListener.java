@@ -16,13 +16,13 @@ class BookmarkSearchListener implements SearchView.OnQueryTextListener {
      */
     @Override
     public boolean onQueryTextChange(String newText) {
-        bookmark.performSearch(newText);
+        bookmark.filterBookmarks(newText);
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        bookmark.performSearch(query);
+        bookmark.filterBookmarks(query);
         return false;
     }
 }

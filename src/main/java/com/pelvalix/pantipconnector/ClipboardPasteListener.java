@@ -16,13 +16,13 @@ class ClipboardPasteListener implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     @Override
     public void onClick(View v) {
-        TextView messages = (TextView) host.b().findViewById(R.id.tb_messages);
+        TextView messages = (TextView) host.getActivity().findViewById(R.id.tb_messages);
         try {
             // When the URL field is empty, clipboard text converted by toBbcodeTag is appended. If
             // the conversion yields "", the next block does nothing because the field is still
             // empty.
             if (host.urlField.getText().toString().equals("")) {
-                ClipboardManager clipboard = (ClipboardManager) host.b()
+                ClipboardManager clipboard = (ClipboardManager) host.getActivity()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 // getText() returns null when the clipboard holds no clip. The exception is caught
                 // below, and nothing is appended.
@@ -40,7 +40,7 @@ class ClipboardPasteListener implements View.OnClickListener {
                 String url = host.toBbcodeTag(host.urlField.getText().toString());
                 // An empty result from toBbcodeTag means the typed text is not an accepted URL.
                 if (url.equals("")) {
-                    MyApplication.showShortToast(host.b().getString(R.string.txt_invalid_url));
+                    MyApplication.showShortToast(host.getActivity().getString(R.string.txt_invalid_url));
                     return;
                 }
                 messages.setText(messages.getText() + url);

@@ -197,7 +197,7 @@ public class Club extends AppCompatActivity {
      * text. Unlike the bookmark filter, an empty query is not special-cased, but an empty pattern
      * matches everywhere, so every club is kept.
      */
-    private void filterClubs(String query){
+    void filterClubs(String query){
 
         filteredClubs = new JSONArray();
 

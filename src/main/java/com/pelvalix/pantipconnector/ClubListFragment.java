@@ -38,7 +38,7 @@ public class ClubListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_topic_list_club, container, false);
         //hide/show actionbar on scroll
         ObservableListView list = (ObservableListView)rootView.findViewById(R.id.lv_TopicList);
-        Activity activity = b();
+        Activity activity = getActivity();
         // Scroll-driven hiding of the top bar is wired up only when the activity is present and
         // auto_hide_top_bar is on, which is the default.
         if(activity != null && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
@@ -52,13 +52,13 @@ public class ClubListFragment extends Fragment {
         // Because of this header, a clicked list position is one more than its index in titles.
         list.addHeaderView(header);
 
-        adapter = new ClubAdapter(b());
+        adapter = new ClubAdapter(getActivity());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new TopicItemClickListener(this));
 
         // If the club HTML is already loaded, the spinner is hidden at once. Otherwise loadClubs
         // hides it later.
-        if(!((TopicList)this.activity).clubHtml.equals("")){
+        if(!((TopicList)this.activity).pageHtml.equals("")){
             rootView.findViewById(R.id.progress).setVisibility(View.GONE);
         }
 
@@ -116,12 +116,12 @@ public class ClubListFragment extends Fragment {
         // Parses only once, while titles is still empty. If the HTML is not there yet it returns
         // early, leaving the spinner visible, and is retried on the next call.
         if(activity != null && titles.size() == 0){
-            if(( (TopicList)activity).clubHtml.equals(""))
+            if(( (TopicList)activity).pageHtml.equals(""))
                 return;
             // Non-greedy groups keep each anchor separate, and DOTALL lets a title span lines. For
             // example, <a href="/c/x"><span>Name</span></a> adds url "/c/x" and title "Name".
             Pattern p = Pattern.compile("<a href=\"(\\S+?)\"><span>(.+?)</span></a>", Pattern.DOTALL);
-            Matcher m = p.matcher(( (TopicList)activity).clubHtml);
+            Matcher m = p.matcher(( (TopicList)activity).pageHtml);
             while(m.find()){
                 // urls and titles are filled together, so the same index refers to the same club
                 // in both lists.

@@ -15,13 +15,13 @@ class ClubSearchListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextChange(String s) {
-        this.club.runSearch(s);
+        this.club.filterClubs(s);
         return false;
     }
 
     @Override
     public boolean onQueryTextSubmit(String s) {
-        this.club.runSearch(s);
+        this.club.filterClubs(s);
         return false;
     }
 }

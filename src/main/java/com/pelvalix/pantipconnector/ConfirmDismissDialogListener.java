@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Only cancels the dialog it is attached to.
  */
 class ConfirmDismissDialogListener implements DialogInterface.OnClickListener {
-    final RegisterDialogBuilder builder;
+    final ChangeEmailClickListener builder;
 
-    ConfirmDismissDialogListener(RegisterDialogBuilder this_) {
+    ConfirmDismissDialogListener(ChangeEmailClickListener this_) {
         this.builder = this_;
     }
 

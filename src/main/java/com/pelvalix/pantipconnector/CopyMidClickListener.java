@@ -18,8 +18,8 @@ class CopyMidClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ClipboardManager clipboard = (ClipboardManager) fragment.b().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) fragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText(fragment.getArguments().getString("mid"));
-        Toast.makeText(fragment.b(), "\"" + fragment.getArguments().getString("mid") + "\" คัดลอกใส่ clipboard แล้ว", Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), "\"" + fragment.getArguments().getString("mid") + "\" คัดลอกใส่ clipboard แล้ว", Toast.LENGTH_SHORT).show();
     }
 }

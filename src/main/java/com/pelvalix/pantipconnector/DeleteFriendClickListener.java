@@ -28,10 +28,10 @@ class DeleteFriendClickListener implements DialogInterface.OnClickListener {
         // reloading a list.
         switch (tag) {
             case "0":
-                activity.friendsFragment.reloadList();
+                activity.friendsFragment.loadFriends();
                 break;
             case "1":
-                activity.blockedFragment.reloadList();
+                activity.blockedFragment.loadFriends();
                 break;
             default:
                 break;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ExitDialogListener implements DialogInterface.OnClickListener {
 
-    final GooglePage.LoginTask pageHost;
+    final GooglePage.LoginTokenTask pageHost;
 
-    ExitDialogListener(GooglePage.LoginTask pageHost) {
+    ExitDialogListener(GooglePage.LoginTokenTask pageHost) {
         this.pageHost = pageHost;
     }
 

@@ -51,7 +51,7 @@ class FacebookLoginClient extends WebViewClient {
             }
             // A token takes priority over any error parameters.
             if (token != "") {
-                page.new TokenLoginTask().execute(token);
+                page.new FacebookLoginTask().execute(token);
             } else if (error != "") {
                 AlertDialog.Builder builder = new AlertDialog.Builder(page);
                 builder.setTitle(reason);

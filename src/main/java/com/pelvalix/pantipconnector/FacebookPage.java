@@ -94,6 +94,7 @@ public class FacebookPage extends android.support.v7.app.AppCompatActivity {
      * logs in on Pantip's server with it and stores the result in SharedPreferences.
      */
     class FacebookLoginTask extends AsyncTask<String, String, String> {
+        final FacebookPage activity = FacebookPage.this;
 
         @Override
         protected String doInBackground(String... param) {

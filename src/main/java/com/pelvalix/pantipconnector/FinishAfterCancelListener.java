@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancels the dialog, then finishes report.outer, the activity that hosts the report task.
  */
 class FinishAfterCancelListener implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.ReportSubmitTask report;
+    final com.pelvalix.pantipconnector.report.ReportSubmitTask report;
 
-    FinishAfterCancelListener(com.pelvalix.pantipconnector.ReportSubmitTask report) {
+    FinishAfterCancelListener(com.pelvalix.pantipconnector.report.ReportSubmitTask report) {
         this.report = report;
     }
 

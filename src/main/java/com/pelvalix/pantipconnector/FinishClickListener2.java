@@ -3,9 +3,9 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class FinishClickListener2 implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.ActivationTask owner;
+    final com.pelvalix.pantipconnector.sms_received.ActivationTask owner;
 
-    FinishClickListener2(com.pelvalix.pantipconnector.ActivationTask owner) {
+    FinishClickListener2(com.pelvalix.pantipconnector.sms_received.ActivationTask owner) {
         this.owner = owner;
     }
 

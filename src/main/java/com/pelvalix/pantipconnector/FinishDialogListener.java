@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class FinishDialogListener implements DialogInterface.OnClickListener {
 
-    final com.pelvalix.pantipconnector.ActivationTask smsHost;
+    final com.pelvalix.pantipconnector.sms_received.ActivationTask smsHost;
 
-    FinishDialogListener(com.pelvalix.pantipconnector.ActivationTask smsHost) {
+    FinishDialogListener(com.pelvalix.pantipconnector.sms_received.ActivationTask smsHost) {
         this.smsHost = smsHost;
     }
 

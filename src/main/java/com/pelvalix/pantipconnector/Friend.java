@@ -133,7 +133,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 				sb.setOnInterceptMoveEventListener(new FriendSwipeFilter(this));
 			}
 			Toolbar toolbar=(Toolbar)findViewById(R.id.tool_bar);
-			this.a(toolbar);
+			this.setSupportActionBar(toolbar);
 
 			tabsView = findViewById(R.id.tabs);
 			toolBar = findViewById(R.id.tool_bar);
@@ -295,7 +295,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			Activity context;
 			// Auto-hide defaults to on. Only then are lists tied to the container and to the
 			// activity's scroll callbacks.
-			if ((context=b())!=null&&MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
+			if ((context=getActivity())!=null&&MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
 				friendlist.setTouchInterceptionViewGroup((ViewGroup) context.findViewById(R.id.container));
 				if (context instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) {
 					friendlist.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) context);
@@ -307,7 +307,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			// allows for.
 			friendlist.addHeaderView(paddingView);
 
-			adapter = new FriendListAdapter(b());
+			adapter = new FriendListAdapter(getActivity());
 			friendlist.setAdapter(adapter);
 
 			return rootView;
@@ -348,8 +348,8 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					}
 				}else{
 					items.put(new JSONObject()
-					.put("mid", a(R.string.txt_not_found))
-					.put("name", a(R.string.txt_not_found))
+					.put("mid", getString(R.string.txt_not_found))
+					.put("name", getString(R.string.txt_not_found))
 					.put("type", "3")
 					.put("avatar", ""));
 				}
@@ -386,7 +386,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 				try{
 					JSONObject item=items.getJSONObject(position);
 					label.setText(item.getString("name"));
-					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,b().getApplicationContext(),80);
+					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
 					aas.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
 				}catch(Exception e){
 					MyApplication.showError(e,"055");
@@ -466,7 +466,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			searchView.setOnQueryTextListener(new FriendSearchListener(this));
 			// The search field is shown expanded but without focus.
 			searchView.clearFocus();
-			adapter = new SearchResultAdapter(b());
+			adapter = new SearchResultAdapter(getActivity());
 			friendlist.setAdapter(adapter);
 
 			return rootView;
@@ -494,7 +494,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					if( msg != null )
 						this.publishProgress(msg);
 					else
-						this.publishProgress(b().getString(R.string.txt_unknown_error));
+						this.publishProgress(getActivity().getString(R.string.txt_unknown_error));
 				}
 
 				return "";
@@ -515,8 +515,8 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					// Search rows use "label" rather than "name", so the placeholder does too.
 					if(results.length()==0){
 						results.put(new JSONObject()
-						.put("mid", a(R.string.txt_not_found))
-						.put("label", a(R.string.txt_not_found))
+						.put("mid", getString(R.string.txt_not_found))
+						.put("label", getString(R.string.txt_not_found))
 						.put("type", "3")
 						.put("avatar", ""));
 					}
@@ -549,7 +549,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					JSONObject item=results.getJSONObject(position);
 					// Labels may contain HTML, so the text is shown without markup.
 					label.setText(Html.fromHtml(item.getString("label")).toString());
-					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,b().getApplicationContext(),80);
+					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
 					aas.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
 				}catch(Exception e){
 					MyApplication.showError(e,"052");
@@ -627,7 +627,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 		handleScrollDirection(scrollState, view);
 	}
 	private Fragment getCurrentFragment() { 
-		return pagerAdapter.c(viewPager.getCurrentItem());
+		return pagerAdapter.getItem(viewPager.getCurrentItem());
 	}
 
 	private void handleScrollDirection(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState, View view){
@@ -665,9 +665,9 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 	private void updateOtherFragments(boolean toShow){
 		int tpagerHeight = tabsView.getHeight();
 		// The current page is skipped.
-		for (int i = 0; i < pagerAdapter.a(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			if (i != viewPager.getCurrentItem()) {
-				Fragment otherFragment = pagerAdapter.c(i);
+				Fragment otherFragment = pagerAdapter.getItem(i);
 				if (otherFragment != null) {
 					View view = otherFragment.getView();
 					if (view != null) {

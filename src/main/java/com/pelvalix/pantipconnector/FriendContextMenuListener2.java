@@ -39,7 +39,7 @@ class FriendContextMenuListener2 implements View.OnCreateContextMenuListener {
                         Integer.valueOf(this.friendFragment.type).intValue(),
                         0,
                         0,
-                        this.friendFragment.a(R.string.txt_remove)
+                        this.friendFragment.getString(R.string.txt_remove)
                 );
                 return;
             case 1:
@@ -47,7 +47,7 @@ class FriendContextMenuListener2 implements View.OnCreateContextMenuListener {
                         Integer.valueOf(this.friendFragment.type).intValue(),
                         0,
                         0,
-                        this.friendFragment.a(R.string.txt_unblock)
+                        this.friendFragment.getString(R.string.txt_unblock)
                 );
                 return;
             default:

@@ -27,16 +27,16 @@ class FriendItemClickListener implements AdapterView.OnItemClickListener {
         try {
             JSONObject friendinfo = this.friend.results.getJSONObject(position);
             String user_name = friendinfo.getString("label");
-            if (!user_name.equals(this.friend.a(R.string.txt_not_found))) {
-                Intent intent = new Intent(this.friend.b(), Profile.class);
+            if (!user_name.equals(this.friend.getString(R.string.txt_not_found))) {
+                Intent intent = new Intent(this.friend.getActivity(), Profile.class);
                 intent.putExtra("profile_id", friendinfo.getString("mid"));
                 intent.putExtra("username", friendinfo.getString("label"));
                 intent.putExtra("avatar", friendinfo.getString("avatar"));
 
-                c_2 options = c_2.a(this.friend.b(),
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this.friend.getActivity(),
                         Pair.create(view.findViewById(R.id.image_avatar), "transition_icon"),
                         Pair.create(view.findViewById(R.id.friend_name), "transition_title"));
-                MyApplication.startActivityWithOptions(this.friend.b(), intent, options.a());
+                MyApplication.startActivityWithOptions(this.friend.getActivity(), intent, options.toBundle());
                 // Set only after a launch, never for the not-found row or on failure.
                 Friend.refreshPending = true;
             }

@@ -24,21 +24,21 @@ class FriendItemClickListener2 implements AdapterView.OnItemClickListener {
             JSONObject currentJSONObject = this.friendFragment.items.getJSONObject(position - 1);
             String userName = currentJSONObject.getString("name");
             // A row whose name equals a(R.string.txt_not_found) opens nothing.
-            if (userName.equals(this.friendFragment.a(R.string.txt_not_found))) {
+            if (userName.equals(this.friendFragment.getString(R.string.txt_not_found))) {
                 return;
             }
-            Intent profileIntent = new Intent(this.friendFragment.b(), Profile.class);
+            Intent profileIntent = new Intent(this.friendFragment.getActivity(), Profile.class);
             profileIntent.putExtra("profile_id", currentJSONObject.getString("mid"));
             profileIntent.putExtra("username", currentJSONObject.getString("name"));
             profileIntent.putExtra("avatar", currentJSONObject.getString("avatar"));
             // The transition names pair these two views with views of the same names in the
             // started activity.
             Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    this.friendFragment.b(),
+                    this.friendFragment.getActivity(),
                     Pair.create(view.findViewById(R.id.image_avatar), "transition_icon"),
                     Pair.create(view.findViewById(R.id.friend_name), "transition_title")
             ).toBundle();
-            MyApplication.startActivityWithOptions(this.friendFragment.b(), profileIntent, bundle);
+            MyApplication.startActivityWithOptions(this.friendFragment.getActivity(), profileIntent, bundle);
         } catch (Exception e) {
             MyApplication.showError(e, "053");
         }

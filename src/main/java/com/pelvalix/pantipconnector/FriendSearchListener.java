@@ -12,7 +12,7 @@ class FriendSearchListener implements SearchView.OnQueryTextListener {
     @Override
     public boolean onQueryTextSubmit(String query) {
         // Each submit starts a new search task; earlier tasks are not cancelled.
-        this.owner.new SearchTask().execute(query);
+        this.owner.new SearchAutocompleteTask().execute(query);
         Friend.searchView.clearFocus();
         // Returning false lets SearchView also run its default submit handling.
         return false;

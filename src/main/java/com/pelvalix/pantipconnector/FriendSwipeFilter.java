@@ -20,7 +20,7 @@ class FriendSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
     public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == activity.viewPager) {
             return (activity.lastScrollY != 0 || activity.lastTabIndex != 0 || direction < 0) &&
-                    (activity.lastScrollY != activity.pagerAdapter.a() - 1 || direction > 0);
+                    (activity.lastScrollY != activity.pagerAdapter.getCount() - 1 || direction > 0);
         }
         return false;
     }

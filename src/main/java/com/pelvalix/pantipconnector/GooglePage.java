@@ -120,6 +120,7 @@ public class GooglePage extends android.support.v7.app.AppCompatActivity {
 	 * /login/oauth_login).
 	 */
 	class LoginTokenTask extends AsyncTask<String, String, String> {
+		final GooglePage googlePage = GooglePage.this;
 
 		@Override
 		protected String doInBackground(String... googleToken) {

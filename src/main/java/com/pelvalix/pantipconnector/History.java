@@ -358,8 +358,8 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 		if (id == R.id.clear_history) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setMessage(getString(R.string.txt_please_confirm));
-			alertDialog.setPositiveButton(getString(R.string.txt_clear_history), new ClearHistoryConfirmListener(this));
-			alertDialog.setNegativeButton(getString(R.string.txt_cancel), new ClearHistoryCancelListener(
+			alertDialog.setPositiveButton(getString(R.string.txt_clear_history), new DeleteLogClickListener(this));
+			alertDialog.setNegativeButton(getString(R.string.txt_cancel), new DismissClickListener3(
 					this));
 			alertDialog.show();
 			return true;

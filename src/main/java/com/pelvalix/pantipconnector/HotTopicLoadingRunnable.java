@@ -10,7 +10,7 @@ class HotTopicLoadingRunnable implements Runnable {
     @Override
     public void run() {
         // Shows the spinner only while no topics have loaded yet.
-        if (hotTopic.topics.size() == 0)
-            hotTopic.refreshLayout.setRefreshing(true);
+        if (hotTopic.topicIds.size() == 0)
+            hotTopic.swipeRefresh.setRefreshing(true);
     }
 }

@@ -12,6 +12,6 @@ class HotTopicRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     @Override
     public void onRefresh() {
         // Reloads using the saved "hot_filter" setting, or "3" when none is stored.
-        topic.new LoadHotTopicsTask().execute(MyApplication.settings.getString("hot_filter", "3"));
+        topic.new HotTopicTask().execute(MyApplication.settings.getString("hot_filter", "3"));
     }
 }

@@ -16,6 +16,6 @@ class HotTopicScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // Overwritten on every scroll event, so HotTopic always reads the latest value.
-        topic.visibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        topic.scrollOffset = layoutManager.findFirstVisibleItemPosition();
     }
 }

@@ -16,7 +16,7 @@ class InterceptMoveListener implements SwipeBack.OnInterceptMoveEventListener {
 	public boolean isViewDraggable(View v, int dx, int dy, int downX) {
 		if (v == message.viewPager) {
 			return (!(message.pendingTabIndex == 0 && message.pendingScrollTop == 0 && dx >= 0) && 
-					!(message.pendingTabIndex == message.pagerAdapter.a() - 1 && dx <= 0));
+					!(message.pendingTabIndex == message.pagerAdapter.getCount() - 1 && dx <= 0));
 		}
 		return false;
 	}

@@ -65,7 +65,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
     final Fragment getCurrentFragment() {
         if ( pagerAdapter == null || viewPager == null ) return null;
-        return pagerAdapter.c(viewPager.getCurrentItem());
+        return pagerAdapter.getItem(viewPager.getCurrentItem());
     }
 
     private void hideHeader() {
@@ -234,7 +234,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout)findViewById(R.id.tabs);
         slidingTabLayout.setDistributeEvenly(true);
-        slidingTabLayout.setCustomTabColorizer(new TabColorizer(this));
+        slidingTabLayout.setCustomTabColorizer(new MessageTabColorizer(this));
         slidingTabLayout.setOnPageChangeListener(new MessagePageChangeListener(this));
 
         slidingTabLayout.setViewPager(viewPager);
@@ -300,12 +300,12 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
     private void adjustOtherFragments(boolean showHeader) {
         int headerHeight = tabsView.getHeight();
         int currentTabIndex = viewPager.getCurrentItem();
-        int fragmentCount = pagerAdapter.a();
+        int fragmentCount = pagerAdapter.getCount();
         for (int i = 0; i < fragmentCount; i++) {
             if (i == currentTabIndex) {
                 continue;
             }
-            Fragment listFragment = pagerAdapter.c(i);
+            Fragment listFragment = pagerAdapter.getItem(i);
             if (listFragment != null) {
                 View view = listFragment.getView();
                 if ( view != null ) syncFragmentScroll(showHeader, view, headerHeight);
@@ -814,7 +814,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
                         if ( MyApplication.settings.getBoolean("turn_on_notification", false)
                              && MyApplication.settings.getLong("notify_freq", 0) == 0
                         ) {
-                            new MyApplication.UpdateMessageCountTask(i()).executeOnExecutor(MainActivity.threadPool, String.valueOf(messageCount));
+                            new MyApplication.UpdateMessageCountTask(getContext()).executeOnExecutor(MainActivity.threadPool, String.valueOf(messageCount));
                         }
                         MyApplication.settingsEditor.putInt("new_message_count", messageCount);
                         MyApplication.settingsEditor.putInt( "known_unread_message", messageCount );

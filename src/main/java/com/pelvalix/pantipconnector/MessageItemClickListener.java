@@ -19,18 +19,18 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
             // Entries without an "id" do nothing when clicked.
             if (messages.messages.getJSONObject(position).has("id")) {
 
-                Intent intent = new Intent(messages.b(), MessageDisplay.class);
+                Intent intent = new Intent(messages.getActivity(), MessageDisplay.class);
                 // Expects "id" to be an object holding "$oid". Missing keys throw JSONException,
                 // which is reported through showError with code "064".
                 intent.putExtra("message_id", messages.messages.getJSONObject(position).getJSONObject("id").getString("$oid"));
                 intent.putExtra("message_name", messages.messages.getJSONObject(position).getString("subject"));
 
                 android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
-                        messages.b(),
+                        messages.getActivity(),
                         android.support.v4.util.Pair.create(view, "transition_background")
                 );
 
-                MyApplication.startActivityRespectingAnimation(messages.b(), intent, options.toBundle());
+                MyApplication.startActivityRespectingAnimation(messages.getActivity(), intent, options.toBundle());
             }
         } catch (Exception e) {
             MyApplication.showError(e, "064");

@@ -21,7 +21,7 @@ class MessagePagingListener extends Message.MessageListFragment.EndlessScrollLis
             SwipeRefreshLayout swipeRefresh = messageFragment.swipeRefresh;
             if (swipeRefresh != null)
                 swipeRefresh.setRefreshing(true);
-            messageFragment.new MessageLoadTask()
+            messageFragment.new LoadMessagesTask()
                     .execute(String.valueOf(page));
         }
     }

@@ -1,5 +1,6 @@
 package com.pelvalix.pantipconnector;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -30,7 +32,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "c1")
                         .setSmallIcon(R.drawable.logo2)
                         .setContentTitle("คุณมีข้อความใหม่")
                         .setContentText(message);
@@ -53,6 +55,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From API 26 a notification needs a channel; "c1" is the one AlarmReceiver posts the
+        // same counts on, and creating it again keeps the existing channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("c1", "New messages & comments", NotificationManager.IMPORTANCE_HIGH);
+            channel.setDescription("New messages & comments");
+            notificationManager.createNotificationChannel(channel);
+        }
 
         // The fixed id 0 makes each new notification replace the previous one instead of stacking.
         notificationManager.notify(0, notificationBuilder.build());

@@ -69,7 +69,7 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
 
             SwitchCompat switch_sound = (SwitchCompat) rootView.findViewById(R.id.switch_sound);
             switch_sound.setChecked(MyApplication.settings.getBoolean("notification_sound", true));
-            switch_sound.setOnCheckedChangeListener(new SoundToggleListener(this));
+            switch_sound.setOnCheckedChangeListener(new NotificationSoundListener2(this));
 
             SwitchCompat switch_vibrate = (SwitchCompat) rootView.findViewById(R.id.switch_vibrate);
             switch_vibrate.setChecked(MyApplication.settings.getBoolean("notification_vibrate", true));

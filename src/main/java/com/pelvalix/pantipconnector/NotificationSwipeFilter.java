@@ -19,7 +19,7 @@ class NotificationSwipeFilter implements SwipeBack.OnInterceptMoveEventListener 
     public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == activity.viewPager) {
             return (activity.selectedTab != 0 || activity.topicIndex != 0 || direction < 0) &&
-                    (activity.selectedTab != activity.pagerAdapter.a() - 1 || direction > 0);
+                    (activity.selectedTab != activity.pagerAdapter.getCount() - 1 || direction > 0);
         }
         return false;
     }

@@ -30,8 +30,8 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             return;
         }
         // Position and pixel offset are stored on every scroll frame for topicList to read later.
-        topicList.currentPosition = position;
-        topicList.currentOffset = positionOffsetPixels;
+        topicList.currentTab = position;
+        topicList.scrollOffset = positionOffsetPixels;
     }
 
     @Override
@@ -39,7 +39,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * On a page change an expanded header is collapsed. fab.hide() is called only when a list
+     * On a page change a hidden top bar is shown again. fab.hide() is called only when a list
      * fragment and its fab exist and the fab is shown.
      */
     @Override
@@ -48,14 +48,14 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             activity.showToolbar();
             return;
         }
-        if (topicList.isHeaderExpanded()) {
-            topicList.collapseHeader();
+        if (topicList.isTopBarHidden()) {
+            topicList.showTopBar();
         }
-        if (topicList.listFragment != null) {
-            ImageButton fab = topicList.listFragment.fab;
+        if (topicList.topicListFragment != null) {
+            ImageButton fab = topicList.topicListFragment.fab;
             if (fab != null) {
                 if (fab.isShown()) {
-                    topicList.listFragment.fab.hide();
+                    topicList.topicListFragment.fab.hide();
                 }
             }
         }

@@ -17,7 +17,7 @@ class PantipPickPageListener extends EndlessScrollListener2 {
             pick.refreshLayout.setRefreshing(true);
         }
         // The page number comes from EndlessScrollListener2 and is passed straight to
-        // LoadPageTask.
-        pick.new LoadPageTask(page).execute();
+        // PickLoadTask, where any mode but 1 loads the next page.
+        pick.new PickLoadTask(page).execute();
     }
 }

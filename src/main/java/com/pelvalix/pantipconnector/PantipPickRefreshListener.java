@@ -12,6 +12,6 @@ class PantipPickRefreshListener implements SwipeRefreshLayout.OnRefreshListener 
     @Override
     public void onRefresh() {
         // Runs on the shared thread pool rather than AsyncTask's serial default executor.
-        pantipPick.new LoadPicksTask(1).executeOnExecutor(MainActivity.threadPool);
+        pantipPick.new PickLoadTask(1).executeOnExecutor(MainActivity.threadPool);
     }
 }

@@ -215,7 +215,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
             return;
         }
         com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[]{com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), y}).setDuration(200);
-        animator.a(new HeaderAnimationListener(this));
+        animator.addUpdateListener(new HeaderAnimationListener(this));
         animator.start();
     }
 

@@ -13,7 +13,7 @@ class PantipTrendRefreshListener implements SwipeRefreshLayout.OnRefreshListener
     @Override
     public void onRefresh() {
         // A new task object is made on every pull. It runs on the shared MainActivity.threadPool.
-        PantipTrend.LoadTrendTask task = trend.new LoadTrendTask();
+        PantipTrend.TrendLoadTask task = trend.new TrendLoadTask();
         task.executeOnExecutor(MainActivity.threadPool, "1");
     }
 }

@@ -21,7 +21,7 @@ class PickImageClickListener implements View.OnClickListener {
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            activity.r().a(intent, 100);
+            activity.getParentFragment().startActivityForResult(intent, 100);
         } catch (Exception e) {
             MyApplication.showError(e, "UPLOADAVATAR");
         }

@@ -78,7 +78,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
      */
     final Fragment currentFragment() {
         if (pagerAdapter != null && viewPager != null) {
-            return pagerAdapter.c(viewPager.getCurrentItem());
+            return pagerAdapter.getItem(viewPager.getCurrentItem());
         } else {
             return null;
         }
@@ -353,11 +353,11 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
     private void updateOtherFragments(boolean animated) {
         // The current page is skipped, as are pages whose fragment or view does not exist yet.
         int adjustOffset = tabsView.getHeight();
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             if (i == viewPager.getCurrentItem()) {
                 continue;
             }
-            Fragment f = pagerAdapter.c(i);
+            Fragment f = pagerAdapter.getItem(i);
             if (f == null)
                 continue;
             View view = f.getView();
@@ -550,12 +550,12 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             fab = (com.melnykov.fab.FloatingActionButton) topicsView.findViewById(R.id.fab);
             topicsRecyclerView = (ObservableRecyclerView) topicsView.findViewById(R.id.lv_TopicList);
             topicsRecyclerView.setHasFixedSize(false);
-            paddingView = LayoutInflater.from(b()).inflate(R.layout.padding, null);
+            paddingView = LayoutInflater.from(getActivity()).inflate(R.layout.padding, null);
             topicsAdapterRef = new TopicsAdapter(paddingView);
             topicsRecyclerView.setAdapter(topicsAdapterRef);
-            topicsLayoutManager = new LinearLayoutManager(b());
+            topicsLayoutManager = new LinearLayoutManager(getActivity());
             topicsRecyclerView.setLayoutManager(topicsLayoutManager);
-            Activity parentActivity = b();
+            Activity parentActivity = getActivity();
             // Scroll events reach the activity only when it implements the callbacks and
             // auto_hide_top_bar is on (default true).
             if (parentActivity instanceof ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
@@ -718,7 +718,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     // furthest position animated so far; scrolling back replays nothing.
                     if (position > lastAnimatedPosition) {
                         Animation animation = AnimationUtils
-                                .loadAnimation(ProfileTopicsFragment.this.b(),
+                                .loadAnimation(ProfileTopicsFragment.this.getActivity(),
                                         R.anim.up_from_bottom);
                         ((TopicViewHolder) viewHolder).cardView
                                 .startAnimation(animation);
@@ -761,7 +761,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                         if (!json.has("topic_id")) {
                             return;
                         }
-                        Intent intent = new Intent(ProfileTopicsFragment.this.b(), Display.class);
+                        Intent intent = new Intent(ProfileTopicsFragment.this.getActivity(), Display.class);
                         intent.putExtra("topic_id", json.getString("topic_id"));
                         intent.putExtra("title", json.getString("disp_topic"));
                         if (json.has("comment_no")) {
@@ -775,11 +775,11 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                             );
                             intent.putExtra("scroll", scroll);
                         }
-                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(ProfileTopicsFragment.this.b(),
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(ProfileTopicsFragment.this.getActivity(),
                                 Pair.create(cardView, "transition_background"),
                                 Pair.create(v.findViewById(R.id.topic_name),
                                         "transition_title"));
-                        MyApplication.startActivityRespectingAnimation(ProfileTopicsFragment.this.b(), intent, options.toBundle());
+                        MyApplication.startActivityRespectingAnimation(ProfileTopicsFragment.this.getActivity(), intent, options.toBundle());
                     } catch (Exception e) {
                         MyApplication.showError(e, "087");
                     }
@@ -963,7 +963,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             infoView = inflater.inflate(R.layout.profile_detail, container, false);
             progressBar = (ProgressBar) infoView.findViewById(R.id.progress);
             ObservableScrollView scrollView = (ObservableScrollView) infoView.findViewById(R.id.lv_TopicList);
-            Activity activity = b();
+            Activity activity = getActivity();
             if (activity instanceof ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 scrollView.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
                 scrollView.setScrollViewCallbacks((ObservableScrollViewCallbacks) activity);
@@ -976,7 +976,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             progressBar.setVisibility(View.GONE);
             // Returns while nothing is loaded, while there is no view, or while detached from the
             // activity.
-            if (sex == null || infoView == null || b() == null) {
+            if (sex == null || infoView == null || getActivity() == null) {
                 return;
             }
             try {
@@ -1017,9 +1017,9 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     for (int i = 0; i < stickers.length(); i++) {
                         try {
                             JSONObject sticker = stickers.getJSONObject(i);
-                            LinearLayout stickerLayout = new LinearLayout(b());
-                            ImageView stickerImage = new ImageView(b());
-                            MainActivity.AnimatedImageTask animatedImageTask = new MainActivity.AnimatedImageTask(stickerImage, b().getApplicationContext(), 100);
+                            LinearLayout stickerLayout = new LinearLayout(getActivity());
+                            ImageView stickerImage = new ImageView(getActivity());
+                            MainActivity.AnimatedImageTask animatedImageTask = new MainActivity.AnimatedImageTask(stickerImage, getActivity().getApplicationContext(), 100);
                             animatedImageTask.executeOnExecutor(MainActivity.threadPool, sticker.getString("url"));
                             stickerLayout.addView(stickerImage);
                             ViewGroup.LayoutParams layoutParams = stickerImage.getLayoutParams();
@@ -1091,7 +1091,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             }
             // The task's onPostExecute reads profileActivity. It runs on the main thread after
             // this method has returned, so this assignment is in place by then.
-            profileActivity = (Profile) b();
+            profileActivity = (Profile) getActivity();
         }
 
         private class ProfileLoadTask extends AsyncTask<String, String, String> {

@@ -20,6 +20,6 @@ class ProfileActionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A new task is made per click because an AsyncTask runs only once; the arguments go in
         // the order tagUrl, secondArgument, thirdArgument.
-        new MainActivity.ImageDialogTask(profile.b()).execute(new String[]{tagUrl, secondArgument, thirdArgument});
+        new MainActivity.ImageDialogTask(profile.getActivity()).execute(new String[]{tagUrl, secondArgument, thirdArgument});
     }
 }

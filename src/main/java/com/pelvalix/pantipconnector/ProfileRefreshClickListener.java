@@ -11,9 +11,9 @@ class ProfileRefreshClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // ProfileRefreshTask is an inner class, so it must be created from a ProfileSettings
+        // CancelEmailTask is an inner class, so it must be created from a ProfileSettings
         // instance.
-        ProfileSettings.ProfileRefreshTask task = settings.new ProfileRefreshTask();
+        ProfileSettings.CancelEmailTask task = settings.new CancelEmailTask();
         task.executeOnExecutor(MainActivity.threadPool);
 
     }

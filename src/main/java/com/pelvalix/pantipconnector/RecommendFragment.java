@@ -90,7 +90,7 @@ public class RecommendFragment extends Fragment {
 
         // Assumes the host set in onAttach is a TopicList. Data already present means the spinner
         // can go.
-        if (!((TopicList) activity).topicData.equals("")) {
+        if (!((TopicList) activity).pageHtml.equals("")) {
             this.rootView.findViewById(R.id.progress).setVisibility(View.GONE);
         }
         Bundle args = getArguments();

@@ -36,11 +36,11 @@ class RecommendItemClickListener implements AdapterView.OnItemClickListener {
                     Display.class);
             topicPage.putExtra("topic_id", recommendFragment.topicIds.get(position));
             topicPage.putExtra("title", recommendFragment.titles.get(position));
-            android.support.v4.app.ActivityOptionsCompat opts = android.support.v4.app.ActivityOptionsCompat.a(
+            android.support.v4.app.ActivityOptionsCompat opts = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                     recommendFragment.getActivity()
-                    , a.b.g.f.l.a
+                    , android.support.v4.util.Pair.create
                             (view.findViewById(R.id.recommend_topic_name), "transition_title")
-                    , a.b.g.f.l.a
+                    , android.support.v4.util.Pair.create
                             (view, "transition_background")
             );
             MyApplication.startActivityRespectingAnimation(

@@ -28,13 +28,13 @@ class RecommendItemClickListener2 implements AdapterView.OnItemClickListener {
             // The tapped title takes the read colour at once, before the new screen opens.
             if (title != null)
                 title.setTextColor(MainActivity.disabledTagColor);
-            Intent intent = new Intent(fragment.b(), Display.class);
+            Intent intent = new Intent(fragment.getActivity(), Display.class);
             intent.putExtra("topic_id", fragment.topicIds.get(index));
             intent.putExtra("title", fragment.topicTitles.get(index));
             // These transition names pair the views with same-named views in Display for the
             // shared-element animation.
-            ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.b(), Pair.create(title, "transition_title"), Pair.create(view, "transition_background"));
-            MyApplication.startActivityRespectingAnimation(fragment.b(), intent, optionsCompat.toBundle());
+            ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), Pair.create(title, "transition_title"), Pair.create(view, "transition_background"));
+            MyApplication.startActivityRespectingAnimation(fragment.getActivity(), intent, optionsCompat.toBundle());
         } catch (Exception ex) {
             // Any failure, including the header row's index of -1, is reported with code 104.
             MyApplication.showError(ex, "104");

@@ -22,6 +22,6 @@ class RecommendScrollListener implements SwipeBack.OnInterceptMoveEventListener 
         }
 
         return (this.recommend.selectedPage != 0 || this.recommend.lastScrollPosition != 0 || pixels < 0)
-                && (this.recommend.selectedPage != this.recommend.pagerAdapter.a() - 1 || pixels > 0);
+                && (this.recommend.selectedPage != this.recommend.pagerAdapter.getCount() - 1 || pixels > 0);
     }
 }

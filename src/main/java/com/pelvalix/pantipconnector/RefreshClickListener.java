@@ -11,8 +11,8 @@ class RefreshClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Runs ClearCacheTask on the shared thread pool with no arguments, then closes the dialog.
-        owner.outer.new ClearCacheTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+        // Runs ClearSdCardCacheTask on the shared thread pool with no arguments, then closes the dialog.
+        owner.outer.new ClearSdCardCacheTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
         dialogInterface.cancel();
     }
 }

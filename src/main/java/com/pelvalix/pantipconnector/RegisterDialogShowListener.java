@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 class RegisterDialogShowListener implements DialogInterface.OnShowListener {
-    final RegisterDialogBuilder owner;
+    final ChangeEmailClickListener owner;
     final AlertDialog dialog;
     final View view;
     final ProgressBar progressBar;
 
-    RegisterDialogShowListener(RegisterDialogBuilder this_, AlertDialog _dialog, View _view, ProgressBar _progressBar) {
+    RegisterDialogShowListener(ChangeEmailClickListener this_, AlertDialog _dialog, View _view, ProgressBar _progressBar) {
         this.owner = this_;
         this.dialog = _dialog;
         this.view = _view;

@@ -25,6 +25,6 @@ class RegisterSubmitClickListener implements View.OnClickListener {
             return;
         }
 
-        this.owner.owner.activity.new RegisterTask(owner.dialog, email, pw, owner.progressBar).executeOnExecutor(MainActivity.threadPool);
+        this.owner.owner.a.new ChangeEmailTask(owner.dialog, email, pw, owner.progressBar).executeOnExecutor(MainActivity.threadPool);
     }
 }

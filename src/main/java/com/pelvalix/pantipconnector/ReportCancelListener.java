@@ -3,9 +3,9 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class ReportCancelListener implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.ReportSubmitTask reportFragment;
+    final com.pelvalix.pantipconnector.report.ReportSubmitTask reportFragment;
 
-    ReportCancelListener(com.pelvalix.pantipconnector.ReportSubmitTask reportSubmitTask) {
+    ReportCancelListener(com.pelvalix.pantipconnector.report.ReportSubmitTask reportSubmitTask) {
         this.reportFragment = reportSubmitTask;
     }
 

@@ -14,6 +14,6 @@ class RetryListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface arg0, int arg1)
 	{
-		owner.profileSettings.new ConfirmedTask().executeOnExecutor(MainActivity.threadPool);
+		owner.activity.new NicknameCancelTask().executeOnExecutor(MainActivity.threadPool);
 	}
 }

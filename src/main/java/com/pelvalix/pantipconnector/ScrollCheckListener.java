@@ -18,6 +18,6 @@ class ScrollCheckListener implements SwipeBack.OnInterceptMoveEventListener {
         if (webView == null)
             return false;
 
-        return webView.a() || messageDisplay.imageContainer.getVisibility() == View.VISIBLE;
+        return webView.canScrollHorizontally(-page) || messageDisplay.imageContainer.getVisibility() == View.VISIBLE;
     }
 }

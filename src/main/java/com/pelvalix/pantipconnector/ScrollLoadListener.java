@@ -17,6 +17,6 @@ class ScrollLoadListener implements InteractiveScrollView.OnBottomReachedListene
             return;
 
         MainActivity.ImageInventoryFragment.loadingMore = true;
-        new MainActivity.ImageInventoryFragment.PhotoPageTask(activity.b()).executeOnExecutor(MainActivity.threadPool);
+        new MainActivity.ImageInventoryFragment.PhotoPageTask(activity.getActivity()).executeOnExecutor(MainActivity.threadPool);
     }
 }

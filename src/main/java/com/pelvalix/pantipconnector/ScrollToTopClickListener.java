@@ -19,7 +19,7 @@ class ScrollToTopClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (layoutManager.findFirstVisibleItemPosition() > 50) {
-            topic.listShortcut.a();
+            topic.fab.hide();
             topic.recyclerView.scrollToPosition(0);
         } else {
             topic.recyclerView.smoothScrollToPosition(0);

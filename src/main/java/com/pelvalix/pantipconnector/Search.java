@@ -234,7 +234,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
             optionsGroup.setOnCheckedChangeListener(new SearchRadioListener(this));
             // The all-rooms button is added first and checked by default. Its tag is the same
             // label that SearchTask treats as all rooms.
-            RadioButton roomButton = new RadioButton(b()); roomButton.setText("ทั้งหมด"); roomButton.setTag("ทั้งหมด"); roomButton.setChecked(true); roomButton.setId(MyApplication.nextRequestCode()); roomButton.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); roomGroup.addView(roomButton);
+            RadioButton roomButton = new RadioButton(getActivity()); roomButton.setText("ทั้งหมด"); roomButton.setTag("ทั้งหมด"); roomButton.setChecked(true); roomButton.setId(MyApplication.nextRequestCode()); roomButton.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); roomGroup.addView(roomButton);
             // Only rooms of type 0 are listed, favourites first and then by room_order.
             Cursor cursor = MyApplication.database.rawQuery(String.format("SELECT %s FROM %s WHERE %s = '%s' ORDER BY %s DESC, %s", "room_id", "room_table", "room_type", "0", "is_fav", "room_order"), null);
             try {
@@ -245,7 +245,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                         // Only the part before the first ":=:" is used as label and tag. A value
                         // without the separator is used whole.
                         String[] parts = cursor.getString(0).split(":=:");
-                        RadioButton button = new RadioButton(b()); button.setText(parts[0]); button.setTag(parts[0]); button.setId(MyApplication.nextRequestCode()); button.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); roomGroup.addView(button);
+                        RadioButton button = new RadioButton(getActivity()); button.setText(parts[0]); button.setTag(parts[0]); button.setId(MyApplication.nextRequestCode()); button.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); roomGroup.addView(button);
                     }
                 }
             } finally { if (cursor != null) cursor.close(); }
@@ -272,7 +272,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            activity = b();
+            activity = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_search, container, false);
             searchView = (SearchView) rootView.findViewById(R.id.sv_search);
             // The search box starts expanded with a submit button, so a query can be typed without
@@ -287,7 +287,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
             resultList = (ObservableRecyclerView) getView().findViewById(R.id.lv_search);
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
-            LinearLayoutManager llm = new LinearLayoutManager(b()); // This is the LayoutManager
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity()); // This is the LayoutManager
             resultList.setLayoutManager(llm);
             // The scroll listener shares the list's layout manager so it can track the visible
             // position for loading more pages.
@@ -435,15 +435,15 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                         // Items without a url are placeholders or the no-result message and are
                         // not opened.
                         if (!json.has("url")) return;
-                        Intent intent = new Intent(SearchFragment.this.b(), Display.class);
+                        Intent intent = new Intent(SearchFragment.this.getActivity(), Display.class);
                         // Result links are relative, so the search host is prepended.
                         intent.putExtra("url", "http://search.pantip.com" + json.getString("url"));
                         // A snippet starting with "#12" or "#12-3" yields a scroll target of
                         // "comment12" or "comment12-3".
                         Pattern p = Pattern.compile("^#\\d+(-\\d+)?"); Matcher m = p.matcher(json.getString("pattern")); if (m.find()) intent.putExtra("scroll", "comment" + m.group(0).replace("#", ""));
                         intent.putExtra("title", json.getString("title").replaceAll("^\\d+: ", ""));
-                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.a(SearchFragment.this.b(), android.support.v4.util.Pair.create(cardView, "transition_background")); // Shared element transition from the card background
-                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.b(), intent, options.toBundle());
+                        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SearchFragment.this.getActivity(), android.support.v4.util.Pair.create(cardView, "transition_background")); // Shared element transition from the card background
+                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), intent, options.toBundle());
                         // Focus is cleared after launching the result so the search box is not
                         // focused when returning.
                         searchView.clearFocus();

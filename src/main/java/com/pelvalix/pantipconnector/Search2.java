@@ -225,7 +225,7 @@ public class Search2 extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            hostActivity = b();
+            hostActivity = getActivity();
 
             View rootView = inflater.inflate(R.layout.fragment_search2, container, false);
             searchView = (SearchView) rootView.findViewById(R.id.sv_search);
@@ -243,7 +243,7 @@ public class Search2 extends AppCompatActivity {
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
 
-            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(b());
+            final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
             resultList.setLayoutManager(linearLayoutManager);
             resultList.setOnScrollListener(new SearchEndlessScrollListener2(this, linearLayoutManager));
         }
@@ -453,7 +453,7 @@ public class Search2 extends AppCompatActivity {
                         // Rows without a url (the not-found placeholder) are not clickable.
                         if (!rowObject.has("url"))
                             return;
-                        Intent returnIntent = new Intent(SearchFragment.this.b(), Display.class);
+                        Intent returnIntent = new Intent(SearchFragment.this.getActivity(), Display.class);
                         returnIntent.putExtra("url", rowObject.getString("url"));
                         // A pattern that starts with a comment number such as "#12" or "#12-3"
                         // adds a scroll target of "comment12" or "comment12-3".
@@ -464,8 +464,8 @@ public class Search2 extends AppCompatActivity {
                         }
                         returnIntent.putExtra("title", rowObject.getString("title").replaceAll("^\\d: ", ""));
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                                SearchFragment.this.b(), Pair.create(cardView, "transition_background"));
-                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.b(), returnIntent, options.toBundle());
+                                SearchFragment.this.getActivity(), Pair.create(cardView, "transition_background"));
+                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), returnIntent, options.toBundle());
 
                         SearchFragment.this.searchView.clearFocus();
                     } catch (Exception e) {
@@ -490,7 +490,7 @@ public class Search2 extends AppCompatActivity {
             roomGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_search_room);
             roomGroup.setOnCheckedChangeListener(new SearchRadioListener2(this));
 
-            RadioButton collectionRadio = new RadioButton(b());
+            RadioButton collectionRadio = new RadioButton(getActivity());
             collectionRadio.setText("ทั้งหมด");
             collectionRadio.setTag("ทั้งหมด");
             collectionRadio.setChecked(true);
@@ -514,7 +514,7 @@ public class Search2 extends AppCompatActivity {
                     while (!cursor.isAfterLast()) {
                         // Stored as "name:=:...:=:path", the room tag is the third path segment
                         String[] roomString = cursor.getString(0).split(":=:");
-                        collectionRadio = new RadioButton(b());
+                        collectionRadio = new RadioButton(getActivity());
                         collectionRadio.setText(roomString[0]);
                         // Splitting a path with a leading slash gives an empty first element, e.g.
                         // "/a/b" gives "b". Rows with fewer than three ":=:" parts or a shorter

@@ -12,8 +12,8 @@ class SearchEndlessScrollListener extends EndlessScrollListener2 {
 
     @Override
     public void onLoadMore(int page) {
-        // currentPage is advanced before the request (1 becomes 2); the previous query, room and
-        // category go along with it.
-        search.new SearchTask(search.searchView.getQuery().toString(), ++search.currentPage, search.lastQuery, search.lastRoom, search.getCategory()).execute();
+        // currentPage is advanced before the request (1 becomes 2); the room chosen at the last
+        // submit goes along with it.
+        search.new SearchTask(search.searchView.getQuery().toString(), ++search.currentPage, search.lastQuery, search.lastRoom, search.getActivity()).execute();
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvalix.pantipconnector;
 
+import android.widget.RadioGroup;
 import android.widget.SearchView;
 
 class SearchQueryListener implements SearchView.OnQueryTextListener {
@@ -10,10 +11,15 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     }
 
     /**
-     * Returning true consumes the submit, so SearchView starts no default search action.
+     * Searches page 1 in the room checked on the options page. Returning true consumes the
+     * submit, so SearchView starts no default search action.
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
+        RadioGroup roomGroup = Search.optionsFragment.roomGroup;
+        search.lastRoom = roomGroup.findViewById(roomGroup.getCheckedRadioButtonId()).getTag().toString();
+        search.new SearchTask(query, 1, search.lastQuery, search.lastRoom, search.getActivity()).execute();
+        search.searchView.clearFocus();
         return true;
     }
 

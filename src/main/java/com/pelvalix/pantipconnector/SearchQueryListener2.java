@@ -25,7 +25,7 @@ class SearchQueryListener2 implements SearchView.OnQueryTextListener {
         try {
             ((Search2) search.hostActivity).searchResults = new JSONArray();
             search.resultAdapter.notifyDataSetChanged();
-            search.queryText = Search2.SearchSession.getQueryText();
+            search.queryText = Search2.optionsFragment.getSelectedRoomTag();
             search.currentPage = 1;
             search.hasNextPage = true;
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(search.getActivity());

@@ -16,11 +16,11 @@ class SearchQueryListener3 implements SearchView.OnQueryTextListener
 	{
 		if (s.equals(""))
 		{
-			new2.resetSearch(activity.getApplication());
+			new2.loadRoomTags(activity.getApplication());
 		}
 		else
 		{
-			new new2.SearchTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
+			new new2.SuggestTagsTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
 		}
 		return false;
 	}
@@ -28,7 +28,7 @@ class SearchQueryListener3 implements SearchView.OnQueryTextListener
 	@Override
 	public boolean onQueryTextSubmit(String s)
 	{
-		new new2.SearchTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
+		new new2.SuggestTagsTask(activity.getApplication()).executeOnExecutor(MainActivity.threadPool);
 		new2.tagSearchView.clearFocus();
 		return false;
 	}

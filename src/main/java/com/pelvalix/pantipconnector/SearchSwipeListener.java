@@ -17,7 +17,7 @@ class SearchSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
 		if(view==this.search.pager){
 			// True unless the pager is on page 0 with zero offset and dragEdge >= 0, or on the
 			// last page with dragEdge <= 0. Other views always give false.
-			return (this.search.savedPosition!=0||this.search.savedOffset!=0||dragEdge<0)&&(this.search.savedPosition!=this.search.pagerAdapter.a()-1||dragEdge>0);
+			return (this.search.savedPosition!=0||this.search.savedOffset!=0||dragEdge<0)&&(this.search.savedPosition!=this.search.pagerAdapter.getCount()-1||dragEdge>0);
 		}
 		return false;
 	}

@@ -67,18 +67,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             alertDialogBuilder.setTitle(getString(R.string.txt_please_confirm));
             alertDialogBuilder.setMessage(getString(R.string.txt_delete_cache));
             alertDialogBuilder.setCancelable(true);
-            alertDialogBuilder.setPositiveButton(R.string.txt_delete,new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    // Runs on the shared pool rather than the default serial executor, so it does
-                    // not wait behind other AsyncTasks. The empty array only fills the varargs,
-                    // and doInBackground ignores it.
-                    new ClearOfflineCacheTask().executeOnExecutor(MainActivity.threadPool,new String[0]);
-                }
-            });
-            // The listener does nothing; the dialog closes itself on either button.
-            alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {}
-            });
+            alertDialogBuilder.setPositiveButton(R.string.txt_delete,new SettingsResetListener(this));
+            alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new SettingsCancelListener(this));
             alertDialogBuilder.show();
         }
     }
@@ -142,7 +132,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
 
         final Toolbar toolbar_top = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar_top);
+        setSupportActionBar(toolbar_top);
         // The tab strip is the view that gets moved. The toolbar's height is the distance, so
         // "hidden" means exactly minus one toolbar height.
         hiddenTabView = findViewById(R.id.tabs);
@@ -174,30 +164,17 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         viewPager.setAdapter(pagerAdapter);
 
         SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
-        // Indicator and divider are both transparent, so only the tab titles show.
+        // The indicator is transparent, so only the tab titles show.
         tabs.setDistributeEvenly(true);
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
                 return Color.TRANSPARENT;
             }
-            @Override
-            public int getDividerColor(int position) {
-                return Color.TRANSPARENT;
-            }
         });
         // Every page change brings the tab strip fully back, so a newly selected page never opens
         // under a hidden header.
-        tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                showTabBar();
-            }
-            @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
-            @Override
-            public void onPageScrollStateChanged(int arg0) {}
-        });
+        tabs.setOnPageChangeListener(new SettingsPageListener(this));
         tabs.setViewPager(viewPager);
     }
 
@@ -240,22 +217,11 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
             final CheckBox enable_use_image_cache = (CheckBox) rootView.findViewById(R.id.use_image_cache);
             enable_use_image_cache.setChecked(MyApplication.settings.getBoolean("is_use_cache", true));
-            enable_use_image_cache.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("is_use_cache", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            enable_use_image_cache.setOnCheckedChangeListener(new UseCacheCheckListener(this));
 
             CheckBox enable_font_tablet=(CheckBox) rootView.findViewById(R.id.is_font_size_for_tablet);
             enable_font_tablet.setChecked(MyApplication.settings.getBoolean("is-font-size-tab", false));
-            enable_font_tablet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    MyApplication.settingsEditor.putBoolean("is-font-size-tab", b);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            enable_font_tablet.setOnCheckedChangeListener(new FontSizeTabCheckListener(this));
 
             RadioGroup mRadioFont=(RadioGroup) rootView.findViewById(R.id.radio_group_font_size);
             RadioButton font_size0=(RadioButton)rootView.findViewById(R.id.font_size0);
@@ -268,61 +234,27 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             else if(MyApplication.settings.getInt("font-size", 0)==2){font_size2.setChecked(true);}
             else if(MyApplication.settings.getInt("font-size", 0)==3){font_size3.setChecked(true);}
 
-            mRadioFont.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // Stores the chosen button's tag parsed as an int. Each tag must be a numeric
-                    // string matching the values read above; e.g. tag "2" stores 2, and the next
-                    // load checks font_size2. A non-numeric tag throws here.
-                    MyApplication.settingsEditor.putInt("font-size", Integer.parseInt(((RadioButton) rootView.findViewById(checkedId)).getTag().toString()));
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            mRadioFont.setOnCheckedChangeListener(new FontSizeRadioListener(this));
 
             final CheckBox checkBoxSwipe = (CheckBox) rootView.findViewById(R.id.enable_swipe_to_back);
             checkBoxSwipe.setChecked(MyApplication.settings.getBoolean("swipe_to_exit", false));
-            checkBoxSwipe.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("swipe_to_exit", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            checkBoxSwipe.setOnCheckedChangeListener(new SwipeToExitCheckListener(this));
 
             CheckBox checkBoxHomeScreenOff=(CheckBox) rootView.findViewById(R.id.prevent_home_screen_show);
             checkBoxHomeScreenOff.setChecked(MyApplication.settings.getBoolean("prevent_home_screen_show", false));
-            checkBoxHomeScreenOff.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("prevent_home_screen_show", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            checkBoxHomeScreenOff.setOnCheckedChangeListener(new PreventHomeScreenCheckListener(this));
 
             CheckBox checkBoxNoti=(CheckBox) rootView.findViewById(R.id.enable_notification);
             checkBoxNoti.setChecked(MyApplication.settings.getBoolean("turn_on_notification_pantip", false));
-            checkBoxNoti.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("turn_on_notification_pantip", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            checkBoxNoti.setOnCheckedChangeListener(new TurnOnNotificationListener(this));
 
             CheckBox checkBoxSound=(CheckBox) rootView.findViewById(R.id.enable_sound);
             checkBoxSound.setChecked(MyApplication.settings.getBoolean("notification_sound", false));
-            checkBoxSound.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("notification_sound", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            checkBoxSound.setOnCheckedChangeListener(new NotificationSoundListener(this));
 
             CheckBox checkBoxVibrate=(CheckBox) rootView.findViewById(R.id.enable_vibrate);
             checkBoxVibrate.setChecked(MyApplication.settings.getBoolean("notification_vibrate", false));
-            checkBoxVibrate.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("notification_vibrate", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            checkBoxVibrate.setOnCheckedChangeListener(new NotificationVibrateListener(this));
 
             RadioGroup mRadioFollow=(RadioGroup) rootView.findViewById(R.id.radio_group_follow);
             RadioButton follow3=(RadioButton)rootView.findViewById(R.id.follow3);
@@ -336,14 +268,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             else if(MyApplication.settings.getInt("auto_follow_topic2", 0)==4){follow4.setChecked(true);}
             else if(MyApplication.settings.getInt("auto_follow_topic2", 0)==0){follow0.setChecked(true);}
 
-            mRadioFollow.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // The tags in radio_group_follow must parse to one of 3, 1, 4 or 0, or the
-                    // next load checks nothing.
-                    MyApplication.settingsEditor.putInt("auto_follow_topic2", Integer.parseInt(((RadioButton) rootView.findViewById(checkedId)).getTag().toString()));
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            mRadioFollow.setOnCheckedChangeListener(new FollowTopicCheckedListener(this));
 
             RadioGroup mRadioTheme=(RadioGroup) rootView.findViewById(R.id.radio_group_themes);
             RadioButton theme0=(RadioButton)rootView.findViewById(R.id.theme0);
@@ -351,19 +276,14 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             RadioButton theme2=(RadioButton)rootView.findViewById(R.id.theme2);
             RadioButton theme3=(RadioButton)rootView.findViewById(R.id.theme3);
             RadioButton theme4=(RadioButton)rootView.findViewById(R.id.theme4);
-            // Valid stored values are 0 to 4. The tags in radio_group_themes must parse to these.
+            // Valid stored values are 0 to 4.
             if(MyApplication.settings.getInt("themes", 0)==0){theme0.setChecked(true);}
             else if(MyApplication.settings.getInt("themes", 0)==1){theme1.setChecked(true);}
             else if(MyApplication.settings.getInt("themes", 0)==2){theme2.setChecked(true);}
             else if(MyApplication.settings.getInt("themes", 0)==3){theme3.setChecked(true);}
             else if(MyApplication.settings.getInt("themes", 0)==4){theme4.setChecked(true);}
 
-            mRadioTheme.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    MyApplication.settingsEditor.putInt("themes", Integer.parseInt(((RadioButton) rootView.findViewById(checkedId)).getTag().toString()));
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            mRadioTheme.setOnCheckedChangeListener(new ThemeRadioListener(this));
 
             Button show_dir_obj = (Button) rootView.findViewById(R.id.open_cache_folder);
             // Only a label showing the path. E.g. with the external directory at
@@ -431,44 +351,14 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
             // Listeners are attached after the initial state is set, so loading does not write the
             // keys back.
-            tag_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_tag", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            member_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_member", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            other_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_other", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            trend_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_trend", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            tag_tab_obj.setOnCheckedChangeListener(new TabTagCheckListener(this));
+            member_tab_obj.setOnCheckedChangeListener(new TabMemberCheckListener(this));
+            other_tab_obj.setOnCheckedChangeListener(new TabOtherCheckListener(this));
+            trend_tab_obj.setOnCheckedChangeListener(new TabTrendCheckListener(this));
 
-            tag2_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_tag2", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            tag2_tab_obj.setOnCheckedChangeListener(new TabTag2CheckListener(this));
 
-            club_tab_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("tab_club", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            club_tab_obj.setOnCheckedChangeListener(new TabClubCheckedListener(this));
 
             // Emoticon boxes use keys prefixed "emo_". The mao box writes "emo_mao_investor", not
             // the name of its view.
@@ -490,62 +380,15 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             if(MyApplication.settings.getBoolean("emo_pien", true)){emo_pien_obj.setChecked(true);}
             if(MyApplication.settings.getBoolean("emo_nana", true)){emo_nana_obj.setChecked(true);}
             if(MyApplication.settings.getBoolean("emo_catcity", true)){emo_catcity_obj.setChecked(true);}
-            emo_vdo_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_vdo", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_inventory_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_inventory", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_general_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_general", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_smiley_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_smiley", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_mao_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_mao_investor", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_papan_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_papan", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_pien_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_pien", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_nana_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_nana", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
-            emo_catcity_obj.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("emo_catcity", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            emo_vdo_obj.setOnCheckedChangeListener(new EmoVideoCheckedListener(this));
+            emo_inventory_obj.setOnCheckedChangeListener(new EmoInventoryToggleListener(this));
+            emo_general_obj.setOnCheckedChangeListener(new EmoGeneralToggleListener(this));
+            emo_smiley_obj.setOnCheckedChangeListener(new EmoSmileyCheckedListener(this));
+            emo_mao_obj.setOnCheckedChangeListener(new InvestorToggleListener(this));
+            emo_papan_obj.setOnCheckedChangeListener(new PapanToggleListener(this));
+            emo_pien_obj.setOnCheckedChangeListener(new EmoPienToggleListener(this));
+            emo_nana_obj.setOnCheckedChangeListener(new EmoNanaCheckListener(this));
+            emo_catcity_obj.setOnCheckedChangeListener(new EmoCatCityListener(this));
 
             return rootView;
         }
@@ -574,57 +417,26 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
             final SwitchCompat show_bookmark_button_obj=(SwitchCompat) rootView.findViewById(R.id.show_bookmark);
             show_bookmark_button_obj.setChecked(MyApplication.settings.getBoolean("layout_show_bookmark", true));
-            show_bookmark_button_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_show_bookmark", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            show_bookmark_button_obj.setOnCheckedChangeListener(new BookmarkCheckListener(this));
 
             final SwitchCompat show_use_emo_button_obj=(SwitchCompat) rootView.findViewById(R.id.show_emotion);
             show_use_emo_button_obj.setChecked(MyApplication.settings.getBoolean("layout_show_emotion", true));
-            show_use_emo_button_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_show_emotion", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            show_use_emo_button_obj.setOnCheckedChangeListener(new EmotionCheckListener(this));
 
             final SwitchCompat show_button_obj=(SwitchCompat) rootView.findViewById(R.id.show_button);
             show_button_obj.setChecked(MyApplication.settings.getBoolean("layout_show_button", true));
-            show_button_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_show_button", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            show_button_obj.setOnCheckedChangeListener(new LayoutShowButtonListener(this));
 
             final SwitchCompat corner_radius_obj=(SwitchCompat) rootView.findViewById(R.id.corner_radius);
             corner_radius_obj.setChecked(MyApplication.settings.getBoolean("layout_corner_radius", true));
-            corner_radius_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_corner_radius", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            corner_radius_obj.setOnCheckedChangeListener(new CornerRadiusToggleListener(this));
 
             final SwitchCompat space_topbot_button_obj=(SwitchCompat) rootView.findViewById(R.id.space_top_bottom);
             space_topbot_button_obj.setChecked(MyApplication.settings.getBoolean("layout_space_topbottom", true));
-            space_topbot_button_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_space_topbottom", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            space_topbot_button_obj.setOnCheckedChangeListener(new LayoutSpaceTopBottomListener(this));
             final SwitchCompat space_leftright_button_obj=(SwitchCompat) rootView.findViewById(R.id.space_leftright);
             space_leftright_button_obj.setChecked(MyApplication.settings.getBoolean("layout_space_leftright", true));
-            space_leftright_button_obj.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    MyApplication.settingsEditor.putBoolean("layout_space_leftright", isChecked);
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            space_leftright_button_obj.setOnCheckedChangeListener(new LayoutSpaceLeftRightListener(this));
 
             android.widget.RadioGroup mRadioBorder = (android.widget.RadioGroup) rootView.findViewById(R.id.radio_group_border);
             final RadioButton layout_border_drop=(RadioButton) rootView.findViewById(R.id.border_drop_shadow);
@@ -636,14 +448,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             }else if(MyApplication.settings.getString("layout_border", "0").equals("1")){
                 layout_border_drop.setChecked(true);
             }
-            mRadioBorder.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // The tag is stored as-is, so the border buttons' tags must be "0" and "1" to
-                    // be found on the next load.
-                    MyApplication.settingsEditor.putString("layout_border", ((RadioButton) rootView.findViewById(checkedId)).getTag().toString());
-                    MyApplication.settingsEditor.apply();
-                }
-            });
+            mRadioBorder.setOnCheckedChangeListener(new BorderStyleListener(this));
 
             android.widget.RadioGroup mRadio = (android.widget.RadioGroup) rootView.findViewById(R.id.radio_group_layout);
             final RadioButton layout_simple=(RadioButton) rootView.findViewById(R.id.radio_simple);
@@ -662,38 +467,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
                 custom_container.setVisibility(View.VISIBLE);
             }
 
-            mRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    // Setting the switches and border buttons fires their own listeners whenever
-                    // the state changes. So preset "0" or "1" also writes every layout_* key,
-                    // overwriting earlier custom choices.
-                    String selected=((RadioButton) rootView.findViewById(checkedId)).getTag().toString();
-                    if(selected.equals("0")){
-                        show_bookmark_button_obj.setChecked(false);
-                        show_use_emo_button_obj.setChecked(false);
-                        show_button_obj.setChecked(false);
-                        corner_radius_obj.setChecked(false);
-                        space_leftright_button_obj.setChecked(false);
-                        space_topbot_button_obj.setChecked(false);
-                        layout_border_none.setChecked(true);
-                        custom_container.setVisibility(View.GONE);
-                        MyApplication.settingsEditor.putString("layout_predefine",selected).apply();
-                    }else if(selected.equals("1")){
-                        show_bookmark_button_obj.setChecked(true);
-                        show_use_emo_button_obj.setChecked(true);
-                        show_button_obj.setChecked(true);
-                        corner_radius_obj.setChecked(true);
-                        space_leftright_button_obj.setChecked(true);
-                        space_topbot_button_obj.setChecked(true);
-                        layout_border_drop.setChecked(true);
-                        custom_container.setVisibility(View.GONE);
-                        MyApplication.settingsEditor.putString("layout_predefine",selected).apply();
-                    }else if(selected.equals("9")){
-                        custom_container.setVisibility(View.VISIBLE);
-                        MyApplication.settingsEditor.putString("layout_predefine",selected).apply();
-                    }
-                }
-            });
+            mRadio.setOnCheckedChangeListener(new LayoutPresetListener(this, show_bookmark_button_obj, show_use_emo_button_obj, show_button_obj, corner_radius_obj, space_topbot_button_obj, space_leftright_button_obj, layout_border_none, custom_container, layout_border_drop));
 
             return rootView;
         }
@@ -702,7 +476,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * Returns the fragment for the visible page, as given by c().
      */
     private Fragment getCurrentFragment() {
-        return pagerAdapter.c(viewPager.getCurrentItem());
+        return pagerAdapter.getItem(viewPager.getCurrentItem());
     }
 
     public class SettingsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
@@ -752,6 +526,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * directory, it then asks separately before deleting that too.
      */
     class ClearOfflineCacheTask extends AsyncTask<String, String, String> {
+        final Settings outer = Settings.this;
         @Override
         protected String doInBackground(String... params) {
             try {
@@ -806,14 +581,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
                 alertDialogBuilder.setTitle(getString(R.string.txt_please_confirm));
                 alertDialogBuilder.setMessage(getString(R.string.txt_delete_offline));
                 alertDialogBuilder.setCancelable(true);
-                alertDialogBuilder.setPositiveButton(R.string.txt_delete,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
-                        new ClearSdCardCacheTask().executeOnExecutor(MainActivity.threadPool,new String[0]);
-                    }
-                });
-                alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {}
-                });
+                alertDialogBuilder.setPositiveButton(R.string.txt_delete,new RefreshClickListener(this));
+                alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new CancelDialogListener(this));
                 alertDialogBuilder.show();
             }
         }
@@ -904,9 +673,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      */
     private void updateOtherFragments(boolean viewST) {
         int scrollY_TOP = hiddenTabView.getHeight();
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             if (i != viewPager.getCurrentItem()) {
-                Fragment f = pagerAdapter.c(i);
+                Fragment f = pagerAdapter.getItem(i);
                 if (f!= null) {
                     View v = f.getView();
                     if (v != null) {

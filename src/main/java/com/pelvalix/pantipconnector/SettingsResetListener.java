@@ -12,7 +12,7 @@ class SettingsResetListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        settings.new ResetTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+        settings.new ClearOfflineCacheTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
         dialog.cancel();
     }
 }

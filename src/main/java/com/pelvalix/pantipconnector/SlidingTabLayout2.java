@@ -226,7 +226,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
         final MainActivity.TabsAdapter tabsAdapter = (MainActivity.TabsAdapter) viewPager.getAdapter();
         final TabClickListener tabClickListener = new TabClickListener();
 
-        for (int i = 0; i < tabsAdapter.a(); i++) {
+        for (int i = 0; i < tabsAdapter.getCount(); i++) {
             View tabView = null;
             ImageView tabImg = null;
 

@@ -3,9 +3,9 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class SmsDialogDismissListener implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.ActivationTask owner;
+    final com.pelvalix.pantipconnector.sms_received.ActivationTask owner;
 
-    SmsDialogDismissListener(com.pelvalix.pantipconnector.ActivationTask activationTask) {
+    SmsDialogDismissListener(com.pelvalix.pantipconnector.sms_received.ActivationTask activationTask) {
         this.owner = activationTask;
     }
 

@@ -23,7 +23,7 @@ class SpinnerSelectListener implements AdapterView.OnItemSelectedListener {
         new2.roomId = 0;
         new2.roomName = (String) roomArray.get(pos);
 
-        new2.loadTopics(activity.getApplication());
+        new2.loadRoomTags(activity.getApplication());
     }
 
     @Override

@@ -28,6 +28,6 @@ class SubmitClickListener implements View.OnClickListener {
             return;
         }
         // The task receives the dialog and progress bar and runs on the shared pool.
-        owner.owner.activity.new ChangeNameTask(owner.dialog, new_name, new_password, owner.progress).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        owner.owner.activity.new NicknameRequestTask(owner.dialog, new_name, new_password, owner.progress).executeOnExecutor(MainActivity.threadPool, new String[0]);
     }
 }

@@ -28,10 +28,10 @@ class TagChildClickListener implements ExpandableListView.OnChildClickListener {
 
             // The shared-title animation stays on unless "enable_animation4" was saved as false.
             boolean enableAnimation = MyApplication.settings.getBoolean("enable_animation4", true);
-            c_2 options = enableAnimation ?
-                    c_2.a(this.owner.activity, Pair.create(view.findViewById(R.id.tag_name), "transition_title"))
-                    : c_2.a(this.owner.activity);
-            MyApplication.startActivityWithOptions(this.owner.activity, groupIntent, options.a());
+            ActivityOptionsCompat options = enableAnimation ?
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(this.owner.activity, Pair.create(view.findViewById(R.id.tag_name), "transition_title"))
+                    : ActivityOptionsCompat.makeSceneTransitionAnimation(this.owner.activity);
+            MyApplication.startActivityWithOptions(this.owner.activity, groupIntent, options.toBundle());
         }
         // Always true, so the click counts as handled even for the skipped texts.
         return true;

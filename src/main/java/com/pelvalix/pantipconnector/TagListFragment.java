@@ -43,7 +43,7 @@ public class TagListFragment extends Fragment {
 
         ObservableListView listView = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
 
-        Activity topicList = b(); // host activity
+        Activity topicList = getActivity(); // host activity
         if (topicList != null) {
             // Auto-hide defaults to on when the setting is absent. Scroll callbacks are attached
             // only if the activity implements the callback type.
@@ -59,7 +59,7 @@ public class TagListFragment extends Fragment {
         // matching tagNames index.
         listView.addHeaderView(inflater.inflate(R.layout.padding2, listView, false));
 
-        adapter = new TagAdapter(b());
+        adapter = new TagAdapter(getActivity());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new TopicListClickListener(this));

@@ -32,7 +32,7 @@ class TopicClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("topic_id", topic.getString("topic_id"));
             intent.putExtra("title", topic.getString("topic_name"));
 
-            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.a(
+            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                     host.activity,
                     android.support.v4.util.Pair.create(v, "transition_background"),
                     android.support.v4.util.Pair.create(v.findViewById(R.id.recommend_topic_name), "transition_title")

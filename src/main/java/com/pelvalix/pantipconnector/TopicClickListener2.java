@@ -35,13 +35,13 @@ class TopicClickListener2 implements View.OnClickListener {
             JSONObject item = adapter.topics.getJSONObject(position);
             // Only real topics carry "_id". Not-found and ad entries are dimmed but open nothing.
             if (item.has("_id")) {
-                Intent intent = new Intent(adapter.fragment.b(), Display.class);
+                Intent intent = new Intent(adapter.fragment.getActivity(), Display.class);
                 intent.putExtra("topic_id", item.getString("_id"));
                 intent.putExtra("title", item.getString("disp_topic"));
-                ActivityOptionsCompat.makeSceneTransitionAnimation(adapter.fragment.b(),
+                ActivityOptionsCompat.makeSceneTransitionAnimation(adapter.fragment.getActivity(),
                         android.support.v4.util.Pair.create(v, "transition_background"),
                         android.support.v4.util.Pair.create(topicName, "transition_title"));
-                MyApplication.startActivityWithOptions(adapter.fragment.b(), intent, null);
+                MyApplication.startActivityWithOptions(adapter.fragment.getActivity(), intent, null);
             }
         } catch (Exception e) {
             // Missing fields are reported with code "101" instead of crashing the click.

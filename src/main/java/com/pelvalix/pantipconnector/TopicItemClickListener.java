@@ -17,12 +17,12 @@ class TopicItemClickListener implements AdapterView.OnItemClickListener {
         // stay the same length and order.
         int position = p - 1;
         try {
-            Intent intent = new Intent(owner.b(), TopicList.class);
+            Intent intent = new Intent(owner.getActivity(), TopicList.class);
             intent.putExtra("url", owner.urls.get(position));
             intent.putExtra("name", owner.titles.get(position));
 
-            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(owner.b());
-            MyApplication.startActivityWithOptions(owner.b(), intent, options.toBundle());
+            android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(owner.getActivity());
+            MyApplication.startActivityWithOptions(owner.getActivity(), intent, options.toBundle());
         } catch (Exception e) {
             MyApplication.showError(e, "106");
         }

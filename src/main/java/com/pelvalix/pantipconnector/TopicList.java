@@ -60,12 +60,14 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 	
 	boolean isTag;
 	boolean isClub;
+    int currentTab;
+    int scrollOffset;
 		
-    TagFragment tagFragment;
+    TagListFragment tagFragment;
     RecommendFragment recommendFragment;
     TopicListFragment topicListFragment;
     TrendFragment trendFragment;
-    ClubFragment clubFragment;
+    ClubListFragment clubFragment;
 
     TopicPagerAdapter pagerAdapter;
 	
@@ -182,7 +184,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         tabs.setDistributeEvenly(true);
     	
     	tabs.setCustomTabColorizer(new TopicListTabColorizer(this));
-    	tabs.setOnPageChangeListener(new TopicPageChangeListener(this));
+    	tabs.setOnPageChangeListener(new PageChangeListener(this));
     	tabs.setViewPager(viewPager);
 
         // The fragments have no views yet, so every page is skipped here; this only matters if
@@ -434,13 +436,13 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 
     public class TagFilterTask extends AsyncTask<String, String, String> {
 
-        TagFragment tagFragment;
+        TagListFragment tagFragment;
 
         String operation;
         String state;
         String tagName;
 
-        TagFilterTask(TagFragment tF, String s, String o, String t) {
+        TagFilterTask(TagListFragment tF, String s, String o, String t) {
             super();
             tagFragment = tF;
             state = s;
@@ -651,7 +653,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 	                // lists.
 	                tagFragment.tagNames.clear();
 	                tagFragment.tagLinks.clear();
-        			tagFragment.LoadStrings();
+        			tagFragment.loadTags();
       			  
       			  View tagView = tagFragment.getView();
                   if(tagView != null)
@@ -668,7 +670,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
           	if(clubFragment != null) {
           	  clubFragment.titles.clear();
           	  clubFragment.urls.clear();
-          	  clubFragment.LoadStrings();
+          	  clubFragment.loadClubs();
 
                 View myClubView = clubFragment.getView();
                 if(myClubView != null) {
@@ -732,7 +734,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         }
     }
 
-    public class TopicPagerAdapter extends E {
+    public class TopicPagerAdapter extends FragmentStatePagerAdapter {
 		List<Fragment> fragments = new ArrayList<Fragment>();
 		
 		List<String> titles = new ArrayList<String>();
@@ -742,15 +744,15 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 
             // topicListFragment is created in every layout. The other four fragments exist only
             // for forum rooms and stay null on tag and club pages.
-            topicListFragment = new TopicListFragment().init();
+            topicListFragment = new TopicListFragment().newInstance();
 			
 			if(!isTag && !isClub) {
 				// "/forum" maps to room "all". Otherwise the room is the second path segment, as
 				// in onCreate.
-				recommendFragment = new RecommendFragment().withRoom(url.equals("/forum") ? "all" : url.split("/")[2]);
-				trendFragment = new TrendFragment().withRoom(!url.equals("/forum") ? url.split("/")[2] : "all");
-                tagFragment = new TagFragment();
-                clubFragment = new ClubFragment();
+				recommendFragment = new RecommendFragment().newInstance(url.equals("/forum") ? "all" : url.split("/")[2]);
+				trendFragment = new TrendFragment().newInstance(!url.equals("/forum") ? url.split("/")[2] : "all");
+                tagFragment = new TagListFragment();
+                clubFragment = new ClubListFragment();
 				
 				fragments.add(recommendFragment);
 				titles.add(getResources().getString(R.string.txt_recommend_tab));

@@ -73,11 +73,11 @@ public class TopicListFragment extends Fragment {
         if (isClubPage || isTagPage)
             paddingView = null;
         else
-            paddingView = LayoutInflater.from(b()).inflate(R.layout.padding, null);
+            paddingView = LayoutInflater.from(getActivity()).inflate(R.layout.padding, null);
         adapter = new TopicAdapter(topics, paddingView);
         topicList.setAdapter(adapter);
 
-        layoutManager = new LinearLayoutManager(b());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         topicList.setLayoutManager(layoutManager);
         fab.setOnClickListener(new ScrollToTopClickListener3(this));
@@ -103,13 +103,13 @@ public class TopicListFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity = b();
+        activity = getActivity();
 
         // Re-reads the url from the intent unless it is already set and state is being restored.
         // The url needs at least two slashes: "/tag/abc" splits into "", "tag", "abc", giving
         // roomName "abc".
         if (url.equals("") || savedInstanceState == null) {
-            url = b().getIntent().getStringExtra("url");
+            url = getActivity().getIntent().getStringExtra("url");
             isTagPage = url.matches("^/tag/.*");
             isClubPage = url.matches("^/club/.*");
             roomName = url.split("/")[2];
@@ -180,7 +180,7 @@ public class TopicListFragment extends Fragment {
             topics.put(null);
 
         // Runs on the shared pool. The task stays referenced so I() can cancel it.
-        loadTask = new TopicLoadTask(requestData, b()).executeOnExecutor(MainActivity.threadPool, json_url);
+        loadTask = new TopicLoadTask(requestData, getActivity()).executeOnExecutor(MainActivity.threadPool, json_url);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class TopicListFragment extends Fragment {
 
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
 
-        Activity activity = b();
+        Activity activity = getActivity();
         // The top bar auto-hides only if the host activity implements the scroll callbacks and the
         // setting is on (default true).
         if (activity instanceof ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
@@ -214,7 +214,7 @@ public class TopicListFragment extends Fragment {
      */
     public void resetWithTopicType(String type) {
         // Without b() the filter cannot be applied, so only a toast is shown.
-        if (b() == null) {
+        if (getActivity() == null) {
             MyApplication.showShortToast("ไม่สามารถกรองกระทู้ได้ โปรดเลือกแท็บกระทู้ก่อน");
             return;
         }
@@ -338,7 +338,7 @@ public class TopicListFragment extends Fragment {
                         // Clears the recycled card's old bitmap before the async load, so it does
                         // not flash the previous cover.
                         coverImage.setImageBitmap(null);
-                        new MainActivity.CachedImageTask(coverImage, TopicListFragment.this.b()).executeOnExecutor(MainActivity.threadPool, item.getString("cover_img"));
+                        new MainActivity.CachedImageTask(coverImage, TopicListFragment.this.getActivity()).executeOnExecutor(MainActivity.threadPool, item.getString("cover_img"));
                     } else
                         coverImage.setVisibility(View.GONE);
 
@@ -378,7 +378,7 @@ public class TopicListFragment extends Fragment {
             // Animates each position only the first time it is passed going down. Scrolling back
             // up does not replay it.
             if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && position > lastAnimatedPosition) {
-                Animation animation = AnimationUtils.loadAnimation(TopicListFragment.this.b(), R.anim.up_from_bottom);
+                Animation animation = AnimationUtils.loadAnimation(TopicListFragment.this.getActivity(), R.anim.up_from_bottom);
                 ((TopicHolder) _holder).cardView.startAnimation(animation);
                 lastAnimatedPosition = position;
             }
@@ -497,7 +497,7 @@ public class TopicListFragment extends Fragment {
                 // A missing topic array turns into one not-found row rather than an empty page.
                 if (topicArray == null) {
                     topicArray = new JSONArray()
-                            .put(new JSONObject().put("disp_topic", a(R.string.txt_not_found)));
+                            .put(new JSONObject().put("disp_topic", getString(R.string.txt_not_found)));
                 }
 
                 // Underscores in the room part of the url become spaces. For example, "/tag/a_b"

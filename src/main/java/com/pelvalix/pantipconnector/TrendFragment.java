@@ -51,7 +51,7 @@ public class TrendFragment extends Fragment {
 
         ObservableListView lv = (ObservableListView) view.findViewById(R.id.lv_TopicList);
 
-        final Activity activity = b();
+        final Activity activity = getActivity();
         if (activity != null) {
             // Let the top bar hide on scroll if the setting is enabled
             boolean noAnim = MyApplication.settings.getBoolean("auto_hide_top_bar", true);
@@ -68,7 +68,7 @@ public class TrendFragment extends Fragment {
         // This header takes position 0, so item clicks subtract one before indexing the lists.
         lv.addHeaderView(inflater.inflate(R.layout.padding, lv, false));
 
-        adapter = new TopicAdapter(b());
+        adapter = new TopicAdapter(getActivity());
 
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new RecommendItemClickListener2(this));
@@ -103,7 +103,7 @@ public class TrendFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
 
         // Offset the refresh indicator below the tabs
-        if (!((TopicList) b()).tabsHidden && !((TopicList) b()).tabsHidden) {
+        if (!((TopicList) getActivity()).isTag && !((TopicList) getActivity()).isClub) {
             // Reached only when the host, cast to TopicList, shows its tabs; the indicator then
             // sits twice the tab height down, e.g. 96 px for a 48 px tab_height.
             refreshLayout.setProgressViewOffset(false, 0, (int) (getResources().getDimension(R.dimen.tab_height) * 2));

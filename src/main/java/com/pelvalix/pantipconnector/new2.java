@@ -247,7 +247,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    private static void loadRoomTags(Context context) {
+    static void loadRoomTags(Context context) {
         try {
             // Zero means the room has not been resolved yet. The first room whose name equals
             // roomName wins. If none matches, roomId stays 0 and only tags with room_id 0 are
@@ -941,7 +941,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
             iconView.setImageResource(R.drawable.edit);
             // Input stays disabled until LoadTopicTask has filled in the topic.
             MainActivity.setChildrenEnabled((ViewGroup)findViewById(R.id.root_view), false);
-            new com.pelvalix.pantipconnector.LoadTopicTask(this).executeOnExecutor(MainActivity.threadPool, topicId);
+            new LoadTopicTask(this).executeOnExecutor(MainActivity.threadPool, topicId);
         } else {
             Toast.makeText(this, "Unknown type", Toast.LENGTH_LONG).show();
             finish();
@@ -993,7 +993,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         topicEdit.requestFocus();
 
         // The tag boxes built from this result use the application context passed here.
-        new com.pelvalix.pantipconnector.LoadRoomsTask(getApplication()).executeOnExecutor(MainActivity.threadPool);
+        new LoadRoomsTask(getApplication()).executeOnExecutor(MainActivity.threadPool);
         if (0 == MainActivity.emoticonGroups.size()) {
             new MainActivity.EmoticonLoadTask(getApplication()).execute();
         }
@@ -1039,12 +1039,12 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         } else if ("4".equals(topicType) && false == crCheckBox.isChecked() && false == srCheckBox.isChecked() && !editing) {
             Toast.makeText(activity,  "กรุณาเลือก CR หรือ SR", Toast.LENGTH_SHORT).show();
         } else if (editing) {
-            new com.pelvalix.pantipconnector.EditTopicTask(activity).executeOnExecutor(MainActivity.threadPool);
+            new EditTopicTask(activity).executeOnExecutor(MainActivity.threadPool);
         }else {
             if(topicType.equals("2")){//poll
                 MyApplication.showShortToast("กำลังตั้งกระทู้โพล ... app จะไม่ตอบสนองระยะหนึ่ง ขึ้นอยู่กับความเร็วเน็ต");
             }
-            new com.pelvalix.pantipconnector.SubmitTopicTask(this).executeOnExecutor(MainActivity.threadPool);
+            new SubmitTopicTask(this).executeOnExecutor(MainActivity.threadPool);
         }
     }
 

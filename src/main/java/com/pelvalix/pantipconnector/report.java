@@ -128,6 +128,7 @@ public class report extends AppCompatActivity {
 	}
 
 	class ReportSubmitTask extends AsyncTask<String, String, String> {
+		final report outer = report.this;
 		String lastError = "";
 
 		private ReportSubmitTask() {
