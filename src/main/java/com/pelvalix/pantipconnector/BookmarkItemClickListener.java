@@ -22,9 +22,9 @@ class BookmarkItemClickListener implements AdapterView.OnItemClickListener {
         try {
             // Call start web view activity
             Intent intent = new Intent(bookmark.getApplication(), Display.class);
-            // No header offset here: index maps straight into bookmarks, and a missing key throws
-            // and is reported as 013.
-            JSONObject bookmarkObj = bookmark.bookmarks.getJSONObject(index);
+            // No header offset here: index maps straight into filteredBookmarks, and a missing key
+            // throws and is reported as 013.
+            JSONObject bookmarkObj = bookmark.filteredBookmarks.getJSONObject(index);
             String topicId = bookmarkObj.getString("topic_id");
             // A bookmark with an empty topic_id is ignored and nothing opens.
             if (topicId.equals("")) return;

@@ -50,6 +50,8 @@ public class Club extends AppCompatActivity {
     ClubAdapter adapter;
     ObservableRecyclerView recyclerView;
     ProgressBar progressBar;
+    // The row last long-pressed, set by ClubContextMenuListener.
+    int contextPosition;
     private FirebaseAnalytics analytics;
 
     @Override
@@ -72,21 +74,21 @@ public class Club extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         try {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            int position = contextPosition;
 
             int groupId = item.getGroupId();
 
             if (item.getGroupId() == 0) {
 
                 if (groupId == 0) {
-                    String description = filteredClubs.getJSONObject(info.position).getString("desc");
+                    String description = filteredClubs.getJSONObject(position).getString("desc");
                     // The description is capped at 60 characters. For example, a 75-character
                     // description keeps its first 60.
                     if (description.length() > 60) {
                         description = description.substring(0, 60);
                     }
                     // Fields joined as name:=:description:=:url
-                    String dataString = filteredClubs.getJSONObject(info.position).getString("name") + ":=:" + description + ":=:" + "/club/" + filteredClubs.getJSONObject(info.position).getString("no");
+                    String dataString = filteredClubs.getJSONObject(position).getString("name") + ":=:" + description + ":=:" + "/club/" + filteredClubs.getJSONObject(position).getString("no");
 
                     MainActivity.roomFragment.searchTags(dataString);
                 }
@@ -153,7 +155,6 @@ public class Club extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
-        recyclerView.setOnCreateContextMenuListener(new ClubContextMenuListener(this));
 
         MyApplication.logAnalytics(analytics, "Club");
     }
@@ -288,6 +289,7 @@ public class Club extends AppCompatActivity {
                 super(v);
                 card = v;
                 card.setOnClickListener(this);
+                card.setOnCreateContextMenuListener(new ClubContextMenuListener(Club.this));
             }
 
             @Override

@@ -14,6 +14,7 @@ class ClubContextMenuListener implements View.OnCreateContextMenuListener {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // Group, item id and order are all 0, so the selection handler must match id 0.
+        club.contextPosition = club.recyclerView.getChildLayoutPosition(view);
         menu.add(0, 0, 0, club.getString(R.string.txt_add_fav));
     }
 }

@@ -430,6 +430,14 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Request 1002 is SmsPermissionClickListener's; once SMS may be sent, the register SMS is offered.
+        if (requestCode == 1002 && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == 0)
+            new MyApplication.SmsRegisterTask(this).executeOnExecutor(MainActivity.threadPool, new String[0]);
+    }
+
     public void onClick_align_bold(View view) {
         insertFormatTag("b");
     }
@@ -563,7 +571,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     public void onClick_options(View view) {
         MyApplication.animateClick(view);
         // The dialog is built once and reused. Checkbox, spinner and favorite states are read only
-        // at this first build, so later changes to the prefs, isFavorite or followStatus do not
+        // at this first build, so later changes to the prefs, the favourite state or followStatus do not
         // show.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -641,7 +649,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             } else {
                 favoriteSwitch.setVisibility(View.VISIBLE);
                 followSpinner.setVisibility(View.VISIBLE);
-                favoriteSwitch.setChecked(isFavorite);
+                favoriteSwitch.setChecked(bookmarked);
             }
             favoriteSwitch.setOnCheckedChangeListener(new SwitchToggleListener(this, favoriteSwitch));
 
@@ -3117,7 +3125,15 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    }
 	    
 	    @Override
-	    protected void onPostExecute(String result) {}
+	    protected void onPostExecute(String result) {
+	    	// A followed topic goes into notification_table with its comment count as both the seen
+	    	// and the latest count, for the alarm and push to compare against; unfollowing removes it.
+	    	if (!result.contains("\"success\"")) return;
+	    	int count = topicJson == null ? 0 : topicJson.optInt("count");
+	    	if (followType == 0) MyApplication.deleteNotification(topicId, Display.this);
+	    	else MyApplication.database.execSQL("INSERT OR REPLACE INTO notification_table (topic_id, title, count1, count2) VALUES (?, ?, ?, ?)",
+	    			new Object[]{topicId, topicName, count, count});
+	    }
 	}
 	
 	private class PreviewCommentTask extends AsyncTask<String, String, String> {
@@ -3551,7 +3567,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     // A zero-length file counts as missing, so an interrupted download is fetched
                     // again.
                     if (!outputFile.exists() || outputFile.length() < 1) {
-                        URL url = new URL(address);
+                        URL url = new URL(MainActivity.toServerUrl(address));
                         is = url.openStream();
                         // A failed save stops the whole batch. A failed fetch only reports through
                         // the catch below and moves on to the next image.

@@ -13,7 +13,7 @@ class InsertTagClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MyApplication.noOpView(v);
         String tag = (String) v.getTag();
-        EditText tb = (EditText) this.toyFragment.getView().findViewById(R.id.tb_messages);
+        EditText tb = (EditText) this.toyFragment.getActivity().findViewById(R.id.tb_messages);
         // The clicked view's tag string is inserted at the cursor position of tb_messages.
         tb.getText().insert(tb.getSelectionStart(), tag);
     }

@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -144,7 +145,7 @@ public class MyApplication extends Application {
                     cookie.setPath(item.optString("path", null));
                     cookie.setSecure(item.optBoolean("secure"));
                     cookie.setVersion(item.optInt("version"));
-                    memory.add(null, cookie);
+                    memory.add(item.isNull("uri") ? null : new URI(item.getString("uri")), cookie);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,8 +155,8 @@ public class MyApplication extends Application {
         void save() {
             JSONArray saved = new JSONArray();
             try {
-                for (HttpCookie cookie : memory.getCookies()) {
-                    saved.put(new JSONObject().put("name", cookie.getName()).put("value", cookie.getValue())
+                for (URI uri : memory.getURIs()) for (HttpCookie cookie : memory.get(uri)) {
+                    saved.put(new JSONObject().put("uri", uri).put("name", cookie.getName()).put("value", cookie.getValue())
                             .put("domain", cookie.getDomain()).put("path", cookie.getPath())
                             .put("secure", cookie.getSecure()).put("version", cookie.getVersion()));
                 }
@@ -507,7 +508,13 @@ public class MyApplication extends Application {
                 }
                 backup.put("friend", friends.toString());
 
-                return MainActivity.postData("https://pantip.com/settings/app_backup", "data=" + URLEncoder.encode(backup.toString(), "UTF-8"));
+                // The backup service takes each entry as a form field.
+                StringBuilder form = new StringBuilder();
+                for (Iterator<String> keys = backup.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    form.append(key).append('=').append(URLEncoder.encode(backup.getString(key), "UTF-8")).append('&');
+                }
+                return MainActivity.postData("https://app.example/backup.php", form.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";
@@ -606,6 +613,8 @@ public class MyApplication extends Application {
         @Override
         protected void onPostExecute(Integer total) {
             setBadgeCount(context, total);
+            if (currentActivity != null)
+                currentActivity.updateNotificationBadge();
         }
     }
 

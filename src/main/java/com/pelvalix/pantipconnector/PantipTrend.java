@@ -275,7 +275,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
                 JSONObject json = new JSONObject(data);
                 JSONArray jsonTopics = json.getJSONArray("trend");
                 JSONObject jsonChildRow;
-                // Each source index found in notificationIds gets an empty object first, which
+                // Each list position found in notificationIds gets an empty object first, which
                 // shifts later topics down. With {3}, topics 0 to 2 stay at 0 to 2, the
                 // placeholder takes 3 and topic 3 moves to 4.
                 for (int i = 0, n = jsonTopics.length(); i < n; i++) {

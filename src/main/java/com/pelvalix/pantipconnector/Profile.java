@@ -883,7 +883,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                                         item.getString("comments"), true);
                             }
                             topicsJson.put(item);
-                            topicsAdapterRef.notifyItemInserted(topicsJson.length());
+                            topicsAdapterRef.notifyItemInserted(topicsJson.length() - 1);
                         }
 
                     }
@@ -1056,10 +1056,10 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
 
         /**
-         * The fields go into a nested bundle under "Statekey", the same key that f() reads back.
+         * The fields go into a nested bundle under "Statekey", the same key that onCreate reads back.
          */
-        public void onCreate(Bundle outState) {
-            super.onCreate(outState);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             savedState = new Bundle();
             savedState.putString("old_name", oldName);
             savedState.putString("sex", sex);
@@ -1072,8 +1072,8 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             outState.putBundle("Statekey", savedState);
         }
 
-        public void onSaveInstanceState(Bundle savedInstanceState) {
-            super.onSaveInstanceState(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (savedInstanceState == null)
                 return;
             savedState = savedInstanceState.getParcelable("Statekey");

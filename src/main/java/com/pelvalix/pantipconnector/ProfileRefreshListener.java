@@ -21,6 +21,8 @@ class ProfileRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         // again.
         profile.hasMore = true;
         profile.page = 1;
+        profile.scrollListener = new ProfileScrollListener(profile, profile.topicsLayoutManager);
+        profile.topicsRecyclerView.setOnScrollListener(profile.scrollListener);
         profile.topicsJson = new JSONArray();
         profile.topicsJson.put(null);
         profile.topicsAdapterRef.notifyDataSetChanged();

@@ -462,7 +462,7 @@ public class Search2 extends AppCompatActivity {
                         if (matcher.find()) {
                             returnIntent.putExtra("scroll", "comment" + matcher.group(0).replace("#", ""));
                         }
-                        returnIntent.putExtra("title", rowObject.getString("title").replaceAll("^\\d: ", ""));
+                        returnIntent.putExtra("title", rowObject.getString("title").replaceAll("^\\d+\\. ", ""));
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 SearchFragment.this.getActivity(), Pair.create(cardView, "transition_background"));
                         MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), returnIntent, options.toBundle());

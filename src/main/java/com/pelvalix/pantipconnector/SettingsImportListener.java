@@ -38,12 +38,12 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
                     MyApplication.settingsEditor.putString(key, settings.getString(key));
                 } else if (key.equals("room")) {
                     // Rooms are separated by ";;;" and each room holds id, order and disabled flag
-                    // separated by ";;". A room with fewer than three fields throws, and the outer
-                    // catch then skips all remaining rooms.
+                    // separated by ";;". A room with fewer than three fields throws, and only that
+                    // room is skipped.
                     final String[] rooms = settings.getString(key).split(";;;");
-                    Cursor cursor = null;
-                    try {
-                        for (final String room : rooms) {
+                    for (final String room : rooms) {
+                        Cursor cursor = null;
+                        try {
                             if (!room.equals("")) {
                                 final String[] roomParts = room.split(";;");
                                 String room_id = roomParts[0];
@@ -75,12 +75,12 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
                                 }
                                 MyApplication.database.execSQL(insertOrUpdateStmt);
                             }
+                        } catch (final Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
                         }
-                    } catch (final Exception e) {
-                        e.printStackTrace();
-                    } finally {
-                        if (cursor != null)
-                            cursor.close();
                     }
                 } else if (key.equals("friend")) {
                     // Friends are separated by ";;" and their fields by ";". Entries with fewer

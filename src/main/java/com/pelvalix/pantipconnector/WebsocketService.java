@@ -164,7 +164,7 @@ public class WebsocketService extends Service {
                 try {
                     Thread.sleep(10000);
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.url("wss://pantip.com/deep/deepstream");
+                    requestBuilder.url(MainActivity.toServerUrl("wss://pantip.com/deep/deepstream"));
                     Request request = requestBuilder.build();
                     okhttp3.WebSocketListener listener = new PushSocketListener();
                     OkHttpClient client = new OkHttpClient();
@@ -184,7 +184,7 @@ public class WebsocketService extends Service {
         @Override
         public void handleMessage(Message msg) {
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url("wss://pantip.com/deep/deepstream");
+            requestBuilder.url(MainActivity.toServerUrl("wss://pantip.com/deep/deepstream"));
             Request request = requestBuilder.build();
             okhttp3.WebSocketListener listener = new PushSocketListener();
             OkHttpClient client = new OkHttpClient();

@@ -1,0 +1,55 @@
+package com.pelvalix.pantipconnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
+public class MainActivityTest {
+    @Rule
+    public StubForum forum = new StubForum();
+
+    @Test
+    public void launcherListsTheSeededRooms() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubForum.idle();
+        ExpandableListView rooms = (ExpandableListView) activity.findViewById(R.id.lv_rooms);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            View row = rooms.getChildAt(i).findViewById(R.id.list_item);
+            if (row != null)
+                shown.add(((TextView) row).getText().toString());
+        }
+        assertEquals(Arrays.asList("พันทิป", "ห้องครัว", "ห้องเที่ยว", "ห้องหนัง", "ห้องไอที", "ห้องบ้าน"), shown);
+    }
+
+    @Test
+    public void roomTapOpensTopicListWithItsUrl() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubForum.idle();
+        ExpandableListView rooms = (ExpandableListView) activity.findViewById(R.id.lv_rooms);
+        int position = rooms.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+        rooms.performItemClick(rooms.getChildAt(position - rooms.getFirstVisiblePosition()), position, rooms.getItemIdAtPosition(position));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TopicList.class.getName(), next.getComponent().getClassName());
+        assertEquals("/forum/cooking", next.getStringExtra("url"));
+        assertEquals("ห้องครัว", next.getStringExtra("name"));
+    }
+}
