@@ -20,7 +20,6 @@ public class BillingHelper {
     private static String ownedForTest;
 
     private boolean setupDone;
-    private boolean disposed;
 
     /**
      * For tests only (the app never calls it): every later inventory query holds a purchase of sku;
@@ -44,8 +43,9 @@ public class BillingHelper {
         return false;
     }
 
+    // Nothing here is ever disposed
     public boolean isDisposed() {
-        return disposed;
+        return false;
     }
 
     public void queryInventoryAsync(QueryInventoryListener listener) {
@@ -55,9 +55,5 @@ public class BillingHelper {
     // 3: billing is not available, so nothing is bought
     public void launchPurchaseFlow(String sku, PurchaseListener listener) {
         listener.onPurchaseFinished(new PurchaseResult(3, "Billing unavailable, " + sku + " not bought"), null);
-    }
-
-    public void dispose() {
-        disposed = true;
     }
 }
