@@ -571,7 +571,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     public void onClick_options(View view) {
         MyApplication.animateClick(view);
         // The dialog is built once and reused. Checkbox, spinner and favorite states are read only
-        // at this first build, so later changes to the prefs, the favourite state or followStatus do not
+        // at this first build, so later changes to the prefs, bookmarked or followStatus do not
         // show.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -774,6 +774,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // Only the presence of the extra counts. Its value is ignored.
         if (intent.hasExtra("offline")) {
             isOffline = true;
+            useCachedImages = true;
         }
 
         appBar = (ViewGroup) findViewById(R.id.appbar);

@@ -280,7 +280,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
                 // placeholder takes 3 and topic 3 moves to 4.
                 for (int i = 0, n = jsonTopics.length(); i < n; i++) {
                     // empty placeholder item at positions where an ad row is shown
-                    if (MyApplication.notificationIds.contains(i)) {
+                    if (MyApplication.notificationIds.contains(trendItems.length())) {
                         trendItems.put(new JSONObject());
                         adapter.notifyItemInserted(trendItems.length() - 1);
                     }

@@ -482,7 +482,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
             progressBar.setVisibility(View.GONE);
 
             // A server reply that is literally "error", or no reply, is also treated as a failure.
-            if (text.equals("error")) {
+            if (text.equals("error") || text.equals("")) {
                 return;
             }
             

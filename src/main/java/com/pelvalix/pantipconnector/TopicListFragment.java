@@ -81,6 +81,8 @@ public class TopicListFragment extends Fragment {
 
         topicList.setLayoutManager(layoutManager);
         fab.setOnClickListener(new ScrollToTopClickListener3(this));
+        if (scrollListener != null)
+            topicList.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessScrollListener(this, layoutManager);
         topicList.addOnScrollListener(scrollListener);
 

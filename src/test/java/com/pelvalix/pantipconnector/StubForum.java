@@ -18,6 +18,11 @@ public class StubForum extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // The app's static screen state outlives a test in the same JVM.
+        MainActivity.favoriteTags.clear();
+        MainActivity.disabledTags.clear();
+        MainActivity.forumFragment = null;
+        MainActivity.roomFragment = null;
         server = ForumServer.start("127.0.0.1", 0);
         System.setProperty("forum.server", server.url());
     }
@@ -35,6 +40,7 @@ public class StubForum extends ExternalResource {
                         + "&persistent%5Bremember%5D=1&action=login&redirect=");
         if (!page.contains("/profile/" + memberId)) throw new AssertionError("login refused: " + name);
         MyApplication.settingsEditor.putString("username", name).putString("user_id", memberId)
+                .putString("profile_image", "https://pantip.com/images/avatars/" + memberId + ".png")
                 .putBoolean("is_login", true).commit();
     }
 

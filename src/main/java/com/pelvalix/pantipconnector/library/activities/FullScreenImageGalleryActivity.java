@@ -140,7 +140,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
 
                 try {
                     os = new FileOutputStream(file);
-                    is = new URL(url).openStream();
+                    is = new URL(MainActivity.toServerUrl(url)).openStream();
                     try {
                         try {
                             byte[] b = new byte[4096];
@@ -213,7 +213,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
 
     /**
      * Same download as SaveImageTask, but it first tries the URL with "-s" replaced by "-o". If
-     * that is not found, onPostExecute starts a SaveImageTask for the "_l" form.
+     * that is not found, onPostExecute starts a SaveImageTask for the "-l" form.
      */
     public static class FetchOriginalImageTask extends AsyncTask<String, String, String> {
         File file;
@@ -248,7 +248,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
 
                 try {
                     os = new FileOutputStream(file);
-                    is = new URL(originalUrl).openStream();
+                    is = new URL(MainActivity.toServerUrl(originalUrl)).openStream();
                     try {
                         try {
                             byte[] b = new byte[4096];
@@ -267,8 +267,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                     MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, null);
                     return activity.getString(R.string.txt_picture_saved) + " " + file.toString();
                 } catch (FileNotFoundException fe) {
-                    // fallback to _l size
-                    fallbackToLarge = true;
+                    // fallback to -l size when the original is missing; with os still null it was
+                    // the local file that could not be written
+                    fallbackToLarge = os != null;
                     return null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -314,9 +315,9 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
             if (activity != null && !activity.isFinishing()) {
                 // The flag is checked before the result because the fallback path returns null.
                 if (fallbackToLarge) {
-                    // The retry swaps "_o" for "_l" in the "-o" URL built earlier. SaveImageTask
+                    // The retry swaps "-o" for "-l" in the "-o" URL built earlier. SaveImageTask
                     // does not fall back again.
-                    new FullScreenImageGalleryActivity.SaveImageTask(activity).execute(originalUrl.replace("_o", "_l"));
+                    new FullScreenImageGalleryActivity.SaveImageTask(activity).execute(originalUrl.replace("-o", "-l"));
                 } else if (result == null) {
                     MyApplication.showShortToast(activity.getString(R.string.txt_cannot_save_picture) + " " + directory);
                 } else {
