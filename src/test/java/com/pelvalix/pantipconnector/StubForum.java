@@ -40,7 +40,6 @@ public class StubForum extends ExternalResource {
                         + "&persistent%5Bremember%5D=1&action=login&redirect=");
         if (!page.contains("/profile/" + memberId)) throw new AssertionError("login refused: " + name);
         MyApplication.settingsEditor.putString("username", name).putString("user_id", memberId)
-                .putString("profile_image", "https://pantip.com/images/avatars/" + memberId + ".png")
                 .putBoolean("is_login", true).commit();
     }
 
