@@ -540,9 +540,9 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
 
                 String urlBody = "%1$svalue%%5Bcancel_tag_btn%%5D=false&value%%5Btopic%%5D%%5Braw%%5D=%2$s&value%%5Btopic%%5D%%5Bdisp%%5D=%3$s&value%%5Bdetail%%5D%%5Braw%%5D=%4$s&value%%5Bdetail%%5D%%5Bdisp%%5D=%5$s&value%%5Broom_id%%5D=%6$s&topic_type=%7$s%8$s%9$s";
                 String params = String.format(urlBody, tagParams,
-                        URLEncoder.encode(topicText, "UTF-8"), topicDisp,
+                        URLEncoder.encode(topicText, "UTF-8"), URLEncoder.encode(topicDisp, "UTF-8"),
                         URLEncoder.encode(detailText + "\n\n" + MyApplication.settings.getString("signature", ""), "UTF-8"),
-                        detailDisp, roomId, topicType, productBody,
+                        URLEncoder.encode(detailDisp, "UTF-8"), roomId, topicType, productBody,
                         (pollParams.size() > 0 ? "&" + MainActivity.joinStrings("&", pollParams) : ""));
 
                 // A club topic also sends the club id with hidden=1.
