@@ -170,6 +170,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this;
 
         // Without a login this returns before any view lookup, leaving viewPager, tabsView and
         // pagerAdapter null; getCurrentFragment checks for that.
@@ -184,7 +185,6 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
         MainActivity.checkNetworkConnectionWithActivity(this);
 
-        context = this;
         analytics = FirebaseAnalytics.getInstance(this);
 
         // When offline it returns early as well, and nothing below is set up.

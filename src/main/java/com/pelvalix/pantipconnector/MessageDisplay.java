@@ -528,7 +528,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
                 JSONObject obj=  new JSONObject(response);
 
-                if(obj.getString("status").equals("success")){
+                if(obj.optString("status").equals("success")){
                     messageInput.setText("");
                     canvasPost.setVisibility(View.GONE);
                     appbar2.setVisibility(View.GONE);
@@ -833,7 +833,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                     "<br /></body></html>";
 
             if(webView != null)
-                webView.loadDataWithBaseURL("http://pantip.com",content, "text/html","UTF-8","");
+                webView.loadDataWithBaseURL("https://pantip.com",content, "text/html","UTF-8","");
         }
     }
 }

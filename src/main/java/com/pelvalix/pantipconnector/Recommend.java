@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -186,20 +185,10 @@ public class Recommend extends AppCompatActivity {
             return rootView;
         }
 
-        class RoomAdapter extends BaseAdapter {
+        class RoomAdapter extends MainActivity.JsonListAdapter {
             @Override
-            public int getCount() {
-                return rooms.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return rooms.opt(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
+            JSONArray items() {
+                return rooms;
             }
 
             @Override
@@ -254,23 +243,13 @@ public class Recommend extends AppCompatActivity {
             new TopicLoadTask().execute();
         }
 
-        public class TopicAdapter extends BaseAdapter {
+        public class TopicAdapter extends MainActivity.JsonListAdapter {
             // The furthest row animated so far; a new room sets it back to -1.
             int currentTopicId = -1;
 
             @Override
-            public int getCount() {
-                return topics.length();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return topics.opt(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
+            JSONArray items() {
+                return topics;
             }
 
             @Override
