@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied into target/aars/{main,test}: their classes go
 # to target/classes (main) or target/test-classes (test only), and aapt makes R over src/main/res and
-# every main AAR's res, plus the resource apk that Robolectric loads (target/test_config.properties).
+# every main AAR's res, plus the resource apk (with target/assets) that Robolectric loads (target/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -29,8 +29,16 @@ done
 for aar in $t/aars/test/*.aar; do
     [ -f "$t/aars/main/$(basename "$aar")" ] || unpack "$aar" $t/test-classes
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The assets, with the published script libraries that the pom unpacked from their webjars.
+rm -rf $t/assets && cp -r src/main/assets $t/assets && mkdir -p $t/assets/java
+w=$t/webjars/META-INF/resources/webjars
+cp $w/jquery/1.11.1/jquery.min.js $t/assets/java/jquery-1.11.1.min.js
+cp $w/jquery-migrate/1.2.1/jquery-migrate.min.js $t/assets/java/jquery-migrate-1.2.1.min.js
+cp $w/jqplot/1.0.8r1250/jquery.jqplot.min.js $t/assets/java/jqplot.js
+cp $w/jqplot/1.0.8r1250/plugins/jqplot.{barRenderer,categoryAxisRenderer,pointLabels}.js $t/assets/java/
+cp $w/html5shiv/3.7.2/html5shiv.js $t/assets/java/html5.js
+cp $w/jquery-ui/1.11.1/jquery-ui.min.js $t/assets/java/lastest_jquery_ui.js
+assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
     -S src/main/res "${res[@]}" "${assets[@]}" \
