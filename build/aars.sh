@@ -38,6 +38,11 @@ cp $w/jqplot/1.0.8r1250/jquery.jqplot.min.js $t/assets/java/jqplot.js
 cp $w/jqplot/1.0.8r1250/plugins/jqplot.{barRenderer,categoryAxisRenderer,pointLabels}.js $t/assets/java/
 cp $w/html5shiv/3.7.2/html5shiv.js $t/assets/java/html5.js
 cp $w/jquery-ui/1.11.1/jquery-ui.min.js $t/assets/java/lastest_jquery_ui.js
+# jQuery Unveil is served by the npm registry only.
+if [ ! -f $t/npm/package/jquery.unveil.js ]; then
+    mkdir -p $t/npm && (cd $t/npm && npm pack jquery-unveil@1.3.2 --silent >/dev/null && tar xzf jquery-unveil-1.3.2.tgz 2>/dev/null)
+fi
+cp $t/npm/package/jquery.unveil.js $t/assets/java/
 assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \
