@@ -1,12 +1,16 @@
 package com.pelvalix.pantipconnector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import app.billing.play.iab.util.BillingHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,5 +55,22 @@ public class MainActivityTest {
         assertEquals(TopicList.class.getName(), next.getComponent().getClassName());
         assertEquals("/forum/cooking", next.getStringExtra("url"));
         assertEquals("ห้องครัว", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void removeAdsFollowsTheStoresInventoryAndAFailedPurchaseStaysUnpaid() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubForum.idle();
+        shadowOf(activity).clickMenuItem(R.id.menu_remove_ads);
+        assertFalse(MyApplication.settings.getBoolean("is_paid", false));
+
+        BillingHelper.ownForTest(MainActivity.removeAdsKey);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            StubForum.idle();
+            assertTrue(MyApplication.settings.getBoolean("is_paid", false));
+        } finally {
+            BillingHelper.ownForTest(null);
+        }
     }
 }
