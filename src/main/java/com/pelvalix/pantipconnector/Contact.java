@@ -129,7 +129,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity {
         // onCreate has finished.
         new MessageLoadTask().executeOnExecutor(MainActivity.threadPool);
 
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
 
         activity = this;
         analytics = FirebaseAnalytics.getInstance(this);

@@ -40,7 +40,7 @@ public class FacebookPage extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
 
         MyApplication.createSwipeBack(this, R.layout.activity_facebook_page);
 

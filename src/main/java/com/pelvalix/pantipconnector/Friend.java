@@ -123,7 +123,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 	@Override
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
-		 MainActivity.checkNetworkConnectionWithActivity(this);		activity=  this;
+		 MainActivity.applyTheme(this);		activity=  this;
 			analytics = FirebaseAnalytics.getInstance(this);
 
 			    

@@ -183,7 +183,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             return;
         }
 
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
 

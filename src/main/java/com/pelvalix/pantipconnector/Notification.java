@@ -363,7 +363,7 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
         activity = this;
 
         // Obtain the FirebaseAnalytics instance.

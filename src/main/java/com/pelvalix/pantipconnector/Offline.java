@@ -136,7 +136,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MainActivity.checkNetworkConnectionWithActivity(this);
+		MainActivity.applyTheme(this);
 
 		activity = this;
 		analytics = FirebaseAnalytics.getInstance(this);

@@ -109,7 +109,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		MainActivity.checkNetworkConnectionWithActivity(this);
+		MainActivity.applyTheme(this);
 
 		activity = this;
 		analytics = FirebaseAnalytics.getInstance(this);

@@ -55,7 +55,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
         // Set before the network check so that finish() and onResume() still have these values
         // when setup stops early.
         activity = this;

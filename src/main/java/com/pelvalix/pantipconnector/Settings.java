@@ -113,7 +113,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         super.onCreate(paramBundle);
         // There is no setContentView in this method. The layout id goes to setupSwipeBack, so
         // every findViewById below depends on that call having set the content.
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
         activity = this;
         firebaseAnalytics=FirebaseAnalytics.getInstance(this);
 

@@ -94,7 +94,7 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        MainActivity.checkNetworkConnectionWithActivity(this);
+        MainActivity.applyTheme(this);
         parentActivity = this;
         analytics = FirebaseAnalytics.getInstance(this);
         MyApplication.createSwipeBack(this, R.layout.activity_new1);

@@ -41,7 +41,7 @@ public class report extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MainActivity.checkNetworkConnectionWithActivity(this);
+		MainActivity.applyTheme(this);
 		activity = this;
 		analytics = FirebaseAnalytics.getInstance(this);
 		MyApplication.createSwipeBack(this, R.layout.activity_report);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -119,13 +122,19 @@ public class BookmarksSettingsTest {
     }
 
     @Test
-    public void offlineListsSavedTopicsOpensOneAndRemovesOne() throws Exception {
+    public void offlineOpensWithNoNetworkInTheChosenThemeListsOpensAndRemovesSavedTopics() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MyApplication.settingsEditor.putInt("themes", 2).commit();
         File dir = new File(MainActivity.offlineDir, "40100001");
         dir.mkdirs();
         try (FileWriter w = new FileWriter(new File(dir, "topic_name.dat"))) {
             w.write("ต้มยำกุ้ง");
         }
         Offline o = Robolectric.buildActivity(Offline.class).setup().get();
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertFalse(o.isFinishing());
+        assertEquals(R.style.AppTheme_Black, (int) shadowOf(o).callGetThemeResId());
         assertEquals("ต้มยำกุ้ง", title(o, R.id.lv_offline, 0));
         Intent opened = tap(o, R.id.lv_offline, 0);
         assertEquals("40100001", opened.getStringExtra("topic_id"));
