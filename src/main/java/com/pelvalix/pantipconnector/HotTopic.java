@@ -32,6 +32,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -294,6 +295,12 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 						continue; //don't need to parse json further
 					}
 
+					// empty placeholder entry at positions where an ad row is shown
+					if (MyApplication.notificationIds.contains(topicIds.size()) && !MyApplication.settings.getBoolean("is_paid", false)) {
+						for (ArrayList<String> list : Arrays.asList(topicIds, titles, dates, replies, votes, authors, coverImages)) list.add("");
+						topicTypes.add(0);
+						adapter.notifyItemInserted(topicIds.size() - 1);
+					}
 					topicIds.add(r.getString("topic_id"));
 					titles.add(r.getString("topic_name"));
 					String date = r.getString("date_start_string");
@@ -307,7 +314,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 					} else {
 						coverImages.add("");
 					}
-					adapter.notifyItemInserted(i);
+					adapter.notifyItemInserted(topicIds.size() - 1);
 				}
 				
 

@@ -111,6 +111,7 @@ public class ProfileTest {
         Profile p = comments();
         Profile.ProfileTopicsFragment tab = (Profile.ProfileTopicsFragment) p.currentFragment();
         assertEquals(11, tab.topicsJson.length());
+        TopicListsTest.assertFirstRowBelowTabs(p, tab.topicsRecyclerView);
         tab.topicsRecyclerView.getChildAt(2).performClick();
         Intent display = shadowOf(p).getNextStartedActivity();
         assertEquals(Display.class.getName(), display.getComponent().getClassName());

@@ -85,6 +85,17 @@ public class TopicListsTest {
                 : list.getChildAt(position - ((AdapterView<?>) list).getFirstVisiblePosition());
     }
 
+    /** Lays the screen out at 480 x 800 px: the first row after the list's padding header starts at or below the tab strip. */
+    static void assertFirstRowBelowTabs(Activity activity, ViewGroup list) {
+        View screen = activity.getWindow().getDecorView(), tabStrip = activity.findViewById(R.id.tabs);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+        int[] tabs = new int[2], first = new int[2];
+        tabStrip.getLocationInWindow(tabs);
+        list.getChildAt(1).getLocationInWindow(first);
+        assertTrue(first[1] >= tabs[1] + tabStrip.getHeight());
+    }
+
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
@@ -127,6 +138,7 @@ public class TopicListsTest {
         assertEquals(1, list.viewPager.getCurrentItem());
         assertEquals(R.drawable.room_home, shadowOf(list.iconView.getDrawable()).getCreatedFromResId());
         assertEquals(forum.server.url() + "/images/avatar/1001_l.png", MyApplication.settings.getString("profile_image", ""));
+        assertFirstRowBelowTabs(list, list.topicListFragment.topicList);
         assertEquals(Arrays.asList(PLANTS), shown(list.topicListFragment.topicList, R.id.topic_name));
 
         row(list.topicListFragment.topicList, 1).performClick();
@@ -264,17 +276,21 @@ public class TopicListsTest {
     }
 
     @Test
-    public void hotTopicsFollowTheChosenOrder() throws Exception {
-        MainActivity.disabledTags.add("ข่าว");
+    public void hotTopicsShowEveryTopicBesideItsAdsInTheChosenOrder() throws Exception {
         HotTopic hot = start(HotTopic.class, screen(HotTopic.class));
         assertEquals("คุยกันยาวๆ: เล่าเรื่องวันนี้ของคุณ", hot.titles.get(0));
-        assertEquals(15, hot.topicIds.size());
-        assertFalse(hot.topicIds.contains("40100005"));
-        layout(hot.recyclerView, 20000);
-        assertEquals(15, hot.recyclerView.getChildCount());
+        List<String> titles = shown(hot.recyclerView, R.id.topic_name);
+        assertEquals(16, new HashSet<>(titles).size());
+        assertFalse(titles.contains(""));
+        assertTrue(row(hot.recyclerView, 13) instanceof AdView);
+        String fourth = ((TextView) row(hot.recyclerView, 4).findViewById(R.id.topic_name)).getText().toString();
+        row(hot.recyclerView, 4).performClick();
+        assertEquals(fourth, started(hot, Display.class).getStringExtra("title"));
 
+        MainActivity.disabledTags.add("ข่าว");
         menu(hot).performIdentifierAction(R.id.b, 0);
         StubForum.idle();
+        assertFalse(hot.topicIds.contains("40100005"));
         assertEquals(TOM_YUM, hot.titles.get(0));
         assertEquals("2", MyApplication.settings.getString("hot_filter", ""));
         row(hot.recyclerView, 0).performClick();
