@@ -25,6 +25,7 @@ import com.melnykov.fab.FloatingActionButton;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -183,6 +184,27 @@ public class TopicListFragment extends Fragment {
 
         // Runs on the shared pool. The task stays referenced so I() can cancel it.
         loadTask = new TopicLoadTask(requestData, getActivity()).executeOnExecutor(MainActivity.threadPool, json_url);
+    }
+
+    /**
+     * Tag lists are replaced only for a logged-in user whose response carries tagIn. An empty list
+     * gets a single placeholder entry, so neither list is ever left empty.
+     */
+    static void readMemberTags(JSONObject item) throws JSONException {
+        if (MyApplication.settings.getBoolean("is_login", false) && item.has("tagIn")) {
+            JSONArray tagIn = item.getJSONArray("tagIn");
+            JSONArray tagOut = item.getJSONArray("tagOut");
+            MainActivity.favoriteTags.clear();
+            for (int i = 0; i < tagIn.length(); i++)
+                MainActivity.favoriteTags.add(tagIn.getString(i));
+            MainActivity.disabledTags.clear();
+            for (int i = 0; i < tagOut.length(); i++)
+                MainActivity.disabledTags.add(tagOut.getString(i));
+            if (MainActivity.favoriteTags.size() == 0)
+                MainActivity.favoriteTags.add("ไม่มี");
+            if (MainActivity.disabledTags.size() == 0)
+                MainActivity.disabledTags.add("ไม่มี");
+        }
     }
 
     @Override
@@ -476,23 +498,7 @@ public class TopicListFragment extends Fragment {
                 JSONObject item = content.getJSONObject("item");
                 if (item.has("last_id_current_page"))
                     lastId = item.getString("last_id_current_page");
-                // Tag lists are replaced only for a logged-in user whose response carries tagIn.
-                // An empty list gets a single placeholder entry, so neither list is ever left
-                // empty.
-                if (MyApplication.settings.getBoolean("is_login", false) && item.has("tagIn")) {
-                    JSONArray tagIn = item.getJSONArray("tagIn");
-                    JSONArray tagOut = item.getJSONArray("tagOut");
-                    MainActivity.favoriteTags.clear();
-                    for (int i = 0; i < tagIn.length(); i++)
-                        MainActivity.favoriteTags.add(tagIn.getString(i));
-                    MainActivity.disabledTags.clear();
-                    for (int i = 0; i < tagOut.length(); i++)
-                        MainActivity.disabledTags.add(tagOut.getString(i));
-                    if (MainActivity.favoriteTags.size() == 0)
-                        MainActivity.favoriteTags.add("ไม่มี");
-                    if (MainActivity.disabledTags.size() == 0)
-                        MainActivity.disabledTags.add("ไม่มี");
-                }
+                readMemberTags(item);
                 if (item.getString("more").equals("N"))
                     hasMore = false;
                 JSONArray topicArray = item.optJSONArray("topic");

@@ -58,6 +58,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tagsTabListsTheMembersFollowedAndBlockedTagsOnStart() throws Exception {
+        forum.login("somchai", "somchai1234", "1001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubForum.idle();
+        MainActivity.viewPager.setCurrentItem(MainActivity.pagerAdapter.pageTitles.indexOf(activity.getString(R.string.txt_tag)), false);
+        StubForum.idle();
+        ExpandableListView groups = (ExpandableListView) activity.findViewById(R.id.lv_tag_groups);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < groups.getChildCount(); i++)
+            shown.add(((TextView) groups.getChildAt(i)).getText().toString());
+        assertEquals(Arrays.asList(activity.getString(R.string.txt_fav_tags), "อาหารไทย",
+                activity.getString(R.string.txt_disabled_tags), "ซีรีส์เกาหลี"), shown);
+    }
+
+    @Test
     public void removeAdsFollowsTheStoresInventoryAndAFailedPurchaseStaysUnpaid() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StubForum.idle();
