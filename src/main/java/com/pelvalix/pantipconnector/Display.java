@@ -192,7 +192,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     Boolean forceRefresh = false;
     Boolean isOffline = false;
     int currentPageIndex;
-    Boolean useCachedImages = false;
+    Boolean useCachedImages = MyApplication.settings.getBoolean("is_use_cache", true);
     boolean stateFlag;
     boolean bookmarked;
     View inputPanel;

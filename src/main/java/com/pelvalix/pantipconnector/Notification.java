@@ -57,14 +57,14 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_notification_settings, container, false);
 
             // Each switch is set from its stored flag before its listener is attached, so
-            // restoring the state does not fire the listener. The main switch defaults to off; the
-            // others default to on.
+            // restoring the state does not fire the listener. The two turn-on switches default to
+            // off; the others default to on.
             SwitchCompat switch_on = (SwitchCompat) rootView.findViewById(R.id.switch_turn_on);
             switch_on.setChecked(MyApplication.settings.getBoolean("turn_on_notification", false));
             switch_on.setOnCheckedChangeListener(new NotificationToggleListener(this));
 
             SwitchCompat switch_on_pantip = (SwitchCompat) rootView.findViewById(R.id.switch_turn_on_pantip);
-            switch_on_pantip.setChecked(MyApplication.settings.getBoolean("turn_on_notification_pantip", true));
+            switch_on_pantip.setChecked(MyApplication.settings.getBoolean("turn_on_notification_pantip", false));
             switch_on_pantip.setOnCheckedChangeListener(new PantipNotificationToggleListener(this));
 
             SwitchCompat switch_sound = (SwitchCompat) rootView.findViewById(R.id.switch_sound);

@@ -219,6 +219,10 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             enable_use_image_cache.setChecked(MyApplication.settings.getBoolean("is_use_cache", true));
             enable_use_image_cache.setOnCheckedChangeListener(new UseCacheCheckListener(this));
 
+            CheckBox autoSaveSettings = (CheckBox) rootView.findViewById(R.id.auto_save_settings);
+            autoSaveSettings.setChecked(MyApplication.settings.getBoolean("auto_save_settings", false));
+            autoSaveSettings.setOnCheckedChangeListener(new AutoSaveSettingsCheckListener(this));
+
             CheckBox enable_font_tablet=(CheckBox) rootView.findViewById(R.id.is_font_size_for_tablet);
             enable_font_tablet.setChecked(MyApplication.settings.getBoolean("is-font-size-tab", false));
             enable_font_tablet.setOnCheckedChangeListener(new FontSizeTabCheckListener(this));

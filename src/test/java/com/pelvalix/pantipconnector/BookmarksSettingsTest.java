@@ -196,13 +196,15 @@ public class BookmarksSettingsTest {
     }
 
     @Test
-    public void leavingSettingsBacksUpAndANewInstallImportsTheBackup() throws Exception {
+    public void turningOnTheBackupThenLeavingSettingsBacksUpAndANewInstallImportsIt() throws Exception {
         forum.login("somchai", "somchai1234", "1001");
-        MyApplication.settingsEditor.putBoolean("auto_save_settings", true).putInt("themes", 3)
-                .putString("signature", "จากห้องครัว").putBoolean("tab_club", false).commit();
+        MyApplication.settingsEditor.putInt("themes", 3).putString("signature", "จากห้องครัว").putBoolean("tab_club", false).commit();
         row("room_table", "room_id", "ห้องครัว:=:อาหาร:=:/forum/cooking", "room_type", 0, "room_order", 0, "is_fav", 1);
         row("friend_table", "member_id", 1002, "member_name", "malee", "member_type", 0, "member_avatar", "a.png");
         ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+        CompoundButton autoSave = settings.get().findViewById(R.id.auto_save_settings);
+        assertFalse(autoSave.isChecked());
+        autoSave.performClick();
         settings.pause().stop().destroy();
         StubForum.idle();
 

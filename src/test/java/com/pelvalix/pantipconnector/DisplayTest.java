@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -337,12 +338,16 @@ public class DisplayTest {
     }
 
     @Test
-    public void savesTheTopicOfflineThenOpensItOffline() throws Exception {
+    public void savesTheTopicOfflineThenShowsItsImagesFromTheCacheAndOffline() throws Exception {
         Display d = open(TOMYUM);
         option(d, "บันทึกออฟไลน์");
         assertEquals(d.getString(R.string.txt_save_offline_finished), ShadowToast.getTextOfLatestToast());
         File image = MainActivity.getImageFile("https://f.ptcdn.info/pic/tomyum-2.jpg");
         assertTrue(image.length() > 0);
+        assertTrue(page(open(TOMYUM)).contains("src=\"file://" + image.getAbsolutePath() + "\""));   // the image cache is on
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ((CompoundButton) settings.findViewById(R.id.use_image_cache)).performClick();
+        assertFalse(page(open(TOMYUM)).contains("file://" + image.getAbsolutePath()));
 
         forum.server.stop();
         d = open(new Intent(RuntimeEnvironment.getApplication(), Display.class).putExtra("topic_id", TOMYUM).putExtra("offline", ""));

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -102,10 +103,12 @@ public class NotificationsTest {
     public void settingsSchedulePollingOrPush() throws Exception {
         forum.login("somchai", "somchai1234", "1001");
         MyApplication.shouldShowAds = true; // a device with Google Play services
-        MyApplication.settingsEditor.putBoolean("turn_on_notification_pantip", true).commit();
         Notification n = Robolectric.buildActivity(Notification.class).setup().get();
         n.viewPager.setCurrentItem(1);
         StubForum.idle();
+        CompoundButton pantip = n.findViewById(R.id.switch_turn_on_pantip);
+        assertFalse(pantip.isChecked());   // unset, it is off as the service reads it
+        pantip.performClick();
 
         n.findViewById(R.id.switch_turn_on).performClick();
         assertEquals(900000, alarms.peekNextScheduledAlarm().interval);
