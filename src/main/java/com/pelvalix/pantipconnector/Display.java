@@ -3066,15 +3066,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 		        	if (msg.contains("")) {
 				    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(Display.this);
 				    	alertDialog.setMessage(Html.fromHtml(msg).toString());
-		        		alertDialog.setNeutralButton("\u0e2a\u0e21\u0e31\u0e04\u0e23 SMS", new DialogInterface.OnClickListener() {
-		        			public void onClick(DialogInterface dialog, int which) {
-					        	Intent smsIntent = new Intent(Intent.ACTION_VIEW);
-					        	smsIntent.putExtra("sms_body","register");
-					        	smsIntent.putExtra("address", "4788454");
-					        	smsIntent.setType("vnd.android-dir/mms-sms");
-					            startActivity(smsIntent);
-		        			}
-		        		});
+		        		alertDialog.setNeutralButton("\u0e2a\u0e21\u0e31\u0e04\u0e23 SMS", new ConfirmClickListener(this));
 		        		alertDialog.setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
 		        			public void onClick(DialogInterface dialog, int which) {
 		        			}

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -182,23 +185,6 @@ public class LoginTest {
     }
 
     @Test
-    public void activationSmsTrustsTheAccount() throws Exception {
-        forum.login("wichai", "wichai1234", "1003");
-        MyApplication.adsFlagUnused = true;
-        // the stand-in's code for member 1003
-        new IncomingSms().onReceive(RuntimeEnvironment.getApplication(),
-                sms("4264555", "Please use this code to activate your Pantip account: 842757"));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(sms_received.class.getName(), started.getComponent().getClassName());
-
-        sms_received screen = Robolectric.buildActivity(sms_received.class, started).setup().get();
-        StubForum.idle();
-        assertEquals("สมัครเรียบร้อยแล้ว", message(dialog()));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
     public void smsIsReadOnlyWhileArmedAndFromTheForumsNumber() throws Exception {
         MyApplication.adsFlagUnused = false;
         new IncomingSms().onReceive(RuntimeEnvironment.getApplication(), sms("4264555", "code: 1"));
@@ -219,13 +205,14 @@ public class LoginTest {
     }
 
     @Test
-    public void registerSendsTheSmsOnceTheSmsPermissionIsGranted() throws Exception {
+    public void aRefusedCommentLeadsThroughTheSmsRegisterAndActivationToAnAcceptedOne() throws Exception {
         forum.login("wichai", "wichai1234", "1003");
         Display d = Robolectric.buildActivity(Display.class, new Intent().putExtra("topic_id", "40100001")).setup().get();
         StubForum.idle();
-        MyApplication.showRegisterDialog(d);
+        DisplayTest.post(d, "ขอสูตรน้ำพริกเผาด้วยครับ");
+        assertTrue(message(dialog()).contains("SMS"));
+        press(DialogInterface.BUTTON_NEUTRAL);   // สมัคร SMS
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(MyApplication.adsFlagUnused);
         assertEquals(1002, shadowOf(d).getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
@@ -238,5 +225,18 @@ public class LoginTest {
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent().send(Activity.RESULT_OK);
         StubForum.idle();
         assertEquals("ส่ง SMS แล้ว, โปรดรอ SMS ตอบกลับ", ShadowToast.getTextOfLatestToast());
+
+        // the forum's activation SMS: a wrong code is refused, the stand-in's code for member 1003 is taken
+        List<String> answers = new ArrayList<>();
+        for (String code : new String[]{"111111", "842757"}) {
+            new IncomingSms().onReceive(RuntimeEnvironment.getApplication(),
+                    sms("4264555", "Please use this code to activate your Pantip account: " + code));
+            Robolectric.buildActivity(sms_received.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            StubForum.idle();
+            answers.add(message(dialog()));
+        }
+        assertEquals(Arrays.asList("รหัสยืนยันไม่ถูกต้อง", "สมัครเรียบร้อยแล้ว"), answers);
+        DisplayTest.post(d, "ขอสูตรน้ำพริกเผาด้วยครับ");
+        assertTrue(DisplayTest.page(d).contains("ขอสูตรน้ำพริกเผาด้วยครับ"));
     }
 }
