@@ -42,7 +42,8 @@ cp $w/jquery-ui/1.11.1/jquery-ui.min.js $t/assets/java/lastest_jquery_ui.js
 if [ ! -f $t/npm/package/jquery.unveil.js ]; then
     mkdir -p $t/npm && (cd $t/npm && npm pack jquery-unveil@1.3.2 --silent >/dev/null && tar xzf jquery-unveil-1.3.2.tgz 2>/dev/null)
 fi
-cp $t/npm/package/jquery.unveil.js $t/assets/java/
+# The app's own unveil2 goes after it, in the same file that the message page loads.
+cat $t/npm/package/jquery.unveil.js src/main/js/jquery.unveil2.js > $t/assets/java/jquery.unveil.js
 assets=(-A $t/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk \

@@ -38,7 +38,7 @@ class FavoriteChildClickListener implements ExpandableListView.OnChildClickListe
 				// No icon or title view is set here, so Profile opens with the plain scene
 				// transition.
 				intent = new Intent(fragment.activity, Profile.class);
-				intent.putExtra("gofav", true);
+				intent.putExtra("goown", true);
 				intent.putExtra("profile_id", MyApplication.settings.getString("user_id", ""));
 				intent.putExtra("username", MyApplication.settings.getString("username", ""));
 				intent.putExtra("avatar", MyApplication.settings.getString("profile_image", ""));

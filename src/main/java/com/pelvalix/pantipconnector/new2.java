@@ -527,7 +527,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                 String productBody = "";
                 if (topicType.equals("4")) {//review
                     MainActivity.identity(topicText);
-                    String productParams = String.format("update%%5Braw%%5D=%s&preview_type=product", URLEncoder.encode(topicText));
+                    String productParams = String.format("update%%5Braw%%5D=%s&preview_type=product", URLEncoder.encode(productText));
                     String productResult = MainActivity.postData(topicPreview, productParams);
                     JSONObject prodcutJSON = new JSONObject(productResult);
 

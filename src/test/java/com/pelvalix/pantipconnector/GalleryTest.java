@@ -73,6 +73,10 @@ public class GalleryTest {
         RecyclerView rv = g.findViewById(R.id.rv);
         assertEquals("[https://f.ptcdn.info/pic/tomyum-1.jpg, https://f.ptcdn.info/pic/tomyum-2.jpg, https://f.ptcdn.info/pic/tomyum-2.jpg]",
                 g.getIntent().getStringArrayListExtra("KEY_IMAGES").toString()); // the best answer shows twice
+        for (int i = 0; i < 20 && ((ImageView) rv.getChildAt(2).findViewById(R.id.iv)).getDrawable() == null; i++)
+            StubForum.idle();   // Picasso loads on its own threads
+        for (int i = 0; i < 3; i++)
+            assertNotNull(((ImageView) rv.getChildAt(i).findViewById(R.id.iv)).getDrawable());
         assertEquals(3, spans(g));
         RuntimeEnvironment.setQualifiers("+land");
         grid.configurationChange();

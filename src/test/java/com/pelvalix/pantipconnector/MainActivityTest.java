@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.billing.play.iab.util.BillingHelper;
@@ -70,6 +71,24 @@ public class MainActivityTest {
             shown.add(((TextView) groups.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList(activity.getString(R.string.txt_fav_tags), "อาหารไทย",
                 activity.getString(R.string.txt_disabled_tags), "ซีรีส์เกาหลี"), shown);
+    }
+
+    @Test
+    public void memberTabsOwnTopicsRowOpensProfileOnTheOwnTopics() throws Exception {
+        forum.login("somchai", "somchai1234", "1001");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubForum.idle();
+        MainActivity.viewPager.setCurrentItem(2, false);
+        StubForum.idle();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(R.string.txt_tab_own), View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView member = (ListView) row.getParent();
+        member.performItemClick(row, member.getPositionForView(row), 0);
+        Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        StubForum.idle();
+        assertEquals(activity.getString(R.string.txt_tab_own), profile.pagerAdapter.getPageTitle(profile.viewPager.getCurrentItem()));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class NewTopicTest {
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("กรุณาใส่รายละเอียด", ShadowToast.getTextOfLatestToast());
         new2.messageEdit.setText("ใช้ดี");
-        ((EditText) screen.findViewById(R.id.tb_product_name)).setText("กล้อง X");
+        ((EditText) screen.findViewById(R.id.tb_product_name)).setText("กล้อง [b]X[/b]");
         ((android.widget.RatingBar) screen.findViewById(R.id.ratingBar)).setRating(4);
         save.performClick();
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -156,7 +156,7 @@ public class NewTopicTest {
         save.performClick();
         StubForum.idle();
         String page = topicPage(shadowOf(screen).getNextStartedActivity().getStringExtra("topic_id"));
-        assertTrue(page, page.contains("สินค้า: กล้อง X <span class=\"star-rating\">4/5</span>"));
+        assertTrue(page, page.contains("สินค้า: กล้อง <b>X</b> <span class=\"star-rating\">4/5</span>"));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (url.endsWith("gif")) {
             new MainActivity.GifLoadTask(h.image, h.image.getContext(), null).executeOnExecutor(MainActivity.threadPool, new String[]{url});
         } else {
-            RequestCreator request = Picasso.with(h.image.getContext()).load(MainActivity.replaceImageUrls(url));
+            RequestCreator request = Picasso.with(h.image.getContext()).load(MainActivity.toServerUrl(MainActivity.replaceImageUrls(url)));
             // thumbWidth is passed for both values; thumbnails are square, so thumbHeight is equal
             // anyway.
             request.resize(this.thumbWidth, this.thumbWidth);
