@@ -138,6 +138,18 @@ public class TopicListFragment extends Fragment {
         return fragment;
     }
 
+    static final String ROOM_TOPICS_URL = "https://pantip.com/forum/topic/ajax_json_all_topic_info_loadmore?t=0.757958052912727";
+
+    /** A room page's request: page currentPage of roomName's topics of topicType, older than lastId. */
+    static String roomTopicsRequest(String lastId, String roomName, String topicType, String defaultTopicType, int currentPage) {
+        return String.format("last_id_current_page=%s" +
+                "&dataSend%%5Broom%%5D=%s" +
+                "&dataSend%%5Btopic_type%%5D%%5Btype%%5D=%s" +
+                "&dataSend%%5Btopic_type%%5D%%5Bdefault_type%%5D=%s" +
+                "&thumbnailview=false" +
+                "&current_page=%s", lastId, URLEncoder.encode(roomName), topicType, defaultTopicType, currentPage);
+    }
+
     /**
      * Requests one page. currentPage 1 also adds the padding placeholder when the list is empty.
      */
@@ -169,13 +181,8 @@ public class TopicListFragment extends Fragment {
                     "&thumbnailview=false" +
                     "&current_page=%s", lastId, URLEncoder.encode(roomName), topicType, defaultTopicType, currentPage);
         } else {
-            json_url = "https://pantip.com/forum/topic/ajax_json_all_topic_info_loadmore?t=0.757958052912727";
-            requestData = String.format("last_id_current_page=%s" +
-                    "&dataSend%%5Broom%%5D=%s" +
-                    "&dataSend%%5Btopic_type%%5D%%5Btype%%5D=%s" +
-                    "&dataSend%%5Btopic_type%%5D%%5Bdefault_type%%5D=%s" +
-                    "&thumbnailview=false" +
-                    "&current_page=%s", lastId, URLEncoder.encode(roomName), topicType, defaultTopicType, currentPage);
+            json_url = ROOM_TOPICS_URL;
+            requestData = roomTopicsRequest(lastId, roomName, topicType, defaultTopicType, currentPage);
         }
 
         // placeholder entry for the padding header row

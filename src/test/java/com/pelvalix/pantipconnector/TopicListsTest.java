@@ -88,8 +88,7 @@ public class TopicListsTest {
     /** Lays the screen out at 480 x 800 px: the first row after the list's padding header starts at or below the tab strip. */
     static void assertFirstRowBelowTabs(Activity activity, ViewGroup list) {
         View screen = activity.getWindow().getDecorView(), tabStrip = activity.findViewById(R.id.tabs);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
+        layout(screen, 800);
         int[] tabs = new int[2], first = new int[2];
         tabStrip.getLocationInWindow(tabs);
         list.getChildAt(1).getLocationInWindow(first);
