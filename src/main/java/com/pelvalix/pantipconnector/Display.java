@@ -1479,7 +1479,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                             .append(" ")
                             .append(firstPart.contains("icon-3rdparty-mini icon-3rdparty-fb") ? "<img src=\"file:///android_asset/facebook.png\" class=\"user_icon\"/>" : "")
                             .append(" ")
-                            .append(firstPart.contains("<a title=\"BlogGang\" class=\"icon-memberbadge-mini icon-memberbadge-bloggang\" href=\"https://\\S+.bloggang.com\" target=\"_blank\"></a>") ? "<img src=\"file:///android_asset/member_bloggang.png\" class=\"user_icon\"/>" : "")
+                            .append(Pattern.compile("<a title=\"BlogGang\" class=\"icon-memberbadge-mini icon-memberbadge-bloggang\" href=\"https://\\S+.bloggang.com\" target=\"_blank\"></a>").matcher(firstPart).find() ? "<img src=\"file:///android_asset/member_bloggang.png\" class=\"user_icon\"/>" : "")
                             .append(" ").append(topic_bloggang).append("<br /><span class=\"dateprofile\">").append(formatThaiDate(topic_date)).append("</span> <span class=\"ipax\">").append(topic_ip.replace(" ", "")).append("</span></span></div>");
                 } else {
                     display.append("</div>");
@@ -2206,7 +2206,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         if (reply.has("active_best_answer")) {
             additional_header_class = "best_answer";
             additional_header_icon = "<img class=\"top-best-icon\" src=\"file:///android_asset/choosen_answer.png\" />";
-        } else if (reply.getJSONObject("good_bad_vote").getString("class_score").equals("top-score")) {
+        } else if (reply.has("good_bad_vote") && reply.getJSONObject("good_bad_vote").getString("class_score").equals("top-score")) {
             additional_header_class = "top_answer";
             additional_header_icon = "<img class=\"top-best-icon\" src=\"file:///android_asset/top_answer.png\" />";
         }
@@ -2658,7 +2658,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
             if(!result.equals("") && !result.equals("0"))
             {
-                if(date.equals("")) //Display dated list
+                if(date.equals("") && !result.equals("Error")) //Display dated list
                 {
                     ((TextView)dialog.findViewById(R.id.details)).setText(R.string.txt_select_date_time);
                     RadioGroup cacheList = (RadioGroup) dialog.findViewById(R.id.radio_group_cache);
@@ -2793,8 +2793,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 } catch (Exception e) {
                     MyApplication.showError(e, "048");
                 }
-                bookmarkButton.setEnabled(true);
             }
+            bookmarkButton.setEnabled(true);
         }
 
     }
@@ -2871,7 +2871,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
     }
 
     void injectComments(String jsonComments, String ref) throws JSONException {
-        jsonComments = jsonComments.replace("{\"sec\":(\\d+),\"usec\":0}", "$1");
+        jsonComments = jsonComments.replaceAll("\\{\"sec\":(\\d+),\"usec\":0\\}", "$1");
         JSONObject result = new JSONObject(jsonComments);
         JSONObject comChild = null;
         String html = "";
@@ -3236,6 +3236,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
 	    protected void onPostExecute(String result) {
 	    	progressBar.setVisibility(View.GONE);
+	    	setInputEnabled(true);
 	        if (result.equals("")) return;
 	    	try {
 	            TextView appbar2PostText = (TextView) findViewById(R.id.appbar2_post_text);
@@ -3257,7 +3258,6 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	        } catch (Exception e) {
 	        	MyApplication.showError(e, "044");
 	        }
-	        setInputEnabled(true);
 	    }
 	}
 

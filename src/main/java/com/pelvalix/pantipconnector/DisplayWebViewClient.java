@@ -1,6 +1,7 @@
 package com.pelvalix.pantipconnector;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -124,7 +125,7 @@ class DisplayWebViewClient extends WebViewClient {
         } else if (url.matches(".*://(m\\.|www\\.)?pantip.com/block\\?.*")) {
             // The links are decoded, then a confirmation is shown; ProfileOptionListener receives
             // them only when the user confirms.
-            final Pattern p = Pattern.compile("mid=(\\S+)&name=(\\S+)&avatar=(\\S+)&facebook_name=(.*?)&facebook_url=(.*?)");
+            final Pattern p = Pattern.compile("mid=(\\S+)&name=(\\S+)&avatar=(\\S+)&facebook_name=(.*?)&facebook_url=(.*)");
             final Matcher m = p.matcher(url);
             if (m.find()) {
                 try {
@@ -329,7 +330,11 @@ class DisplayWebViewClient extends WebViewClient {
             // intent.
             view.stopLoading();
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            display.startActivity(intent);
+            try {
+                display.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                MyApplication.showError(e, "083");
+            }
         }
         return true;
     }

@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import com.pelvalix.pantipconnector.library.activities.FullScreenImageGalleryActivity;
 import com.pelvalix.pantipconnector.library.activities.ImageGalleryActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
@@ -237,6 +240,12 @@ public class DisplayTest {
         tap(d, "http://pantip.com/vote?");
         confirm();
         assertEquals("javascript:inject_src('voteimg" + LONG + "', 'gray', 'orange');", lastScript(d));
+
+        // a comment that comes without its vote record still renders, and so do the others
+        JSONArray comments = new JSONObject(MainActivity.fetchUrl("https://pantip.com/forum/topic/render_comments?tid=" + LONG)).getJSONArray("comments");
+        comments.getJSONObject(0).remove("good_bad_vote");
+        String html = d.renderComments(comments, "", false);
+        assertTrue(html.contains("id=\"comment1\"") && html.contains("id=\"comment2\""));
     }
 
     @Test
@@ -270,6 +279,11 @@ public class DisplayTest {
         choose(d, R.id.spinner_follow, 2);
         String topic = MainActivity.fetchUrl("https://pantip.com/topic/" + TOMYUM);
         assertTrue(topic.contains("เพิ่มในกระทู้โปรด") && topic.contains("value=\"4\" checked='checked'"));
+
+        forum.server.stop();   // a toggle that gets no answer leaves the screen usable
+        favourite.performClick();
+        StubForum.idle();
+        assertTrue(d.findViewById(R.id.display_root).isEnabled() && favourite.isClickable());
     }
 
     @Test
@@ -335,6 +349,11 @@ public class DisplayTest {
         Intent editor = shadowOf(d).getNextStartedActivity();
         assertEquals(new2.class.getName(), editor.getComponent().getClassName());
         assertEquals(TOMYUM, editor.getStringExtra("topic_id"));
+
+        String edit = link(page(d), "https://pantip.com/edit\\?cid=\\d+&scroll=2-1&[^\"]*");
+        forum.server.stop();   // the reply to edit can't be loaded: the text box takes input again
+        tap(d, edit);
+        assertTrue(d.commentEditText.isEnabled());
     }
 
     @Test
@@ -446,12 +465,17 @@ public class DisplayTest {
         tap(d, "https://example.com/recipe");
         assertEquals("https://example.com/recipe", shadowOf(d).getNextStartedActivity().getDataString());
 
-        tap(d, "http://pantip.com/block?mid=1003&name=wichai&avatar=a.png&facebook_name=&facebook_url=");
+        tap(d, "http://pantip.com/block?mid=1003&name=wichai&avatar=a.png&facebook_name=Wichai%20K&facebook_url=https%3A%2F%2Fwww.facebook.com%2Fwichai");
         confirm();
-        Cursor c = MyApplication.database.rawQuery("SELECT member_type FROM friend_table WHERE member_id = ?", new String[]{"1003"});
+        Cursor c = MyApplication.database.rawQuery("SELECT member_type, facebook FROM friend_table WHERE member_id = ?", new String[]{"1003"});
         assertTrue(c.moveToFirst());
         assertEquals("1", c.getString(0));
+        assertEquals("https://www.facebook.com/wichai===Wichai K", c.getString(1));
         c.close();
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no app takes this link
+        tap(d, "line://ti/p/somchai");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error 083: android.content.ActivityNotFoundException"));
     }
 
     @Test
