@@ -32,7 +32,7 @@ class FacebookLoginClient extends WebViewClient {
             for (String pair : array) {
                 // Unknown keys are ignored, and a repeated key keeps its last value. Values are
                 // used without URL decoding.
-                String[] arg = pair.split("=");
+                String[] arg = pair.split("=", -1);
                 String key = new String(arg[0]);
                 switch (key) {
                     case "access_token":

@@ -905,7 +905,7 @@ public class ProfileSettings extends AppCompatActivity {
         // Handle item selection
         int id = item.getItemId();
 
-        if (id == R.id.save_profile) {
+        if (id == R.id.save_profile && profileLoaded) {
             new SaveProfileTask(this).executeOnExecutor(MainActivity.threadPool);
         }
         else if (id == android.R.id.home) {
@@ -953,10 +953,11 @@ public class ProfileSettings extends AppCompatActivity {
 
                 // Both hidden tokens come from the form page fetched just above. The request is
                 // not sent unless both were found.
-                String postData = "new_email_ce=" + newEmail + "&password_ce=" + password + "&chk_email=1&encode_param=" + encode_param + "&ref_param=" + ref_param;
+                String postData = "new_email_ce=" + URLEncoder.encode(newEmail, "UTF-8") + "&password_ce=" + URLEncoder.encode(password, "UTF-8") + "&chk_email=1&encode_param=" + URLEncoder.encode(encode_param, "UTF-8") + "&ref_param=" + URLEncoder.encode(ref_param, "UTF-8");
                 buffer = MainActivity.postData("https://pantip.com/account/change_email/request_ce", postData);
-                // Only an explicit status of "fail" is reported. An empty reply, or one without a
-                // status, returns "", which onPostExecute treats as success.
+                // An explicit status of "fail" is reported, and an empty reply as a failed
+                // connection. A reply without a status returns "", which onPostExecute treats as
+                // success.
                 if (!buffer.equals("")) {
                     JSONObject json = new JSONObject(buffer);
                     if (json.has("status")) {
@@ -965,7 +966,7 @@ public class ProfileSettings extends AppCompatActivity {
                         }
                     }
                 }
-                return "";
+                return buffer.equals("") ? "Connection failed" : "";
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1040,7 +1041,7 @@ public class ProfileSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String postData = "o_password=" + oldPassword + "&c_password=" + confirmPassword + "&n_password=" + newPassword;
+                String postData = "o_password=" + URLEncoder.encode(oldPassword, "UTF-8") + "&c_password=" + URLEncoder.encode(confirmPassword, "UTF-8") + "&n_password=" + URLEncoder.encode(newPassword, "UTF-8");
                 return MainActivity.postData("https://pantip.com/settings/profile/ajax_change_pw", postData);
             }
             catch (Exception e) {
@@ -1106,28 +1107,21 @@ public class ProfileSettings extends AppCompatActivity {
                 if (json.has("error_message")) return json.getString("error_message");
 
                 // check nickname
-                buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/ajax_check_nickname", "nickname=" + nickname);
+                buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/ajax_check_nickname", "nickname=" + URLEncoder.encode(nickname, "UTF-8"));
                 json = new JSONObject(buffer);
-                json.has("error_message");
+                if (json.has("error_message")) return json.getString("error_message");
 
                 // request complete
-                buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/request_complete", "nickname=" + nickname);
+                buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/request_complete", "nickname=" + URLEncoder.encode(nickname, "UTF-8"));
                 json = new JSONObject(buffer);
-                // Each request_complete reply is checked for error_message before the next step
+                // The request_complete reply is checked for error_message before the next step
                 // runs.
                 if (json.has("error_message")) {
                     return json.getString("error_message");
                 }
 
-                // request complete
-                buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/request_complete", "nickname=" + nickname);
-                json = new JSONObject(buffer);
-                if (json.has("error_message")) {
-                    return json.getString("error_message");
-                }
-
                 // check password
-                String postData = "nickname=" + nickname + "&password=" + Base64.encodeToString(this.password.getBytes("UTF-8"), Base64.DEFAULT);
+                String postData = "nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&password=" + URLEncoder.encode(Base64.encodeToString(this.password.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8");
                 buffer = MainActivity.postData("https://pantip.com/settings/nickname_request/check_password", postData);
                 json = new JSONObject(buffer);
                 // Only a true "success" counts as accepted. Any other reply is reported as a wrong

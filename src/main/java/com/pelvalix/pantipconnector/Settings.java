@@ -627,8 +627,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         @Override
         protected void onPostExecute(String result) {
             btn_clear_cache.setText("Clear cache in SDCARD");
-            btn_clear_cache.setClickable(false);
-            btn_clear_cache.setEnabled(false);
+            btn_clear_cache.setClickable(true);
+            btn_clear_cache.setEnabled(true);
         }
     }
     private View hiddenTabView,hiddenTopView;

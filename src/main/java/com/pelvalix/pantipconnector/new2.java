@@ -495,8 +495,8 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                     pollParams.add(String.format("value%%5Bpolls_option%%5D%%5Bvoter%%5D%%5Bid_card_vote%%5D=%1$s", idCardVote));
                 }
             } catch (Exception e) {
-                // Any failure in the poll block is only reported as a toast. Entries added to
-                // pollParams before the failure remain.
+                // Any failure in the poll block is reported as a toast, and the task is cancelled
+                // so that the topic is not saved without its polls.
                 e.printStackTrace();
 
                 String msg = e.getMessage();
@@ -505,6 +505,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                 } else {
                     publishProgress(MyApplication.connectionErrorText);
                 }
+                cancel(false);
             }
         }
         @Override
@@ -921,6 +922,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
 
         if (getIntent().hasExtra("type")) {
             editing=false;
+            topicInfo = null;
             topicType = getIntent().getStringExtra("type");
             if ((getIntent().hasExtra("club_id"))) {
                 titleView.setText("Club "+getIntent().getStringExtra("club_id"));

@@ -60,6 +60,7 @@ public class report extends AppCompatActivity {
 			alert.setPositiveButton(getResources().getString(R.string.txt_ok),
 					new FinishReportClickListener(this));
 			alert.show();
+			return;
 		}
 
 		webView = (WebView) findViewById(R.id.web);

@@ -87,8 +87,7 @@ public class sms_received extends Activity {
 
         @Override
         protected String doInBackground(String... args) {
-            // An empty string is the failure marker. onPostExecute returns early on it, leaving
-            // the activity open with no dialog.
+            // An empty string is the failure marker. onPostExecute shows the error dialog for it.
             String result = "";
 
             try {
@@ -114,8 +113,9 @@ public class sms_received extends Activity {
         @Override
         protected void onPostExecute(String args) {
             dialog.cancel();
-            // The progress dialog is always cancelled first, even when nothing else follows.
-            if (args.equals("")) return;
+            // The progress dialog is always cancelled first. A failed post reads as a reply with
+            // neither key, so the error dialog follows.
+            if (args.equals("")) args = "{}";
 
             try {
                 JSONObject json = new JSONObject(args);
@@ -157,8 +157,9 @@ public class sms_received extends Activity {
                 }
             }
             catch(JSONException e) {
-                // Malformed JSON shows no dialog, so the activity stays open.
+                // Malformed JSON is shown as the same error dialog.
                 e.printStackTrace();
+                onPostExecute("{}");
             }
 
         }

@@ -202,6 +202,14 @@ public class LoginTest {
                 new Intent().putExtra("message", "Please use this code to activate your Pantip account: 123456")).setup().get();
         StubForum.idle();
         assertEquals("บัญชีนี้ยืนยันตัวตนแล้ว", message(dialog()));
+
+        System.setProperty("forum.server", "http://127.0.0.1:1"); // the activation post fails
+        screen = Robolectric.buildActivity(sms_received.class,
+                new Intent().putExtra("message", "Please use this code to activate your Pantip account: 123456")).setup().get();
+        StubForum.idle();
+        assertEquals("เกิดข้อผิดพลาด ไม่สามารถสมัครได้", message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
     }
 
     @Test

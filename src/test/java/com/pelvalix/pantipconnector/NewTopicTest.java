@@ -178,12 +178,16 @@ public class NewTopicTest {
         LinearLayout second = screen.findViewById(R.id.poll_container2);
         assertEquals(View.VISIBLE, second.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.poll_container3).getVisibility());
-        ((EditText) second.getChildAt(0)).setText("ทำเองไหม");
         ((EditText) second.getChildAt(3)).setText("ทำ");
         ((EditText) second.getChildAt(4)).setText("ซื้อ");
         new2.topicEdit.setText("โพล: อาหารจานโปรด");
         new2.messageEdit.setText("มาโหวตกัน");
         ((CheckBox) new2.tagsContainer.getChildAt(0)).setChecked(true);
+        withText(root, "บันทึก").performClick(); // the second question has no title yet: its preview fails
+        StubForum.idle();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(ShadowToast.showedToast("กรุณาตั้งคำถามโพลอย่างน้อย 1 ข้อ")); // the topic was not sent without its polls
+        ((EditText) second.getChildAt(0)).setText("ทำเองไหม");
         withText(root, "บันทึก").performClick();
         StubForum.idle();
         String page = topicPage(shadowOf(screen).getNextStartedActivity().getStringExtra("topic_id"));

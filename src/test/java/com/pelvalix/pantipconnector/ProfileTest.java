@@ -34,8 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -175,7 +180,14 @@ public class ProfileTest {
     @Test
     public void settingsShowTheFormAndSaveIt() throws Exception {
         forum.login("somchai", "somchai1234", "1001");
+        System.setProperty("forum.server", "http://127.0.0.1:1"); // the form does not load
         ProfileSettings s = open(ProfileSettings.class, new Intent());
+        System.setProperty("forum.server", forum.server.url());
+        menu(s).performIdentifierAction(R.id.save_profile, 0);
+        StubForum.idle();
+        assertTrue(MainActivity.fetchUrl("https://pantip.com/profile/1001").contains("href=\"https://somchai.example\""));
+
+        s = open(ProfileSettings.class, new Intent());
         assertTrue(ProfileSettings.sexMaleRadio.isChecked());
         assertTrue(ProfileSettings.showSexCheckBox.isChecked());
         assertEquals("somchai@example.com", ProfileSettings.emailButton.getText().toString());
@@ -236,14 +248,28 @@ public class ProfileTest {
         ProfileSettings s = open(ProfileSettings.class, new Intent());
         ProfileSettings.emailButton.performClick();
         AlertDialog email = dialog();
-        ((EditText) email.findViewById(R.id.new_email_ce)).setText("chai@example.com");
+        ((EditText) email.findViewById(R.id.new_email_ce)).setText("chai+news@example.com");
         ((EditText) email.findViewById(R.id.password_ce)).setText("wrong");
         ok(email);
         assertEquals("รหัสผ่านไม่ถูกต้อง", ShadowToast.getTextOfLatestToast());
         assertTrue(email.isShowing());
         ((EditText) email.findViewById(R.id.password_ce)).setText("somchai1234");
+        CookieHandler.setDefault(new CookieHandler() { // the connection drops on the request itself
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
+                if (uri.getPath().endsWith("/request_ce")) throw new IOException("connection reset");
+                return MyApplication.cookieManager.get(uri, headers);
+            }
+            public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+                MyApplication.cookieManager.put(uri, headers);
+            }
+        });
+        ok(email);
+        assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(email.isShowing());
+        CookieHandler.setDefault(MyApplication.cookieManager);
         ok(email);
         assertFalse(email.isShowing());
+        assertTrue(MainActivity.fetchUrl("https://pantip.com/settings/profile").contains("รอยืนยัน chai+news@example.com"));
         assertEquals(View.VISIBLE, ProfileSettings.cancelEmailButton.getVisibility());
         ProfileSettings.cancelEmailButton.performClick();
         StubForum.idle();
@@ -274,12 +300,21 @@ public class ProfileTest {
         ((EditText) password.findViewById(R.id.password_confirm)).setText("new");
         ok(password);
         assertEquals("รหัสผ่านใหม่ต้องยาวอย่างน้อย 6 ตัวอักษร", ShadowToast.getTextOfLatestToast());
-        ((EditText) password.findViewById(R.id.password_new)).setText("newpass1");
-        ((EditText) password.findViewById(R.id.password_confirm)).setText("newpass1");
+        ((EditText) password.findViewById(R.id.password_new)).setText("new&pass+12~");
+        ((EditText) password.findViewById(R.id.password_confirm)).setText("new&pass+12~");
         ok(password);
         assertTrue(s.isFinishing());
         assertFalse(MyApplication.settings.getBoolean("is_login", true));
-        forum.login("somchai", "newpass1", "1001");
+        forum.login("somchai", URLEncoder.encode("new&pass+12~", "UTF-8"), "1001"); // the helper sends its values as given
+
+        open(ProfileSettings.class, new Intent());
+        ProfileSettings.changeNameButton.performClick();
+        AlertDialog name = dialog();
+        ((EditText) name.findViewById(R.id.new_name)).setText("chai2");
+        ((EditText) name.findViewById(R.id.password)).setText("new&pass+12~"); // its Base64 form holds a '+'
+        ok(name);
+        assertFalse(name.isShowing());
+        assertEquals(View.VISIBLE, ProfileSettings.cancelChangeNameButton.getVisibility());
     }
 
     @Test
