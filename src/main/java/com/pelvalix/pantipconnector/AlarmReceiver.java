@@ -115,7 +115,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
     class FetchNotificationsTask extends AsyncTask<String, String, String> {
         Context context;
         Intent intent;
-        int notificationCount = 0;
+        int notificationCount = -1;
 
         public FetchNotificationsTask(Context context, Intent intent) {
             super();
@@ -212,9 +212,9 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
         }
 
         protected void onPostExecute(String message) {
-            // The badge uses notificationCount, which stays 0 if the run failed before the sum was
-            // taken.
-            MyApplication.setBadgeCount(context.getApplicationContext(), notificationCount);
+            // The badge uses notificationCount, which stays -1 if the run failed before the sum was
+            // taken, and the badge is then left as it is.
+            if (notificationCount >= 0) MyApplication.setBadgeCount(context.getApplicationContext(), notificationCount);
             if (!message.equals("")) {
                 AlarmReceiver.this.showNotification(context, message);
             }

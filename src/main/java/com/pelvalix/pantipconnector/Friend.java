@@ -230,6 +230,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		searchView = null;
 		// The save runs only when the setting is on. It goes to the shared pool and can outlive
 		// this activity.
 		if(MyApplication.settings.getBoolean("auto_save_settings", false))

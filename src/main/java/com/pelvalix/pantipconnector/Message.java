@@ -251,7 +251,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             case KeyEvent.KEYCODE_BACK:
                 // Back on the outbox tab returns to the inbox instead of leaving. On the inbox tab
                 // it falls through to the default handling.
-                if ( viewPager.getCurrentItem() == 1 ) {
+                if ( viewPager != null && viewPager.getCurrentItem() == 1 ) {
                     viewPager.setCurrentItem(0);
                     return true;
                 }
@@ -740,8 +740,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             protected String doInBackground(String... strings) {
                 try {
                     // Parsed before any request, so a non-numeric page returns "" without posting.
-                    // Any other failure also returns "", and onPostExecute then only stops the
-                    // refresh spinner.
+                    // Any failure is shown as a toast and returns "", and onPostExecute then only
+                    // stops the refresh spinner.
                     currentPage = Integer.parseInt(strings[0]);
                     if (strings[0].equals("1")) {
                         // Page "1" sends only p. Later pages also send the previous page and the
@@ -758,7 +758,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
                                 + "&ltid=" + lastId);
                     }
                 } catch (Exception ex) {
-
+                    ex.printStackTrace();
+                    MyApplication.showShortToast(ex.getMessage() != null ? ex.getMessage() : MyApplication.connectionErrorText);
                 }
                 return "";
             }

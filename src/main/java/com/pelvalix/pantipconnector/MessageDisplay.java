@@ -339,7 +339,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode == KeyEvent.KEYCODE_BACK){
+        if(keyCode == KeyEvent.KEYCODE_BACK && canvasPost != null){
 
             View v = findViewById(R.id.image_container);
 
@@ -629,6 +629,8 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                 Matcher m = pattern.matcher(temp);
 
                 if(m.find()){
+                    time = "";
+                    message = "";
                     pattern = Pattern.compile("<abbr class=\"timeago\" title=\"(.*?)\" data-utime=", Pattern.DOTALL);
                     Matcher timeMatcher = pattern.matcher(matcher.group(1));
 

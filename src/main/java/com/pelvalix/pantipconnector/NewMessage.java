@@ -310,9 +310,9 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
                     MainActivity.showAlertDialog("Error", message, NewMessage.this);
                 }
             } catch (Exception e) {
-                // A response that is not valid JSON is only logged. The user sees nothing beyond
-                // the fields being enabled again.
+                // A response that is not valid JSON is logged and shown as a failure.
                 e.printStackTrace();
+                MainActivity.showAlertDialog("Error", "Failed", NewMessage.this);
             }
         }
     }

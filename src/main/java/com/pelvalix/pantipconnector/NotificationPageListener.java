@@ -25,12 +25,12 @@ class NotificationPageListener extends ViewPager.SimpleOnPageChangeListener {
     public void onPageSelected(int position) {
         // On page 1, the menu item reads txt_ok and the header reads "OPTIONS". Every other page
         // reverses that.
-        if (position == 1 && activity.optionsItem != null) {
-            activity.optionsItem.setTitle(activity.getString(R.string.txt_ok));
+        if (position == 1) {
+            if (activity.optionsItem != null) activity.optionsItem.setTitle(activity.getString(R.string.txt_ok));
             title.setText("OPTIONS");
         }
         else {
-            activity.optionsItem.setTitle("OPTIONS");
+            if (activity.optionsItem != null) activity.optionsItem.setTitle("OPTIONS");
             title.setText(activity.getString(R.string.title_activity_notification));
         }
     }

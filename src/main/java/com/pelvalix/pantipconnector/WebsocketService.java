@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class WebsocketService extends Service {
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
+    private WebSocket socket;
 
     @Override
     public void onCreate() {
@@ -54,6 +55,8 @@ public class WebsocketService extends Service {
 
     @Override
     public void onDestroy() {
+        serviceLooper.quit();
+        if (socket != null) socket.close(1000, null);
         logMessage("service done");
     }
 
@@ -168,7 +171,7 @@ public class WebsocketService extends Service {
                     Request request = requestBuilder.build();
                     okhttp3.WebSocketListener listener = new PushSocketListener();
                     OkHttpClient client = new OkHttpClient();
-                    client.newWebSocket(request, listener);
+                    socket = client.newWebSocket(request, listener);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -188,7 +191,7 @@ public class WebsocketService extends Service {
             Request request = requestBuilder.build();
             okhttp3.WebSocketListener listener = new PushSocketListener();
             OkHttpClient client = new OkHttpClient();
-            client.newWebSocket(request, listener);
+            socket = client.newWebSocket(request, listener);
         }
     }
 
@@ -224,7 +227,7 @@ public class WebsocketService extends Service {
         }
 
         if (MyApplication.settings.getBoolean("notification_vibrate", true)) {
-            builder.setVibrate(new long[]{});
+            builder.setVibrate(new long[]{0, 100, 200, 300});
         }
         if (notificationManager != null) {
             notificationManager.notify(Integer.parseInt(notificationId), builder.build());

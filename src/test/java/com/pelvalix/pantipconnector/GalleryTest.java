@@ -149,6 +149,11 @@ public class GalleryTest {
 
         save(fullScreen("https://f.ptcdn.info/pic/gone-s")); // neither -o nor -l exists on the server
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith("/pic/gone-l"));
+
+        save(fullScreen("https://f.ptcdn.info/pic/dropped-1.jpg")); // the connection drops half way through
+        assertEquals("Premature EOF", ShadowToast.getTextOfLatestToast());
+        save(fullScreen("https://f.ptcdn.info/pic/dropped-s.jpg")); // no -o copy; the -l copy drops
+        assertEquals("Premature EOF", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -65,6 +68,12 @@ public class MessagesTest {
         return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.tool_bar)).getMenu();
     }
 
+    /** The back key pressed and let go. */
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void mailboxListsOpensAndDeletesConversations() throws Exception {
         Message out = open(Message.class, new Intent());
@@ -75,6 +84,14 @@ public class MessagesTest {
         assertTrue(out.isFinishing());
 
         forum.login("somchai", "somchai1234", "1001");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Message offline = open(Message.class, new Intent());
+        back(offline);
+        assertTrue(offline.isFinishing());
+        shadowOf(network).setActiveNetworkInfo(online);
+
         Message m = open(Message.class, new Intent());
         ListView inbox = m.inboxFragment.listView;
         assertEquals(2, m.inboxFragment.messages.length());
@@ -119,6 +136,11 @@ public class MessagesTest {
 
     @Test
     public void conversationShowsItsLettersAndTakesAReply() throws Exception {
+        MessageDisplay loggedOut = conversation(RECIPE);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // the login offer, declined
+        back(loggedOut);
+        assertTrue(loggedOut.isFinishing());
+
         forum.login("somchai", "somchai1234", "1001");
         MessageDisplay d = conversation(RECIPE);
         String html = page(d);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,12 +130,16 @@ public class NotificationsTest {
     public void withoutPlayServicesPushIsOffered15Minutes() throws Exception {
         MyApplication.shouldShowAds = false;
         MyApplication.settingsEditor.putLong("notify_freq", 0).commit();
-        Notification n = Robolectric.buildActivity(Notification.class).setup().get();
+        ActivityController<Notification> screen = Robolectric.buildActivity(Notification.class).setup();
+        Notification n = screen.get();
         n.viewPager.setCurrentItem(1);
         StubForum.idle();
         assertFalse(n.findViewById(R.id.push).isEnabled());
         assertTrue(((RadioButton) n.findViewById(R.id.fifthteenminutes)).isChecked());
         assertEquals(900000, MyApplication.settings.getLong("notify_freq", -1));
+
+        n = screen.recreate().get(); // the system brings the screen back on its settings page
+        assertEquals("OPTIONS", ((TextView) n.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -139,8 +139,8 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                 FileOutputStream os = null;
 
                 try {
-                    os = new FileOutputStream(file);
                     is = new URL(MainActivity.toServerUrl(url)).openStream();
+                    os = new FileOutputStream(file);
                     try {
                         try {
                             byte[] b = new byte[4096];
@@ -154,6 +154,7 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                         }
                     } catch (Exception copyEx) {
                         copyEx.printStackTrace();
+                        throw copyEx;
                     }
                     // Make the saved picture visible to the media store
                     MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, null);
@@ -247,8 +248,8 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                 FileOutputStream os = null;
 
                 try {
-                    os = new FileOutputStream(file);
                     is = new URL(MainActivity.toServerUrl(originalUrl)).openStream();
+                    os = new FileOutputStream(file);
                     try {
                         try {
                             byte[] b = new byte[4096];
@@ -262,14 +263,15 @@ public class FullScreenImageGalleryActivity extends AppCompatActivity {
                         }
                     } catch (Exception copyEx) {
                         copyEx.printStackTrace();
+                        throw copyEx;
                     }
                     // Make the saved picture visible to the media store
                     MediaScannerConnection.scanFile(activity, new String[]{file.toString()}, null, null);
                     return activity.getString(R.string.txt_picture_saved) + " " + file.toString();
                 } catch (FileNotFoundException fe) {
-                    // fallback to -l size when the original is missing; with os still null it was
+                    // fallback to -l size when the original is missing; with is already open it was
                     // the local file that could not be written
-                    fallbackToLarge = os != null;
+                    fallbackToLarge = is == null;
                     return null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
