@@ -19,5 +19,6 @@ class HotTopicAnimationUpdater implements com.nineoldandroids.animation.ValueAni
         com.nineoldandroids.view.ViewHelper.setTranslationY(topic.findViewById(R.id.ads_container), animFloatValue); // Ads for Sponsor
         // Example: a root of 1000 px and an animated value of 150 give a height of 850.
         topic.findViewById(R.id.root_view).getLayoutParams().height = topic.scrollPosition - (int)animFloatValue;
+        topic.findViewById(R.id.root_view).requestLayout();
     }
 }

@@ -305,7 +305,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 									pattern2 = Pattern.compile("<div class=\"post-pick-desc\"> (.*?) </div>", Pattern.DOTALL);
 									matcher2 = pattern2.matcher(item);
 									matcher2.find();
-									String description = matcher2.group(1).replace("\\n*$", "");
+									String description = matcher2.group(1).replaceAll("\\n*$", "");
 
 									pattern2 = Pattern.compile("<span class=\"by-name\">(.*?)</span>", Pattern.DOTALL);
 									matcher2 = pattern2.matcher(item);
@@ -323,8 +323,8 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 									// object goes in first, and getItemViewType turns that slot
 									// into an ad row. For example, with 3 listed and three picks
 									// stored, the placeholder takes index 3 and the pick lands at
-									// 4.
-									if (MyApplication.notificationIds.contains(picks.length())) {
+									// 4. Paid users get no placeholder, as they see no ad rows.
+									if (MyApplication.notificationIds.contains(picks.length()) && ! MyApplication.settings.getBoolean("is_paid", false)) {
 										picks.put(new JSONObject());
 										adapter.notifyItemInserted(picks.length() - 1);
 									}
@@ -366,7 +366,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 
 	/**
 	 * Maps load-more fields onto the same keys the HTML parser writes, so onBindViewHolder handles
-	 * both sources. No ad placeholder is inserted on this path.
+	 * both sources, ad placeholders included.
 	 */
 	void addPicks(JSONArray comments) throws JSONException {
 		for (int i = 0; i < comments.length(); i++) {
@@ -380,8 +380,12 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 			new_item.put("author", item.getString("name"));
 			new_item.put("topic_id", item.getString("_id"));
 
+			if (MyApplication.notificationIds.contains(picks.length()) && ! MyApplication.settings.getBoolean("is_paid", false)) {
+				picks.put(new JSONObject());
+				adapter.notifyItemInserted(picks.length() - 1);
+			}
 			picks.put(new_item);
-			adapter.notifyItemInserted(picks.length());
+			adapter.notifyItemInserted(picks.length() - 1);
 		}
 	}
 

@@ -277,10 +277,10 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
                 JSONObject jsonChildRow;
                 // Each list position found in notificationIds gets an empty object first, which
                 // shifts later topics down. With {3}, topics 0 to 2 stay at 0 to 2, the
-                // placeholder takes 3 and topic 3 moves to 4.
+                // placeholder takes 3 and topic 3 moves to 4. Paid users get no placeholders.
                 for (int i = 0, n = jsonTopics.length(); i < n; i++) {
                     // empty placeholder item at positions where an ad row is shown
-                    if (MyApplication.notificationIds.contains(trendItems.length())) {
+                    if (MyApplication.notificationIds.contains(trendItems.length()) && !MyApplication.settings.getBoolean("is_paid", false)) {
                         trendItems.put(new JSONObject());
                         adapter.notifyItemInserted(trendItems.length() - 1);
                     }

@@ -397,10 +397,10 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                                 // The title keeps the result number as an "n: " prefix, which is
                                 // stripped again before opening the result.
                                 obj.put("title", Html.fromHtml(String.format("%s: %s", m3.group(1), m3.group(3))).toString());
-                                obj.put("pattern", Html.fromHtml(m3.group(4).replace("</font>\\n&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;", "</font>&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;").replace("</a>&nbsp;&nbsp;\r?\n<font", "</a>&nbsp;&nbsp;<font")).toString());
+                                obj.put("pattern", Html.fromHtml(m3.group(4).replaceAll("</font>\\n&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;", "</font>&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;").replaceAll("</a>&nbsp;&nbsp;\r?\n<font", "</a>&nbsp;&nbsp;<font")).toString());
                                 obj.put("url", m3.group(2));
                                 // Insert an empty placeholder item at reserved positions
-                                if (MyApplication.notificationIds.contains(((Search) activity).results.length())) ((Search)activity).results.put(new JSONObject());
+                                if (MyApplication.notificationIds.contains(((Search) activity).results.length()) && !MyApplication.settings.getBoolean("is_paid", false)) ((Search)activity).results.put(new JSONObject());
                                 ((Search) activity).results.put(obj);
                             } catch(JSONException ignored) {}
                         }
@@ -481,6 +481,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                         TextView detail = (TextView) ((ResultViewHolder)viewHolder).cardView.findViewById(R.id.search_result_detail);
                         // Only the no-result item lacks a title, so its header is hidden.
                         if (json.has("title")) {
+                            header.setVisibility(View.VISIBLE);
                             header.setText(json.getString("title"));
                         } else {
                             // Items without a title, such as the no-result item

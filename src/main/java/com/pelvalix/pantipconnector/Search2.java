@@ -196,7 +196,7 @@ public class Search2 extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MyApplication.pauseAdView();
+        MyApplication.resumeAdView();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Search2 extends AppCompatActivity {
             // shown again.
             searchFragment.searchView.clearFocus();
         }
-        MyApplication.resumeAdView();
+        MyApplication.pauseAdView();
     }
 
     /**
@@ -364,7 +364,7 @@ public class Search2 extends AppCompatActivity {
                             }
                             resultObject.put("pattern", Html.fromHtml(description));
                             // Reserve an empty slot where an ad row is shown
-                            if (MyApplication.notificationIds.contains(((Search2) hostActivity).searchResults.length())) {
+                            if (MyApplication.notificationIds.contains(((Search2) hostActivity).searchResults.length()) && !MyApplication.settings.getBoolean("is_paid", false)) {
                                 ((Search2) hostActivity).searchResults.put(new JSONObject());
                             }
                             ((Search2) hostActivity).searchResults.put(resultObject);

@@ -38,10 +38,10 @@ class TopicClickListener2 implements View.OnClickListener {
                 Intent intent = new Intent(adapter.fragment.getActivity(), Display.class);
                 intent.putExtra("topic_id", item.getString("_id"));
                 intent.putExtra("title", item.getString("disp_topic"));
-                ActivityOptionsCompat.makeSceneTransitionAnimation(adapter.fragment.getActivity(),
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(adapter.fragment.getActivity(),
                         android.support.v4.util.Pair.create(v, "transition_background"),
                         android.support.v4.util.Pair.create(topicName, "transition_title"));
-                MyApplication.startActivityWithOptions(adapter.fragment.getActivity(), intent, null);
+                MyApplication.startActivityWithOptions(adapter.fragment.getActivity(), intent, options.toBundle());
             }
         } catch (Exception e) {
             // Missing fields are reported with code "101" instead of crashing the click.

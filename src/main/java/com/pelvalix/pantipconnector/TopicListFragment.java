@@ -252,6 +252,9 @@ public class TopicListFragment extends Fragment {
 
         if (type != null)
             topicType = type;
+        // An unfinished load of the old list must not add its page to the new one.
+        if (loadTask != null)
+            loadTask.cancel(true);
         lastId = "0";
         hasMore = true;
         int oldSize = topics.length() - 1;
@@ -549,7 +552,7 @@ public class TopicListFragment extends Fragment {
                     }
 
                     // leave an empty slot for an ad row
-                    if (MyApplication.notificationIds.contains(topics.length() - 1))
+                    if (MyApplication.notificationIds.contains(topics.length() - 1) && !MyApplication.settings.getBoolean("is_paid", false))
                         topics.put(new JSONObject());
 
                     topics.put(topic);

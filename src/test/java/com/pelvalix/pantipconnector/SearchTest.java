@@ -135,6 +135,18 @@ public class SearchTest {
         assertEquals("comment1", shadowOf(search).getNextStartedActivity().getStringExtra("scroll"));
     }
 
+    @Test
+    public void aPaidMembersResultsHaveNoEmptyRows() throws Exception {
+        // the app comes back straight into the search screens: the ad indexes are those it starts with
+        MyApplication.settingsEditor.putBoolean("is_paid", true).commit();
+        Search2 search2 = search2("ครับ");
+        assertEquals(10, search2.searchResults.length());
+        assertFalse(rows(Search2.searchFragment.resultList).contains("\n | \n"));
+        Search search = search("ครับ");
+        assertEquals(12, search.results.length());
+        assertFalse(rows(Search.searchFragment.resultList).contains("\n | \n"));
+    }
+
     static Search search(String query) throws Exception {
         Search search = Robolectric.buildActivity(Search.class, new Intent()).setup().get();
         Search.searchFragment.searchView.setQuery(query, true);
@@ -158,6 +170,9 @@ public class SearchTest {
         Search.searchFragment.searchView.setQuery("ไม่มีคำนี้แน่นอน", true);
         StubForum.idle();
         assertEquals(" | ค้นหาไม่พบ\n", rows(list));
+        Search.searchFragment.searchView.setQuery("ครับ", true);
+        StubForum.idle();
+        assertTrue(rows(list).startsWith("1: ทะเลใกล้กรุงเทพ ไปเช้าเย็นกลับ | "));
     }
 
     @Test

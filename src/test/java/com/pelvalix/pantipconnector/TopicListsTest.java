@@ -205,6 +205,11 @@ public class TopicListsTest {
         menu(list).performIdentifierAction(R.id.filter_question, 0);
         StubForum.idle();
         assertEquals(Arrays.asList("14", "09", "08", "03"), topicIds(list.topicListFragment));
+        // another type picked while the last one still loads: only the new type's topics
+        menu(list).performIdentifierAction(R.id.filter_chat, 0);
+        menu(list).performIdentifierAction(R.id.filter_question, 0);
+        StubForum.idle();
+        assertEquals(Arrays.asList("14", "09", "08", "03"), topicIds(list.topicListFragment));
 
         menu(list).performIdentifierAction(R.id.show_cover_image, 0);
         assertEquals(false, MyApplication.settings.getBoolean("show_cover_image", true));
@@ -309,8 +314,28 @@ public class TopicListsTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < pick.picks.length(); i++) ids.add(pick.picks.getJSONObject(i).optString("topic_id"));
         assertEquals(10, new HashSet<>(ids).size() - 1);
+        // the page after reaches the ad index 13 again
+        scrollDown(pick.recyclerView);
+        assertEquals(17, pick.picks.length());
+        assertEquals(0, pick.picks.getJSONObject(13).length());
+        assertEquals(15, new HashSet<>(shown(pick.recyclerView, R.id.pick_name)).size());
         row(pick.recyclerView, 0).performClick();
         assertEquals(first, started(pick, Display.class).getStringExtra("topic_id"));
+    }
+
+    @Test
+    public void aPaidMemberGetsNoEmptyCardsWhereAdsWouldBe() throws Exception {
+        // the app comes back straight into these screens: the ad indexes are those it starts with
+        MyApplication.settingsEditor.putBoolean("is_paid", true).commit();
+        PantipPick pick = start(PantipPick.class, screen(PantipPick.class));
+        assertEquals(5, pick.picks.length());
+        assertFalse(shown(pick.recyclerView, R.id.pick_name).contains(""));
+        PantipTrend trend = start(PantipTrend.class, screen(PantipTrend.class));
+        List<String> titles = shown(trend.recyclerView, R.id.pick_name);
+        assertEquals(16, titles.size());
+        assertFalse(titles.contains(""));
+        TopicList list = topicList("/forum/all", "ทุกห้อง");
+        assertFalse(shown(list.topicListFragment.topicList, R.id.topic_name).contains(""));
     }
 
     @Test
