@@ -126,12 +126,12 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     static private final Pattern pattern13 = Pattern.compile("<a title=\"ถูกใจ\" class=\"emotion-choice-icon w-label emo-01 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-heartlike.gif\"/><span class=\"label\">ถูกใจ</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ขำกลิ้ง\" class=\"emotion-choice-icon w-label emo-02 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-laugh.gif\"/><span class=\"label\">ขำกลิ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"หลงรัก\" class=\"emotion-choice-icon w-label emo-03 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-love.gif\"/><span class=\"label\">หลงรัก</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ซึ้ง\" class=\"emotion-choice-icon w-label emo-04 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-sad.gif\"/><span class=\"label\">ซึ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"สยอง\" class=\"emotion-choice-icon w-label emo-05 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-horror.gif\"/><span class=\"label\">สยอง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ทึ่ง\" class=\"emotion-choice-icon w-label emo-06 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-wow.gif\"/><span class=\"label\">ทึ่ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span>");
 
     View appBar2;
-    View contentView;
+    Toolbar toolbar;
     View emoticonPanel;
     ProgressBar progressBar;
     private FirebaseAnalytics analytics;
     ViewGroup appBar;
-    View appBarLayout;
+    View postCanvas;
 
     // The video view for HTML5 videos
     private View customView;
@@ -141,12 +141,12 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     String textColor, backgroundColor;
     AlertDialog emotionDialog, dialog;
-    View bookmarkButton;
+    View displayRoot;
     private TextView actionBarTitle;
     private int lastScrollY;
     int scrollOffset;
     WebViewClient webViewClient;
-    String cacheRoot = "", bookmarkClass, cacheKey = "";
+    String topicUrl = "", bookmarkClass, topicHtml = "";
     TextToSpeech tts;
     JSONObject topicJson;
     JSONArray bestAnswers, commentsArray;
@@ -161,21 +161,21 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     boolean editing = false;
     boolean isLoading = false;
 
-    String bodyPrefix = "", bodyText = "", bookmarkMode = "default";
+    String bodyPrefix = "", bodyText = "", sortMode = "default";
     boolean hasClub = false;
-    boolean isSpoilShown = false;
-    Boolean autoHideBar = false, isAdPage = false, isDownloaded = false,
+    boolean openedFromLink = false;
+    Boolean onlyImageComments = false, onlyStarterComments = false, onlyMyComments = false,
             hasCommentLink = false, hasCommentReference = false;
     String pageType = "";
     Boolean firstLoad = true;
     String commentAnchor = "", topicId = "", topicName = "", topicType = "3";
-    String authorName = "", bodyHtml = "", authorAvatar = "", commentsHtml = "";
-    boolean isFavorite = false, hasVoted = false;
-    Integer currentPage = 1, currentPage2 = 1;
-    String replyId = "";
-    Boolean darkTheme = false;
-    String imageUrl = "", replyText = "", editCommentNo = "", emotionParams = "",
-            bookmarkLink = "", ownerClass = "";
+    String replyRef = "", bodyHtml = "", editCommentId = "", commentsHtml = "";
+    boolean topicEdited = false, hasVoted = false;
+    Integer currentPage = 1, serverPage = 1;
+    String editReplyId = "";
+    Boolean lightTheme = false;
+    String editReplyNo = "", replyText = "", editCommentNo = "", emotionParams = "",
+            bookmarkOpacity = "", ownerClass = "";
     String highlightColor = "#222244", cssMode = "css", keyboardIcon = "Keyboard-white.png";
 
     JSONObject pageCache = new JSONObject(),
@@ -186,18 +186,18 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     // TextToSpeech
     List<String> speechQueue = new ArrayList<>();
-    int listPosition = 0;
+    int speechIndex = 0;
 
     String savedText;
     Boolean forceRefresh = false;
     Boolean isOffline = false;
-    int currentPageIndex;
+    int toolbarHeight;
     Boolean useCachedImages = MyApplication.settings.getBoolean("is_use_cache", true);
     boolean stateFlag;
     boolean bookmarked;
     View inputPanel;
     String commentNo;
-    Boolean isLiked = false;
+    Boolean replyToComment = false;
     String commentsHighlight;
     String queryString;
 
@@ -362,13 +362,13 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         bodyText = "";
         // Four display pages (pageSize) share one fetched page, and the caches are keyed by that
         // number as a string. Pages 1-4 map to key "1", and page 5 maps to key "2".
-        currentPage2 = (int) Math.ceil((double) currentPage / pageSize);
-        // Any non-default bookmark mode reads the sorted or filtered pageCommentsJson. If that key
+        serverPage = (int) Math.ceil((double) currentPage / pageSize);
+        // Any non-default sort mode reads the sorted or filtered pageCommentsJson. If that key
         // is missing but the topic JSON has comments, CommentsLoader builds it in the background.
-        if (!bookmarkMode.equals("default")) {
+        if (!sortMode.equals("default")) {
             try {
-                if (pageCommentsJson.has(String.valueOf(currentPage2))) {
-                    commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(currentPage2)), "", false);
+                if (pageCommentsJson.has(String.valueOf(serverPage))) {
+                    commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(serverPage)), "", false);
                     renderPage();
                 } else if (topicJson != null && topicJson.has("comments")) {
                     new Display.CommentsLoader(this).executeOnExecutor(MainActivity.threadPool, new String[0]);
@@ -376,10 +376,10 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (pageCache.has(String.valueOf(currentPage2))) {
+        } else if (pageCache.has(String.valueOf(serverPage))) {
             try {
-                if (pageCache.getJSONObject(String.valueOf(currentPage2)).has("comments")) {
-                    commentsHtml = renderComments(pageCache.getJSONObject(String.valueOf(currentPage2))
+                if (pageCache.getJSONObject(String.valueOf(serverPage)).has("comments")) {
+                    commentsHtml = renderComments(pageCache.getJSONObject(String.valueOf(serverPage))
                             .getJSONArray("comments"), "", false);
                     renderPage();
                 }
@@ -395,7 +395,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             // A stored comment anchor wins unless it is empty or first_reply. Otherwise "pageN" is
             // requested for N > 1, and an empty anchor for the first page.
             loadCommentPage(!commentAnchor.equals("") && !commentAnchor.equals("first_reply") ? commentAnchor
-                    : currentPage2 > 1 ? "page" + currentPage2 : "", currentPage2);
+                    : serverPage > 1 ? "page" + serverPage : "", serverPage);
         }
     }
 
@@ -691,7 +691,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         forceRefresh = true;
         // The cached copy of this page is keyed by its page number as a string. Removing it makes
         // loadTopic fetch it anew.
-        pageCache.remove(String.valueOf(currentPage2));
+        pageCache.remove(String.valueOf(serverPage));
         loadTopic();
         setDialogVisible(View.GONE);
     }
@@ -783,11 +783,11 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         this.adsContainer = findViewById(R.id.ads_container);
         this.progressBar = (ProgressBar) findViewById(R.id.progress);
         emoticonPanel = findViewById(R.id.image_container);
-        bookmarkButton = findViewById(R.id.display_root);
-        this.appBarLayout = findViewById(R.id.canvas_post);
-        contentView = findViewById(R.id.tool_bar);
+        displayRoot = findViewById(R.id.display_root);
+        this.postCanvas = findViewById(R.id.canvas_post);
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
 
-        setSupportActionBar((Toolbar) contentView);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -797,7 +797,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         View mCustomView = null;
         // Without an inflater there is no action bar view, so the activity closes at once.
         if (mInflater != null) {
-            mCustomView = mInflater.inflate(R.layout.actionbar_display, (ViewGroup) contentView, false);
+            mCustomView = mInflater.inflate(R.layout.actionbar_display, (ViewGroup) toolbar, false);
         } else {
             MyApplication.showShortToast("Error inflator nulled");
             finish();
@@ -806,7 +806,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         actionBarTitle = (TextView) mCustomView.findViewById(R.id.title);
         actionBar.setCustomView(mCustomView);
 
-        ((Toolbar) contentView).setContentInsetsAbsolute(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         commentsPerPage = MyApplication.settings.getInt("topic_per_page", 25);
         // This must run after commentsPerPage is read, and it uses integer division. 25 gives 4,
@@ -830,10 +830,10 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         }
 
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            cacheRoot = intent.getData().toString()
+            topicUrl = intent.getData().toString()
                     .replace("m.", "")
                     .replace("http://pantip.com", "https://pantip.com");
-            Matcher patternC = Pattern.compile("https://(m\\.|www\\.)?pantip.com/topic/(\\d+)(.*)").matcher(cacheRoot);
+            Matcher patternC = Pattern.compile("https://(m\\.|www\\.)?pantip.com/topic/(\\d+)(.*)").matcher(topicUrl);
             if (patternC.find()) {
                 topicId = patternC.group(2);
                 String extra = patternC.group(3);
@@ -842,11 +842,11 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     setCommentAnchor(extra.replace("/", ""));
                 }
             }
-            isSpoilShown = true;
+            openedFromLink = true;
         } else {
             if (intent.hasExtra("url")) {
-                cacheRoot = intent.getStringExtra("url").replace("http://pantip.com", "https://pantip.com");
-                Matcher m = Pattern.compile("https://pantip.com/topic/(\\d+).*").matcher(cacheRoot);
+                topicUrl = intent.getStringExtra("url").replace("http://pantip.com", "https://pantip.com");
+                Matcher m = Pattern.compile("https://pantip.com/topic/(\\d+).*").matcher(topicUrl);
                 if (m.find()) {
                     topicId = m.group(1);
                 }
@@ -864,7 +864,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         MainActivity.rightPanelWidth = size.y;
 
 
-        if (cacheRoot.equals("") && topicId.equals("")) {
+        if (topicUrl.equals("") && topicId.equals("")) {
             Toast.makeText(this, "No url or topic id", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -929,7 +929,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
                 bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
-                darkTheme = true;
+                lightTheme = true;
                 break;
             case 2:
                 cssMode = "css_black";
@@ -950,7 +950,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
                 bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
-                darkTheme = true;
+                lightTheme = true;
                 break;
             case 4:
                 cssMode = "css_brown";
@@ -961,7 +961,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
                 bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
-                darkTheme = true;
+                lightTheme = true;
                 break;
             case 0:
             default:
@@ -973,7 +973,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
                 bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile.png\" />";
-                darkTheme = false;
+                lightTheme = false;
                 break;
         }
 
@@ -981,10 +981,10 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // "0.2".
         if (!MyApplication.settings.getBoolean("layout_show_bookmark", true)) {
             bookmarkClass = "opacity0";
-            bookmarkLink = "0";
+            bookmarkOpacity = "0";
         } else {
             bookmarkClass = "";
-            bookmarkLink = "0.2";
+            bookmarkOpacity = "0.2";
         }
 
         if (MyApplication.settings.getString("layout_border", "1").equals("1")) {
@@ -1148,8 +1148,6 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             webView.resumeTimers();
         }
 
-        boolean isAdWasHidden = isSpoilShown;
-
         // The flag is consumed here, so the login refresh runs once per time it is set.
         if (MyApplication.isAdLoaded) {
             MyApplication.isAdLoaded = false;
@@ -1178,7 +1176,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     public void onclick_bookmark(View view) {
         // Any mode other than "default" shows a warning toast, but the jump is still tried.
-        if (!bookmarkMode.equals("default")) {
+        if (!sortMode.equals("default")) {
             MyApplication.showShortToast("bookmark อาจไม่ทำงานเมื่อมีการจัดเรียงความเห็น");
         }
         MyApplication.noOpView(view);
@@ -1204,11 +1202,11 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     void renderPage2() {
         StringBuilder display = new StringBuilder();
         display.append("<div class=\"").append(ownerClass).append(" owner\">");
-        if (cacheKey.equals("")) {
+        if (topicHtml.equals("")) {
             return;
         }
 
-        String[] Cache = cacheKey.split("<div class=\"display-post-wrapper pageno-title pageno-title-counter\"");
+        String[] Cache = topicHtml.split("<div class=\"display-post-wrapper pageno-title pageno-title-counter\"");
 
         String firstPart = Cache[0];
         Matcher m2;
@@ -1472,7 +1470,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                             .append(topic_owner)
                             .append("</span> ")
                             .append("<img class=\"arrow_indicator\" src=\"file:///android_asset/arrow_down");
-                    if (darkTheme) display.append("_black");
+                    if (lightTheme) display.append("_black");
                     display
                             .append(".png\">")
                             .append(badge)
@@ -1493,18 +1491,18 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 display.append("<div class=\"button_container0\">");
 
                 //profile buttom
-                display.append("<a class=\"button-item author ").append("width33").append("\" id=\"").append(topic_owner_id).append("\" facebook_url=\"\" facebook_name=\"\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
+                display.append("<a class=\"button-item author ").append("width33").append("\" id=\"").append(topic_owner_id).append("\" facebook_url=\"\" facebook_name=\"\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
 
                 display.append("<div class=\"vertical-line\"></div>");
 
                 //msg buttom
-                display.append("<a class=\"button-item message_link ").append("width33").append("\" href=\"/message?mid=").append(topic_owner_id).append("&name=").append(topic_owner).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
+                display.append("<a class=\"button-item message_link ").append("width33").append("\" href=\"/message?mid=").append(topic_owner_id).append("&name=").append(topic_owner).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
 
                 display.append("<div class=\"vertical-line\"></div>");
 
                 //report button
                 display.append("<a class=\"button-item ").append("width33").append("\" href=\"https://pantip.com/report?topocid=").append(topicId).append("\">");
-                if (darkTheme)
+                if (lightTheme)
                     display.append("<img class=\"img-button\" src=\"file:///android_asset/Garbage-black.png\" />");
                 else display.append("<img class=\"img-button\" src=\"file:///android_asset/Garbage.png\" />");
                 display.append("&nbsp;").append(getString(R.string.txt_report_topic)).append("</a>");
@@ -1516,17 +1514,17 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
                 display.append("<div class=\"button_container0\" >");
                 //vote button
-                display.append("<a class=\"button-item ").append("width33").append("\" id=\"votea").append(topicId).append("\" href=\"/vote?\"><img id=\"voteimg").append(topicId).append("\" class=\"img-button\" src=\"file:///android_asset/plus-").append(hasVoted ? "orange" : darkTheme ? "black" : "gray").append(".png\" />").append("<span class=\"vote\" id=\"vote").append(topicId).append("\">&nbsp;").append(vote_score).append("</span>").append("</a>");
+                display.append("<a class=\"button-item ").append("width33").append("\" id=\"votea").append(topicId).append("\" href=\"/vote?\"><img id=\"voteimg").append(topicId).append("\" class=\"img-button\" src=\"file:///android_asset/plus-").append(hasVoted ? "orange" : lightTheme ? "black" : "gray").append(".png\" />").append("<span class=\"vote\" id=\"vote").append(topicId).append("\">&nbsp;").append(vote_score).append("</span>").append("</a>");
 
                 display.append("<div class=\"vertical-line\"></div>");
 
                 //emotion button
-                display.append("<a class=\"button-item ").append("width33").append("\" href=\"/emo?\"><img class=\"img-button\" src=\"file:///android_asset/smile").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_emotion)).append("</a>");
+                display.append("<a class=\"button-item ").append("width33").append("\" href=\"/emo?\"><img class=\"img-button\" src=\"file:///android_asset/smile").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_emotion)).append("</a>");
 
                 display.append("<div class=\"vertical-line\"></div>");
 
                 // reply
-                display.append("<a class=\"button-item ").append("width33").append("\" href=\"/reply?\"><img class=\"img-button\" src=\"file:///android_asset/Message-Edit").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_reply)).append("</a>").append("</div>");
+                display.append("<a class=\"button-item ").append("width33").append("\" href=\"/reply?\"><img class=\"img-button\" src=\"file:///android_asset/Message-Edit").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_reply)).append("</a>").append("</div>");
 
                 if (!MyApplication.settings.getBoolean("layout_show_button", false)) {
                     display.append("</div>");
@@ -1645,9 +1643,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     e.printStackTrace();
                 }
 
-                if (isFavorite) {
+                if (topicEdited) {
                     renderPage();
-                    isFavorite = false;
+                    topicEdited = false;
                 } else {
                     loadCurrentPage();
                 }
@@ -1685,7 +1683,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             fab.setVisibility(View.VISIBLE);
             HashMap<String, String> speechMap = new HashMap<>();
             speechMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "UniqueID");
-            listPosition = 1;
+            speechIndex = 1;
             String chunks[];
             String displayText = (currentPage==1) ? bodyPrefix + bodyText : bodyText;
             speechQueue.clear();
@@ -1772,7 +1770,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     public void setDialogVisible(int visibility) {
         if (dialog==null) return;
-        if (appBarLayout.getVisibility()==View.VISIBLE)
+        if (postCanvas.getVisibility()==View.VISIBLE)
             setBottomBarVisibility(View.GONE);
         if (visibility == View.VISIBLE)
             dialog.show();
@@ -1854,7 +1852,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             "}\n" +
             "body{" +
             "   font-family: \"MyCustomRunning\";" +
-            "   padding-top: " + MyApplication.pxToDp(currentPageIndex) + "px;" +
+            "   padding-top: " + MyApplication.pxToDp(toolbarHeight) + "px;" +
             "   padding-left: 0px;" +
             "   padding-right: 0px;" +
             "   font-size: " + MainActivity.getFontSizeText() + "%;" +
@@ -1864,13 +1862,13 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             "</style>" +
             "</head>" +
             "<body>" + bodyHtml;
-        if (currentPage == 1 && bookmarkMode.equals("default")) {
+        if (currentPage == 1 && sortMode.equals("default")) {
             try {
-                if (isAdPage)
+                if (onlyStarterComments)
                     data += "<div class=\"comment_type_header\"><b>-- " + getString(R.string.txt_show_only_starter_comment) + " --</b> </div><br/>";
-                else if (isDownloaded)
+                else if (onlyMyComments)
                     data += "<div class=\"comment_type_header\"><b>-- " + getString(R.string.txt_show_only_my_comment) + " --</b> </div><br/>";
-                else if (autoHideBar)
+                else if (onlyImageComments)
                     data += "<div class=\"comment_type_header\"><b>-- " + getString(R.string.txt_show_only_image_comment) + " --</b> </div><br/>";
                 else {
                     if (bestAnswers.length() > 0)
@@ -1954,14 +1952,14 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
 	void loadTopic()
 	{
-		if ((this.forceRefresh.booleanValue()) || (this.cacheKey.equals(""))) {
-			if (this.cacheRoot.equals("")) {
+		if ((this.forceRefresh.booleanValue()) || (this.topicHtml.equals(""))) {
+			if (this.topicUrl.equals("")) {
 				if (!this.topicId.equals("")) {
-					this.cacheRoot = ("https://pantip.com/topic/" + this.topicId);
+					this.topicUrl = ("https://pantip.com/topic/" + this.topicId);
 				}
 			}
 
-			new Display.HeaderLoader().execute(new String[] { this.cacheRoot + this.pageType });
+			new Display.HeaderLoader().execute(new String[] { this.topicUrl + this.pageType });
 		} else if (this.hasCommentLink.booleanValue()) {
 			renderPage2();
 		} else {
@@ -2001,7 +1999,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
 	void setBottomBarVisibility(int status)
 	{
-		this.appBarLayout.setVisibility(status);
+		this.postCanvas.setVisibility(status);
 
 		if (status == View.GONE) {
 			if (this.appBar.getVisibility() == View.GONE) {
@@ -2079,9 +2077,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 	@Override
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging)
 	{
-		float translation = ScrollUtils.getFloat(-scrollY, -this.contentView.getHeight(), 0.0F);
-		ViewPropertyAnimator.animate(this.contentView).cancel();
-		ViewHelper.setTranslationY(this.contentView, translation);
+		float translation = ScrollUtils.getFloat(-scrollY, -this.toolbar.getHeight(), 0.0F);
+		ViewPropertyAnimator.animate(this.toolbar).cancel();
+		ViewHelper.setTranslationY(this.toolbar, translation);
 	}
 
 	@Override
@@ -2167,7 +2165,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         String comment_id = reply.getString("comment_no") + (reply.has("reply_no") ? "-" + reply.getString("reply_no") : "");
 
         if (link.equals("")) {
-            if (i2 < (currentPage - 1 - (currentPage2 - 1) * pageSize) * commentsPerPage || i2 >= (currentPage - (currentPage2 - 1) * pageSize) * commentsPerPage) {
+            if (i2 < (currentPage - 1 - (serverPage - 1) * pageSize) * commentsPerPage || i2 >= (currentPage - (serverPage - 1) * pageSize) * commentsPerPage) {
                 continue;
             }
             if (reply.has("ref_reply")) {
@@ -2177,19 +2175,19 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
             replyLink = link;
         }
         // optional filters; a skipped comment still renders its replies
-        if (isAdPage) { //hide regular comments
+        if (onlyStarterComments) { //hide regular comments
             if (!reply.has("owner_topic")) {
                 result.append(renderReplies(reply, replyLink));
                 continue;
             }
-        } else if (isDownloaded) { // show only the signed-in user's comments
+        } else if (onlyMyComments) { // show only the signed-in user's comments
             if (commentImg != null && commentImg.has("mid")) {
                 if (!commentImg.getString("mid").equals(MyApplication.settings.getString("user_id", ""))) {
                     result.append(renderReplies(reply, replyLink));
                     continue;
                 }
             }
-        } else if (autoHideBar) { // show only comments with images
+        } else if (onlyImageComments) { // show only comments with images
             Pattern pattern = Pattern.compile(".*https://f.ptcdn.info.*");
             Matcher matcher = pattern.matcher(reply.getString("message"));
             if (!matcher.find()) {
@@ -2256,9 +2254,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
 
         if ((getBookmarkLocation(topicId).equals("comment" + comment_id))) {
-            result.append("<img id=\"bookmark").append(comment_id).append("\" onclick=\"bookmark(this, 'comment").append(comment_id).append("', '").append(bookmarkLink).append("');\" class=\"img-bookmark opacity1\" src=\"file:///android_asset/Bookmark-Red").append(darkTheme ? "-black" : "").append(".png\" />");
+            result.append("<img id=\"bookmark").append(comment_id).append("\" onclick=\"bookmark(this, 'comment").append(comment_id).append("', '").append(bookmarkOpacity).append("');\" class=\"img-bookmark opacity1\" src=\"file:///android_asset/Bookmark-Red").append(lightTheme ? "-black" : "").append(".png\" />");
         } else {
-            result.append("<img id='bookmark").append(comment_id).append("' onclick=\"bookmark(this, 'comment").append(comment_id).append("', '").append(bookmarkLink).append("');\" class=\"img-bookmark ").append(bookmarkClass).append("\" src=\"file:///android_asset/Bookmark-Add").append(darkTheme ? "-black" : "").append(".png\" />");
+            result.append("<img id='bookmark").append(comment_id).append("' onclick=\"bookmark(this, 'comment").append(comment_id).append("', '").append(bookmarkOpacity).append("');\" class=\"img-bookmark ").append(bookmarkClass).append("\" src=\"file:///android_asset/Bookmark-Add").append(lightTheme ? "-black" : "").append(".png\" />");
         }
         result.append("</span>");
 
@@ -2384,7 +2382,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         result.append("<span class=\"profile\" id=\"").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("\" facebook_url=\"")
                 .append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\">");
 
-        result.append("<span id=\"username\">").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("</span> ").append("<img class=\"arrow_indicator\" src=\"file:///android_asset/arrow_down").append(darkTheme ? "_black" : "").append(".png\">");
+        result.append("<span id=\"username\">").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("</span> ").append("<img class=\"arrow_indicator\" src=\"file:///android_asset/arrow_down").append(lightTheme ? "_black" : "").append(".png\">");
 
         if (userMeta != null && userMeta.has("icon")) {
             result.append(getMemberIconHtml(userMeta.getJSONObject("icon").getString("type")));
@@ -2417,13 +2415,13 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         String buttonWidth = "width33";
 
-        result.append("<a class=\"button-item author ").append(buttonWidth).append("\" id=\"").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("\" facebook_url=\"").append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
+        result.append("<a class=\"button-item author ").append(buttonWidth).append("\" id=\"").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("\" facebook_url=\"").append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
         result.append("<div class=\"vertical-line\"></div>");
-        result.append("<a class=\"button-item message_link ").append(buttonWidth).append("\" href=\"/message?mid=").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("&name=").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(darkTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
+        result.append("<a class=\"button-item message_link ").append(buttonWidth).append("\" href=\"/message?mid=").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("&name=").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
         if (reply.has("status") && reply.getInt("status") != 2) {
             result.append("<div class=\"vertical-line\"></div>");
             result.append("<a class=\"button-item ").append(buttonWidth).append("\" href=\"http://pantip.com/report?topocid=").append(topicId).append("&cmt=").append(URLEncoder.encode(reply.getString("ref_cmt_report"))).append("&cmtno=").append(URLEncoder.encode(reply.getString("ref_cmt_no_report"))).append("\">");
-            if (darkTheme) {
+            if (lightTheme) {
                 result.append("<img class=\"img-button\" src=\"file:///android_asset/Garbage-black.png\" />");
             } else {
                 result.append("<img class=\"img-button\" src=\"file:///android_asset/Garbage.png\" />");
@@ -2439,7 +2437,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         result.append("<a class=\"button-item ").append(buttonWidth).append("\" id=\"votea").append(comment_reply_id).append(reply.has("reply_no") ? reply.getString("reply_no") : "").append("\" href=\"/vote?ref_comment=comment").append(reply.getString("comment_no")).append("&id=").append(comment_reply_id).append("&rid=").append(reply.has("_id") ? "0" : comment_rply_id).append("&no=").append(reply.has("reply_no") ? reply.getString("reply_no") : 0).append("&vote_type=").append(reply.has("_id") ? "2" : "3").append("&vote_status=").append(reply.has("good_bad_vote") ? (reply.getJSONObject("good_bad_vote").getString("good_voted").equals("") ? "1" : "-1") : "").append("&comment_no=").append(reply.getString("comment_no")).append("\">");
 
         String s;
-        s = reply.has("good_bad_vote") ? reply.getJSONObject("good_bad_vote").getString("good_voted").equals("") ? "plus-" + (darkTheme ? "black" : "gray") + ".png" : "plus-orange.png" : "";
+        s = reply.has("good_bad_vote") ? reply.getJSONObject("good_bad_vote").getString("good_voted").equals("") ? "plus-" + (lightTheme ? "black" : "gray") + ".png" : "plus-orange.png" : "";
 
         result.append("<img id=\"voteimg").append(comment_reply_id).append(reply.has("reply_no") ? reply.getString("reply_no") : "").append("\" class=\"img-button\" src=\"file:///android_asset/")
                 .append(s).append("\" />").append("<span class=\"vote\" id=\"vote").append(id).append("\">&nbsp;").append(point).append("</span>").append("</a>");
@@ -2766,7 +2764,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            bookmarkButton.setEnabled(false);
+            displayRoot.setEnabled(false);
         }
 
         @Override
@@ -2794,7 +2792,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     MyApplication.showError(e, "048");
                 }
             }
-            bookmarkButton.setEnabled(true);
+            displayRoot.setEnabled(true);
         }
 
     }
@@ -2805,7 +2803,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         if (data.has("reply_count") && data.getInt("reply_count") > 0) {
             int curBlock = 0;
-            if (!isAdPage && !autoHideBar && !isDownloaded) {
+            if (!onlyStarterComments && !onlyImageComments && !onlyMyComments) {
                 result += buildPreviousCommentsLink(data.getInt("reply_count"), data.getInt("first_reply"), (data.getInt("_id") == 0) ? data.getInt("comment_id") : data.getInt("_id"), ref);
                 Matcher m = Pattern.compile("comment(\\d+).*").matcher(commentAnchor);
                 if (m.find())
@@ -2823,7 +2821,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
             if (data.has("replies"))
                 result += renderComments(data.getJSONArray("replies"), ref, false);
-            if (!isAdPage && !autoHideBar && !isDownloaded) {
+            if (!onlyStarterComments && !onlyImageComments && !onlyMyComments) {
                 result += renderLoadMore(data.getInt("reply_count"), data.getInt("last_reply"), (data.getInt("_id") == 0) ? data.getInt("comment_id") : data.getInt("_id"), ref);
 
                 if (curBlock != data.getInt("comment_no") && data.getInt("comment_no") != 0)
@@ -2992,7 +2990,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	
 	/**
 	 * Second step of posting: it receives the rendered text from PreviewCommentTask and saves it.
-	 * The save goes to save_reply when isLiked is set and to save_comment otherwise.
+	 * The save goes to save_reply when replyToComment is set and to save_comment otherwise.
 	 */
 	class PostCommentTask extends AsyncTask<String, String, String> {
 		String message;
@@ -3009,10 +3007,10 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    protected String doInBackground(String... urls) {
 	        try {
 	        	// body arrives already URL-encoded from PreviewCommentTask, so only message is
-	        	// encoded here. When isLiked is set, authorName is put in front of the form
+	        	// encoded here. When replyToComment is set, replyRef is put in front of the form
 	        	// fields.
-	        	final String postBody = (isLiked ? authorName : "") + "msg%5Braw%5D=" + body + "&msg%5Bdisp%5D=" + URLEncoder.encode(message) + "&type=" + topicType + "&topic_id=" + topicId;
-	        	String result = MainActivity.postData("https://pantip.com/forum/topic/save_" + (isLiked ? "reply" : "comment"), postBody);
+	        	final String postBody = (replyToComment ? replyRef : "") + "msg%5Braw%5D=" + body + "&msg%5Bdisp%5D=" + URLEncoder.encode(message) + "&type=" + topicType + "&topic_id=" + topicId;
+	        	String result = MainActivity.postData("https://pantip.com/forum/topic/save_" + (replyToComment ? "reply" : "comment"), postBody);
 	        	// An empty string is the failure signal. Errors reach the user through
 	        	// publishProgress because only onProgressUpdate runs on the UI thread.
 	        	if (result.equals("")) publishProgress("Connection failed");
@@ -3049,12 +3047,12 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 		        	commentEditText.setText("");
 		        	updateLogMessage("");
 		        	commentsHtml = "";
-		        	isLiked = false;
+		        	replyToComment = false;
 		        	// Sets the anchor to the new comment so the reload can go to it.
 		        	setCommentAnchor("comment" + json.getString("comment_no"));
 		        	// Drops the cached copy of the current page so loadTopic fetches it again and
 		        	// the new comment shows.
-		        	pageCache.remove(String.valueOf(currentPage2));
+		        	pageCache.remove(String.valueOf(serverPage));
 		        	loadTopic();
 		        	// The auto_follow_topic2 setting doubles as the follow type. 0 turns
 		        	// auto-follow off.
@@ -3202,8 +3200,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
 	    protected String doInBackground(String... urls) {
 	        try {
-	        	// replyId "0" marks a top-level comment. Any other value targets a reply.
-	        	String result = MainActivity.postData("https://pantip.com/forum/topic/get_" + (replyId.equals("0") ? "comment" : "reply") + "_info", requestBody);
+	        	// editReplyId "0" marks a top-level comment. Any other value targets a reply.
+	        	String result = MainActivity.postData("https://pantip.com/forum/topic/get_" + (editReplyId.equals("0") ? "comment" : "reply") + "_info", requestBody);
 	        	if (result.equals("")) publishProgress("Connection failed");
 	        	return result;
 	        } catch(Exception e) {
@@ -3227,11 +3225,11 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    protected void onPreExecute() {
 	    	setInputEnabled(false);
         	// %% produces a literal percent, so %%5B becomes %5B, and %1$s repeats the type.
-        	// Example: with replyId "0" and imageUrl "0" the body has type_edit=comment and
+        	// Example: with editReplyId "0" and editReplyNo "0" the body has type_edit=comment and
         	// url=%2Fforum%2Ftopic%2Fget_comment_info, with no rp_id or rp_no. cid is taken from
-        	// authorAvatar.
+        	// editCommentId.
         	requestBody = String.format("type_edit=%1$s&sendEdit%%5Burl%%5D=%%2Fforum%%2Ftopic%%2Fedit_%1$s_preview_and_update&preview%%5Bpreview_tmpl%%5D=%%23edit-%1$s-preview-tmpl&preview%%5Burl%%5D=%%2Fforum%%2Ftopic%%2Fedit_%1$s_preview&preview%%5BsendEditPreviewing%%5D%%5Burl%%5D=%%2Fforum%%2Ftopic%%2Fedit_%1$s_update&topic_id=%2$s&redirect_no=%3$s&cid=%4$s%5$s%6$s&url=%%2Fforum%%2Ftopic%%2Fget_%1$s_info", 
-        			replyId.equals("0") ? "comment" : "reply", topicId, commentNo, authorAvatar, replyId.equals("0") ? "" : ("&rp_id=" + replyId), !imageUrl.equals("0") ? ("&rp_no=" + imageUrl) : "");
+        			editReplyId.equals("0") ? "comment" : "reply", topicId, commentNo, editCommentId, editReplyId.equals("0") ? "" : ("&rp_id=" + editReplyId), !editReplyNo.equals("0") ? ("&rp_no=" + editReplyNo) : "");
 	    }
 
 	    protected void onPostExecute(String result) {
@@ -3272,7 +3270,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
 	    protected String doInBackground(String... urls) {
 	        try {
-	        	String result = MainActivity.postData("https://pantip.com/forum/topic/edit_" + (replyId.equals("0") ? "comment" : "reply") + "_preview_and_update", requestBody);
+	        	String result = MainActivity.postData("https://pantip.com/forum/topic/edit_" + (editReplyId.equals("0") ? "comment" : "reply") + "_preview_and_update", requestBody);
 	        	if (result.equals("")) publishProgress("Connection failed");
 	        	return result;
 	        } catch(Exception e) {
@@ -3293,7 +3291,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         	// Same cid, rp_id and rp_no rules as LoadCommentInfoTask, plus the edited text and
         	// editCommentNo.
         	requestBody = "raw=" + URLEncoder.encode(rawText) +
-        		"&cid=" + authorAvatar + (replyId.equals("0") ? "" : ("&rp_id=" + replyId)) + (!imageUrl.equals("0") ? ("&rp_no=" + imageUrl) : "") + 
+        		"&cid=" + editCommentId + (editReplyId.equals("0") ? "" : ("&rp_id=" + editReplyId)) + (!editReplyNo.equals("0") ? ("&rp_no=" + editReplyNo) : "") + 
         		"&topic_id=" + topicId + "&comment_no=" + editCommentNo;
 	    }
 
@@ -3314,10 +3312,10 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	        	if (json.has("success")) {
 					if (inputPanel.getLayoutParams().height == MyApplication.inputPanelExpandedHeight) inputPanel.getLayoutParams().height = MyApplication.inputPanelDefaultHeight;
 		        	commentsHtml = "";
-		        	isLiked = false;
+		        	replyToComment = false;
 		        	// The anchor is set to the edited comment so the reload returns to it.
 		        	commentAnchor = "comment" + commentNo;
-		        	pageCache.remove(String.valueOf(currentPage2));
+		        	pageCache.remove(String.valueOf(serverPage));
 		        	loadTopic();
 	        	}
 	        	else {
@@ -3405,7 +3403,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 		        		}
 	        		}
 	        		// The cached page is dropped only when no forced refresh is set.
-	        		if (!forceRefresh) pageCache.remove(String.valueOf(currentPage2));
+	        		if (!forceRefresh) pageCache.remove(String.valueOf(serverPage));
 	        		MainActivity.showDialog("Vote", Html.fromHtml(json.getString("vote_message")).toString(), Display.this);
 	        		int p = json.getInt("p");
 	        		// A count of zero or less shows 0 in the theme text colour. Otherwise the
@@ -3487,7 +3485,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     // Drops the cached copy of the current comment page so it is fetched again,
                     // but not when forceRefresh is set.
                     if (!forceRefresh) {
-                        pageCache.remove(String.valueOf(currentPage2));
+                        pageCache.remove(String.valueOf(serverPage));
                     }
                     rawData = MainActivity.postRequest("https://pantip.com/forum/topic/get_emotion_data", emo_params);
                     result = new JSONObject(rawData).getJSONObject("emotion");
@@ -3621,12 +3619,12 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 if (topicName.equals(""))
                     return null;
                 // get image in content.
-                if (!cacheKey.equals("")) {
+                if (!topicHtml.equals("")) {
                     Matcher m;
                     if (isOffline) {
-                        m = Pattern.compile("class=\"img-in-post\" src=\"(.*?)(png|gif|jpg)").matcher(MainActivity.decodeContent(cacheKey));
+                        m = Pattern.compile("class=\"img-in-post\" src=\"(.*?)(png|gif|jpg)").matcher(MainActivity.decodeContent(topicHtml));
                     } else {
-                        m = Pattern.compile("class=\"img-in-post\" src=\"(.*?)(png|gif|jpg)").matcher(cacheKey);
+                        m = Pattern.compile("class=\"img-in-post\" src=\"(.*?)(png|gif|jpg)").matcher(topicHtml);
                     }
                     while (m.find()) {
                         // group(0) runs from the class attribute up to the extension, so removing
@@ -3940,7 +3938,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     }
                 }
 
-                if (bookmarkMode.equals("vote")) {
+                if (sortMode.equals("vote")) {
                     Collections.sort(comments, new Comparator<JSONObject>() {
                         @Override
                         public int compare(JSONObject a, JSONObject b) {
@@ -3956,16 +3954,16 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                             return (valA > valB) ? -1 : ((valA == valB) ? 0 : 1);
                         }
                     });
-                } else if (bookmarkMode.equals("like") || bookmarkMode.equals("laugh") || bookmarkMode.equals("love") || bookmarkMode.equals("impress") || bookmarkMode.equals("scary") || bookmarkMode.equals("surprised")) {
+                } else if (sortMode.equals("like") || sortMode.equals("laugh") || sortMode.equals("love") || sortMode.equals("impress") || sortMode.equals("scary") || sortMode.equals("surprised")) {
                     // This uses the same descending order on the reaction count named by
-                    // bookmarkMode. Any other mode leaves comments in loaded order.
+                    // sortMode. Any other mode leaves comments in loaded order.
                     Collections.sort(comments, new Comparator<JSONObject>() {
                         @Override
                         public int compare(JSONObject a, JSONObject b) {
                             int valA = 0, valB = 0;
                             try {
-                                valA = a.getJSONObject("emotion").getJSONObject(bookmarkMode).getInt("count");
-                                valB = b.getJSONObject("emotion").getJSONObject(bookmarkMode).getInt("count");
+                                valA = a.getJSONObject("emotion").getJSONObject(sortMode).getInt("count");
+                                valB = b.getJSONObject("emotion").getJSONObject(sortMode).getInt("count");
                             } catch (JSONException e) {
                             }
 
@@ -4015,10 +4013,10 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
             progressBar.setVisibility(View.GONE);
             MyApplication.shortToast.cancel();
 
-            currentPage2 = (int) Math.ceil((double) currentPage / pageSize);
+            serverPage = (int) Math.ceil((double) currentPage / pageSize);
             bodyText = "";
             try {
-                commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(currentPage2)), "", false);
+                commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(serverPage)), "", false);
             } catch (Exception e) {
                 MyApplication.showError(e, "039");
             }
@@ -4079,9 +4077,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
             } else {
                 try {
-                    // The reply is stored under currentPage2 as read when it arrives, so
-                    // currentPage2 must not change while a PageLoader is running.
-                    pageCache.put(String.valueOf(currentPage2), new JSONObject(result));
+                    // The reply is stored under serverPage as read when it arrives, so
+                    // serverPage must not change while a PageLoader is running.
+                    pageCache.put(String.valueOf(serverPage), new JSONObject(result));
                     parseTopicData(result);
                 } catch (Exception e) {
                     MyApplication.showError(e, "041");
@@ -4111,8 +4109,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     // Only the text before the comment-count marker is kept, or the whole reply
                     // when the marker is absent. A reply that is empty or starts with the marker
                     // yields "", which onPostExecute treats as a failure.
-                    cacheKey = sReply.split("<!-- count comment template -->")[0];
-                    return cacheKey;
+                    topicHtml = sReply.split("<!-- count comment template -->")[0];
+                    return topicHtml;
                 }
 
                 return sReply;
@@ -4136,8 +4134,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         @Override
         protected void onPreExecute() {
-            // cacheKey is reset before each run; doInBackground then sets it on the worker thread.
-            cacheKey = "";
+            // topicHtml is reset before each run; doInBackground then sets it on the worker thread.
+            topicHtml = "";
             try {
                 progressBar.setVisibility(View.VISIBLE);
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.pelvalix.pantipconnector;
 
 /**
- * Moves the progress bar down by the height of the content view.
+ * Moves the progress bar down by the height of the toolbar.
  */
 class DisplayHeightUpdater implements Runnable {
     final Display display;
@@ -10,8 +10,8 @@ class DisplayHeightUpdater implements Runnable {
     }
     @Override
     public void run() {
-        //update the progress bar position based on the content view height
-        display.currentPageIndex = display.contentView.getHeight();
-        display.progressBar.setTranslationY(display.currentPageIndex);
+        //update the progress bar position based on the toolbar height
+        display.toolbarHeight = display.toolbar.getHeight();
+        display.progressBar.setTranslationY(display.toolbarHeight);
     }
 }

@@ -11,6 +11,6 @@ class DisplayReloadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        displayOwner.display.new HeaderLoader().execute(displayOwner.display.cacheRoot + displayOwner.display.pageType);
+        displayOwner.display.new HeaderLoader().execute(displayOwner.display.topicUrl + displayOwner.display.pageType);
     }
 }

@@ -206,29 +206,29 @@ class DisplayWebViewClient extends WebViewClient {
             final Pattern p = Pattern.compile(".*\\?ref_reply=(\\S+)&ref_id=(\\S+)&ref_comment=(\\S+)&time=(\\S+)&type=(\\S+)&id=(\\d+)&rid=(\\d+)&no=(\\d+)");
             final Matcher m = p.matcher(url);
             if (m.find()) {
-                display.isLiked = true;
+                display.replyToComment = true;
                 // %%5B and %%5D render as the encoded brackets [ and ], e.g. "msg%5Bref%5D=…&".
                 // Only ref is URL-encoded here.
                 final String uname = String.format("msg%%5Bref%%5D=%s&msg%%5Bref_id%%5D=%s&msg%%5Bref_comment%%5D=%s&msg%%5Btime%%5D=%s&", URLEncoder.encode(m.group(1)), m.group(2), m.group(3), m.group(4));
                 // Tapping the same reply link again toggles the bottom bar instead of retargeting;
-                // authorName keeps the last prefix for this check.
-                if (uname.equals(display.authorName)) {
-                    if (display.appBarLayout.getVisibility() == View.VISIBLE)
+                // replyRef keeps the last prefix for this check.
+                if (uname.equals(display.replyRef)) {
+                    if (display.postCanvas.getVisibility() == View.VISIBLE)
                         display.setBottomBarVisibility(View.GONE);
                     else
                         display.setBottomBarVisibility(View.VISIBLE);
                     return true;
                 }
-                display.authorName = uname;
+                display.replyRef = uname;
                 display.setBottomBarVisibility(View.VISIBLE);
                 display.commentAnchor = m.group(8).equals("0") ? m.group(3) : m.group(3) + "-" + m.group(8);
                 display.editLabel.setText("ตอบ " + display.commentAnchor);
             } else {
                 // A reply link without these parameters targets the topic and toggles the bar.
-                display.isLiked = false;
+                display.replyToComment = false;
                 display.commentAnchor = "";
                 display.editLabel.setText("ตอบกระทู้");
-                if (display.appBarLayout.getVisibility() == View.VISIBLE)
+                if (display.postCanvas.getVisibility() == View.VISIBLE)
                     display.setBottomBarVisibility(View.GONE);
                 else
                     display.setBottomBarVisibility(View.VISIBLE);
@@ -252,12 +252,12 @@ class DisplayWebViewClient extends WebViewClient {
         } else if ((url).contains("https://pantip.com/edit?")) {
             final Pattern p = Pattern.compile("https://pantip.com/edit\\?cid=(\\d+)&scroll=(\\S+)&rp_id=(\\d+)&rp_no=(\\d+)&comment_no=(\\d+)");
             final Matcher m = p.matcher(url);
-            // The groups are stored as follows: cid to authorAvatar, rp_id to replyId, rp_no to
-            // imageUrl, scroll to commentNo, comment_no to editCommentNo.
+            // The groups are stored as follows: cid to editCommentId, rp_id to editReplyId, rp_no to
+            // editReplyNo, scroll to commentNo, comment_no to editCommentNo.
             if (m.find()) {
-                display.authorAvatar = m.group(1);
-                display.replyId = m.group(3);
-                display.imageUrl = m.group(4);
+                display.editCommentId = m.group(1);
+                display.editReplyId = m.group(3);
+                display.editReplyNo = m.group(4);
                 display.commentNo = m.group(2);
                 display.editCommentNo = m.group(5);
                 display.new LoadCommentInfoTask(display).execute();
@@ -270,7 +270,7 @@ class DisplayWebViewClient extends WebViewClient {
             MyApplication.startActivityWithOptions(display, intent, null);
             // Opening the editor resets body and anchor and sets forceRefresh, so the next load of
             // this topic is a full one.
-            display.isFavorite = true;
+            display.topicEdited = true;
             display.bodyHtml = "";
             display.forceRefresh = true;
             display.commentAnchor = "";

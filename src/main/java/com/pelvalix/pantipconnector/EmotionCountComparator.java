@@ -16,8 +16,8 @@ class EmotionCountComparator implements Comparator<JSONObject> {
     public int compare(JSONObject a, JSONObject b) {
         int scoreA, scoreB;
         try {
-            scoreA = a.getJSONObject("emotion").getJSONObject(loader.display.bookmarkMode).getInt("count");
-            scoreB = b.getJSONObject("emotion").getJSONObject(loader.display.bookmarkMode).getInt("count");
+            scoreA = a.getJSONObject("emotion").getJSONObject(loader.display.sortMode).getInt("count");
+            scoreB = b.getJSONObject("emotion").getJSONObject(loader.display.sortMode).getInt("count");
         } catch (JSONException e) {
             e.printStackTrace();
             return 0;

@@ -18,30 +18,30 @@ class FilterSelectedListener implements AdapterView.OnItemSelectedListener {
         if (this.selectionReady) {
             // commentsPerPage and pageSize are static, so they are shared by every Display.
             if (position == 0) {
-                this.display.isAdPage = false;
-                this.display.isDownloaded = false;
-                this.display.autoHideBar = false;
+                this.display.onlyStarterComments = false;
+                this.display.onlyMyComments = false;
+                this.display.onlyImageComments = false;
                 // Position 0 restores the saved per-page value, default 25; pageSize = 100 /
                 // commentsPerPage, so 25 gives 4 and 50 gives 2.
                 Display.commentsPerPage = MyApplication.settings.getInt("topic_per_page", 25);
                 Display.pageSize = 100 / Display.commentsPerPage;
             } else if (position == 1) {
                 // Positions 1 to 3 each set one flag, clear the others and use 100 per page.
-                this.display.isAdPage = true;
-                this.display.isDownloaded = false;
-                this.display.autoHideBar = false;
+                this.display.onlyStarterComments = true;
+                this.display.onlyMyComments = false;
+                this.display.onlyImageComments = false;
                 Display.commentsPerPage = 100;
                 Display.pageSize = 1;
             } else if (position == 2) {
-                this.display.isDownloaded = true;
-                this.display.isAdPage = false;
-                this.display.autoHideBar = false;
+                this.display.onlyMyComments = true;
+                this.display.onlyStarterComments = false;
+                this.display.onlyImageComments = false;
                 Display.commentsPerPage = 100;
                 Display.pageSize = 1;
             } else if (position == 3) {
-                this.display.autoHideBar = true;
-                this.display.isDownloaded = false;
-                this.display.isAdPage = false;
+                this.display.onlyImageComments = true;
+                this.display.onlyMyComments = false;
+                this.display.onlyStarterComments = false;
                 Display.commentsPerPage = 100;
                 Display.pageSize = 1;
             }

@@ -18,21 +18,21 @@ class ReplySortSelectedListener implements AdapterView.OnItemSelectedListener {
         if (this.selectionReady) {
             // Positions 0 to 7 map to mode strings; any other position keeps the current mode.
             if (position == 0) {
-                this.display.bookmarkMode = "default";
+                this.display.sortMode = "default";
             } else if (position == 1) {
-                this.display.bookmarkMode = "vote";
+                this.display.sortMode = "vote";
             } else if (position == 2) {
-                this.display.bookmarkMode = "like";
+                this.display.sortMode = "like";
             } else if (position == 3) {
-                this.display.bookmarkMode = "laugh";
+                this.display.sortMode = "laugh";
             } else if (position == 4) {
-                this.display.bookmarkMode = "love";
+                this.display.sortMode = "love";
             } else if (position == 5) {
-                this.display.bookmarkMode = "impress";
+                this.display.sortMode = "impress";
             } else if (position == 6) {
-                this.display.bookmarkMode = "scary";
+                this.display.sortMode = "scary";
             } else if (position == 7) {
-                this.display.bookmarkMode = "surprised";
+                this.display.sortMode = "surprised";
             }
             this.display.currentPage = 1;
             this.display.commentAnchor = "first_reply";

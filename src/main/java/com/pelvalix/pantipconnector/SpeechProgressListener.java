@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 /**
  * Chains speechQueue items one after another. Each finished utterance triggers speaking the item
- * at listPosition.
+ * at speechIndex.
  */
 class SpeechProgressListener extends UtteranceProgressListener {
     final Display activity;
@@ -29,17 +29,17 @@ class SpeechProgressListener extends UtteranceProgressListener {
 
     @Override
     public void onDone(String utteranceId) {
-        // Once listPosition reaches the queue size, the button is hidden through runOnUiThread
+        // Once speechIndex reaches the queue size, the button is hidden through runOnUiThread
         // instead of being touched from this callback.
-        if (activity.listPosition >= activity.speechQueue.size()) {
+        if (activity.speechIndex >= activity.speechQueue.size()) {
             activity.runOnUiThread(new HideViewRunnable(this));
             return;
         }
 
         // The same map is reused for every utterance. onDone fires again only if it carries an
         // utterance id.
-        activity.tts.speak((String) activity.speechQueue.get(activity.listPosition), TextToSpeech.QUEUE_ADD, map);
-        activity.listPosition++;
+        activity.tts.speak((String) activity.speechQueue.get(activity.speechIndex), TextToSpeech.QUEUE_ADD, map);
+        activity.speechIndex++;
     }
 
     @Override
