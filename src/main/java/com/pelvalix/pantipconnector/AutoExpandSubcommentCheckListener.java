@@ -6,15 +6,15 @@ import android.widget.CompoundButton;
 class AutoExpandSubcommentCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Display display;
 
-    AutoExpandSubcommentCheckListener(Display this_) {
-        this.display = this_;
+    AutoExpandSubcommentCheckListener(Display display) {
+        this.display = display;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved at once and read when the sub-comments are next rendered. The dialog hides either
         // way.
-        MyApplication.settingsEditor.putBoolean("auto_expand_subcomment", b);
+        MyApplication.settingsEditor.putBoolean("auto_expand_subcomment", isChecked);
         MyApplication.settingsEditor.apply();
 
         if (MyApplication.settings.getBoolean("auto_save_settings", false)) {

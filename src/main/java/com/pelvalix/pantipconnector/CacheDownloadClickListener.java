@@ -12,42 +12,42 @@ import java.io.File;
  * about the saved copy.
  */
 class CacheDownloadClickListener implements View.OnClickListener {
-    final Display.CacheDownloadTask a;
+    final Display.CacheDownloadTask task;
 
     public CacheDownloadClickListener(Display.CacheDownloadTask cacheDownloadTask) {
-        this.a = cacheDownloadTask;
+        this.task = cacheDownloadTask;
     }
 
     public void onClick(View v) {
         boolean valid = true;
-        RadioGroup group = (RadioGroup) this.a.dialog.findViewById(R.id.radio_group_cache);
+        RadioGroup group = this.task.dialog.findViewById(R.id.radio_group_cache);
         int selected = group.getCheckedRadioButtonId();
-        RadioButton b = (RadioButton) group.findViewById(selected);
-        // getCheckedRadioButtonId() is -1 when nothing is checked; b is then null, so this check
-        // must come before b.getTag().
+        RadioButton choice = group.findViewById(selected);
+        // getCheckedRadioButtonId() is -1 when nothing is checked; choice is then null, so this
+        // check must come before choice.getTag().
         if (selected < 0) {
-            MyApplication.showShortToast(this.a.display.getString(R.string.txt_please_select_date_time));
+            MyApplication.showShortToast(this.task.display.getString(R.string.txt_please_select_date_time));
             return;
         }
         // A directory under offlineDir named by cacheId means an offline copy already exists.
-        if (!new File(MainActivity.offlineDir + "/" + this.a.cacheId).exists()) {
+        if (!new File(MainActivity.offlineDir + "/" + this.task.cacheId).exists()) {
             valid = false;
         }
         if (valid) {
             // Showing a dialog on a finishing activity would fail, so nothing happens then.
-            if (!this.a.display.isFinishing()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.a.display);
+            if (!this.task.display.isFinishing()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.task.display);
                 builder.setMessage("ตรวจพบกระทู้เดิมอยู่ในกระทู้ออฟไลน์แล้ว ถ้าทำต่อกระทู้เดิมในออฟไลน์จะถูกเขียนทับ");
                 builder.setCancelable(false);
-                builder.setPositiveButton(this.a.display.getString(R.string.txt_confirm), new ReportDialogListener(this, b));
-                builder.setNegativeButton(this.a.display.getString(R.string.txt_cancel), new DismissClickListener(this));
+                builder.setPositiveButton(this.task.display.getString(R.string.txt_confirm), new OverwriteOfflineListener(this, choice));
+                builder.setNegativeButton(this.task.display.getString(R.string.txt_cancel), new DismissClickListener(this));
                 builder.show();
                 return;
             }
             return;
         } else {
             // Every radio button needs a tag, because its string is passed to the new task.
-            this.a.display.new CacheDownloadTask(this.a.dialog, this.a.cacheId, b.getTag().toString(), this.a.dated, this.a.progressBar).executeOnExecutor(MainActivity.threadPool, new String[0]);
+            this.task.display.new CacheDownloadTask(this.task.dialog, this.task.cacheId, choice.getTag().toString(), this.task.topicUnavailable, this.task.progressBar).executeOnExecutor(MainActivity.threadPool);
             return;
         }
     }

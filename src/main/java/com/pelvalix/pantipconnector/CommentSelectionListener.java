@@ -19,7 +19,7 @@ class CommentSelectionListener implements mEditText.SelectionChangeListener {
         // layout space.
         if (start == end) {
             textTools.setVisibility(View.GONE);
-        } else if (start != end) {
+        } else {
             textTools.setVisibility(View.VISIBLE);
         }
     }

@@ -6,23 +6,23 @@ import android.widget.ProgressBar;
 
 /**
  * Starts the CacheDownloadTask for topicId only after the dialog is on screen. It passes
- * the dialog, cancelable and progressBar along, on the shared threadPool.
+ * the dialog, topicUnavailable and progressBar along, on the shared threadPool.
  */
 class DialogShowTaskListener implements DialogInterface.OnShowListener {
     final Display activity;
     final AlertDialog dialog;
-    final boolean cancelable;
+    final boolean topicUnavailable;
     final ProgressBar progressBar;
 
-    DialogShowTaskListener(Display activity, AlertDialog dialog, boolean cancelable, ProgressBar progressBar) {
+    DialogShowTaskListener(Display activity, AlertDialog dialog, boolean topicUnavailable, ProgressBar progressBar) {
         this.activity = activity;
         this.dialog = dialog;
-        this.cancelable = cancelable;
+        this.topicUnavailable = topicUnavailable;
         this.progressBar = progressBar;
     }
 
     @Override
-    public void onShow(DialogInterface arg0) {
-        activity.new CacheDownloadTask(dialog, activity.topicId, "", cancelable, progressBar).executeOnExecutor(MainActivity.threadPool);
+    public void onShow(DialogInterface dialogInterface) {
+        activity.new CacheDownloadTask(dialog, activity.topicId, "", topicUnavailable, progressBar).executeOnExecutor(MainActivity.threadPool);
     }
 }

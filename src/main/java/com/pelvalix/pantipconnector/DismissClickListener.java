@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class DismissClickListener implements DialogInterface.OnClickListener {
-    final CacheDownloadClickListener a;
+    final CacheDownloadClickListener owner;
 
     public DismissClickListener(CacheDownloadClickListener listener) {
-        this.a = listener;
+        this.owner = listener;
     }
 
     /**

@@ -105,25 +105,25 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             commentsPerPage = 25,
             pageSize = 4;
 
-    static final Map<String, String> emoticonMap1 = new ThaiAbbreviationMap();
-    static final Map<String, String> emoticonMap2 = new ThaiMonthShortNames();
-    static final Map<String, String> emoticonMap3 = new ThaiMonthFullNames();
-    static final Map<String, String> emoticonMap4 = new CategoryMap();
-    static final Map<String, String> emoticonMap5 = new IconMap();
+    static final Map<String, String> monthAbbreviations = new ThaiAbbreviationMap();
+    static final Map<String, String> monthShortNames = new ThaiMonthShortNames();
+    static final Map<String, String> monthFullNames = new ThaiMonthFullNames();
+    static final Map<String, String> monthNumbers = new ThaiMonthNumbers();
+    static final Map<String, String> topicTypeIcons = new IconMap();
 
-    static private final Pattern pattern2 = Pattern.compile("<input type=\"hidden\" name=\"topic-type\" id=\"topic-type\" value=\"(\\d+)\">");
-    static private final Pattern pattern3 = Pattern.compile("<title>(.*?) - Pantip</title>", Pattern.DOTALL);
-    static private final Pattern pattern5 = Pattern.compile("<a class=\"display-post-name owner\" id=\"\\d+\" target=\"_blank\" href=\".*://pantip.com/profile/(\\d+)\">(.*?)</a>", Pattern.DOTALL);
-    static private final Pattern pattern6 = Pattern.compile("<div class=\"display-post-avatar\">\\n?\\t*\\s*<a href=\".*://pantip.com/profile/\\d+\" target=\"_blank\">\\n?\\t*\\s*<img src=\"(.*?)\">\\n?\\t*\\s*</a>", Pattern.DOTALL);
-    static private final Pattern pattern7 = Pattern.compile("<abbr title=\"(.*?)\" data-utime=\".*?\" class=\"timeago\"></abbr>", Pattern.DOTALL);
-    static private final Pattern pattern8 = Pattern.compile("<span class=\"like-score \\S\\S\\S-score\">(\\d+)</span>");
-    static private final Pattern patternx = Pattern.compile("<div class=\"callback-status alone\">\\t*\\n?\\t*(.*?)(\\n?\\t*)?</div>", Pattern.DOTALL);
-    static private final Pattern pattern10 = Pattern.compile("<div class=\"display-post-story-wrapper( xxxxxxxxx)?\">\\n?\\t*\\s*<div class=\"display-post-story\">\\n?\\t*\\s*(.*?)(<div class=\"edit-history\">(.*?)</div>)?\\n?\\t*\\s*</div>\\n?\\t*\\s*(<!-- End Polls -->\\n?\\t*\\s*<!-- Start svn -->\\n?\\t*\\s*)?</div>\\n?\\t*\\s*<!-- Start footer -->", Pattern.DOTALL);
-    static private final Pattern pattern11 = Pattern.compile("title=\"(.*?)\"");
-    static private final Pattern pattern12 = Pattern.compile("<div id=\"(topcomment|bestanswer)-(\\d+)\" class=\"display-post-wrapper .*?top-comment best-answer \">\\s*<div class=\"display-post-wrapper-inner\">.*?<div class=\"display-post-status-leftside\"> <span class=\"display-post-number\" id=\".*?\">ความคิดเห็นที่ (.*?)</span>\\n\\s*<div class=\"display-post-edit\">\\n\\s*<div class=\"display-post-edit-wrapper\"> <a title=\"แจ้งข้อความไม่เหมาะสม\" data-cmtno=\"(.*?)\" data-cmt=\"(.*?)\" class=\"icon icon-reportbin\" href=\"javascript:void\\(0\\);\"></a> </div>\\n\\s*</div>\\n\\s*<div class=\"display-post-story-wrapper comment-wrapper\">\\n\\s*<div class=\"display-post-story\"> (.*?) </div>\\n\\s*</div>\\n\\s*<div class=\"display-post-story-footer \">\\n\\s*<div class=\"display-post-story-footer-shadow\"></div>\\n\\s*<div class=\"display-post-action02\">\\n\\s*<div class=\"display-post-reply small-txt\"></div>\\n\\s*</div>\\n\\s*<div class=\"display-post-action comment-action\">\\n\\s*<div class=\"display-post-vote\"> <span class=\"like-score .*?\">(\\d+)</span> <a title=\"กดปุ่มนี้เพื่อบอกว่าเนื้อหานี้ดี \\(กดอีกทีเพื่อยกเลิก\\)\" class=\"icon-heart-like (.*?)\" href=\"javascript:void\\(0\\);\"><span></span></a>\\n\\s*</div>\\n\\s*<div class=\"display-post-emotion\"> <a class=\"emotion-vote\" href=\"javascript:void\\(0\\);\"> <span class=\"icon icon-emotion\"></span> <span class=\"emotion-score .*?\">(\\d+)</span> </a> </div>\\n\\s*<div class=\"display-post-avatar\">\\n\\s*<a href=\"/profile/\\d+\" class=\"avatarlink\" target=\"_blank\"> <img src=\"(.*?)\" /> </a>\\n\\s*<div class=\"display-post-avatar-inner\"> <a href=\"/profile/(\\d+)\" class=\"display-post-name\" target=\"_blank\">(.*?)</a>(.*?)\\n\\s*<br/>.*?title=\"(.*?)\"(.*?)<div class=\"emotion-vote-user small-txt-fixed.*?\".*?>(.*?)\\s*</div>\\n\\s*</div>\\n\\s*</div>\\n\\s*</div>", Pattern.DOTALL);
+    static private final Pattern topicTypePattern = Pattern.compile("<input type=\"hidden\" name=\"topic-type\" id=\"topic-type\" value=\"(\\d+)\">");
+    static private final Pattern titlePattern = Pattern.compile("<title>(.*?) - Pantip</title>", Pattern.DOTALL);
+    static private final Pattern ownerPattern = Pattern.compile("<a class=\"display-post-name owner\" id=\"\\d+\" target=\"_blank\" href=\".*://pantip.com/profile/(\\d+)\">(.*?)</a>", Pattern.DOTALL);
+    static private final Pattern avatarPattern = Pattern.compile("<div class=\"display-post-avatar\">\\n?\\t*\\s*<a href=\".*://pantip.com/profile/\\d+\" target=\"_blank\">\\n?\\t*\\s*<img src=\"(.*?)\">\\n?\\t*\\s*</a>", Pattern.DOTALL);
+    static private final Pattern dateTimePattern = Pattern.compile("<abbr title=\"(.*?)\" data-utime=\".*?\" class=\"timeago\"></abbr>", Pattern.DOTALL);
+    static private final Pattern voteScorePattern = Pattern.compile("<span class=\"like-score \\S\\S\\S-score\">(\\d+)</span>");
+    static private final Pattern statusMessagePattern = Pattern.compile("<div class=\"callback-status alone\">\\t*\\n?\\t*(.*?)(\\n?\\t*)?</div>", Pattern.DOTALL);
+    static private final Pattern storyPattern = Pattern.compile("<div class=\"display-post-story-wrapper( xxxxxxxxx)?\">\\n?\\t*\\s*<div class=\"display-post-story\">\\n?\\t*\\s*(.*?)(<div class=\"edit-history\">(.*?)</div>)?\\n?\\t*\\s*</div>\\n?\\t*\\s*(<!-- End Polls -->\\n?\\t*\\s*<!-- Start svn -->\\n?\\t*\\s*)?</div>\\n?\\t*\\s*<!-- Start footer -->", Pattern.DOTALL);
+    static private final Pattern titleAttributePattern = Pattern.compile("title=\"(.*?)\"");
+    static private final Pattern topCommentPattern = Pattern.compile("<div id=\"(topcomment|bestanswer)-(\\d+)\" class=\"display-post-wrapper .*?top-comment best-answer \">\\s*<div class=\"display-post-wrapper-inner\">.*?<div class=\"display-post-status-leftside\"> <span class=\"display-post-number\" id=\".*?\">ความคิดเห็นที่ (.*?)</span>\\n\\s*<div class=\"display-post-edit\">\\n\\s*<div class=\"display-post-edit-wrapper\"> <a title=\"แจ้งข้อความไม่เหมาะสม\" data-cmtno=\"(.*?)\" data-cmt=\"(.*?)\" class=\"icon icon-reportbin\" href=\"javascript:void\\(0\\);\"></a> </div>\\n\\s*</div>\\n\\s*<div class=\"display-post-story-wrapper comment-wrapper\">\\n\\s*<div class=\"display-post-story\"> (.*?) </div>\\n\\s*</div>\\n\\s*<div class=\"display-post-story-footer \">\\n\\s*<div class=\"display-post-story-footer-shadow\"></div>\\n\\s*<div class=\"display-post-action02\">\\n\\s*<div class=\"display-post-reply small-txt\"></div>\\n\\s*</div>\\n\\s*<div class=\"display-post-action comment-action\">\\n\\s*<div class=\"display-post-vote\"> <span class=\"like-score .*?\">(\\d+)</span> <a title=\"กดปุ่มนี้เพื่อบอกว่าเนื้อหานี้ดี \\(กดอีกทีเพื่อยกเลิก\\)\" class=\"icon-heart-like (.*?)\" href=\"javascript:void\\(0\\);\"><span></span></a>\\n\\s*</div>\\n\\s*<div class=\"display-post-emotion\"> <a class=\"emotion-vote\" href=\"javascript:void\\(0\\);\"> <span class=\"icon icon-emotion\"></span> <span class=\"emotion-score .*?\">(\\d+)</span> </a> </div>\\n\\s*<div class=\"display-post-avatar\">\\n\\s*<a href=\"/profile/\\d+\" class=\"avatarlink\" target=\"_blank\"> <img src=\"(.*?)\" /> </a>\\n\\s*<div class=\"display-post-avatar-inner\"> <a href=\"/profile/(\\d+)\" class=\"display-post-name\" target=\"_blank\">(.*?)</a>(.*?)\\n\\s*<br/>.*?title=\"(.*?)\"(.*?)<div class=\"emotion-vote-user small-txt-fixed.*?\".*?>(.*?)\\s*</div>\\n\\s*</div>\\n\\s*</div>\\n\\s*</div>", Pattern.DOTALL);
 
     // scores of the six emotion choices
-    static private final Pattern pattern13 = Pattern.compile("<a title=\"ถูกใจ\" class=\"emotion-choice-icon w-label emo-01 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-heartlike.gif\"/><span class=\"label\">ถูกใจ</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ขำกลิ้ง\" class=\"emotion-choice-icon w-label emo-02 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-laugh.gif\"/><span class=\"label\">ขำกลิ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"หลงรัก\" class=\"emotion-choice-icon w-label emo-03 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-love.gif\"/><span class=\"label\">หลงรัก</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ซึ้ง\" class=\"emotion-choice-icon w-label emo-04 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-sad.gif\"/><span class=\"label\">ซึ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"สยอง\" class=\"emotion-choice-icon w-label emo-05 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-horror.gif\"/><span class=\"label\">สยอง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ทึ่ง\" class=\"emotion-choice-icon w-label emo-06 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-wow.gif\"/><span class=\"label\">ทึ่ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span>");
+    static private final Pattern emotionScoresPattern = Pattern.compile("<a title=\"ถูกใจ\" class=\"emotion-choice-icon w-label emo-01 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-heartlike.gif\"/><span class=\"label\">ถูกใจ</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ขำกลิ้ง\" class=\"emotion-choice-icon w-label emo-02 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-laugh.gif\"/><span class=\"label\">ขำกลิ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"หลงรัก\" class=\"emotion-choice-icon w-label emo-03 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-love.gif\"/><span class=\"label\">หลงรัก</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ซึ้ง\" class=\"emotion-choice-icon w-label emo-04 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-sad.gif\"/><span class=\"label\">ซึ้ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"สยอง\" class=\"emotion-choice-icon w-label emo-05 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-horror.gif\"/><span class=\"label\">สยอง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span> <a title=\"ทึ่ง\" class=\"emotion-choice-icon w-label emo-06 \" href=\"javascript:void\\(0\\);\"> <img class=\"\" src=\"/images/emotions/icon-emotion-wow.gif\"/><span class=\"label\">ทึ่ง</span></a> <span class=\"emotion-choice-score\">(\\d+)</span>");
 
     View appBar2;
     Toolbar toolbar;
@@ -318,27 +318,27 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
      * "impress" and emo_horror sends "scary".
      */
     public void emo_heartlike(View view) {
-        loadComments("like");
+        expressEmotion("like");
     }
 
     public void emo_horror(View view) {
-        loadComments("scary");
+        expressEmotion("scary");
     }
 
     public void emo_laugh(View view) {
-        loadComments("laugh");
+        expressEmotion("laugh");
     }
 
     public void emo_love(View view) {
-        loadComments("love");
+        expressEmotion("love");
     }
 
     public void emo_sad(View view) {
-        loadComments("impress");
+        expressEmotion("impress");
     }
 
     public void emo_wow(View view) {
-        loadComments("surprised");
+        expressEmotion("surprised");
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             } else if (followStatus.intValue() == 0) {
                 followSpinner.setSelection(3);
             }
-            followSpinner.setOnItemSelectedListener(new ReplyFilterSelectedListener(this));
+            followSpinner.setOnItemSelectedListener(new FollowTypeSelectedListener(this));
 
             SwitchCompat favoriteSwitch = (SwitchCompat) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.switch_fav);
             // Logged-out users do not see the favorite and follow controls, though their listeners
@@ -1199,7 +1199,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         }
     }
 
-    void renderPage2() {
+    void renderTopicPage() {
         StringBuilder display = new StringBuilder();
         display.append("<div class=\"").append(ownerClass).append(" owner\">");
         if (topicHtml.equals("")) {
@@ -1218,7 +1218,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         Matcher mc;
 
         // A status message is shown instead of the topic
-        mc = patternx.matcher(firstPart);
+        mc = statusMessagePattern.matcher(firstPart);
         if (mc.find()) {
             showCacheDialog(true, mc.group(1).replaceAll("<br/>", "\n\n").replaceAll("<center>", "").replaceAll("</center>", ""));
             return;
@@ -1255,7 +1255,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             }
 
             // Check topic-type:
-            m2 = pattern2.matcher(firstPart);
+            m2 = topicTypePattern.matcher(firstPart);
             if (m2.find()) topicType = m2.group(1);
 
             // follow status
@@ -1266,7 +1266,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 followStatus = 0;
 
             // get topic name
-            m3 = pattern3.matcher(firstPart);
+            m3 = titlePattern.matcher(firstPart);
 
             if (m3.find()) {
                 topicName = Html.fromHtml(m3.group(1)).toString();
@@ -1298,7 +1298,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
             String suggestEmotion = "";
             if (MyApplication.settings.getBoolean("layout_show_emotion", true)) {
-                m8 = pattern13.matcher(firstPart);
+                m8 = emotionScoresPattern.matcher(firstPart);
                 int like1 = 0, like2 = 0, like3 = 0, like4 = 0, like5 = 0, like6 = 0;
                 if (m8.find()) {
                     like1 = Integer.parseInt(m8.group(1));
@@ -1339,26 +1339,26 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             String vote_score;
 
             // User Info - tag DIV
-            m5 = pattern5.matcher(firstPart);
+            m5 = ownerPattern.matcher(firstPart);
             if (m5.find()) {
                 topic_owner_id = m5.group(1);
                 topic_owner = m5.group(2);
             }
 
             // User Info - avatar image
-            m6 = pattern6.matcher(firstPart);
+            m6 = avatarPattern.matcher(firstPart);
             if (m6.find()) {
                 topic_pic = m6.group(1);
             }
 
             // Parse date time
-            m7 = pattern7.matcher(firstPart);
+            m7 = dateTimePattern.matcher(firstPart);
             if (m7.find()) {
                 topic_date = m7.group(1);
             }
 
             // Parse vote score
-            m8 = pattern8.matcher(firstPart);
+            m8 = voteScorePattern.matcher(firstPart);
             if (m8.find()) {
                 vote_score = "<font color=\"#FF6600\">" + m8.group(1) + "</font>";
             } else {
@@ -1382,7 +1382,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
             display.append("</div>");
 
-            display.append("<img class=\"img-topic-type\" src=\"file:///android_asset/topic_icon/").append(emoticonMap5.get(topicType)).append("\" />");
+            display.append("<img class=\"img-topic-type\" src=\"file:///android_asset/topic_icon/").append(topicTypeIcons.get(topicType)).append("\" />");
 
             display.append("<span class=\"display-post-tag-wrapper\">");
             Pattern patternTag = Pattern.compile("<div class=\"display-post-tag-wrapper\">(.*?)</div>", Pattern.DOTALL);
@@ -1400,13 +1400,13 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             display.append("</span>");
 
             // Parse content
-            m8 = pattern10.matcher(firstPart);
+            m8 = storyPattern.matcher(firstPart);
             if (m8.find()) {
                 // edit date time
                 String edit_date = "";
                 Matcher m9;
                 if (m8.group(3) != null && !m8.group(3).equals("")) {
-                    m9 = pattern11.matcher(m8.group(3));
+                    m9 = titleAttributePattern.matcher(m8.group(3));
                     if (m9.find()) edit_date = "<div class=\"modified\">แก้ไขข้อความเมื่อ " + m9.group(1) + "</div>";
                 }
 
@@ -1549,7 +1549,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                         commentsArray = new JSONArray();
                         bestAnswers = new JSONArray();
                         for (int i = 1; i < Cache.length; i++) {
-                            Matcher m = pattern12.matcher(Cache[i]);
+                            Matcher m = topCommentPattern.matcher(Cache[i]);
                             while (m.find()) {
                                 JSONObject aitem = new JSONObject();
                                 Matcher bg = Pattern.compile("<a title=\"BlogGang\" class=\"icon-memberbadge-mini icon-memberbadge-bloggang\" href=\".*://(.*?).bloggang.com\" target=\"_blank\"></a>").matcher(m.group(13));
@@ -1593,7 +1593,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                                 String emotionlist = m.group(16).replaceAll("รวมถึงอีก (\\d+) คน ร่วมแสดงความรู้สึก", "");
                                 emotion.put("latest", parseEmotionList(emotionlist)); //emotion-vote-user
                                 String mlist = m.group(15);
-                                Matcher subMatch = pattern13.matcher(mlist);
+                                Matcher subMatch = emotionScoresPattern.matcher(mlist);
                                 if (subMatch.find()) {
                                     int like1 = Integer.parseInt(subMatch.group(1));
                                     int like2 = Integer.parseInt(subMatch.group(2));
@@ -1709,7 +1709,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     public static String formatThaiDate(String matchArg) {
         Pattern p = Pattern.compile("(\\d\\d) (\\S+) 25(\\d\\d) เวลา (.*) น.");
         Matcher m = p.matcher(matchArg);
-        return (m.find()) ? m.group(1).replaceFirst("^0","") + " " + emoticonMap1.get(m.group(2)) +  " " + m.group(3) + ", " + m.group(4) + " น." : matchArg;
+        return (m.find()) ? m.group(1).replaceFirst("^0","") + " " + monthAbbreviations.get(m.group(2)) +  " " + m.group(3) + ", " + m.group(4) + " น." : matchArg;
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         String[] parse = reply.split("&ref_reply=");
         String topicId = parse[0];
         String refReply = parse[1];
-        new LoadTask(refReply).execute(new String[]{"https://pantip.com/forum/topic/render_replys?" + (topicId)});
+        new RepliesLoader(refReply).execute(new String[]{"https://pantip.com/forum/topic/render_replys?" + (topicId)});
     }
 
     private static String getMemberIconHtml(String memberType) {
@@ -1778,9 +1778,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             dialog.dismiss();
     }
 
-    private void loadComments(String url){
+    private void expressEmotion(String emotion){
         toggleEmotionDialog(View.GONE);
-        new EmotionExpressTask().execute(new String[]{url});
+        new EmotionExpressTask().execute(emotion);
     }
 
     void updateLogMessage(String data) {
@@ -1961,7 +1961,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
 			new Display.HeaderLoader().execute(new String[] { this.topicUrl + this.pageType });
 		} else if (this.hasCommentLink.booleanValue()) {
-			renderPage2();
+			renderTopicPage();
 		} else {
 			loadCurrentPage();
 		}
@@ -2051,7 +2051,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 									new SetTextClickListener(this, message));
 
 							builder.setNegativeButton("ลบข้อความนี้ทิ้ง",
-									new ClearDisplayClickListener(this));
+									new ClearDraftClickListener(this));
 
 							builder.show();
 						}
@@ -2571,9 +2571,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         String cacheId = "", date = "";
         ProgressBar progressBar;
         AlertDialog dialog;
-        boolean dated;
+        boolean topicUnavailable;
         final Display display = Display.this;
-        CacheDownloadTask(AlertDialog d, String tid, String date, boolean dated, ProgressBar progressBar)
+        CacheDownloadTask(AlertDialog d, String tid, String date, boolean topicUnavailable, ProgressBar progressBar)
         {
             this.progressBar = progressBar;
             this.progressBar.setVisibility(View.VISIBLE);
@@ -2581,7 +2581,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             cacheId = tid;
             this.date = date;
-            this.dated = dated;
+            this.topicUnavailable = topicUnavailable;
         }
         @Override
         protected String doInBackground(String... params) {
@@ -2717,7 +2717,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
             {
                 ((TextView)dialog.findViewById(R.id.details)).setText(R.string.txt_cache_not_found);
                 positiveButton.setText(getString(R.string.txt_try_google_cache));
-                positiveButton.setOnClickListener(new DisplayCloseClickListener(this));
+                positiveButton.setOnClickListener(new GoogleCacheClickListener(this));
                 negativeButton.setOnClickListener(new DisplayDismissClickListener(this));
             }
         }
@@ -2897,7 +2897,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
     }
 
-    private void showCacheDialog(boolean reset, String errorTitle) {
+    private void showCacheDialog(boolean topicUnavailable, String errorTitle) {
         if(isFinishing()) {
             return;
         }
@@ -2910,10 +2910,10 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         AlertDialog dialog = builder.create();
         ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
-        dialog.setOnShowListener(new DialogShowTaskListener(this, dialog, reset, progressBar));
+        dialog.setOnShowListener(new DialogShowTaskListener(this, dialog, topicUnavailable, progressBar));
         dialog.show();
 
-        if(reset) {
+        if(topicUnavailable) {
             TextView errorTextView = (TextView) container.findViewById(R.id.is_deleted);
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText(errorTitle);
@@ -3064,7 +3064,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 		        	if (msg.contains("")) {
 				    	AlertDialog.Builder alertDialog = new AlertDialog.Builder(Display.this);
 				    	alertDialog.setMessage(Html.fromHtml(msg).toString());
-		        		alertDialog.setNeutralButton("\u0e2a\u0e21\u0e31\u0e04\u0e23 SMS", new ConfirmClickListener(this));
+		        		alertDialog.setNeutralButton("\u0e2a\u0e21\u0e31\u0e04\u0e23 SMS", new ShowRegisterClickListener(this));
 		        		alertDialog.setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
 		        			public void onClick(DialogInterface dialog, int which) {
 		        			}
@@ -3333,9 +3333,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	
 	}
 
-	class FetchTask extends AsyncTask<String, String, String> {
+	class VoteTask extends AsyncTask<String, String, String> {
 		
-	    FetchTask() {
+	    VoteTask() {
 	    	progressBar.setVisibility(View.VISIBLE);
 	    }
 	    
@@ -3822,9 +3822,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                     builder.setMessage(getString(R.string.txt_image_more_than) + " " + String.valueOf(imageLimit) + " " + getString(R.string.txt_image));
                     builder.setCancelable(true);
                     builder.setPositiveButton(getString(R.string.txt_download_all) + " " + String.valueOf(r.size()) + " " + getString(R.string.txt_image),
-                            new DisplayRetryDialogListener(this, r));
+                            new DownloadAllImagesListener(this, r));
                     builder.setNegativeButton(getString(R.string.txt_download) + " " + String.valueOf(imageLimit) + " " + getString(R.string.txt_image),
-                            new DisplayNoRetryDialogListener(this, r));
+                            new DownloadImageLimitListener(this, r));
                     builder.show();
                 } else {
                     new ImageDownloadTask(r, true, Display.this).executeOnExecutor(MainActivity.threadPool);
@@ -3838,9 +3838,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
     /**
      * Fetches one comment page URL and passes the body to injectComments along with target.
      */
-    private class LoadTask extends AsyncTask<String, String, String> {
+    private class RepliesLoader extends AsyncTask<String, String, String> {
         String target;
-        LoadTask(String target) {
+        RepliesLoader(String target) {
             progressBar.setVisibility(View.VISIBLE);
             this.target = target;
         }
@@ -4159,7 +4159,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 new HeaderLoader().execute(result + pageType);
             } else {
 
-                renderPage2();
+                renderTopicPage();
 
             }
         }

@@ -4,21 +4,21 @@ import android.os.Build;
 import android.view.View;
 
 class DisplayDismissClickListener implements View.OnClickListener {
-    final Display.CacheDownloadTask popup;
+    final Display.CacheDownloadTask task;
 
-    DisplayDismissClickListener(Display.CacheDownloadTask this_) {
-        this.popup = this_;
+    DisplayDismissClickListener(Display.CacheDownloadTask task) {
+        this.task = task;
     }
 
     @Override
     public void onClick(View v) {
-        // When dated, the whole Display finishes, animated on API 21+. Otherwise only the dialog
+        // When the topic is unavailable, the whole Display finishes, animated on API 21+. Otherwise only the dialog
         // closes.
-        if (this.popup.dated) {
-            if (Build.VERSION.SDK_INT >= 21)
-                this.popup.display.finishAfterTransition();
-            else this.popup.display.finish();
-        } else this.popup.dialog.dismiss();
+        if (this.task.topicUnavailable) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                this.task.display.finishAfterTransition();
+            else this.task.display.finish();
+        } else this.task.dialog.dismiss();
     }
 
 }

@@ -16,7 +16,7 @@ class DisplayFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        if (!hasFocus & !display.commentEditText.getText().toString().equals(""))
+        if (!hasFocus && !display.commentEditText.getText().toString().equals(""))
             display.updateLogMessage(display.commentEditText.getText().toString());
     }
 }

@@ -123,7 +123,7 @@ class DisplayWebViewClient extends WebViewClient {
                 }
             }
         } else if (url.matches(".*://(m\\.|www\\.)?pantip.com/block\\?.*")) {
-            // The links are decoded, then a confirmation is shown; ProfileOptionListener receives
+            // The links are decoded, then a confirmation is shown; BlockConfirmListener receives
             // them only when the user confirms.
             final Pattern p = Pattern.compile("mid=(\\S+)&name=(\\S+)&avatar=(\\S+)&facebook_name=(.*?)&facebook_url=(.*)");
             final Matcher m = p.matcher(url);
@@ -138,7 +138,7 @@ class DisplayWebViewClient extends WebViewClient {
                     builder.setTitle(display.getString(R.string.txt_please_confirm));
                     builder.setMessage(display.getString(R.string.txt_block) + " \"" + uname + "\"");
                     builder.setCancelable(true);
-                    builder.setPositiveButton(R.string.txt_confirm, new ProfileOptionListener(this, mid, uname, avatar, fbName, fbUrl));
+                    builder.setPositiveButton(R.string.txt_confirm, new BlockConfirmListener(this, mid, uname, avatar, fbName, fbUrl));
                     builder.setNegativeButton(R.string.txt_cancel, new BlockCancelListener(this));
                     builder.show();
                 } catch (Exception e) {

@@ -16,7 +16,7 @@ class FabClearListener implements View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 		display.speechQueue.clear();
 		fab.setVisibility(View.INVISIBLE);

@@ -10,8 +10,8 @@ class FilterSelectedListener implements AdapterView.OnItemSelectedListener {
     final Display display;
     boolean selectionReady = false;
 
-    public FilterSelectedListener(Display display2) {
-        this.display = display2;
+    public FilterSelectedListener(Display display) {
+        this.display = display;
     }
 
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -49,7 +49,7 @@ class FilterSelectedListener implements AdapterView.OnItemSelectedListener {
             this.display.currentPage = 1;
             this.display.commentAnchor = "first_reply";
             this.display.loadCurrentPage();
-            this.display.setDialogVisible(8);
+            this.display.setDialogVisible(View.GONE);
             return;
         }
         // The first call comes from the spinner's initial layout, not from the user.

@@ -37,7 +37,7 @@ class HomeBackClickListener implements DialogInterface.OnClickListener {
 	{
 		// The chosen index is applied to the view first, then stored under "home_back" so it
 		// outlasts the app. The dialog closes only after both.
-		holder.context.setBackIcon((ImageView) targetView, buttonid);
+		holder.display.setBackIcon((ImageView) targetView, buttonid);
 		// Store to settings.
 		MyApplication.settingsEditor.putInt("home_back", buttonid);
 		MyApplication.settingsEditor.apply();

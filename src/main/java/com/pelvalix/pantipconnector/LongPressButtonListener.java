@@ -13,10 +13,10 @@ class LongPressButtonListener implements View.OnTouchListener {
 
     long pressStartTime;
     int longPressMillis;
-    final Display context;
+    final Display display;
 
-    LongPressButtonListener(Display parentActivity) {
-        context = parentActivity;
+    LongPressButtonListener(Display display) {
+        this.display = display;
         longPressMillis = 500;
     }
 
@@ -31,16 +31,16 @@ class LongPressButtonListener implements View.OnTouchListener {
             // The comparison is strictly greater, so a press of exactly 500 ms counts as a tap.
             if (System.currentTimeMillis() - pressStartTime > longPressMillis) {
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(display);
 
-                builder1.setTitle("Choose button");
+                builder.setTitle("Choose button");
 
                 DialogInterface.OnClickListener listener = new HomeBackClickListener(this, view);
 
                 CharSequence[] items = {"HOME", "BACK"};
-                builder1.setItems(items, listener);
+                builder.setItems(items, listener);
 
-                builder1.show();
+                builder.show();
 
                 return true;
             }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 class OpenTopicClickListener implements DialogInterface.OnClickListener {
-    final Display.CacheDownloadTask a;
+    final Display.CacheDownloadTask task;
 
-    public OpenTopicClickListener(Display.CacheDownloadTask cacheDownloadTask) {
-        this.a = cacheDownloadTask;
+    public OpenTopicClickListener(Display.CacheDownloadTask task) {
+        this.task = task;
     }
 
     /**
@@ -15,11 +15,11 @@ class OpenTopicClickListener implements DialogInterface.OnClickListener {
      * closes the dialog.
      */
     public void onClick(DialogInterface dialog, int id) {
-        Intent i = new Intent(this.a.display.getApplication(), Display.class);
-        i.putExtra("topic_id", this.a.cacheId);
+        Intent i = new Intent(this.task.display.getApplication(), Display.class);
+        i.putExtra("topic_id", this.task.cacheId);
         i.putExtra("offline", "");
-        i.putExtra("title", this.a.display.topicName);
-        MyApplication.launchActivity(this.a.display, i, null);
+        i.putExtra("title", this.task.display.topicName);
+        MyApplication.launchActivity(this.task.display, i, null);
         dialog.dismiss();
     }
 }

@@ -7,8 +7,8 @@ class PerPageSelectedListener implements AdapterView.OnItemSelectedListener {
     final Display display;
     boolean selectionReady = false;
 
-    public PerPageSelectedListener(Display display2) {
-        this.display = display2;
+    public PerPageSelectedListener(Display display) {
+        this.display = display;
     }
 
     /**
@@ -31,7 +31,7 @@ class PerPageSelectedListener implements AdapterView.OnItemSelectedListener {
             this.display.currentPage = 1;
             this.display.commentAnchor = "first_reply";
             this.display.onClick_refresh(null);
-            this.display.setDialogVisible(8);
+            this.display.setDialogVisible(View.GONE);
             return;
         }
         this.selectionReady = true;

@@ -127,7 +127,7 @@ public class ProfileSettings extends AppCompatActivity {
             // splits on spaces to rebuild the post fields, so the format must stay the same.
             month = month+1;
             year = year+543;
-            birthdayButton.setText(String.format("%s %s %s", day, Display.emoticonMap3.get(String.valueOf(month).replaceFirst("^0+(?!$)", "")), year));
+            birthdayButton.setText(String.format("%s %s %s", day, Display.monthFullNames.get(String.valueOf(month).replaceFirst("^0+(?!$)", "")), year));
             birthDay = day;
             birthMonth = month;
             birthYear = year;
@@ -558,7 +558,7 @@ public class ProfileSettings extends AppCompatActivity {
                 String[] myArray = datePickerStr.split(" ");
                 try {
                     birthDay = myArray[0];
-                    birthMonth = Display.emoticonMap4.get(myArray[1]);
+                    birthMonth = Display.monthNumbers.get(myArray[1]);
                     // The year is parsed and re-formatted, so a non-numeric year is rejected by
                     // the catch below.
                     birthYear = String.valueOf(Integer.parseInt(myArray[2]));
@@ -734,7 +734,7 @@ public class ProfileSettings extends AppCompatActivity {
             }
             else {
                 // The lookup key is the plain month number, matching the key built in onDateSet.
-                birthdayButton.setText(String.format("%s %s %s", birthDay, Display.emoticonMap3.get(String.valueOf(birthMonth)), birthYear));
+                birthdayButton.setText(String.format("%s %s %s", birthDay, Display.monthFullNames.get(String.valueOf(birthMonth)), birthYear));
             }
             Pattern pattern_condition_select = Pattern.compile("<select name=\"condition_show_birthday\" style=\"margin-top:5px;\">(.*?)</select>", Pattern.DOTALL);
             matcher = pattern_condition_select.matcher(result);

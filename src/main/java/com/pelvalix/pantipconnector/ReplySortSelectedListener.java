@@ -10,8 +10,8 @@ class ReplySortSelectedListener implements AdapterView.OnItemSelectedListener {
     final Display display;
     boolean selectionReady = false;
 
-    public ReplySortSelectedListener(Display display2) {
-        this.display = display2;
+    public ReplySortSelectedListener(Display display) {
+        this.display = display;
     }
 
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -40,9 +40,9 @@ class ReplySortSelectedListener implements AdapterView.OnItemSelectedListener {
             // Comments reload only when the topic JSON is present and has a comments key;
             // otherwise only the state changes.
             if (display.topicJson != null && display.topicJson.has("comments")) {
-                (display.new CommentsLoader(display)).executeOnExecutor(MainActivity.threadPool, new String[0]);
+                (display.new CommentsLoader(display)).executeOnExecutor(MainActivity.threadPool);
             }
-            this.display.setDialogVisible(8);
+            this.display.setDialogVisible(View.GONE);
             return;
         }
         // The first call comes from the initial layout, so it only arms the listener.

@@ -6,13 +6,13 @@ import android.widget.CompoundButton;
 class ShowSpoilCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Display display;
 
-    ShowSpoilCheckListener(Display this_) {
-        this.display = this_;
+    ShowSpoilCheckListener(Display display) {
+        this.display = display;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("show_spoil", b);
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        MyApplication.settingsEditor.putBoolean("show_spoil", isChecked);
         MyApplication.settingsEditor.apply();
 
         // Follows the TTS toggles: save, run SaveSpoilSettingsTask only when auto_save_settings is

@@ -38,7 +38,7 @@ class SpeechProgressListener extends UtteranceProgressListener {
 
         // The same map is reused for every utterance. onDone fires again only if it carries an
         // utterance id.
-        activity.tts.speak((String) activity.speechQueue.get(activity.speechIndex), TextToSpeech.QUEUE_ADD, map);
+        activity.tts.speak(activity.speechQueue.get(activity.speechIndex), TextToSpeech.QUEUE_ADD, map);
         activity.speechIndex++;
     }
 

@@ -6,13 +6,13 @@ import android.widget.CompoundButton;
 class TtsAutoReadCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Display display;
 
-    TtsAutoReadCheckListener(Display this_) {
-        this.display = this_;
+    TtsAutoReadCheckListener(Display display) {
+        this.display = display;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("tts_auto_read_display", b);
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        MyApplication.settingsEditor.putBoolean("tts_auto_read_display", isChecked);
         MyApplication.settingsEditor.apply();
 
         // The extra save task runs only when auto_save_settings is on (default off). The dialog

@@ -6,15 +6,15 @@ import android.widget.CompoundButton;
 class TtsSubCommentCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Display display;
 
-    TtsSubCommentCheckListener(Display this_) {
-        this.display = this_;
+    TtsSubCommentCheckListener(Display display) {
+        this.display = display;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Saved at once. The extra save task runs only when auto_save_settings is on, and the
         // dialog hides either way.
-        MyApplication.settingsEditor.putBoolean("tts_read_sub_comment", b);
+        MyApplication.settingsEditor.putBoolean("tts_read_sub_comment", isChecked);
         MyApplication.settingsEditor.apply();
 
         if (MyApplication.settings.getBoolean("auto_save_settings", false)) {

@@ -63,7 +63,7 @@ class VoteConfirmListener implements DialogInterface.OnClickListener {
 
 		}
 
-		owner.display.new FetchTask().execute(postData);
+		owner.display.new VoteTask().execute(postData);
 		
         dialog.cancel();
 	}

@@ -5,9 +5,9 @@ import java.util.HashMap;
 /**
  * Twelve fixed keys mapped to the strings "1" through "12". The values are strings, not ints.
  */
-final class CategoryMap extends HashMap<String, String> {
+final class ThaiMonthNumbers extends HashMap<String, String> {
 
-    CategoryMap() {
+    ThaiMonthNumbers() {
         put("มกราคม", "1");
         put("กุมภาพันธ์", "2");
         put("มีนาคม", "3");

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears the log message by passing an empty string, then closes the dialog.
  */
-class ClearDisplayClickListener implements DialogInterface.OnClickListener {
+class ClearDraftClickListener implements DialogInterface.OnClickListener {
     final Display activity;
 
-    ClearDisplayClickListener(Display activity) {
+    ClearDraftClickListener(Display activity) {
         this.activity = activity;
     }
 

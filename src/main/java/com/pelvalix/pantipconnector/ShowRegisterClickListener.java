@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Shows the register dialog over the display activity that owns the comment task.
  */
-class ConfirmClickListener implements DialogInterface.OnClickListener {
+class ShowRegisterClickListener implements DialogInterface.OnClickListener {
     final Display.PostCommentTask owner;
 
-    ConfirmClickListener(Display.PostCommentTask owner) {
+    ShowRegisterClickListener(Display.PostCommentTask owner) {
         this.owner = owner;
     }
 
