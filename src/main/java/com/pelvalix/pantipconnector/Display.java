@@ -92,9 +92,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
      * These HTML fragments are static and get reassigned per theme in onCreate, so the last opened
      * topic sets them for all instances.
      */
-    static String editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
-    static String bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
-    static String bookmarkIconBlackHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
+    static String replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
+    static String editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
+    static String editIconBlackHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
     static String smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile.png\" />";
 
     /**
@@ -103,7 +103,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
      */
     static Integer
             commentsPerPage = 25,
-            pageSize = 4;
+            pagesPerServerPage = 4;
 
     static final Map<String, String> monthAbbreviations = new ThaiAbbreviationMap();
     static final Map<String, String> monthShortNames = new ThaiMonthShortNames();
@@ -346,7 +346,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         super.finish();
         // This runs after super.finish() so that it replaces the exit animation. 0 means no enter
         // animation for the screen shown next.
-        overridePendingTransition(0, com.pelvalix.pantipconnector.R.anim.shrink_to_middle);
+        overridePendingTransition(0, R.anim.shrink_to_middle);
     }
 
     /**
@@ -360,9 +360,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         }
         commentsHtml = "";
         bodyText = "";
-        // Four display pages (pageSize) share one fetched page, and the caches are keyed by that
+        // Four display pages (pagesPerServerPage) share one fetched page, and the caches are keyed by that
         // number as a string. Pages 1-4 map to key "1", and page 5 maps to key "2".
-        serverPage = (int) Math.ceil((double) currentPage / pageSize);
+        serverPage = (int) Math.ceil((double) currentPage / pagesPerServerPage);
         // Any non-default sort mode reads the sorted or filtered pageCommentsJson. If that key
         // is missing but the topic JSON has comments, CommentsLoader builds it in the background.
         if (!sortMode.equals("default")) {
@@ -371,7 +371,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(serverPage)), "", false);
                     renderPage();
                 } else if (topicJson != null && topicJson.has("comments")) {
-                    new Display.CommentsLoader(this).executeOnExecutor(MainActivity.threadPool, new String[0]);
+                    new Display.CommentsLoader(this).executeOnExecutor(MainActivity.threadPool);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -434,8 +434,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 1002 is SmsPermissionClickListener's; once SMS may be sent, the register SMS is offered.
-        if (requestCode == 1002 && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == 0)
-            new MyApplication.SmsRegisterTask(this).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        if (requestCode == 1002 && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.SEND_SMS) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            new MyApplication.SmsRegisterTask(this).executeOnExecutor(MainActivity.threadPool);
     }
 
     public void onClick_align_bold(View view) {
@@ -467,7 +467,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     }
 
     public void onClick_change_user(View view) {
-        MyApplication.showConfirmDialog(this, getString(com.pelvalix.pantipconnector.R.string.txt_do_you_want_to_switch_account));
+        MyApplication.showConfirmDialog(this, getString(R.string.txt_do_you_want_to_switch_account));
     }
 
     public void onClick_copy(View view) {
@@ -479,14 +479,14 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     }
 
     public void onClick_create_gallery(View view) {
-        new ImageSearchTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+        new ImageSearchTask().executeOnExecutor(MainActivity.threadPool);
         setDialogVisible(View.GONE);
     }
 
     public void onClick_expand(View view) {
         MyApplication.animateClick(view);
-        ImageView expandButton = (ImageView) findViewById(com.pelvalix.pantipconnector.R.id.appbar2_expand_button);
-        TextView expandText = (TextView) findViewById(com.pelvalix.pantipconnector.R.id.appbar2_expand_text);
+        ImageView expandButton = findViewById(R.id.appbar2_expand_button);
+        TextView expandText = findViewById(R.id.appbar2_expand_text);
         if (emoticonPanel.getVisibility() == View.VISIBLE) {
             emoticonPanel.setVisibility(View.GONE);
         }
@@ -494,12 +494,12 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // collapses the bar.
         if (appBar2.getLayoutParams().height == MyApplication.appBarHeight) {
             appBar2.getLayoutParams().height = MyApplication.appBarExpandedHeight;
-            expandButton.setImageResource(com.pelvalix.pantipconnector.R.drawable.appbar_collapse);
-            expandText.setText(com.pelvalix.pantipconnector.R.string.txt_collapse);
+            expandButton.setImageResource(R.drawable.appbar_collapse);
+            expandText.setText(R.string.txt_collapse);
         } else {
             appBar2.getLayoutParams().height = MyApplication.appBarHeight;
-            expandButton.setImageResource(com.pelvalix.pantipconnector.R.drawable.appbar_expand);
-            expandText.setText(com.pelvalix.pantipconnector.R.string.txt_expand);
+            expandButton.setImageResource(R.drawable.appbar_expand);
+            expandText.setText(R.string.txt_expand);
         }
     }
 
@@ -538,16 +538,16 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             // at once.
             if (appBar2.getLayoutParams().height == MyApplication.appBarExpandedHeight) {
                 appBar2.getLayoutParams().height = MyApplication.appBarHeight;
-                ImageView expandButton = (ImageView) findViewById(com.pelvalix.pantipconnector.R.id.appbar2_expand_button);
-                TextView expandText = (TextView) findViewById(com.pelvalix.pantipconnector.R.id.appbar2_expand_text);
-                expandButton.setImageResource(com.pelvalix.pantipconnector.R.drawable.appbar_expand);
-                expandText.setText(com.pelvalix.pantipconnector.R.string.txt_expand);
+                ImageView expandButton = findViewById(R.id.appbar2_expand_button);
+                TextView expandText = findViewById(R.id.appbar2_expand_text);
+                expandButton.setImageResource(R.drawable.appbar_expand);
+                expandText.setText(R.string.txt_expand);
             }
             // The fragment is added only when the container is empty, so repeated taps do not
             // stack duplicate fragments.
-            if (((ViewGroup) findViewById(com.pelvalix.pantipconnector.R.id.image_container)).getChildCount() == 0) {
+            if (((ViewGroup) findViewById(R.id.image_container)).getChildCount() == 0) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(com.pelvalix.pantipconnector.R.id.image_container, new MainActivity.EmoticonFragment(), "someTag2");
+                transaction.add(R.id.image_container, new MainActivity.EmoticonFragment(), "someTag2");
                 transaction.commit();
             }
             emoticonPanel.setVisibility(View.VISIBLE);
@@ -575,45 +575,45 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // show.
         if (dialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            View dialogView = getLayoutInflater().inflate(com.pelvalix.pantipconnector.R.layout.dialog_options, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_options, null);
 
-            CheckBox autoHideBarBox = (CheckBox) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.auto_hide_bar);
+            CheckBox autoHideBarBox = dialogView.findViewById(R.id.auto_hide_bar);
             autoHideBarBox.setChecked(MyApplication.prefs.getBoolean("auto_hide_bar", false));
             autoHideBarBox.setOnCheckedChangeListener(new AutoHideSwitchListener(this));
 
-            CheckBox expandSubcommentBox = (CheckBox) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.auto_expand_subcomment);
+            CheckBox expandSubcommentBox = dialogView.findViewById(R.id.auto_expand_subcomment);
             expandSubcommentBox.setChecked(MyApplication.prefs.getBoolean("auto_expand_subcomment", false));
             expandSubcommentBox.setOnCheckedChangeListener(new AutoExpandSubcommentCheckListener(this));
 
-            CheckBox ttsAutoReadBox = (CheckBox) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.tts_auto_read_display);
+            CheckBox ttsAutoReadBox = dialogView.findViewById(R.id.tts_auto_read_display);
             ttsAutoReadBox.setChecked(MyApplication.prefs.getBoolean("tts_auto_read_display", false));
             ttsAutoReadBox.setOnCheckedChangeListener(new TtsAutoReadCheckListener(this));
 
-            CheckBox ttsSubCommentBox = (CheckBox) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.tts_read_sub_comment);
+            CheckBox ttsSubCommentBox = dialogView.findViewById(R.id.tts_read_sub_comment);
             ttsSubCommentBox.setChecked(MyApplication.prefs.getBoolean("tts_read_sub_comment", false));
             ttsSubCommentBox.setOnCheckedChangeListener(new TtsSubCommentCheckListener(this));
 
-            CheckBox showSpoilBox = (CheckBox) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.show_spoil);
+            CheckBox showSpoilBox = dialogView.findViewById(R.id.show_spoil);
             showSpoilBox.setChecked(MyApplication.prefs.getBoolean("show_spoil", false));
             showSpoilBox.setOnCheckedChangeListener(new ShowSpoilCheckListener(this));
 
-            Spinner filterSpinner = (Spinner) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.spinner_filter);
+            Spinner filterSpinner = dialogView.findViewById(R.id.spinner_filter);
             ArrayAdapter<CharSequence> filterAdapter = ArrayAdapter.createFromResource(this,
-                    com.pelvalix.pantipconnector.R.array.comment_filter, android.R.layout.simple_spinner_item);
+                    R.array.comment_filter, android.R.layout.simple_spinner_item);
             filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             filterSpinner.setAdapter(filterAdapter);
             filterSpinner.setOnItemSelectedListener(new FilterSelectedListener(this));
 
-            Spinner sortSpinner = (Spinner) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.spinner_sort);
+            Spinner sortSpinner = dialogView.findViewById(R.id.spinner_sort);
             ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(this,
-                    com.pelvalix.pantipconnector.R.array.comment_sort, android.R.layout.simple_spinner_item);
+                    R.array.comment_sort, android.R.layout.simple_spinner_item);
             sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sortSpinner.setAdapter(sortAdapter);
             sortSpinner.setOnItemSelectedListener(new ReplySortSelectedListener(this));
 
-            Spinner perPageSpinner = (Spinner) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.spinner_comment_per_page);
+            Spinner perPageSpinner = dialogView.findViewById(R.id.spinner_comment_per_page);
             ArrayAdapter<CharSequence> perPageAdapter = ArrayAdapter.createFromResource(this,
-                    com.pelvalix.pantipconnector.R.array.comment_per_page, android.R.layout.simple_spinner_item);
+                    R.array.comment_per_page, android.R.layout.simple_spinner_item);
             perPageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             perPageSpinner.setAdapter(perPageAdapter);
             // Stored per-page values map to spinner rows: 50 gives row 1, 100 gives row 2, and
@@ -622,9 +622,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     : MyApplication.prefs.getInt("topic_per_page", 25) == 100 ? 2 : 0);
             perPageSpinner.setOnItemSelectedListener(new PerPageSelectedListener(this));
 
-            Spinner followSpinner = (Spinner) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.spinner_follow);
+            Spinner followSpinner = dialogView.findViewById(R.id.spinner_follow);
             ArrayAdapter<CharSequence> followAdapter = ArrayAdapter.createFromResource(this,
-                    com.pelvalix.pantipconnector.R.array.follow_topic, android.R.layout.simple_spinner_item);
+                    R.array.follow_topic, android.R.layout.simple_spinner_item);
             followAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             followSpinner.setAdapter(followAdapter);
             // Follow codes map to rows as 3 to 0, 1 to 1, 4 to 2 and 0 to 3. Any other code keeps
@@ -640,7 +640,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             }
             followSpinner.setOnItemSelectedListener(new FollowTypeSelectedListener(this));
 
-            SwitchCompat favoriteSwitch = (SwitchCompat) dialogView.findViewById(com.pelvalix.pantipconnector.R.id.switch_fav);
+            SwitchCompat favoriteSwitch = dialogView.findViewById(R.id.switch_fav);
             // Logged-out users do not see the favorite and follow controls, though their listeners
             // are still attached below.
             if (!MyApplication.prefs.getBoolean("is_login", false)) {
@@ -658,7 +658,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             dialog = builder.create();
             // The custom dialog animation is on by default when the pref is missing.
             if (MyApplication.prefs.getBoolean("enable_animation4", true)) {
-                dialog.getWindow().getAttributes().windowAnimations = com.pelvalix.pantipconnector.R.style.OptionsDialogAnimation;
+                dialog.getWindow().getAttributes().windowAnimations = R.style.OptionsDialogAnimation;
             }
         }
         setDialogVisible(View.VISIBLE);
@@ -666,7 +666,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     public void onClick_post(View view) {
         MyApplication.noOpView(view);
-        TextView postText = (TextView) findViewById(R.id.appbar2_post_text);
+        TextView postText = findViewById(R.id.appbar2_post_text);
         View imageContainer = findViewById(R.id.image_container);
         // An empty message is rejected before any input is disabled or the bar hidden.
         if (commentEditText.getText().length() == 0) {
@@ -722,8 +722,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         try {
             Intent checkIntent = new Intent();
             checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-            // The TTS data check result returns with request code 0x65.
-            startActivityForResult(checkIntent, 0x65);
+            // The TTS data check result returns with request code 101.
+            startActivityForResult(checkIntent, 101);
         } catch (Exception e) {
             MyApplication.showError(e, "E_TTS");
         }
@@ -777,15 +777,15 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             useCachedImages = true;
         }
 
-        appBar = (ViewGroup) findViewById(R.id.appbar);
+        appBar = findViewById(R.id.appbar);
         appBar2 = findViewById(R.id.appbar2);
         inputPanel = appBar2;
         this.adsContainer = findViewById(R.id.ads_container);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
         emoticonPanel = findViewById(R.id.image_container);
         displayRoot = findViewById(R.id.display_root);
         this.postCanvas = findViewById(R.id.canvas_post);
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -803,7 +803,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             finish();
             return;
         }
-        actionBarTitle = (TextView) mCustomView.findViewById(R.id.title);
+        actionBarTitle = mCustomView.findViewById(R.id.title);
         actionBar.setCustomView(mCustomView);
 
         toolbar.setContentInsetsAbsolute(0, 0);
@@ -812,15 +812,15 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // This must run after commentsPerPage is read, and it uses integer division. 25 gives 4,
         // 50 gives 2, 30 gives 3. The stored setting must be non-zero, because 0 throws
         // ArithmeticException here.
-        pageSize = 100 / commentsPerPage;
+        pagesPerServerPage = 100 / commentsPerPage;
 
         // Reading comments per page here replaces the static default of 25. That default matches
-        // pageSize 4, which is 100 / 25.
-        commentEditText = (mEditText) findViewById(R.id.tb_messages);
+        // pagesPerServerPage 4, which is 100 / 25.
+        commentEditText = findViewById(R.id.tb_messages);
 
         commentEditText.setOnFocusChangeListener(new DisplayFocusListener(this));
         commentEditText.setOnSelectionChangedListener(new CommentSelectionListener(this));
-        editLabel = (TextView) findViewById(R.id.reply_header);
+        editLabel = findViewById(R.id.reply_header);
         editLabel.setPaintFlags(editLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // An anchor from the "scroll" extra can be replaced by one from a link's /comment path
@@ -833,10 +833,10 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             topicUrl = intent.getData().toString()
                     .replace("m.", "")
                     .replace("http://pantip.com", "https://pantip.com");
-            Matcher patternC = Pattern.compile("https://(m\\.|www\\.)?pantip.com/topic/(\\d+)(.*)").matcher(topicUrl);
-            if (patternC.find()) {
-                topicId = patternC.group(2);
-                String extra = patternC.group(3);
+            Matcher topicMatcher = Pattern.compile("https://(m\\.|www\\.)?pantip.com/topic/(\\d+)(.*)").matcher(topicUrl);
+            if (topicMatcher.find()) {
+                topicId = topicMatcher.group(2);
+                String extra = topicMatcher.group(3);
                 // A link's "/comment5" tail becomes the anchor "comment5".
                 if (extra.startsWith("/comment")) {
                     setCommentAnchor(extra.replace("/", ""));
@@ -884,7 +884,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
         webViewClient = new DisplayWebViewClient(this);
 
-        webView = (ObservableWebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.setScrollViewCallbacks(this);
         webView.setWebViewClient(webViewClient);
 
@@ -909,7 +909,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             }
         }
 
-        ImageView homeBackButton = (ImageView) findViewById(R.id.button_home_back);
+        ImageView homeBackButton = findViewById(R.id.button_home_back);
         if (MyApplication.settings.getInt("home_back", 1) == 0) {
             setBackIcon(homeBackButton, 0);
         } else {
@@ -926,8 +926,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 highlightColor = "#FFFFFF";
                 backgroundColor = MainActivity.toHexColor(getResources().getColor(R.color.LightBackground));
                 textColor = MainActivity.toHexColor(getResources().getColor(R.color.LightForeground));
-                editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
-                bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
+                replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
+                editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
                 lightTheme = true;
                 break;
@@ -937,8 +937,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 highlightColor = "#404040";
                 backgroundColor = MainActivity.toHexColor(getResources().getColor(R.color.BlackBackground));
                 textColor = MainActivity.toHexColor(getResources().getColor(R.color.BlackForeground));
-                editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
-                bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
+                replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
+                editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile.png\" />";
                 break;
             case 3:
@@ -947,8 +947,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 highlightColor = "#FFd0FF";
                 backgroundColor = MainActivity.toHexColor(getResources().getColor(R.color.PinkBackground));
                 textColor = MainActivity.toHexColor(getResources().getColor(R.color.PinkForeground));
-                editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
-                bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
+                replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
+                editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
                 lightTheme = true;
                 break;
@@ -958,8 +958,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 highlightColor = "#FFd0FF";
                 backgroundColor = MainActivity.toHexColor(getResources().getColor(R.color.BrownBackground));
                 textColor = MainActivity.toHexColor(getResources().getColor(R.color.BrownForeground));
-                editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
-                bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
+                replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit-black.png\" />";
+                editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit-black.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile-black.png\" />";
                 lightTheme = true;
                 break;
@@ -970,8 +970,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 highlightColor = "#222244";
                 backgroundColor = MainActivity.toHexColor(getResources().getColor(R.color.Background));
                 textColor = MainActivity.toHexColor(getResources().getColor(R.color.Foreground));
-                editButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
-                bookmarkIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
+                replyButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/Message-Edit.png\" />";
+                editIconHtml = " <img class=\"img-bookmark\" src=\"file:///android_asset/Edit.png\" />";
                 smileButtonHtml = " <img class=\"img-button\" src=\"file:///android_asset/smile.png\" />";
                 lightTheme = false;
                 break;
@@ -1047,7 +1047,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             res.close();
         }
 
-        ImageView profileImageView = (ImageView) findViewById(R.id.profile_image);
+        ImageView profileImageView = findViewById(R.id.profile_image);
         if (MyApplication.settings.getBoolean("is_login", false)) {
             new MainActivity.NotificationTask(this).executeOnExecutor(MainActivity.threadPool);
             new MainActivity.AnimatedImageTask(profileImageView, this, 100)
@@ -1070,7 +1070,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     @Override
     public void onDestroy() {
         appBar.setVisibility(View.GONE);
-        ViewGroup wrapper = (ViewGroup) findViewById(R.id.web_container);
+        ViewGroup wrapper = findViewById(R.id.web_container);
         if (wrapper != null) {
             wrapper.removeAllViews();
         }
@@ -1151,7 +1151,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         // The flag is consumed here, so the login refresh runs once per time it is set.
         if (MyApplication.isAdLoaded) {
             MyApplication.isAdLoaded = false;
-            ImageView profileImageView = (ImageView) findViewById(R.id.profile_image);
+            ImageView profileImageView = findViewById(R.id.profile_image);
 
 
             if (MyApplication.settings.getBoolean("is_login", false)) {
@@ -1206,9 +1206,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             return;
         }
 
-        String[] Cache = topicHtml.split("<div class=\"display-post-wrapper pageno-title pageno-title-counter\"");
+        String[] parts = topicHtml.split("<div class=\"display-post-wrapper pageno-title pageno-title-counter\"");
 
-        String firstPart = Cache[0];
+        String firstPart = parts[0];
         Matcher m2;
         Matcher m3;
         Matcher m5;
@@ -1374,9 +1374,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             if (topic_owner_id.equals(MyApplication.settings.getString("user_id", ""))) {
                 display.append("<a href=\"https://pantip.com/edit_topic\">");
                 if (MyApplication.settings.getInt("themes", 0) == 1 || MyApplication.settings.getInt("themes", 0) == 3 || MyApplication.settings.getInt("themes", 0) == 4)
-                    display.append(bookmarkIconBlackHtml);
+                    display.append(editIconBlackHtml);
                 else
-                    display.append(bookmarkIconHtml);
+                    display.append(editIconHtml);
                 display.append("</a>");
             }
 
@@ -1410,14 +1410,14 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     if (m9.find()) edit_date = "<div class=\"modified\">แก้ไขข้อความเมื่อ " + m9.group(1) + "</div>";
                 }
 
-                String inpt = m8.group(2);
-                bodyPrefix += "\n" + Html.fromHtml(inpt);
+                String story = m8.group(2);
+                bodyPrefix += "\n" + Html.fromHtml(story);
                 if (useCachedImages) {
-                    inpt = MainActivity.replaceImageUrls(inpt);
+                    story = MainActivity.replaceImageUrls(story);
                 }
-                String replaced = linkifyComments(inpt);
-                if (!replaced.equals(inpt)) {
-                    inpt = replaced;
+                String replaced = linkifyComments(story);
+                if (!replaced.equals(story)) {
+                    story = replaced;
                     if (!hasCommentLink) hasCommentLink = true;
                 } else {
                     if (hasCommentLink) hasCommentLink = false; // Reset if no comment link.
@@ -1425,7 +1425,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
                 display
                         .append("<div class=\"display-post-story\">")
-                        .append(inpt)
+                        .append(story)
                         .append(" ").append(edit_date)
                         .append("</div>")
                         .append("<div class=\"emotion ").append(suggestEmotion.equals("") ? "hidden" : "").append(" emo").append(topicId).append("\">").append(suggestEmotion).append(" ").append("").append("</div>");
@@ -1548,45 +1548,45 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     if (commentsArray == null || bestAnswers == null) {
                         commentsArray = new JSONArray();
                         bestAnswers = new JSONArray();
-                        for (int i = 1; i < Cache.length; i++) {
-                            Matcher m = topCommentPattern.matcher(Cache[i]);
+                        for (int i = 1; i < parts.length; i++) {
+                            Matcher m = topCommentPattern.matcher(parts[i]);
                             while (m.find()) {
-                                JSONObject aitem = new JSONObject();
+                                JSONObject userMeta = new JSONObject();
                                 Matcher bg = Pattern.compile("<a title=\"BlogGang\" class=\"icon-memberbadge-mini icon-memberbadge-bloggang\" href=\".*://(.*?).bloggang.com\" target=\"_blank\"></a>").matcher(m.group(13));
                                 if (bg.find()) {
                                     JSONObject bloggang = new JSONObject();
                                     bloggang.put("id", bg.group(1));
                                     bloggang.put("link", "https://" + bg.group(1) + ".bloggang.com");
-                                    aitem.put("bloggang", bloggang);
+                                    userMeta.put("bloggang", bloggang);
                                 }
                                 if (m.group(13).contains("memberbadge-smile")) {
-                                    aitem.put("icon", new JSONObject().put("type", "smile"));
-                                    aitem.put("user_type", "id_card");
-                                    aitem.put("verified", true);
+                                    userMeta.put("icon", new JSONObject().put("type", "smile"));
+                                    userMeta.put("user_type", "id_card");
+                                    userMeta.put("verified", true);
                                 } else if (m.group(13).contains("memberbadge-organization")) {
-                                    aitem.put("icon", new JSONObject().put("type", "organization"));
+                                    userMeta.put("icon", new JSONObject().put("type", "organization"));
                                 } else if (m.group(13).contains("memberbadge-mobile")) {
-                                    aitem.put("icon", new JSONObject().put("type", "mobile"));
-                                    aitem.put("user_type", "sms");
-                                    aitem.put("verified", true);
+                                    userMeta.put("icon", new JSONObject().put("type", "mobile"));
+                                    userMeta.put("user_type", "sms");
+                                    userMeta.put("verified", true);
                                 }
 
-                                JSONObject citem = new JSONObject();
+                                JSONObject comment = new JSONObject();
 
-                                citem.put("_id", m.group(2)); //topcomment-nnnn
-                                citem.put("comment_no", m.group(3)); //ความคิดเห็นที่ nnn
+                                comment.put("_id", m.group(2)); //topcomment-nnnn
+                                comment.put("comment_no", m.group(3)); //ความคิดเห็นที่ nnn
 
-                                citem.put("ref_cmt_no_report", m.group(4));
-                                citem.put("ref_cmt_report", m.group(5)); //data-cmt
-                                citem.put("message", m.group(6)); //content
-                                citem.put("point", m.group(7)); //score
+                                comment.put("ref_cmt_no_report", m.group(4));
+                                comment.put("ref_cmt_report", m.group(5)); //data-cmt
+                                comment.put("message", m.group(6)); //content
+                                comment.put("point", m.group(7)); //score
 
-                                JSONObject better = new JSONObject();
-                                better.put("bad_voted", "");
-                                better.put("class_score", "top-score");
-                                better.put("good_voted", m.group(8)); //class of the heart-like icon
-                                better.put("point", m.group(7)); //score
-                                citem.put("good_bad_vote", better);
+                                JSONObject goodBadVote = new JSONObject();
+                                goodBadVote.put("bad_voted", "");
+                                goodBadVote.put("class_score", "top-score");
+                                goodBadVote.put("good_voted", m.group(8)); //class of the heart-like icon
+                                goodBadVote.put("point", m.group(7)); //score
+                                comment.put("good_bad_vote", goodBadVote);
 
                                 JSONObject emotion = new JSONObject();
                                 emotion.put("sum", m.group(9));  //score
@@ -1611,7 +1611,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                                         emotion.put("surprised", new JSONObject().put("count", like6));
                                 }
 
-                                citem.put("emotion", emotion);
+                                comment.put("emotion", emotion);
 
                                 JSONObject user = new JSONObject();
                                 JSONObject avatar_image = new JSONObject();
@@ -1625,16 +1625,16 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                                 user.put("mid", m.group(11)); //pantipid
                                 user.put("name", m.group(12));  //pantipname
                                 user.put("link", "/profile/" + m.group(11)); //link
-                                user.put("user_meta", aitem);
-                                citem.put("user", user);
-                                citem.put("data_addrtitle", m.group(14));
+                                user.put("user_meta", userMeta);
+                                comment.put("user", user);
+                                comment.put("data_addrtitle", m.group(14));
 
                                 if (m.group(1).equals("bestanswer")) {
-                                    citem.put("active_best_answer", true);
-                                    bestAnswers.put(citem);
+                                    comment.put("active_best_answer", true);
+                                    bestAnswers.put(comment);
                                 } else {
                                     //Normal comment
-                                    commentsArray.put(citem);
+                                    commentsArray.put(comment);
                                 }
                             }
                         }
@@ -1678,7 +1678,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             }
         }
         else {
-            final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.mute);
+            final FloatingActionButton fab = findViewById(R.id.mute);
             fab.setOnClickListener(new FabClearListener(Display.this, fab));
             fab.setVisibility(View.VISIBLE);
             HashMap<String, String> speechMap = new HashMap<>();
@@ -1738,7 +1738,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     commentAnchor = getBookmarkLocation(topicId);
             }
             else if (!getBookmarkLocation(topicId).equals("") && MyApplication.settings.getBoolean("is_login", false)) {
-                new BookmarkSyncTask(getApplication()).execute( new String[]{"mark="+ getBookmarkLocation(topicId) + "&topic_id=" + topicId + "&del=N"});
+                new BookmarkSyncTask(getApplication()).execute("mark="+ getBookmarkLocation(topicId) + "&topic_id=" + topicId + "&del=N");
             }
         }
         if (topicJson.has("comments"))
@@ -1747,9 +1747,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 
     void loadReplies(String reply) {
         String[] parse = reply.split("&ref_reply=");
-        String topicId = parse[0];
+        String query = parse[0];
         String refReply = parse[1];
-        new RepliesLoader(refReply).execute(new String[]{"https://pantip.com/forum/topic/render_replys?" + (topicId)});
+        new RepliesLoader(refReply).execute("https://pantip.com/forum/topic/render_replys?" + query);
     }
 
     private static String getMemberIconHtml(String memberType) {
@@ -1933,7 +1933,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 		String[] eList = currentEmotion.split(", ");
 
 		for (int i = 0; i < eList.length; i++) {
-			Pattern authorPattern = Pattern.compile("<a href=\"/profile/(\\d+)\">(.*?)</a>&nbsp;(.*)", 32);
+			Pattern authorPattern = Pattern.compile("<a href=\"/profile/(\\d+)\">(.*?)</a>&nbsp;(.*)", Pattern.DOTALL);
 			Matcher m = authorPattern.matcher(eList[i]);
 			if (m.find()) {
 				JSONObject j = new JSONObject();
@@ -1959,7 +1959,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 				}
 			}
 
-			new Display.HeaderLoader().execute(new String[] { this.topicUrl + this.pageType });
+			new Display.HeaderLoader().execute(this.topicUrl + this.pageType);
 		} else if (this.hasCommentLink.booleanValue()) {
 			renderTopicPage();
 		} else {
@@ -1972,9 +1972,9 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 		this.commentEditText.setEnabled(enable);
 	}
 
-	void toggleEmotionDialog(final int action)
+	void toggleEmotionDialog(final int visibility)
 	{
-		if (action == 0) {
+		if (visibility == View.VISIBLE) {
 			if (this.emotionDialog == null) {
 				AlertDialog.Builder dialogBuilder;
 				if (MyApplication.isCustomTheme())
@@ -2007,7 +2007,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 			}
 
 			if (this.adsContainer.getVisibility() == View.GONE) {
-				this.adsContainer.setVisibility(0);
+				this.adsContainer.setVisibility(View.VISIBLE);
 			}
 
 			if (this.appBar2.getVisibility() == View.VISIBLE)
@@ -2101,11 +2101,10 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 	String buildEmotionHtml(JSONArray currentEmotion, String moreLabel)
 	{
 		String html = "";
-		for (Integer i = Integer.valueOf(0); i.intValue() < currentEmotion.length();
-				i = Integer.valueOf(i.intValue() + 1)) {
+		for (int i = 0; i < currentEmotion.length(); i++) {
 			try {
-				JSONObject eObj = currentEmotion.getJSONObject(i.intValue());
-				if (i.intValue() > 0) {
+				JSONObject eObj = currentEmotion.getJSONObject(i);
+				if (i > 0) {
 					html = html + ", ";
 				}
 				html = html + "<span class=\"author\" id=\"" + eObj.getString("mid") + "\">" + eObj.getString("name") + "</span>&nbsp;" + eObj.getString("emotion");
@@ -2127,7 +2126,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 		final View v = findViewById(R.id.appbar_bookmark_botton);
 		if (v.getVisibility() != visibility) {
 			v.setVisibility(visibility);
-			if (visibility == 0) {
+			if (visibility == View.VISIBLE) {
 				Animation anim = AnimationUtils.loadAnimation(this,
 						R.anim.abc_slide_in_bottom);
 				anim.setInterpolator(this, android.R.anim.overshoot_interpolator);
@@ -2145,27 +2144,25 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
     StringBuilder result = new StringBuilder();
     // link used for the reply buttons; keeps its last value across comments
     String replyLink = "";
-    int i2 = -1;
     int total = t.length();
 
     for (int i = 0; i < total; i++) {
-        i2++;
         JSONObject reply = t.getJSONObject(i);
-        JSONObject commentImg = null;
+        JSONObject author = null;
 
         if (reply.has("user")) {
-            commentImg = reply.getJSONObject("user");
+            author = reply.getJSONObject("user");
         }
 
         // skip comments by flagged members
-        if (commentImg != null && MainActivity.isFlagSet(commentImg.getString("mid"))) {
+        if (author != null && MainActivity.isFlagSet(author.getString("mid"))) {
             continue;
         }
 
         String comment_id = reply.getString("comment_no") + (reply.has("reply_no") ? "-" + reply.getString("reply_no") : "");
 
         if (link.equals("")) {
-            if (i2 < (currentPage - 1 - (serverPage - 1) * pageSize) * commentsPerPage || i2 >= (currentPage - (serverPage - 1) * pageSize) * commentsPerPage) {
+            if (i < (currentPage - 1 - (serverPage - 1) * pagesPerServerPage) * commentsPerPage || i >= (currentPage - (serverPage - 1) * pagesPerServerPage) * commentsPerPage) {
                 continue;
             }
             if (reply.has("ref_reply")) {
@@ -2181,8 +2178,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 continue;
             }
         } else if (onlyMyComments) { // show only the signed-in user's comments
-            if (commentImg != null && commentImg.has("mid")) {
-                if (!commentImg.getString("mid").equals(MyApplication.settings.getString("user_id", ""))) {
+            if (author != null && author.has("mid")) {
+                if (!author.getString("mid").equals(MyApplication.settings.getString("user_id", ""))) {
                     result.append(renderReplies(reply, replyLink));
                     continue;
                 }
@@ -2249,7 +2246,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         result.append("<span class=\"button_container_").append(comment_class).append("\">");
         if (reply.has("owner_edit_reply") || reply.has("owner_edit_comment")) {
             result.append("<a href=\"https://pantip.com/edit?cid=").append(comment_reply_id).append("&scroll=").append(comment_id).append("&rp_id=").append(comment_rply_id).append("&rp_no=").append(reply.has("reply_no") ? reply.getInt("reply_no") : "0").append("&comment_no=").append(reply.getString("comment_no")).append("\">");
-            result.append(bookmarkIconHtml);
+            result.append(editIconHtml);
             result.append("</a>");
         }
 
@@ -2329,8 +2326,8 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         result.append(" emo").append(id).append("\">").append(emoList).append("</div>");
 
         JSONObject userMeta = null;
-        if (commentImg != null && commentImg.has("user_meta")) {
-            userMeta = commentImg.getJSONObject("user_meta");
+        if (author != null && author.has("user_meta")) {
+            userMeta = author.getJSONObject("user_meta");
         }
 
         String bloggang = "";
@@ -2351,7 +2348,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         JSONObject avatar = new JSONObject();
         try {
-            avatar = commentImg.getJSONObject("avatar");
+            avatar = author.getJSONObject("avatar");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2379,10 +2376,10 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
 
         result.append("<div class=\"table_author\"><img class=\"avatar\" src=\"").append(TextUtils.htmlEncode(MainActivity.getCachedUrl(photo_url, useCachedImages))).append("\" original-url=\"").append(TextUtils.htmlEncode(photo_url)).append("\"/>");
-        result.append("<span class=\"profile\" id=\"").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("\" facebook_url=\"")
+        result.append("<span class=\"profile\" id=\"").append(TextUtils.htmlEncode(author.getString("mid"))).append("\" facebook_url=\"")
                 .append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\">");
 
-        result.append("<span id=\"username\">").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("</span> ").append("<img class=\"arrow_indicator\" src=\"file:///android_asset/arrow_down").append(lightTheme ? "_black" : "").append(".png\">");
+        result.append("<span id=\"username\">").append(TextUtils.htmlEncode(author.getString("name"))).append("</span> ").append("<img class=\"arrow_indicator\" src=\"file:///android_asset/arrow_down").append(lightTheme ? "_black" : "").append(".png\">");
 
         if (userMeta != null && userMeta.has("icon")) {
             result.append(getMemberIconHtml(userMeta.getJSONObject("icon").getString("type")));
@@ -2399,13 +2396,13 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 if (reply.has("owner_topic")) {
                     bodyText += "\nตอบโดย\nเจ้าของกระทู้";
                 } else {
-                    bodyText += "\nตอบโดยคุณ\n" + commentImg.getString("name");
+                    bodyText += "\nตอบโดยคุณ\n" + author.getString("name");
                 }
             } else if (MyApplication.settings.getBoolean("tts_read_sub_comment", false)) {
                 if (reply.has("owner_topic")) {
                     bodyText += "\nตอบโดย\nเจ้าของกระทู้";
                 } else {
-                    bodyText += "\nตอบโดยคุณ\n" + commentImg.getString("name");
+                    bodyText += "\nตอบโดยคุณ\n" + author.getString("name");
                 }
             }
         }
@@ -2415,9 +2412,9 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 
         String buttonWidth = "width33";
 
-        result.append("<a class=\"button-item author ").append(buttonWidth).append("\" id=\"").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("\" facebook_url=\"").append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
+        result.append("<a class=\"button-item author ").append(buttonWidth).append("\" id=\"").append(TextUtils.htmlEncode(author.getString("mid"))).append("\" facebook_url=\"").append(TextUtils.htmlEncode(facebookUrl)).append("\" facebook_name=\"").append(TextUtils.htmlEncode(facebookString)).append("\"><img class=\"img-button\" src=\"file:///android_asset/profile").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_profile)).append("</a>");
         result.append("<div class=\"vertical-line\"></div>");
-        result.append("<a class=\"button-item message_link ").append(buttonWidth).append("\" href=\"/message?mid=").append(TextUtils.htmlEncode(commentImg.getString("mid"))).append("&name=").append(TextUtils.htmlEncode(commentImg.getString("name"))).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
+        result.append("<a class=\"button-item message_link ").append(buttonWidth).append("\" href=\"/message?mid=").append(TextUtils.htmlEncode(author.getString("mid"))).append("&name=").append(TextUtils.htmlEncode(author.getString("name"))).append("\"><img class=\"img-button\" src=\"file:///android_asset/mail").append(lightTheme ? "-black" : "").append(".png\" />").append("&nbsp;").append(getString(R.string.txt_message)).append("</a>");
         if (reply.has("status") && reply.getInt("status") != 2) {
             result.append("<div class=\"vertical-line\"></div>");
             result.append("<a class=\"button-item ").append(buttonWidth).append("\" href=\"http://pantip.com/report?topocid=").append(topicId).append("&cmt=").append(URLEncoder.encode(reply.getString("ref_cmt_report"))).append("&cmtno=").append(URLEncoder.encode(reply.getString("ref_cmt_no_report"))).append("\">");
@@ -2447,7 +2444,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 .append("\">").append(smileButtonHtml).append("&nbsp;").append(getString(R.string.txt_emotion)).append("</a>");
         if (!replyLink.equals("")) {
             result.append("<div class=\"vertical-line\"></div>");
-            result.append("<a class=\"button-item ").append(buttonWidth).append("\" href=\"/reply?").append(replyLink).append("&type=").append(reply.has("_id") ? "comment" : "reply").append("&id=").append(comment_reply_id).append("&rid=").append(reply.has("_id") ? "0" : comment_rply_id).append("&no=").append(reply.has("reply_no") ? reply.getString("reply_no") : "0").append("\">").append(editButtonHtml).append(" &nbsp").append(getString(R.string.txt_reply)).append("</a>");
+            result.append("<a class=\"button-item ").append(buttonWidth).append("\" href=\"/reply?").append(replyLink).append("&type=").append(reply.has("_id") ? "comment" : "reply").append("&id=").append(comment_reply_id).append("&rid=").append(reply.has("_id") ? "0" : comment_rply_id).append("&no=").append(reply.has("reply_no") ? reply.getString("reply_no") : "0").append("\">").append(replyButtonHtml).append(" &nbsp").append(getString(R.string.txt_reply)).append("</a>");
         }
         result.append("</div>");
         if (!MyApplication.settings.getBoolean("layout_show_button", false)) {
@@ -2455,9 +2452,6 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
         result.append("</div>");
         result.append(renderReplies(reply, replyLink));
-    }
-    if (commentAnchor.equals("")) {
-        commentAnchor = "";
     }
     return result.toString();
 }
@@ -2659,7 +2653,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
                 if(date.equals("") && !result.equals("Error")) //Display dated list
                 {
                     ((TextView)dialog.findViewById(R.id.details)).setText(R.string.txt_select_date_time);
-                    RadioGroup cacheList = (RadioGroup) dialog.findViewById(R.id.radio_group_cache);
+                    RadioGroup cacheList = dialog.findViewById(R.id.radio_group_cache);
 
                     RadioButton button;
                     String buttonText;
@@ -2909,12 +2903,12 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         builder.setNegativeButton(getString(R.string.txt_cancel), new DismissDialogListener2(this));
 
         AlertDialog dialog = builder.create();
-        ProgressBar progressBar = (ProgressBar) container.findViewById(R.id.progress);
+        ProgressBar progressBar = container.findViewById(R.id.progress);
         dialog.setOnShowListener(new DialogShowTaskListener(this, dialog, topicUnavailable, progressBar));
         dialog.show();
 
         if(topicUnavailable) {
-            TextView errorTextView = (TextView) container.findViewById(R.id.is_deleted);
+            TextView errorTextView = container.findViewById(R.id.is_deleted);
             errorTextView.setVisibility(View.VISIBLE);
             errorTextView.setText(errorTitle);
         }
@@ -2976,17 +2970,6 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
     }
 
-    static String identity(String s){
-        return s;
-    }
-
-    String echo(String s){
-        return s;
-    }
-
-    String prepareText(String s){
-        return s;
-    }
 	
 	/**
 	 * Second step of posting: it receives the rendered text from PreviewCommentTask and saves it.
@@ -3163,7 +3146,6 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    
 	    protected void onPreExecute() {
 	    	final String rawText = String.valueOf(commentEditText.getText());
-	    	prepareText(rawText);
 	    	// The stored signature is appended after a blank line. With no signature set, the text
 	    	// still ends in two newlines.
 	    	encodedText = URLEncoder.encode(rawText + "\n\n" + MyApplication.settings.getString("signature", ""));
@@ -3237,14 +3219,14 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    	setInputEnabled(true);
 	        if (result.equals("")) return;
 	    	try {
-	            TextView appbar2PostText = (TextView) findViewById(R.id.appbar2_post_text);
+	            TextView appbar2PostText = findViewById(R.id.appbar2_post_text);
 	        	JSONObject json = new JSONObject(result);
 	        	if (json.has("error_msg")) Toast.makeText(getApplication(), json.getString("error_msg"), Toast.LENGTH_LONG).show();
 	        	else if (json.has("error_message")) Toast.makeText(getApplication(), json.getString("error_message"), Toast.LENGTH_LONG).show();
 	        	else if (json.has("item")) {
 	        		json = json.getJSONObject("item");
 	        		if (json.has("raw_message")) {
-	        			commentEditText.setText(echo(json.getString("raw_message")));
+	        			commentEditText.setText(json.getString("raw_message"));
 	        			appbar2PostText.setText(getString(R.string.txt_edit_submit));
 	        			// Puts the screen in edit mode. EditPreviewTask clears the flag when it
 	        			// finishes.
@@ -3287,7 +3269,6 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    protected void onPreExecute() {
 	    	setInputEnabled(false);
 	    	final String rawText = String.valueOf(commentEditText.getText());
-	    	prepareText(rawText);
         	// Same cid, rp_id and rp_no rules as LoadCommentInfoTask, plus the edited text and
         	// editCommentNo.
         	requestBody = "raw=" + URLEncoder.encode(rawText) +
@@ -4013,7 +3994,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
             progressBar.setVisibility(View.GONE);
             MyApplication.shortToast.cancel();
 
-            serverPage = (int) Math.ceil((double) currentPage / pageSize);
+            serverPage = (int) Math.ceil((double) currentPage / pagesPerServerPage);
             bodyText = "";
             try {
                 commentsHtml = renderComments(pageCommentsJson.getJSONArray(String.valueOf(serverPage)), "", false);

@@ -46,7 +46,7 @@ class DisplayWebViewClient extends WebViewClient {
         // Branches are tested in order and some URLs match several tests. For example,
         // render_replys also matches the later /forum/ test, and a topic link ending in jpg takes
         // the image branch.
-        if ((url).contains("https://pantip.com/profile/")) {
+        if (url.contains("https://pantip.com/profile/")) {
             // Group 1 is the numeric profile id; the other fields are read from the query string.
             final Pattern p = Pattern.compile("https://pantip.com/profile/(\\d+)(\\?facebook_url=(.*))?");
             final Matcher m = p.matcher(url);
@@ -107,7 +107,7 @@ class DisplayWebViewClient extends WebViewClient {
                 display.commentAnchor = "";
                 display.emotionParams = "type=topic&id=" + display.topicId + "&topic_id=" + display.topicId;
             }
-            display.toggleEmotionDialog(0);
+            display.toggleEmotionDialog(View.VISIBLE);
         } else if (url.matches(".*://(m\\.|www\\.)?pantip.com/message\\?.*")) {
             final Pattern p = Pattern.compile("mid=(\\S+)&name=(\\S+)");
             final Matcher m = p.matcher(url);
@@ -172,7 +172,7 @@ class DisplayWebViewClient extends WebViewClient {
                 }
                 // Same topic: reload in place, defaulting to the first reply. A different topic
                 // opens a new Display.
-                if ((m.group(2)).equals(display.topicId)) {
+                if (m.group(2).equals(display.topicId)) {
                     MyApplication.showShortToast("Link คือกระทู้นี้");
                     if (anchor.equals(""))
                         anchor = "first_reply";
@@ -209,17 +209,17 @@ class DisplayWebViewClient extends WebViewClient {
                 display.replyToComment = true;
                 // %%5B and %%5D render as the encoded brackets [ and ], e.g. "msg%5Bref%5D=…&".
                 // Only ref is URL-encoded here.
-                final String uname = String.format("msg%%5Bref%%5D=%s&msg%%5Bref_id%%5D=%s&msg%%5Bref_comment%%5D=%s&msg%%5Btime%%5D=%s&", URLEncoder.encode(m.group(1)), m.group(2), m.group(3), m.group(4));
+                final String replyRef = String.format("msg%%5Bref%%5D=%s&msg%%5Bref_id%%5D=%s&msg%%5Bref_comment%%5D=%s&msg%%5Btime%%5D=%s&", URLEncoder.encode(m.group(1)), m.group(2), m.group(3), m.group(4));
                 // Tapping the same reply link again toggles the bottom bar instead of retargeting;
                 // replyRef keeps the last prefix for this check.
-                if (uname.equals(display.replyRef)) {
+                if (replyRef.equals(display.replyRef)) {
                     if (display.postCanvas.getVisibility() == View.VISIBLE)
                         display.setBottomBarVisibility(View.GONE);
                     else
                         display.setBottomBarVisibility(View.VISIBLE);
                     return true;
                 }
-                display.replyRef = uname;
+                display.replyRef = replyRef;
                 display.setBottomBarVisibility(View.VISIBLE);
                 display.commentAnchor = m.group(8).equals("0") ? m.group(3) : m.group(3) + "-" + m.group(8);
                 display.editLabel.setText("ตอบ " + display.commentAnchor);
@@ -233,7 +233,7 @@ class DisplayWebViewClient extends WebViewClient {
                 else
                     display.setBottomBarVisibility(View.VISIBLE);
             }
-        } else if ((url).contains("https://pantip.com/bookmark_remove?")) {
+        } else if (url.contains("https://pantip.com/bookmark_remove?")) {
             final Pattern p = Pattern.compile("https://pantip.com/bookmark_remove\\?(.*)");
             final Matcher m = p.matcher(url);
             if (m.find()) {
@@ -242,14 +242,14 @@ class DisplayWebViewClient extends WebViewClient {
                 display.deleteBookmark(display.getApplication(), display.topicId, m.group(1));
                 display.setBookmarkButtonVisibility(View.GONE);
             }
-        } else if ((url).contains("https://pantip.com/bookmark?")) {
+        } else if (url.contains("https://pantip.com/bookmark?")) {
             final Pattern p = Pattern.compile("https://pantip.com/bookmark\\?(.*)");
             final Matcher m = p.matcher(url);
             if (m.find()) {
                 display.saveBookmark(display.getApplication(), display.topicId, display.topicName, m.group(1));
                 display.setBookmarkButtonVisibility(View.VISIBLE);
             }
-        } else if ((url).contains("https://pantip.com/edit?")) {
+        } else if (url.contains("https://pantip.com/edit?")) {
             final Pattern p = Pattern.compile("https://pantip.com/edit\\?cid=(\\d+)&scroll=(\\S+)&rp_id=(\\d+)&rp_no=(\\d+)&comment_no=(\\d+)");
             final Matcher m = p.matcher(url);
             // The groups are stored as follows: cid to editCommentId, rp_id to editReplyId, rp_no to
@@ -262,7 +262,7 @@ class DisplayWebViewClient extends WebViewClient {
                 display.editCommentNo = m.group(5);
                 display.new LoadCommentInfoTask(display).execute();
             }
-        } else if ((url).contains("https://pantip.com/edit_topic")) {
+        } else if (url.contains("https://pantip.com/edit_topic")) {
             final Intent intent = new Intent(display.getApplication(), new2.class);
             intent.putExtra("topic_id", display.topicId);
             if (display.hasClub)

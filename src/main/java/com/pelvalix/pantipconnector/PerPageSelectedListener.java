@@ -23,8 +23,8 @@ class PerPageSelectedListener implements AdapterView.OnItemSelectedListener {
             } else if (position == 2) {
                 Display.commentsPerPage = 100;
             }
-            // 25 gives pageSize 4, 50 gives 2, 100 gives 1.
-            Display.pageSize = 100 / Display.commentsPerPage;
+            // 25 gives pagesPerServerPage 4, 50 gives 2, 100 gives 1.
+            Display.pagesPerServerPage = 100 / Display.commentsPerPage;
             // Any other position saves the current value unchanged and still refreshes.
             MyApplication.settingsEditor.putInt("topic_per_page", Display.commentsPerPage);
             MyApplication.settingsEditor.apply();

@@ -14,11 +14,9 @@ public class DisplayUtils {
      * Needs an Activity context; any other Context fails the cast.
      */
     public static int getScreenWidth(Context c) {
-        int width;
         Point size = new Point();
         ((Activity) c).getWindowManager().getDefaultDisplay().getSize(size);
-        width = size.x;
-        return width;
+        return size.x;
     }
 
     public static boolean isLandscape(Context c) {
@@ -35,7 +33,6 @@ public class DisplayUtils {
         display.getMetrics(displayMetrics);
         // Adding 0.5 before the int cast rounds to nearest. For example, 3 dp at density 1.5 gives
         // 4.5 + 0.5, so 5 px.
-        int px = (int) (dp * displayMetrics.density + 0.5f);
-        return px;
+        return (int) (dp * displayMetrics.density + 0.5f);
     }
 }
