@@ -81,7 +81,7 @@ public class Bookmark extends AppCompatActivity {
 
         MyApplication.createSwipeBack(this, R.layout.activity_bookmark);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -90,55 +90,55 @@ public class Bookmark extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
-        ActionBar.LayoutParams p = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
+        ActionBar.LayoutParams customViewParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
-        ImageView imageView = (ImageView) mCustomView.findViewById(R.id.icon);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
+        ImageView imageView = mCustomView.findViewById(R.id.icon);
         mTitleTextView.setText(getString(R.string.title_activity_bookmark));
         imageView.setImageResource(R.drawable.button_bookmark);
         imageView.setColorFilter(MainActivity.currentTabIndex2);
 
-        actionBar.setCustomView(mCustomView, p);
+        actionBar.setCustomView(mCustomView, customViewParams);
         Toolbar parent = (Toolbar) mCustomView.getParent();
         parent.setContentInsetsAbsolute(0, 0);
 
 
         // The column order here fixes the getString indexes 0, 1 and 2 used below.
-        Cursor c = MyApplication.database.rawQuery(String.format("SELECT %s, %s, %s FROM %s", "topic_id", "title", "bookmark_location", "bookmark_table"), null);
+        Cursor bookmarkCursor = MyApplication.database.rawQuery(String.format("SELECT %s, %s, %s FROM %s", "topic_id", "title", "bookmark_location", "bookmark_table"), null);
         try {
             // An empty table produces one placeholder row with an empty topic_id, so the list
             // always has at least one entry.
-            if (c.getCount() == 0) {
+            if (bookmarkCursor.getCount() == 0) {
                 JSONObject jo = new JSONObject();
                 jo.put("topic_id", "");
                 jo.put("topic_name", "ไม่มี");
                 bookmarks.put(jo);
             } else {
                 // Newest bookmarks first, at most 500 of them
-                c.moveToLast();
+                bookmarkCursor.moveToLast();
                 // The counter is raised before the check, so the 501st row breaks out and at most
                 // 500 rows are loaded.
-                int topicLayerCounter = 0;
-                while (!c.isBeforeFirst()) {
-                    topicLayerCounter++;
+                int loadedRowCount = 0;
+                while (!bookmarkCursor.isBeforeFirst()) {
+                    loadedRowCount++;
 
-                    if (topicLayerCounter > 500) {
+                    if (loadedRowCount > 500) {
                         break;
                     }
 
                     try {
                         JSONObject jo = new JSONObject();
-                        jo.put("topic_id", c.getString(0));
-                        jo.put("topic_name", c.getString(1));
-                        jo.put("bookmark_location", c.getString(2));
+                        jo.put("topic_id", bookmarkCursor.getString(0));
+                        jo.put("topic_name", bookmarkCursor.getString(1));
+                        jo.put("bookmark_location", bookmarkCursor.getString(2));
                         bookmarks.put(jo);
                     } catch (JSONException e) {
                         MyApplication.showError(e, "012");
                         finish();
                     }
-                    c.moveToPrevious();
+                    bookmarkCursor.moveToPrevious();
                 }
             }
         } catch (JSONException e) {
@@ -146,12 +146,12 @@ public class Bookmark extends AppCompatActivity {
             finish();
         } finally {
             // The cursor is closed on every path, including after finish has been requested.
-            if (c != null){
-                c.close();
+            if (bookmarkCursor != null){
+                bookmarkCursor.close();
             }
         }
 
-        ListView lvBookmark = (ListView)findViewById(R.id.lv_bookmark);
+        ListView lvBookmark = findViewById(R.id.lv_bookmark);
         // Both fields point at the same array, so an empty query restores the full list without
         // copying.
         filteredBookmarks = bookmarks;
@@ -285,7 +285,7 @@ public class Bookmark extends AppCompatActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -303,9 +303,9 @@ public class Bookmark extends AppCompatActivity {
             // title set.
             try {
                 JSONObject jo = filteredBookmarks.getJSONObject(position);
-                TextView textViewTagName = (TextView) rowView.findViewById(R.id.club_name);
-                String tagName = jo.getString("topic_name");
-                textViewTagName.setText(tagName);
+                TextView bookmarkTitleView = rowView.findViewById(R.id.club_name);
+                String bookmarkTitle = jo.getString("topic_name");
+                bookmarkTitleView.setText(bookmarkTitle);
             }
             catch (Exception e) {
                 MyApplication.showError(e, "014");

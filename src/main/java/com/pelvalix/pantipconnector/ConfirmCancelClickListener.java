@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class ConfirmCancelClickListener implements DialogInterface.OnClickListener {
-    final MainActivity.ImageDialogTask a;
+    final MainActivity.ImageDialogTask imagePopupTask;
 
     public ConfirmCancelClickListener(MainActivity.ImageDialogTask imageDialogTask) {
-        this.a = imageDialogTask;
+        this.imagePopupTask = imageDialogTask;
     }
 
     /**

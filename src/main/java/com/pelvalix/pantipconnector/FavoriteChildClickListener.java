@@ -19,8 +19,8 @@ class FavoriteChildClickListener implements ExpandableListView.OnChildClickListe
 		View iconView = null;
 		View titleView = null;
 		View countLabel = v.findViewById(R.id.count);
-		// 0 is View.VISIBLE, so a visible count badge is hidden once its row is tapped.
-		if(countLabel.getVisibility() == 0)
+		// A visible count badge is hidden once its row is tapped.
+		if(countLabel.getVisibility() == View.VISIBLE)
 			countLabel.setVisibility(View.GONE);
 		// Looks up by group name, then by child index. The positions must match the current
 		// contents of groupNames and groupedRooms.

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupCollapseListener implements ExpandableListView.OnGroupCollapseListener {
-    final MainActivity.GalleryFragment adapter;
+    final MainActivity.GalleryFragment hostGalleryFragment;
 
-    GroupCollapseListener(MainActivity.GalleryFragment adapter) {
-        this.adapter = adapter;
+    GroupCollapseListener(MainActivity.GalleryFragment hostGalleryFragment) {
+        this.hostGalleryFragment = hostGalleryFragment;
     }
 
     /**

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupCollapseListener2 implements ExpandableListView.OnGroupCollapseListener {
-    final MainActivity.ForumFragment panel;
+    final MainActivity.ForumFragment hostForumFragment;
 
     GroupCollapseListener2(MainActivity.ForumFragment forumFragment) {
-        this.panel = forumFragment;
+        this.hostForumFragment = forumFragment;
     }
 
     @Override

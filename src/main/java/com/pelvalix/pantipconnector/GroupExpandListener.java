@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupExpandListener implements ExpandableListView.OnGroupExpandListener {
-    final MainActivity.GalleryFragment adapter;
+    final MainActivity.GalleryFragment hostGalleryFragment;
 
-    GroupExpandListener(MainActivity.GalleryFragment adapter) {
-        this.adapter = adapter;
+    GroupExpandListener(MainActivity.GalleryFragment hostGalleryFragment) {
+        this.hostGalleryFragment = hostGalleryFragment;
     }
 
     /**

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupExpandListener2 implements ExpandableListView.OnGroupExpandListener {
-    final MainActivity.ForumFragment panel;
+    final MainActivity.ForumFragment hostForumFragment;
 
     GroupExpandListener2(MainActivity.ForumFragment forumFragment) {
-        this.panel = forumFragment;
+        this.hostForumFragment = forumFragment;
     }
 
     @Override

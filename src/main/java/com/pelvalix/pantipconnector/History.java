@@ -108,7 +108,7 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 			try {
 
 				JSONObject json = filteredTopics.getJSONObject(position);
-				TextView textView = (TextView) rowView.findViewById(R.id.club_name);
+				TextView textView = rowView.findViewById(R.id.club_name);
 				textView.setText(json.getString("topic_name"));
 
 			} catch (Exception e) {
@@ -133,7 +133,7 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 			return;
 		}
 
-		com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[] { com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), toolbarTranslationY }).setDuration(200L);
+		com.nineoldandroids.animation.ValueAnimator animation = com.nineoldandroids.animation.ValueAnimator.ofFloat(com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), toolbarTranslationY).setDuration(200L);
 		animation.addUpdateListener(new HistoryAnimationListener(this));
 		animation.start();
 	}
@@ -181,7 +181,7 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 		}
 	}
 
-	int toolbarOffset = 0;
+	int historyRootHeight = 0;
 
 	@Override
 	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
@@ -195,12 +195,12 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 
 	void loadHistory() {
 		// load history
-		Cursor cursor2 = MyApplication.database.rawQuery(String.format("SELECT %s, %s FROM %s ORDER BY %s DESC LIMIT 500", "topic_id", "title", "log_table", "unixtime"), null);
+		Cursor logCursor = MyApplication.database.rawQuery(String.format("SELECT %s, %s FROM %s ORDER BY %s DESC LIMIT 500", "topic_id", "title", "log_table", "unixtime"), null);
 
 		try {
 			// An empty table gets one placeholder row with an empty topic_id, so the list is never
 			// empty.
-			if (cursor2.getCount() == 0) {
+			if (logCursor.getCount() == 0) {
 				try {
 					JSONObject json_obj = new JSONObject();
 					json_obj.put("topic_id", "");
@@ -212,23 +212,23 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 				}
 
 			} else {
-				cursor2.moveToFirst();
-				while (cursor2.isAfterLast() == false) {
+				logCursor.moveToFirst();
+				while (logCursor.isAfterLast() == false) {
 					try {
 						JSONObject json_obj = new JSONObject();
-						json_obj.put("topic_id", cursor2.getString(0));
-						json_obj.put("topic_name", cursor2.getString(1));
+						json_obj.put("topic_id", logCursor.getString(0));
+						json_obj.put("topic_name", logCursor.getString(1));
 						topics.put(json_obj);
 					} catch (JSONException e) {
 						MyApplication.showError(e, "057");
 						finish();
 					}
-					cursor2.moveToNext();
+					logCursor.moveToNext();
 				}
 			}
 		} finally {
-			if (cursor2 != null) {
-				cursor2.close();
+			if (logCursor != null) {
+				logCursor.close();
 			}
 		}
 
@@ -254,10 +254,10 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 
 		MyApplication.createSwipeBack(this, R.layout.activity_history);
 
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		this.setSupportActionBar(toolbar);
 
-		listView = (ObservableListView) findViewById(R.id.lv_history);
+		listView = findViewById(R.id.lv_history);
 
 		// add custom layout in action bar
 		final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
@@ -272,8 +272,8 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 		View actionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_left,
 				(ViewGroup) findViewById(R.id.tool_bar), false);
 
-		TextView titleTextView = (TextView) actionBarView.findViewById(R.id.title);
-		ImageView iconImageView = (ImageView) actionBarView.findViewById(R.id.icon);
+		TextView titleTextView = actionBarView.findViewById(R.id.title);
+		ImageView iconImageView = actionBarView.findViewById(R.id.icon);
 		titleTextView.setText(getString(R.string.title_activity_history));
 		titleTextView.setSelected(true); // make text scrolling
 		iconImageView.setImageResource(R.drawable.button_clock);
@@ -301,14 +301,14 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 			for (int i = 0; i < topics.length(); i++) {
 				try {
 					JSONObject obj = topics.getJSONObject(i);
-					String club = obj.getString("topic_name");
+					String historyTitle = obj.getString("topic_name");
 
 					// Pattern.quote makes the text literal, e.g. "c++" matches "C++" ignoring
 					// case.
-					Pattern p = Pattern.compile(Pattern.quote(search), Pattern.CASE_INSENSITIVE);
-					Matcher m = p.matcher(club);
+					Pattern queryPattern = Pattern.compile(Pattern.quote(search), Pattern.CASE_INSENSITIVE);
+					Matcher queryMatcher = queryPattern.matcher(historyTitle);
 
-					if (m.find()) {
+					if (queryMatcher.find()) {
 						filteredTopics.put(obj);
 					}
 				} catch (final Exception e) {
@@ -359,7 +359,7 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setMessage(getString(R.string.txt_please_confirm));
 			alertDialog.setPositiveButton(getString(R.string.txt_clear_history), new DeleteLogClickListener(this));
-			alertDialog.setNegativeButton(getString(R.string.txt_cancel), new DismissClickListener3(
+			alertDialog.setNegativeButton(getString(R.string.txt_cancel), new ClearHistoryDismissListener(
 					this));
 			alertDialog.show();
 			return true;

@@ -23,15 +23,15 @@ class HistoryItemClickListener implements AdapterView.OnItemClickListener {
 		try {
 			// When the screen was started with isfinish true, taps do nothing.
 			if(history.getIntent().hasExtra("isfinish")&&history.getIntent().getBooleanExtra("isfinish", false))return;
-			Intent i=new Intent(history.getApplication(),Display.class);
+			Intent historyIntent=new Intent(history.getApplication(),Display.class);
 			
 			String topicString=history.filteredTopics.getJSONObject(position).getString("topic_id");
 			// A row with an empty topic id does not navigate.
 			if(topicString.equals(""))return;
-			i.putExtra("topic_id", topicString);
-			i.putExtra("title", history.filteredTopics.getJSONObject(position).getString("topic_name"));
+			historyIntent.putExtra("topic_id", topicString);
+			historyIntent.putExtra("title", history.filteredTopics.getJSONObject(position).getString("topic_name"));
 			ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(history, android.support.v4.util.Pair.create(view, "transition_background"),android.support.v4.util.Pair.create(view.findViewById(R.id.club_name), "transition_title"));
-			MyApplication.startActivityRespectingAnimation(history, i,options.toBundle());
+			MyApplication.startActivityRespectingAnimation(history, historyIntent,options.toBundle());
 		} catch (Exception e) {
 			MyApplication.showError(e,"058");
 		}

@@ -92,7 +92,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 	}
 
 	@Override
-	public void onScrollChanged(int scrollY, boolean b, boolean b2) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 	}
 
 
@@ -103,7 +103,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 	OfflineAdapter adapter;
 	JSONArray topics = new JSONArray();
 
-	int pendingIndex = 0;
+	int offlineRootHeight = 0;
 	private FirebaseAnalytics analytics;
 	private AppCompatActivity activity;
 
@@ -144,7 +144,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 		// Sets the content view, so it has to run before any findViewById below.
 		MyApplication.createSwipeBack(this, R.layout.activity_offline);
 
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
@@ -155,20 +155,20 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 		ab.setDisplayShowHomeEnabled(false);
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		View v = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
-		TextView text = (TextView) v.findViewById(R.id.title);
-		ImageView icon = (ImageView) v.findViewById(R.id.icon);
+		View customBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
+		TextView text = customBarView.findViewById(R.id.title);
+		ImageView icon = customBarView.findViewById(R.id.icon);
 
 		text.setText(getString(R.string.title_activity_offline));
 		icon.setImageResource(R.drawable.button_offline);
 		icon.setColorFilter(MainActivity.currentTabIndex2);
 
-		ab.setCustomView(v, lp);
+		ab.setCustomView(customBarView, lp);
 
-		((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
+		((Toolbar) customBarView.getParent()).setContentInsetsAbsolute(0, 0);
 
 		adapter = new OfflineAdapter(this);
-		listView = (ObservableListView) findViewById(R.id.lv_offline);
+		listView = findViewById(R.id.lv_offline);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OfflineItemClickListener(this));
 		listView.setOnCreateContextMenuListener(new OfflineContextMenuListener(this));
@@ -304,8 +304,8 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 			try {
 				JSONObject item = topics.getJSONObject(i);
 
-				TextView comment = (TextView) item_view.findViewById(R.id.club_name);
-				comment.setText(item.getString("topic_name"));
+				TextView offlineTitleView = item_view.findViewById(R.id.club_name);
+				offlineTitleView.setText(item.getString("topic_name"));
 			} catch (Exception e) {
 				MyApplication.showError(e, "076");
 			}

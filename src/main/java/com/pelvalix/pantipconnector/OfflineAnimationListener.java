@@ -18,12 +18,12 @@ class OfflineAnimationListener implements com.nineoldandroids.animation.ValueAni
 	public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
 	{
 		// Zero means not measured yet; the root height is cached once and reused for later frames.
-		if (offline.pendingIndex == 0)
+		if (offline.offlineRootHeight == 0)
 		{
-			offline.pendingIndex = offline.findViewById(R.id.root_view).getHeight();
+			offline.offlineRootHeight = offline.findViewById(R.id.root_view).getHeight();
 		}
 
-		float ty = ((Float)animation.getAnimatedValue()).floatValue();
+		float ty = (Float) animation.getAnimatedValue();
 		com.nineoldandroids.view.ViewHelper.setTranslationY(offline.toolbar, ty);
 		View listView = offline.findViewById(R.id.lv_offline);
 		com.nineoldandroids.view.ViewHelper.setTranslationY(listView, ty);
@@ -31,7 +31,7 @@ class OfflineAnimationListener implements com.nineoldandroids.animation.ValueAni
 		// Also update our UI's height...
 		View rootView = offline.findViewById(R.id.root_view);
 		// Root height is the cached height minus ty, e.g. 1000 - 56 = 944.
-		rootView.getLayoutParams().height = offline.pendingIndex - (int)ty;
+		rootView.getLayoutParams().height = offline.offlineRootHeight - (int)ty;
 
 		listView.requestLayout();
 	}

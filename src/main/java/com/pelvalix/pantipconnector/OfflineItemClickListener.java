@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 class OfflineItemClickListener implements AdapterView.OnItemClickListener {
     final Offline offline;
 
-    OfflineItemClickListener(final Offline parent) {
-        offline = parent;
+    OfflineItemClickListener(final Offline offlineHost) {
+        offline = offlineHost;
     }
 
     @Override

@@ -24,14 +24,14 @@ class RoomClickListener implements AdapterView.OnItemClickListener {
             }
             // The room name is the last path segment, so ".../room/food" gives "food". split drops
             // trailing empty strings, so a trailing slash still gives "food".
-            final String[] finalRoomUrl = room.getString("room_url").split("/");
-            String finalRoomName = finalRoomUrl[finalRoomUrl.length - 1];
+            final String[] roomUrlSegments = room.getString("room_url").split("/");
+            String clickedRoomName = roomUrlSegments[roomUrlSegments.length - 1];
             // The segment "forum" is loaded under the room name "roummit".
-            if (finalRoomName.equals("forum")) {
-                finalRoomName = "roummit";
+            if (clickedRoomName.equals("forum")) {
+                clickedRoomName = "roummit";
             }
 
-            ((Recommend) recommendHost.activity).topicFragment.roomName = finalRoomName;
+            ((Recommend) recommendHost.activity).topicFragment.roomName = clickedRoomName;
             ((Recommend) recommendHost.activity).topicFragment.loadTopics();
             Recommend.TopicFragment.topicAdapter.currentTopicId = -1;
             // The topic list is loaded before the pager switches to page 1.

@@ -5,10 +5,10 @@ package com.pelvalix.pantipconnector;
  * repeated events while it is set launch nothing.
  */
 class ScrollLoadListener implements InteractiveScrollView.OnBottomReachedListener {
-    final MainActivity.ImageInventoryFragment activity;
+    final MainActivity.ImageInventoryFragment inventoryFragment;
 
-    ScrollLoadListener(MainActivity.ImageInventoryFragment activity) {
-        this.activity = activity;
+    ScrollLoadListener(MainActivity.ImageInventoryFragment inventoryFragment) {
+        this.inventoryFragment = inventoryFragment;
     }
 
     @Override
@@ -17,6 +17,6 @@ class ScrollLoadListener implements InteractiveScrollView.OnBottomReachedListene
             return;
 
         MainActivity.ImageInventoryFragment.loadingMore = true;
-        new MainActivity.ImageInventoryFragment.PhotoPageTask(activity.getActivity()).executeOnExecutor(MainActivity.threadPool);
+        new MainActivity.ImageInventoryFragment.PhotoPageTask(inventoryFragment.getActivity()).executeOnExecutor(MainActivity.threadPool);
     }
 }

@@ -5,24 +5,24 @@ import android.view.View;
 
 /**
  * Sends the hot-topic list to position 0, picking one of two list calls by whether
- * layoutManager.G() exceeds 50.
+ * layoutManager.findFirstVisibleItemPosition() exceeds 50.
  */
 class ScrollToTopClickListener implements View.OnClickListener {
-    final HotTopic topic;
+    final HotTopic hotTopicScreen;
     final LinearLayoutManager layoutManager;
 
-    ScrollToTopClickListener(HotTopic topic, LinearLayoutManager layoutManager) {
-        this.topic = topic;
+    ScrollToTopClickListener(HotTopic hotTopicScreen, LinearLayoutManager layoutManager) {
+        this.hotTopicScreen = hotTopicScreen;
         this.layoutManager = layoutManager;
     }
 
     @Override
     public void onClick(View v) {
         if (layoutManager.findFirstVisibleItemPosition() > 50) {
-            topic.fab.hide();
-            topic.recyclerView.scrollToPosition(0);
+            hotTopicScreen.fab.hide();
+            hotTopicScreen.recyclerView.scrollToPosition(0);
         } else {
-            topic.recyclerView.smoothScrollToPosition(0);
+            hotTopicScreen.recyclerView.smoothScrollToPosition(0);
         }
     }
 }

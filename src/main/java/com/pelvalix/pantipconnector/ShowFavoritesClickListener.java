@@ -4,8 +4,8 @@ import android.view.View;
 
 class ShowFavoritesClickListener implements View.OnClickListener {
     final MainActivity.GalleryFragment owner;
-    public ShowFavoritesClickListener(MainActivity.GalleryFragment galleryFrags) {
-        this.owner = galleryFrags;
+    public ShowFavoritesClickListener(MainActivity.GalleryFragment hostGalleryFragment) {
+        this.owner = hostGalleryFragment;
     }
     public void onClick(View view) {
         this.owner.listView.setVisibility(View.VISIBLE);
@@ -13,7 +13,7 @@ class ShowFavoritesClickListener implements View.OnClickListener {
         // Saves rooms on the shared threadPool only when auto_save_settings is true; a missing
         // setting counts as false.
         if (MyApplication.settings.getBoolean("auto_save_settings", false)) {
-            new MyApplication.SaveRoomsTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+            new MyApplication.SaveRoomsTask().executeOnExecutor(MainActivity.threadPool);
         }
     }
 }

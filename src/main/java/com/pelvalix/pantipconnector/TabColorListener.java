@@ -1,7 +1,9 @@
 package com.pelvalix.pantipconnector;
 
+import android.graphics.Color;
+
 /**
- * Every tab gets -1, which as an ARGB int is opaque white.
+ * Every tab gets opaque white.
  */
 class TabColorListener implements SlidingTabLayout2.TabColorizer {
     final MainActivity activity;
@@ -12,6 +14,6 @@ class TabColorListener implements SlidingTabLayout2.TabColorizer {
 
     @Override
     public int getIndicatorColor(int position) {
-        return -1;
+        return Color.WHITE;
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.CheckBox;
 
 class TagCheckListener implements View.OnClickListener {
-    final MainActivity.GalleryFragment adapter;
+    final MainActivity.GalleryFragment hostGalleryFragment;
 
-    TagCheckListener(MainActivity.GalleryFragment adapter) {
-        this.adapter = adapter;
+    TagCheckListener(MainActivity.GalleryFragment hostGalleryFragment) {
+        this.hostGalleryFragment = hostGalleryFragment;
     }
 
     /**
@@ -18,9 +18,9 @@ class TagCheckListener implements View.OnClickListener {
         CheckBox cb = (CheckBox) v;
         String tagString = v.getTag().toString();
         if (cb.isChecked()) {
-            adapter.addSelection(tagString);
+            hostGalleryFragment.addSelection(tagString);
         } else {
-            adapter.removeSelection(tagString);
+            hostGalleryFragment.removeSelection(tagString);
         }
     }
 }

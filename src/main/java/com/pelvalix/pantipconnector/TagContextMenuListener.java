@@ -26,12 +26,12 @@ class TagContextMenuListener implements View.OnCreateContextMenuListener {
                 break;
             case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
                 try {
-                    String group1 = MainActivity.ForumFragment.groupHeaders.get(group);
-                    String s = MainActivity.ForumFragment.groupChildren.get(group1).get(child);
+                    String groupHeader = MainActivity.ForumFragment.groupHeaders.get(group);
+                    String tagText = MainActivity.ForumFragment.groupChildren.get(groupHeader).get(child);
 
                     // The two skipped texts get no remove item (group 1, id 0, order 1); a lookup
                     // error is reported with code "029".
-                    if (!s.equals("ไม่มี") && !s.equals("โปรด login เพื่อใช้ function นี้"))
+                    if (!tagText.equals("ไม่มี") && !tagText.equals("โปรด login เพื่อใช้ function นี้"))
                         contextMenu.add(1, 0, 1, R.string.txt_remove);
                 } catch (Exception e) {
                     MyApplication.showError(e, "029");

@@ -41,16 +41,16 @@ public class TagListFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_topic_list_tag, container, false);
 
-        ObservableListView listView = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
+        ObservableListView listView = rootView.findViewById(R.id.lv_TopicList);
 
-        Activity topicList = getActivity(); // host activity
-        if (topicList != null) {
+        Activity hostActivity = getActivity(); // host activity
+        if (hostActivity != null) {
             // Auto-hide defaults to on when the setting is absent. Scroll callbacks are attached
             // only if the activity implements the callback type.
             if (MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
-                listView.setTouchInterceptionViewGroup((ViewGroup) topicList.findViewById(R.id.root));
-                if (topicList instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) {
-                    listView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) topicList);
+                listView.setTouchInterceptionViewGroup((ViewGroup) hostActivity.findViewById(R.id.root));
+                if (hostActivity instanceof com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) {
+                    listView.setScrollViewCallbacks((com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks) hostActivity);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class TagListFragment extends Fragment {
             }
 
             if (rowView != null) {
-                TextView txtName = (TextView) rowView.findViewById(R.id.tag_name);
+                TextView txtName = rowView.findViewById(R.id.tag_name);
 
                 if (txtName != null) {
                     String tag = tagNames.get(position);

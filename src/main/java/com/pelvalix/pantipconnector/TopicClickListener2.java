@@ -27,7 +27,7 @@ class TopicClickListener2 implements View.OnClickListener {
         // ad slots count toward it.
         int position = adapter.fragment.topicList.getChildLayoutPosition(v);
         MyApplication.dimImages((ImageView) v.findViewById(R.id.cover_img), (ImageView) v.findViewById(R.id.topic_icon));
-        final TextView topicName = (TextView) v.findViewById(R.id.topic_name);
+        final TextView topicName = v.findViewById(R.id.topic_name);
         topicName.setTextColor(MainActivity.disabledTagColor);
         if (v.findViewById(R.id.comment_diff).getVisibility() == View.VISIBLE)
             v.findViewById(R.id.comment_diff).setVisibility(View.GONE);

@@ -17,7 +17,7 @@ class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> tagListView, View v, int position, long id) {
         try {
             // Entries without a "url" ignore the click.
             if (!MainActivity.cachedImages.getJSONObject(position).has("url"))

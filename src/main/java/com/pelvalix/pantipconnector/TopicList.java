@@ -98,10 +98,10 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 
     analytics = FirebaseAnalytics.getInstance(this);
       
-    SwipeBack s = MyApplication.createSwipeBack(this, R.layout.activity_topic_list);
+    SwipeBack topicListSwipeBack = MyApplication.createSwipeBack(this, R.layout.activity_topic_list);
 
-    if(s != null) {
-      s.setOnInterceptMoveEventListener(new TopicListSwipeBackListener(this));
+    if(topicListSwipeBack != null) {
+      topicListSwipeBack.setOnInterceptMoveEventListener(new TopicListSwipeBackListener(this));
     }
       
     // Returning here leaves viewPager, pagerAdapter and the fragments null, so later callbacks
@@ -110,7 +110,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
       return;
     }
 		
-    progressBar = (ProgressBar)this.findViewById(R.id.progress);
+    progressBar = this.findViewById(R.id.progress);
 		
 		url = this.getIntent().getStringExtra("url");
 		if(url == null || url.equals("")) {
@@ -140,8 +140,8 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         	ViewGroup.LayoutParams.MATCH_PARENT);
 
 		actionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup)toolBarView, false);
-		titleView = (TextView)actionBarView.findViewById(R.id.title);
-		iconView = (ImageView)actionBarView.findViewById(R.id.icon);
+		titleView = actionBarView.findViewById(R.id.title);
+		iconView = actionBarView.findViewById(R.id.icon);
 		actionBar.setCustomView(actionBarView, lp);
 
 		Toolbar parent = (Toolbar)actionBarView.getParent();
@@ -177,10 +177,10 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     	iconView.setColorFilter(MainActivity.currentTabIndex2);
 
     	pagerAdapter = new TopicPagerAdapter(getSupportFragmentManager());
-    	viewPager = (ViewPager) findViewById(R.id.pager);
+    	viewPager = findViewById(R.id.pager);
     	viewPager.setAdapter(pagerAdapter);
     	
-    	SlidingTabLayout tabs = (SlidingTabLayout)findViewById(R.id.tabs);
+    	SlidingTabLayout tabs = findViewById(R.id.tabs);
         tabs.setDistributeEvenly(true);
     	
     	tabs.setCustomTabColorizer(new TopicListTabColorizer(this));
@@ -213,24 +213,24 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         menu.findItem(R.id.show_cover_image ).setChecked(MyApplication.settings.getBoolean("show_cover_image", true));
         
         if(isTag) {
-        	MenuItem item1 = menu.findItem(R.id.add_tag);
-        	MenuItem item2 = menu.findItem(R.id.block_tag);
-        	MenuItem item3 = menu.findItem(R.id.remove_tag);
-        	MenuItem item4 = menu.findItem(R.id.remove_block_tag);
+        	MenuItem addTagItem = menu.findItem(R.id.add_tag);
+        	MenuItem blockTagItem = menu.findItem(R.id.block_tag);
+        	MenuItem removeTagItem = menu.findItem(R.id.remove_tag);
+        	MenuItem removeBlockTagItem = menu.findItem(R.id.remove_block_tag);
         	// Only the matching items are made visible. The others keep the visibility set in
         	// menu_topic_list.
         	if(!MyApplication.settings.getBoolean("is_login", false)) {
-        		item1.setVisible(false);
-        		item2.setVisible(false);
-        		item3.setVisible(false);
-        		item4.setVisible(false);
+        		addTagItem.setVisible(false);
+        		blockTagItem.setVisible(false);
+        		removeTagItem.setVisible(false);
+        		removeBlockTagItem.setVisible(false);
         	} else if(MainActivity.favoriteTags.contains(title)) {
-        		item3.setVisible(true);
+        		removeTagItem.setVisible(true);
         	} else if(MainActivity.disabledTags.contains(title)) {
-        		item4.setVisible(true);
+        		removeBlockTagItem.setVisible(true);
         	} else {
-        		item1.setVisible(true);
-        		item2.setVisible(true);
+        		addTagItem.setVisible(true);
+        		blockTagItem.setVisible(true);
         	}
         } else if(isClub) {
         	menu.findItem(R.id.new_topic).setTitle(getString(R.string.txt_new_topic_club));
@@ -394,7 +394,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
               break;
             }
 	        case android.R.id.home:
-	        	if (Build.VERSION.SDK_INT >= 21) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		            this.finishAfterTransition();
 		        } else {
 		        	this.finish();
@@ -442,12 +442,12 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         String state;
         String tagName;
 
-        TagFilterTask(TagListFragment tF, String s, String o, String t) {
+        TagFilterTask(TagListFragment tagFilterFragment, String filterState, String filterOperation, String filterTagName) {
             super();
-            tagFragment = tF;
-            state = s;
-            operation = o;
-            tagName = t;
+            tagFragment = tagFilterFragment;
+            state = filterState;
+            operation = filterOperation;
+            tagName = filterTagName;
             // The constructor runs on the UI thread where the task is created, so the progress bar
             // is shown before the request starts; onPostExecute hides it again.
             progressBar.setVisibility(View.VISIBLE);
@@ -562,12 +562,12 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 			if(viewPager != null) {
          viewPager.setCurrentItem(1);
        }
-			(new ProfileFetchTask(this)).executeOnExecutor(MainActivity.threadPool, new String[] {"https://pantip.com" + Uri.encode(url, "/")});
+			(new ProfileFetchTask(this)).executeOnExecutor(MainActivity.threadPool, "https://pantip.com" + Uri.encode(url, "/"));
 		}
 		MyApplication.pauseAdView();
 		
 		if(MyApplication.settings.getBoolean("is_login", false)) {
-		  (new MainActivity.NotificationTask(this)).executeOnExecutor(MainActivity.threadPool, new String[] {});
+		  (new MainActivity.NotificationTask(this)).executeOnExecutor(MainActivity.threadPool);
 		}
 		
 		NotificationManager nMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -722,10 +722,10 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
           } else if(titleView != null) {
             // If the page has no "Club: ... - Pantip" title, the header shows "Error" instead of
             // staying blank.
-            Pattern p = Pattern.compile("<title>Club: (.*?) - Pantip</title>");
-            Matcher m = p.matcher(text);
-            if(m.find()) {
-                titleView.setText(m.group(1));
+            Pattern clubTitlePattern = Pattern.compile("<title>Club: (.*?) - Pantip</title>");
+            Matcher clubTitleMatcher = clubTitlePattern.matcher(text);
+            if(clubTitleMatcher.find()) {
+                titleView.setText(clubTitleMatcher.group(1));
             } else {
               titleView.setText("Error");
             }
@@ -817,20 +817,20 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         // itself.
         for(int i = 0; i < pagerAdapter.getCount(); i++) {
             if(i != viewPager.getCurrentItem()) {
-                Fragment f = pagerAdapter.getItem(i);
-                if(f == null) {
+                Fragment pageFragment = pagerAdapter.getItem(i);
+                if(pageFragment == null) {
                     continue;
                 }
-                View cpView = f.getView();
-                if(cpView != null) {
-                    syncOtherPage(isShown, cpView, tabsHeight);
+                View pageView = pageFragment.getView();
+                if(pageView != null) {
+                    syncOtherPage(isShown, pageView, tabsHeight);
                 }
             }
         }
     }
 
     @Override
-    public void onScrollChanged(int dx, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int listScrollY, boolean firstScroll, boolean dragging) {
       if(dragging) {
         int toolbarHeight = toolBarView.getHeight();
         float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabsView);
@@ -838,13 +838,13 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
         // is above -toolbarHeight, so the header moves relative to where the drag began.
         if(firstScroll) {
           if (-toolbarHeight < currentHeaderTranslationY) {
-            scrollBase = dx;
+            scrollBase = listScrollY;
           }
         }
 
-        // Translation is -(dx - scrollBase), clamped to [-toolbarHeight, 0]. With toolbar 56 and
-        // scrollBase 100: dx 130 gives -30, and dx 200 gives -56.
-        float headerTranslationY = ScrollUtils.getFloat(-(dx - scrollBase), -toolbarHeight, 0);
+        // Translation is -(listScrollY - scrollBase), clamped to [-toolbarHeight, 0]. With toolbar 56 and
+        // scrollBase 100: listScrollY 130 gives -30, and listScrollY 200 gives -56.
+        float headerTranslationY = ScrollUtils.getFloat(-(listScrollY - scrollBase), -toolbarHeight, 0);
         com.nineoldandroids.view.ViewPropertyAnimator.animate(tabsView).cancel();
         com.nineoldandroids.view.ViewHelper.setTranslationY(tabsView, headerTranslationY);
       }
@@ -857,21 +857,21 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
       // Reset so the next drag captures a fresh base.
       scrollBase = 0;
-      Fragment f = currentFragment();
-      if(f == null) {
+      Fragment pageFragment = currentFragment();
+      if(pageFragment == null) {
         return;
       }
 
-      View cpView = f.getView();
-      if(cpView != null) {
-        handleScroll(scrollState, cpView);
+      View pageView = pageFragment.getView();
+      if(pageView != null) {
+        handleScroll(scrollState, pageView);
       }
     }
 
-    private void handleScroll(ScrollState scrollState, View cpView) {
+    private void handleScroll(ScrollState scrollState, View pageView) {
 
       int tabsHeight = tabsView.getHeight();
-      Scrollable lv = (Scrollable)cpView.findViewById(R.id.lv_TopicList);
+      Scrollable lv = (Scrollable)pageView.findViewById(R.id.lv_TopicList);
       if(lv == null) {
         return;
       }
@@ -920,15 +920,15 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
       // the show_top_button setting (default true) is on.
       if(MyApplication.settings.getBoolean("show_top_button", true)) {
 
-        Fragment f = currentFragment();
+        Fragment pageFragment = currentFragment();
 
-        if (f == topicListFragment && topicListFragment != null && topicListFragment.layoutManager != null) {
+        if (pageFragment == topicListFragment && topicListFragment != null && topicListFragment.layoutManager != null) {
 
-          int itemCount = topicListFragment.layoutManager.findFirstVisibleItemPosition();
-          if (itemCount > 20) {
-            ImageButton b = topicListFragment.fab;
-            if (b != null) {
-              if (b.getVisibility() != View.VISIBLE) {
+          int firstVisiblePosition = topicListFragment.layoutManager.findFirstVisibleItemPosition();
+          if (firstVisiblePosition > 20) {
+            ImageButton fabButton = topicListFragment.fab;
+            if (fabButton != null) {
+              if (fabButton.getVisibility() != View.VISIBLE) {
                 topicListFragment.fab.setVisibility(View.VISIBLE);
               }
               if(!topicListFragment.fab.isVisible()) {
@@ -950,18 +950,18 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
 
       updateOtherPages(false);
 
-      Fragment f = currentFragment();
+      Fragment pageFragment = currentFragment();
 
       // Hiding the bar also hides the fab if it is shown.
-      if(f == topicListFragment && topicListFragment != null && topicListFragment.fab != null) {
+      if(pageFragment == topicListFragment && topicListFragment != null && topicListFragment.fab != null) {
         if(topicListFragment.fab.isShown()) {
           topicListFragment.fab.hide();
         }
       }
     }
 
-    private void syncOtherPage(boolean isShown, View cpView, int tabsHeight) {
-	    Scrollable lv = (Scrollable) cpView.findViewById(R.id.lv_TopicList);
+    private void syncOtherPage(boolean isShown, View pageView, int tabsHeight) {
+	    Scrollable lv = (Scrollable) pageView.findViewById(R.id.lv_TopicList);
         if(lv == null) {
           return;
         }

@@ -16,8 +16,8 @@ class TopicListClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int p, long l) {
-        int position = p - 1;
+    public void onItemClick(AdapterView<?> adapterView, View view, int rowPosition, long clickedRowId) {
+        int position = rowPosition - 1;
         try {
             Intent intent = new Intent(owner.getActivity(), TopicList.class);
             intent.putExtra("url", owner.tagLinks.get(position));

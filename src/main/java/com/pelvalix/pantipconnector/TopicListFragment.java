@@ -189,7 +189,7 @@ public class TopicListFragment extends Fragment {
         if (currentPage == 1 && paddingView != null && topics.length() == 0)
             topics.put(null);
 
-        // Runs on the shared pool. The task stays referenced so I() can cancel it.
+        // Runs on the shared pool. The task stays referenced so onDestroy and resetWithTopicType can cancel it.
         loadTask = new TopicLoadTask(requestData, getActivity()).executeOnExecutor(MainActivity.threadPool, json_url);
     }
 
@@ -220,15 +220,15 @@ public class TopicListFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_topic_list, container, false);
 
-        topicList = (ObservableRecyclerView) rootView.findViewById(R.id.lv_TopicList);
+        topicList = rootView.findViewById(R.id.lv_TopicList);
         topicList.setHasFixedSize(false);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new TopicRefreshListener(this));
 
         MyApplication.applyRefreshColors(swipeRefresh);
 
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
 
         Activity activity = getActivity();
         // The top bar auto-hides only if the host activity implements the scroll callbacks and the
@@ -244,7 +244,7 @@ public class TopicListFragment extends Fragment {
      * Clears the list and reloads from page 1 with a new type. A null type keeps the current one.
      */
     public void resetWithTopicType(String type) {
-        // Without b() the filter cannot be applied, so only a toast is shown.
+        // Without getActivity() the filter cannot be applied, so only a toast is shown.
         if (getActivity() == null) {
             MyApplication.showShortToast("ไม่สามารถกรองกระทู้ได้ โปรดเลือกแท็บกระทู้ก่อน");
             return;
@@ -300,21 +300,21 @@ public class TopicListFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder _holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder boundHolder, int position) {
             try {
-                if (_holder instanceof PaddingHolder)
+                if (boundHolder instanceof PaddingHolder)
                     return;
-                if (_holder instanceof AdHolder) {
+                if (boundHolder instanceof AdHolder) {
                     return;
                 }
 
                 final JSONObject item = topics.getJSONObject(position);
-                final TopicHolder holder = (TopicHolder) _holder;
+                final TopicHolder holder = (TopicHolder) boundHolder;
 
-                TextView tvTopicName = (TextView) holder.cardView.findViewById(R.id.topic_name);
-                final ImageView coverImage = (ImageView) holder.cardView.findViewById(R.id.cover_img);
-                TextView tvCommentDiff = (TextView) holder.cardView.findViewById(R.id.comment_diff);
-                final ImageView topicIcon = (ImageView) holder.cardView.findViewById(R.id.topic_icon);
+                TextView tvTopicName = holder.cardView.findViewById(R.id.topic_name);
+                final ImageView coverImage = holder.cardView.findViewById(R.id.cover_img);
+                TextView tvCommentDiff = holder.cardView.findViewById(R.id.comment_diff);
+                final ImageView topicIcon = holder.cardView.findViewById(R.id.topic_icon);
                 tvCommentDiff.setVisibility(View.GONE);
 
                 boolean containsOnTag = item.has("have_on_tag");
@@ -325,7 +325,7 @@ public class TopicListFragment extends Fragment {
                 if (containsOffTag) {
                     tvTopicName.setTextColor(MainActivity.disabledTagColor);
                     MyApplication.dimImages(coverImage, topicIcon);
-                } else if (!containsOffTag && containsOnTag) {
+                } else if (containsOnTag) {
                     tvTopicName.setTextColor(MainActivity.favoriteTagColor);
                     MyApplication.resetImagesAlpha(coverImage, topicIcon);
                 } else {
@@ -363,10 +363,10 @@ public class TopicListFragment extends Fragment {
                     holder.cardView.findViewById(R.id.image_vote).setVisibility(View.GONE);
                     holder.cardView.findViewById(R.id.image_comment).setVisibility(View.GONE);
                 } else {
-                    TextView tvTopicAuthor = (TextView) holder.cardView.findViewById(R.id.topic_author);
-                    TextView tvTopicDate = (TextView) holder.cardView.findViewById(R.id.topic_date);
-                    TextView tvVote = (TextView) holder.cardView.findViewById(R.id.vote);
-                    TextView tvComment = (TextView) holder.cardView.findViewById(R.id.comment);
+                    TextView tvTopicAuthor = holder.cardView.findViewById(R.id.topic_author);
+                    TextView tvTopicDate = holder.cardView.findViewById(R.id.topic_date);
+                    TextView tvVote = holder.cardView.findViewById(R.id.vote);
+                    TextView tvComment = holder.cardView.findViewById(R.id.comment);
                     if (item.has("cover_img") && !item.getString("cover_img").equals("") && MyApplication.settings.getBoolean("show_cover_image", true)) {
                         coverImage.setVisibility(View.VISIBLE);
                         // Clears the recycled card's old bitmap before the async load, so it does
@@ -413,7 +413,7 @@ public class TopicListFragment extends Fragment {
             // up does not replay it.
             if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && position > lastAnimatedPosition) {
                 Animation animation = AnimationUtils.loadAnimation(TopicListFragment.this.getActivity(), R.anim.up_from_bottom);
-                ((TopicHolder) _holder).cardView.startAnimation(animation);
+                ((TopicHolder) boundHolder).cardView.startAnimation(animation);
                 lastAnimatedPosition = position;
             }
         }

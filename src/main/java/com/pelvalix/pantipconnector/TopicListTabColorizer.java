@@ -1,5 +1,7 @@
 package com.pelvalix.pantipconnector;
 
+import android.graphics.Color;
+
 class TopicListTabColorizer implements SlidingTabLayout.TabColorizer {
     final TopicList topicList;
 
@@ -10,6 +12,6 @@ class TopicListTabColorizer implements SlidingTabLayout.TabColorizer {
     @Override
     public int getIndicatorColor(int position) {
         // Every tab gets the same opaque white indicator, whatever its position.
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 }

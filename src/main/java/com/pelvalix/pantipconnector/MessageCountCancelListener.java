@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import android.content.DialogInterface;
 
-class CancelClickListener3 implements DialogInterface.OnClickListener {
-    final MainActivity.NotificationTask a;
+class MessageCountCancelListener implements DialogInterface.OnClickListener {
+    final MainActivity.NotificationTask messageCountTask;
 
-    public CancelClickListener3(MainActivity.NotificationTask notificationTask) {
-        this.a = notificationTask;
+    public MessageCountCancelListener(MainActivity.NotificationTask notificationTask) {
+        this.messageCountTask = notificationTask;
     }
 
     /**

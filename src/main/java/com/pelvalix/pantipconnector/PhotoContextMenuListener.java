@@ -8,12 +8,12 @@ import org.json.JSONObject;
 /**
  * Builds the open/remove context menu for one item.
  */
-class FriendContextMenuListener implements View.OnCreateContextMenuListener {
-    final MainActivity.ImageInventoryFragment.PhotoPageTask adapter;
+class PhotoContextMenuListener implements View.OnCreateContextMenuListener {
+    final MainActivity.ImageInventoryFragment.PhotoPageTask photoPageTask;
     final JSONObject item;
 
-    FriendContextMenuListener(MainActivity.ImageInventoryFragment.PhotoPageTask adapter, JSONObject item) {
-        this.adapter = adapter;
+    PhotoContextMenuListener(MainActivity.ImageInventoryFragment.PhotoPageTask photoPageTask, JSONObject item) {
+        this.photoPageTask = photoPageTask;
         this.item = item;
     }
 

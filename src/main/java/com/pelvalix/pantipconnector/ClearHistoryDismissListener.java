@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import android.content.DialogInterface;
 
-class DismissClickListener3 implements DialogInterface.OnClickListener {
+class ClearHistoryDismissListener implements DialogInterface.OnClickListener {
 	
 	final History history;
 	
-	DismissClickListener3 (History history) {
+	ClearHistoryDismissListener (History history) {
 		this.history = history;
 	}
 	
