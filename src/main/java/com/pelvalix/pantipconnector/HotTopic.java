@@ -52,8 +52,8 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 	ArrayList<String> authors = new ArrayList<>();
 	ArrayList<String> coverImages = new ArrayList<>();
 	ArrayList<Integer> topicTypes = new ArrayList<>();
-	int scrollOffset = 0;
-	int scrollPosition = 0;
+	int firstVisibleHotRow = 0;
+	int rootViewFullHeight = 0;
 
     private FirebaseAnalytics analytics;
 
@@ -64,7 +64,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 
     private void showToolbar() {
         if(MyApplication.settings.getBoolean("show_top_button", true)) {
-            if(scrollOffset > 20) {
+            if(firstVisibleHotRow > 20) {
                 fab.setVisibility(View.VISIBLE);
                 if(!fab.isVisible()) {
                     fab.show();
@@ -101,9 +101,9 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 		MainActivity.setupActivity(this);
 		host = this;
 		analytics = FirebaseAnalytics.getInstance(HotTopic.this);
-		if(MainActivity.checkNetworkConnectionWithActivity((Activity) this)){
+		if(MainActivity.checkNetworkConnectionWithActivity(this)){
 			MyApplication.createSwipeBack(this, R.layout.activity_hot_topic);
-            toolbar = (Toolbar) findViewById(R.id.tool_bar);
+            toolbar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             ab.setDisplayShowTitleEnabled(false);
@@ -113,25 +113,25 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
             View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
-            TextView title = (TextView) customNav.findViewById(R.id.title);
-            ImageView icon = (ImageView) customNav.findViewById(R.id.icon);
+            TextView title = customNav.findViewById(R.id.title);
+            ImageView icon = customNav.findViewById(R.id.icon);
             title.setText(getString(R.string.title_activity_hot_topic));
             icon.setImageResource(R.drawable.button_fire);
             icon.setColorFilter(MainActivity.currentTabIndex2);
             ab.setCustomView(customNav, lp);
             Toolbar parent =(Toolbar) customNav.getParent();
             parent.setContentInsetsAbsolute(0,0);
-            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+            swipeRefresh = findViewById(R.id.swipe_refresh_layout);
             swipeRefresh.setOnRefreshListener(new HotTopicRefreshListener(this));
             MyApplication.applyRefreshColors(swipeRefresh);
             swipeRefresh.post(new HotTopicLoadingRunnable(this));
             new HotTopicTask().execute(MyApplication.settings.getString("hot_filter", "3"));
 			adapter = new TopicsAdapter();
-			recyclerView = (ObservableRecyclerView) findViewById(R.id.lv_hottopic);
+			recyclerView = findViewById(R.id.lv_hottopic);
 			recyclerView.setAdapter(adapter);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
-            fab = (FloatingActionButton) findViewById(R.id.fab);
+            fab = findViewById(R.id.fab);
             fab.setOnClickListener(new ScrollToTopClickListener(this, layoutManager));
 			recyclerView.setOnScrollListener(new HotTopicScrollListener(this, layoutManager));
 		}
@@ -141,23 +141,23 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_hot_topic, menu);
-		String temp = MyApplication.settings.getString("hot_filter", "3");
-		int res = -1;
-			switch(temp){
+		String hotFilter = MyApplication.settings.getString("hot_filter", "3");
+		int checkedFilterIndex = -1;
+			switch(hotFilter){
 			case "1":
-				res = 0;
+				checkedFilterIndex = 0;
 				break;
 			case "2":
-				res = 1;
+				checkedFilterIndex = 1;
 				break;
 			case "3":
-				res = 2;
+				checkedFilterIndex = 2;
 				break;
 			case "4":
-				res = 3;
+				checkedFilterIndex = 3;
 				break;
 			}
-		switch(res){
+		switch(checkedFilterIndex){
 		case 0:
 			menu.findItem(R.id.a).setChecked(true);
 			break;
@@ -393,9 +393,9 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                     int mPosition = recyclerView.getChildLayoutPosition(v);
                     try {
                         //dim topic image
-                        MyApplication.dimImages(new ImageView[]{(ImageView) v.findViewById(R.id.cover_img)});
+                        MyApplication.dimImages((ImageView) v.findViewById(R.id.cover_img));
                         //disable title
-                        TextView title = (TextView) v.findViewById(R.id.topic_name);
+                        TextView title = v.findViewById(R.id.topic_name);
                         title.setTextColor(MainActivity.disabledTagColor);
                         //hide comment diff badge
                         if (v.findViewById(R.id.comment_diff).getVisibility() == View.VISIBLE) {
@@ -423,8 +423,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 			}
 			CardView v = (CardView) LayoutInflater.from(parent.getContext())
 		            .inflate(R.layout.topics_item, parent, false);
-		        TopicViewHolder vh = new TopicViewHolder(v);
-		        return vh;
+		        return new TopicViewHolder(v);
 			
 		}
 
@@ -435,9 +434,9 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			try {
 				if(holder instanceof AdViewHolder) return;
-				TextView title = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.topic_name);
-                ImageView cover_img = (ImageView) ((TopicViewHolder) holder).card.findViewById(R.id.cover_img);
-                TextView commentDiff = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.comment_diff);
+				TextView title = ((TopicViewHolder) holder).card.findViewById(R.id.topic_name);
+                ImageView cover_img = ((TopicViewHolder) holder).card.findViewById(R.id.cover_img);
+                TextView commentDiff = ((TopicViewHolder) holder).card.findViewById(R.id.comment_diff);
                 commentDiff.setVisibility(View.GONE);
                 if (MyApplication.settings.getBoolean("change_topic_color", true)) {
                     Cursor c = MyApplication.database.rawQuery("SELECT count1 FROM log_table WHERE topic_id = ?", new String[]{topicIds.get(position)}); //check history log
@@ -451,20 +450,20 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                                 commentDiff.setVisibility(View.VISIBLE);
                             }
                             title.setTextColor(MainActivity.disabledTagColor);
-                            MyApplication.dimImages(new ImageView[]{cover_img});
+                            MyApplication.dimImages(cover_img);
                         } else {
                             title.setTextColor(MainActivity.currentTabIndex);
-                            MyApplication.resetImagesAlpha(new ImageView[]{cover_img});
+                            MyApplication.resetImagesAlpha(cover_img);
                         }
                     } finally {
                         if(c != null) c.close();
                     }
                 }
-				TextView date = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.topic_date);
-				TextView vote = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.vote);
-				TextView comment = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.comment);
-				TextView author = (TextView) ((TopicViewHolder) holder).card.findViewById(R.id.topic_author);
-                ImageView topicType = (ImageView) ((TopicViewHolder) holder).card.findViewById(R.id.topic_icon);
+				TextView date = ((TopicViewHolder) holder).card.findViewById(R.id.topic_date);
+				TextView vote = ((TopicViewHolder) holder).card.findViewById(R.id.vote);
+				TextView comment = ((TopicViewHolder) holder).card.findViewById(R.id.comment);
+				TextView author = ((TopicViewHolder) holder).card.findViewById(R.id.topic_author);
+                ImageView topicTypeIcon = ((TopicViewHolder) holder).card.findViewById(R.id.topic_icon);
                 title.setText(titles.get(position));
 				date.setText(dates.get(position));
 				vote.setText(votes.get(position));
@@ -480,22 +479,22 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                 }
                 switch (topicTypes.get(position)){
                     case 1:
-                        topicType.setImageResource(R.drawable.topic_type_chat);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_chat);
                         break;
                     case 2:
-                        topicType.setImageResource(R.drawable.topic_type_poll);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_poll);
                         break;
                     case 3:
-                        topicType.setImageResource(R.drawable.topic_type_question);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_question);
                         break;
                     case 4:
-                        topicType.setImageResource(R.drawable.topic_type_star);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_star);
                         break;
                     case 5:
-                        topicType.setImageResource(R.drawable.topic_type_news);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_news);
                         break;
                     case 6:
-                        topicType.setImageResource(R.drawable.topic_type_shopping);
+                        topicTypeIcon.setImageResource(R.drawable.topic_type_shopping);
                         break;
                 }
 	

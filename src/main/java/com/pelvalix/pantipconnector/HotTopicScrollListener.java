@@ -7,8 +7,8 @@ class HotTopicScrollListener extends RecyclerView.OnScrollListener {
     final HotTopic topic;
     final LinearLayoutManager layoutManager;
 
-    HotTopicScrollListener(HotTopic topicView, LinearLayoutManager linearLayoutManager) {
-        topic = topicView;
+    HotTopicScrollListener(HotTopic hotTopic, LinearLayoutManager linearLayoutManager) {
+        topic = hotTopic;
         layoutManager = linearLayoutManager;
     }
 
@@ -16,6 +16,6 @@ class HotTopicScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // Overwritten on every scroll event, so HotTopic always reads the latest value.
-        topic.scrollOffset = layoutManager.findFirstVisibleItemPosition();
+        topic.firstVisibleHotRow = layoutManager.findFirstVisibleItemPosition();
     }
 }

@@ -67,7 +67,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 
 
 	@Override
-	public void onScrollChanged(int scrollY, boolean b, boolean b2) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 	}
 
 
@@ -120,7 +120,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 			return;
 		MyApplication.createSwipeBack(this, R.layout.activity_pantip_pick);
 
-		toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
@@ -132,35 +132,35 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		View v = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
+		View pickActionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
 
-		TextView text = (TextView) v.findViewById(R.id.title);
-		ImageView icon = (ImageView) v.findViewById(R.id.icon);
+		TextView text = pickActionBarView.findViewById(R.id.title);
+		ImageView icon = pickActionBarView.findViewById(R.id.icon);
 
 		text.setText(getString(R.string.title_activity_pantip_pick));
 		icon.setImageResource(R.drawable.button_thumbs_up);
 		icon.setColorFilter(MainActivity.currentTabIndex2);
 
-		ab.setCustomView(v, lp);
-		((Toolbar) v.getParent()).setContentInsetsAbsolute(0, 0);
+		ab.setCustomView(pickActionBarView, lp);
+		((Toolbar) pickActionBarView.getParent()).setContentInsetsAbsolute(0, 0);
 
-		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+		refreshLayout = findViewById(R.id.swipe_refresh_layout);
 		refreshLayout.setOnRefreshListener(new PantipPickRefreshListener(this));
 		MyApplication.applyRefreshColors(refreshLayout);
 
 		refreshLayout.post(new PantipPickLoadingRunnable(this));
 		// AsyncTask runs onPreExecute synchronously inside this call, before the adapter below is
 		// assigned. onPostExecute runs only after onCreate has finished.
-		new PickLoadTask(1).executeOnExecutor(MainActivity.threadPool, new String[0]);
+		new PickLoadTask(1).executeOnExecutor(MainActivity.threadPool);
 
 		adapter = new PantipAdapter();
-		recyclerView = (ObservableRecyclerView) findViewById(R.id.lv_pantip_pick);
+		recyclerView = findViewById(R.id.lv_pantip_pick);
 		recyclerView.setAdapter(adapter);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setScrollViewCallbacks(this);
 
-		fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.setOnClickListener(new PantipPickScrollListener(this));
+		fab = findViewById(R.id.fab);
+		fab.setOnClickListener(new PantipPickTopButtonListener(this));
 
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setOnScrollListener(new PantipPickPageListener(this, layoutManager));
@@ -205,8 +205,8 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 		}
 
 		@Override
-		protected void onProgressUpdate(String... mes) {
-			MyApplication.showShortToast(mes[0]);
+		protected void onProgressUpdate(String... toastMessages) {
+			MyApplication.showShortToast(toastMessages[0]);
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 		}
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... ignoredArgs) {
 			try {
 				if (mode == 1) {
 					return MainActivity.fetchUrl("https://pantip.com");
@@ -264,53 +264,53 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 				Pattern pattern = Pattern.compile("<div id=\"item_pantip-pick\" class=\"b-block-content data-tabMenu-item\">(.*?)\\r?\\n?\\s*<div class=\"loadmore-bar\" id='.*?'> <a href=\"/\\?p=(.*?)\" rel=\"next\">", Pattern.DOTALL);
 				Matcher matcher = pattern.matcher(result);
 
-				String temp_hot = null;
+				String pickBlockHtml = null;
 				String temp_last = null;
 				while (matcher.find()) {
-					temp_hot = matcher.group(1);
+					pickBlockHtml = matcher.group(1);
 					temp_last = matcher.group(2);
 
 					nextPage = temp_last;
 
 					// Removes the ad section before splitting on "<!--post-pick-->", so ad markup
 					// is never parsed as a pick.
-					temp_hot = Pattern.compile("<!--post-pick-ad-->.*<div class=\"post-pick-ads\">", Pattern.DOTALL).matcher(temp_hot).replaceAll("");
-					String[] items = temp_hot.split("<!--post-pick-->");
+					pickBlockHtml = Pattern.compile("<!--post-pick-ad-->.*<div class=\"post-pick-ads\">", Pattern.DOTALL).matcher(pickBlockHtml).replaceAll("");
+					String[] items = pickBlockHtml.split("<!--post-pick-->");
 					for (String item : items) {
 						try {
 							JSONObject new_item = new JSONObject();
 
-							Pattern pattern2 = Pattern.compile("<div class=\"post-pick-title\"> (.*?) </div>", Pattern.DOTALL);
-							Matcher matcher2 = pattern2.matcher(item);
+							Pattern fieldPattern = Pattern.compile("<div class=\"post-pick-title\"> (.*?) </div>", Pattern.DOTALL);
+							Matcher fieldMatcher = fieldPattern.matcher(item);
 
 							// A pick is added only when both a title and a numeric /topic/ id are
 							// found, and the image stays empty if none matches. Description and
 							// author are required: if either find() fails, group(1) throws and the
 							// catch skips that item.
-							if (matcher2.find()) {
-								String topicName = matcher2.group(1);
+							if (fieldMatcher.find()) {
+								String topicName = fieldMatcher.group(1);
 
-								pattern2 = Pattern.compile("<a href=\"/topic/(\\d+)\" target=\"_blank\">", Pattern.DOTALL);
-								matcher2 = pattern2.matcher(item);
-								if (matcher2.find()) {
-									String topicId = matcher2.group(1);
+								fieldPattern = Pattern.compile("<a href=\"/topic/(\\d+)\" target=\"_blank\">", Pattern.DOTALL);
+								fieldMatcher = fieldPattern.matcher(item);
+								if (fieldMatcher.find()) {
+									String topicId = fieldMatcher.group(1);
 
-									pattern2 = Pattern.compile("src=\"(\\S+)\"", Pattern.DOTALL);
-									matcher2 = pattern2.matcher(item);
+									fieldPattern = Pattern.compile("src=\"(\\S+)\"", Pattern.DOTALL);
+									fieldMatcher = fieldPattern.matcher(item);
 									String imageUrl = "";
-									if (matcher2.find()) {
-										imageUrl = matcher2.group(1);
+									if (fieldMatcher.find()) {
+										imageUrl = fieldMatcher.group(1);
 									}
 
-									pattern2 = Pattern.compile("<div class=\"post-pick-desc\"> (.*?) </div>", Pattern.DOTALL);
-									matcher2 = pattern2.matcher(item);
-									matcher2.find();
-									String description = matcher2.group(1).replaceAll("\\n*$", "");
+									fieldPattern = Pattern.compile("<div class=\"post-pick-desc\"> (.*?) </div>", Pattern.DOTALL);
+									fieldMatcher = fieldPattern.matcher(item);
+									fieldMatcher.find();
+									String description = fieldMatcher.group(1).replaceAll("\\n*$", "");
 
-									pattern2 = Pattern.compile("<span class=\"by-name\">(.*?)</span>", Pattern.DOTALL);
-									matcher2 = pattern2.matcher(item);
-									matcher2.find();
-									String author = matcher2.group(1);
+									fieldPattern = Pattern.compile("<span class=\"by-name\">(.*?)</span>", Pattern.DOTALL);
+									fieldMatcher = fieldPattern.matcher(item);
+									fieldMatcher.find();
+									String author = fieldMatcher.group(1);
 
 
 									new_item.put("name", MainActivity.stripHtml(topicName));
@@ -368,9 +368,9 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 	 * Maps load-more fields onto the same keys the HTML parser writes, so onBindViewHolder handles
 	 * both sources, ad placeholders included.
 	 */
-	void addPicks(JSONArray comments) throws JSONException {
-		for (int i = 0; i < comments.length(); i++) {
-			JSONObject item = comments.getJSONObject(i);
+	void addPicks(JSONArray pickArray) throws JSONException {
+		for (int i = 0; i < pickArray.length(); i++) {
+			JSONObject item = pickArray.getJSONObject(i);
 
 			JSONObject new_item = new JSONObject();
 
@@ -409,13 +409,13 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 				// placeholders included.
 				int index = recyclerView.getChildAdapterPosition(v);
 				try {
-					ImageView imageView = (ImageView) v.findViewById(R.id.pick_image);
+					ImageView imageView = v.findViewById(R.id.pick_image);
 					// Dims the card at once to mark it read, using the same colours
 					// onBindViewHolder applies to topics found in log_table.
-					MyApplication.dimImages(new ImageView[]{ imageView });
-					TextView title = (TextView) v.findViewById(R.id.pick_name);
+					MyApplication.dimImages(imageView);
+					TextView title = v.findViewById(R.id.pick_name);
 					title.setTextColor(MainActivity.disabledTagColor);
-					TextView desc = (TextView) v.findViewById(R.id.pick_content);
+					TextView desc = v.findViewById(R.id.pick_content);
 					desc.setTextColor(MainActivity.disabledTagColor);
 					Intent intent = new Intent(getApplication(), Display.class);
 					intent.putExtra("topic_id", picks.getJSONObject(index).getString("topic_id"));
@@ -472,18 +472,18 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int pickPosition) {
 
 			// Ad rows carry no data, and the placeholder object at that index is never read.
 			if (holder instanceof AdLockViewHolder) return;
 
 			try {
-				JSONObject item = picks.getJSONObject(i);
+				JSONObject item = picks.getJSONObject(pickPosition);
 
-				TextView name = (TextView) ((PickViewHolder) holder).cardView.findViewById(R.id.pick_name);
-				TextView author = (TextView) ((PickViewHolder) holder).cardView.findViewById(R.id.pick_author);
-				TextView content = (TextView) ((PickViewHolder) holder).cardView.findViewById(R.id.pick_content);
-				ImageView thumbnail = (ImageView) ((PickViewHolder) holder).cardView.findViewById(R.id.pick_image);
+				TextView name = ((PickViewHolder) holder).cardView.findViewById(R.id.pick_name);
+				TextView author = ((PickViewHolder) holder).cardView.findViewById(R.id.pick_author);
+				TextView content = ((PickViewHolder) holder).cardView.findViewById(R.id.pick_content);
+				ImageView thumbnail = ((PickViewHolder) holder).cardView.findViewById(R.id.pick_image);
 
 				name.setText(item.getString("name"));
 				content.setText(item.getString("content"));
@@ -515,11 +515,11 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 							c.moveToFirst();
 							name.setTextColor(MainActivity.disabledTagColor);
 							content.setTextColor(MainActivity.disabledTagColor);
-							MyApplication.dimImages(new ImageView[] { thumbnail });
+							MyApplication.dimImages(thumbnail);
 						} else {
 							name.setTextColor(MainActivity.favoriteTagColor);
 							content.setTextColor(MainActivity.currentTabIndex);
-							MyApplication.resetImagesAlpha(new ImageView[] { thumbnail });
+							MyApplication.resetImagesAlpha(thumbnail);
 						}
 					} finally {
 						if (c != null) {
@@ -536,10 +536,10 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 			if (MyApplication.settings.getBoolean("enable_recycler_animation", false)) {
 				// lastAnimatedPosition only grows, so each position animates once, the first time
 				// it is bound. Scrolling back up replays nothing.
-				if (i > lastAnimatedPosition) {
+				if (pickPosition > lastAnimatedPosition) {
 					Animation animation = AnimationUtils.loadAnimation(PantipPick.this.getApplication(), R.anim.up_from_bottom);
 					((PickViewHolder) holder).cardView.startAnimation(animation);
-					lastAnimatedPosition = i;
+					lastAnimatedPosition = pickPosition;
 				}
 			}
 

@@ -5,9 +5,9 @@ import android.support.v7.widget.LinearLayoutManager;
 class PantipPickPageListener extends EndlessScrollListener2 {
     final PantipPick pick;
 
-    PantipPickPageListener(PantipPick pantipPickFragment, LinearLayoutManager linearLayoutManager) {
+    PantipPickPageListener(PantipPick pantipPick, LinearLayoutManager linearLayoutManager) {
         super(linearLayoutManager);
-        pick = pantipPickFragment;
+        pick = pantipPick;
     }
 
     @Override

@@ -124,7 +124,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
@@ -147,9 +147,9 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * showBars reveals the top button only when scrollOffset is above 20.
+     * showBars reveals the top button only when firstVisibleTrendRow is above 20.
      */
-    int scrollOffset = 0;
+    int firstVisibleTrendRow = 0;
     int previousScrollOffset = 0;
 
     @Override
@@ -184,10 +184,10 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
 
     /**
      * The toolbar always returns to 0. The top button appears only if "show_top_button" (default
-     * true) is set and scrollOffset is past 20.
+     * true) is set and firstVisibleTrendRow is past 20.
      */
     private void showBars() {
-        if (MyApplication.settings.getBoolean("show_top_button", true) && scrollOffset > 20) {
+        if (MyApplication.settings.getBoolean("show_top_button", true) && firstVisibleTrendRow > 20) {
             actionButton.setVisibility(View.VISIBLE);
             if (!actionButton.isVisible()) {
                 actionButton.show();
@@ -214,7 +214,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
         if (com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar) == y) {
             return;
         }
-        com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(new float[]{com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), y}).setDuration(200);
+        com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(com.nineoldandroids.view.ViewHelper.getTranslationY(toolbar), y).setDuration(200);
         animator.addUpdateListener(new HeaderAnimationListener(this));
         animator.start();
     }
@@ -224,14 +224,14 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
     }
 
     /**
-     * url[0] is the page number appended as p=. Failures are shown as toasts through
+     * pageNumbers[0] is the page number appended as p=. Failures are shown as toasts through
      * publishProgress, and the result is then "".
      */
     class TrendLoadTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... pageNumbers) {
             try {
-                String data = MainActivity.fetchUrl("https://pantip.com/home/ajax_pantip_trend?p=" + url[0]);
+                String data = MainActivity.fetchUrl("https://pantip.com/home/ajax_pantip_trend?p=" + pageNumbers[0]);
                 // An empty body is reported but still returned, and onPostExecute stops on it.
                 if (data.equals(""))
                     publishProgress("Connection failed");
@@ -314,8 +314,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
             else {
                 CardView v = (CardView) LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pantippick_item, parent, false);
-                TrendViewHolder i = new TrendViewHolder(v);
-                return i;
+                return new TrendViewHolder(v);
             }
         }
 
@@ -354,11 +353,11 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
                             cs.moveToFirst();
                             title.setTextColor(MainActivity.disabledTagColor);
                             content.setTextColor(MainActivity.disabledTagColor);
-                            MyApplication.dimImages(new ImageView[]{coverImage});
+                            MyApplication.dimImages(coverImage);
                         } else {
                             title.setTextColor(MainActivity.favoriteTagColor);
                             content.setTextColor(MainActivity.currentTabIndex);
-                            MyApplication.resetImagesAlpha(new ImageView[]{coverImage});
+                            MyApplication.resetImagesAlpha(coverImage);
                         }
                     } finally {
                         if (cs != null) {

@@ -44,7 +44,7 @@ public class Recommend extends AppCompatActivity {
     MenuItem roomMenuItem;
     // Page and pixel offset of the pager, read by the swipe-back filter.
     int selectedPage;
-    int lastScrollPosition;
+    int pageOffsetPixels;
 
     private AppCompatActivity activity;
     private FirebaseAnalytics analytics;
@@ -70,7 +70,7 @@ public class Recommend extends AppCompatActivity {
 
         SwipeBack swipeBack = MyApplication.createSwipeBack(this, R.layout.activity_search);
         if (swipeBack != null)
-            swipeBack.setOnInterceptMoveEventListener(new RecommendScrollListener(this));
+            swipeBack.setOnInterceptMoveEventListener(new RecommendSwipeBackFilter(this));
 
         if (!MainActivity.checkNetworkConnectionWithActivity(this))
             return;
@@ -84,8 +84,8 @@ public class Recommend extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View customView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
-        TextView title = (TextView) customView.findViewById(R.id.title);
-        ImageView icon = (ImageView) customView.findViewById(R.id.icon);
+        TextView title = customView.findViewById(R.id.title);
+        ImageView icon = customView.findViewById(R.id.icon);
         title.setText(getString(R.string.txt_recommend_tab));
         icon.setImageResource(R.drawable.button_thumbs_up);
         icon.setColorFilter(MainActivity.currentTabIndex2);
@@ -95,7 +95,7 @@ public class Recommend extends AppCompatActivity {
         roomFragment = new RoomFragment();
         topicFragment = new TopicFragment();
         pagerAdapter = new RecommendPagerAdapter(getSupportFragmentManager());
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new RecommendPageListener(this));
     }
@@ -115,7 +115,7 @@ public class Recommend extends AppCompatActivity {
             pager.setCurrentItem(0);
             return true;
         } else if (item.getItemId() == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
@@ -179,7 +179,7 @@ public class Recommend extends AppCompatActivity {
                 }
             }
 
-            ListView listView = (ListView) rootView.findViewById(R.id.lv_TopicList);
+            ListView listView = rootView.findViewById(R.id.lv_TopicList);
             listView.setAdapter(new RoomAdapter());
             listView.setOnItemClickListener(new RoomClickListener(this));
             return rootView;
@@ -221,7 +221,7 @@ public class Recommend extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_topic_list_recommend, container, false);
-            ListView listView = (ListView) rootView.findViewById(R.id.lv_TopicList);
+            ListView listView = rootView.findViewById(R.id.lv_TopicList);
             topicAdapter = new TopicAdapter();
             listView.setAdapter(topicAdapter);
             listView.setOnItemClickListener(new TopicClickListener(this));
@@ -245,7 +245,7 @@ public class Recommend extends AppCompatActivity {
 
         public class TopicAdapter extends MainActivity.JsonListAdapter {
             // The furthest row animated so far; a new room sets it back to -1.
-            int currentTopicId = -1;
+            int furthestAnimatedRow = -1;
 
             @Override
             JSONArray items() {
@@ -255,7 +255,7 @@ public class Recommend extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = LayoutInflater.from(activity).inflate(R.layout.recommend_item, parent, false);
-                TextView nameText = (TextView) row.findViewById(R.id.recommend_topic_name);
+                TextView nameText = row.findViewById(R.id.recommend_topic_name);
                 JSONObject topic = topics.optJSONObject(position);
                 nameText.setText(Html.fromHtml(topic.optString("topic_name")).toString());
                 // Topics already read are drawn in the read colour.
@@ -268,9 +268,9 @@ public class Recommend extends AppCompatActivity {
                         cs.close();
                     }
                 }
-                if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && position > currentTopicId) {
+                if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && position > furthestAnimatedRow) {
                     row.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.up_from_bottom));
-                    currentTopicId = position;
+                    furthestAnimatedRow = position;
                 }
                 return row;
             }

@@ -67,13 +67,13 @@ public class RecommendFragment extends Fragment {
 
         listView = this.rootView.findViewById(R.id.lv_TopicList);
 
-        Activity activity1 = getActivity();
+        Activity ownerActivity = getActivity();
         // Touch interception and scroll callbacks are wired only when "auto_hide_top_bar" (default
         // true) is on. The callbacks also need a host that implements them.
-        if (activity1 != null && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
-            listView.setTouchInterceptionViewGroup((ViewGroup) activity1.findViewById(R.id.root));
-            if (activity1 instanceof ObservableScrollViewCallbacks) {
-                listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) activity1);
+        if (ownerActivity != null && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
+            listView.setTouchInterceptionViewGroup((ViewGroup) ownerActivity.findViewById(R.id.root));
+            if (ownerActivity instanceof ObservableScrollViewCallbacks) {
+                listView.setScrollViewCallbacks((ObservableScrollViewCallbacks) ownerActivity);
             }
         }
         //Extend listView by header
@@ -158,7 +158,7 @@ public class RecommendFragment extends Fragment {
          * carries over.
          */
         @Override
-        public View getView(int i, View view, ViewGroup parent) {
+        public View getView(int rowPosition, View view, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -170,12 +170,12 @@ public class RecommendFragment extends Fragment {
                     R.id.recommend_topic_name);
 
             nameText.setText(Html.fromHtml
-                    (titles.get(i)).toString());
+                    (titles.get(rowPosition)).toString());
             // No reset branch is needed here because each row view is newly inflated.
             if (MyApplication.settings.getBoolean("change_topic_color", true)) {
                 Cursor cs = MyApplication.database.rawQuery(
                         "SELECT count1 FROM log_table WHERE topic_id = ?",
-                        new String[]{topicIds.get(i)});
+                        new String[]{topicIds.get(rowPosition)});
                 try {
                     if (cs.getCount() > 0) {
                         nameText.setTextColor(MainActivity.disabledTagColor);
@@ -187,10 +187,10 @@ public class RecommendFragment extends Fragment {
                 }
             }
             // Animates a position only the first time it goes past the furthest one shown.
-            if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && i > lastAnimatedPosition) {
+            if (MyApplication.settings.getBoolean("enable_recycler_animation", false) && rowPosition > lastAnimatedPosition) {
                 view.startAnimation(AnimationUtils.loadAnimation(
                         getActivity(), R.anim.up_from_bottom));
-                lastAnimatedPosition = i;
+                lastAnimatedPosition = rowPosition;
             }
 
             return view;
@@ -217,11 +217,11 @@ public class RecommendFragment extends Fragment {
     private class BestTopicsTask extends AsyncTask<String, String, String> {
 
         Activity activity;
-        View progressView;
+        View fragmentRoot;
 
-        BestTopicsTask(Activity activity, View progressView) {
+        BestTopicsTask(Activity activity, View fragmentRoot) {
             this.activity = activity;
-            this.progressView = progressView;
+            this.fragmentRoot = fragmentRoot;
         }
 
         @Override
@@ -260,10 +260,10 @@ public class RecommendFragment extends Fragment {
                 for (int i = 0; i < jRecommends.length(); i++) {
                     JSONObject jRec = jRecommends
                             .getJSONObject(i);
-                    String rec = jRec.getString("title");
+                    String bestTitle = jRec.getString("title");
                     String recId = jRec.getString("topic_id");
                     topicIds.add(recId);
-                    titles.add(rec);
+                    titles.add(bestTitle);
                 }
                 // With no results, a single not-found row with an empty id is added. The click
                 // listener ignores it.
@@ -277,8 +277,8 @@ public class RecommendFragment extends Fragment {
                 MyApplication.showError(e, "103");
             }
             // The spinner is hidden after both success and failure.
-            if (progressView != null)
-                progressView.findViewById(R.id.progress).setVisibility(View.GONE);
+            if (fragmentRoot != null)
+                fragmentRoot.findViewById(R.id.progress).setVisibility(View.GONE);
         }
     }
 

@@ -14,16 +14,16 @@ class RecommendPageListener extends ViewPager.SimpleOnPageChangeListener {
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updated on every scroll frame with the current page and its pixel offset.
         recommend.selectedPage = position;
-        recommend.lastScrollPosition = positionOffsetPixels;
+        recommend.pageOffsetPixels = positionOffsetPixels;
     }
 
     @Override
-    public void onPageSelected(int state) {
-        // Hides the room menu item when state is 0 and shows it for any other state. Nothing
-        // happens until the menu item exists.
+    public void onPageSelected(int newPageIndex) {
+        // Hides the room menu item on page 0 and shows it on any other page. Nothing happens
+        // until the menu item exists.
         MenuItem roomMenuItem = recommend.roomMenuItem;
         if (roomMenuItem != null) {
-            if (state == 0) {
+            if (newPageIndex == 0) {
                 roomMenuItem.setVisible(false);
             }
             else {

@@ -33,7 +33,7 @@ class RoomClickListener implements AdapterView.OnItemClickListener {
 
             ((Recommend) recommendHost.activity).topicFragment.roomName = clickedRoomName;
             ((Recommend) recommendHost.activity).topicFragment.loadTopics();
-            Recommend.TopicFragment.topicAdapter.currentTopicId = -1;
+            Recommend.TopicFragment.topicAdapter.furthestAnimatedRow = -1;
             // The topic list is loaded before the pager switches to page 1.
             Recommend.pager.setCurrentItem(1);
         } catch (Exception e) {

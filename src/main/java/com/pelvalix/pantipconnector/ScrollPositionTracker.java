@@ -16,6 +16,6 @@ class ScrollPositionTracker extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // showBars reads the latest first visible position to decide on the top button.
-        trend.scrollOffset = layoutManager.findFirstVisibleItemPosition();
+        trend.firstVisibleTrendRow = layoutManager.findFirstVisibleItemPosition();
     }
 }

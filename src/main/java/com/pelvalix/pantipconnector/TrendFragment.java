@@ -49,13 +49,13 @@ public class TrendFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_topic_list_trend, container, false);
 
-        ObservableListView lv = (ObservableListView) view.findViewById(R.id.lv_TopicList);
+        ObservableListView lv = view.findViewById(R.id.lv_TopicList);
 
         final Activity activity = getActivity();
         if (activity != null) {
             // Let the top bar hide on scroll if the setting is enabled
-            boolean noAnim = MyApplication.settings.getBoolean("auto_hide_top_bar", true);
-            if (noAnim) {
+            boolean autoHideTopBar = MyApplication.settings.getBoolean("auto_hide_top_bar", true);
+            if (autoHideTopBar) {
                 // The host's root view intercepts touches; scroll callbacks attach only if the
                 // host implements the interface.
                 lv.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
@@ -71,7 +71,7 @@ public class TrendFragment extends Fragment {
         adapter = new TopicAdapter(getActivity());
 
         lv.setAdapter(adapter);
-        lv.setOnItemClickListener(new RecommendItemClickListener2(this));
+        lv.setOnItemClickListener(new TrendItemClickListener(this));
 
         return view;
     }
@@ -100,7 +100,7 @@ public class TrendFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Setup refresh listener which triggers new data loading
-        refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
 
         // Offset the refresh indicator below the tabs
         if (!((TopicList) getActivity()).isTag && !((TopicList) getActivity()).isClub) {
@@ -156,7 +156,7 @@ public class TrendFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View topicRowView = inflater.inflate(R.layout.recommend_item, parent, false);
 
-            TextView topicName = (TextView) topicRowView.findViewById(R.id.recommend_topic_name);
+            TextView topicName = topicRowView.findViewById(R.id.recommend_topic_name);
 
             // Strip HTML markup
             topicName.setText(Html.fromHtml(topicTitles.get(position)).toString());
@@ -250,13 +250,12 @@ public class TrendFragment extends Fragment {
             if (jsonString.equals("")) return;
 
             // Load to array
-            int start = 0;
             // Results are appended rather than replacing older entries, since a refresh clears the
             // lists first; items read before a parse error stay in the lists.
             try {
                 JSONObject json = new JSONObject(jsonString);
                 JSONArray items = json.getJSONArray("trend");
-                for (int i = start; i < items.length(); i++) {
+                for (int i = 0; i < items.length(); i++) {
                     JSONObject jsonItem = items.getJSONObject(i);
                     topicIds.add(jsonItem.getString("topic_id"));
                     topicTitles.add(jsonItem.getString("disp_topic"));

@@ -4,16 +4,16 @@ import android.view.View;
 
 import com.hannesdorfmann.swipeback.SwipeBack;
 
-class RecommendScrollListener implements SwipeBack.OnInterceptMoveEventListener {
+class RecommendSwipeBackFilter implements SwipeBack.OnInterceptMoveEventListener {
     final Recommend recommend;
 
-    RecommendScrollListener(Recommend recommend) {
+    RecommendSwipeBackFilter(Recommend recommend) {
         this.recommend = recommend;
     }
 
     /**
      * Returns false for any view but the pager, on page 0 at scroll 0 with pixels >= 0, and on
-     * page a() - 1 with pixels <= 0; otherwise returns true.
+     * page getCount() - 1 with pixels <= 0; otherwise returns true.
      */
     @Override
     public boolean isViewDraggable(View v, int pixels, int x, int y) {
@@ -21,7 +21,7 @@ class RecommendScrollListener implements SwipeBack.OnInterceptMoveEventListener 
             return false;
         }
 
-        return (this.recommend.selectedPage != 0 || this.recommend.lastScrollPosition != 0 || pixels < 0)
+        return (this.recommend.selectedPage != 0 || this.recommend.pageOffsetPixels != 0 || pixels < 0)
                 && (this.recommend.selectedPage != this.recommend.pagerAdapter.getCount() - 1 || pixels > 0);
     }
 }

@@ -8,10 +8,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 // เปิดหน้าจอแสดงเนื้อหาของหัวข้อใหม่ / Open a new topic content activity
-class RecommendItemClickListener2 implements AdapterView.OnItemClickListener {
+class TrendItemClickListener implements AdapterView.OnItemClickListener {
     final TrendFragment fragment;
 
-    RecommendItemClickListener2(TrendFragment fragment) {
+    TrendItemClickListener(TrendFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -24,7 +24,7 @@ class RecommendItemClickListener2 implements AdapterView.OnItemClickListener {
         // Skip the padding header row
         index = index - 1;
         try {
-            TextView title = (TextView) view.findViewById(R.id.recommend_topic_name);
+            TextView title = view.findViewById(R.id.recommend_topic_name);
             // The tapped title takes the read colour at once, before the new screen opens.
             if (title != null)
                 title.setTextColor(MainActivity.disabledTagColor);

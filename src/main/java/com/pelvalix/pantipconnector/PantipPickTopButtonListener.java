@@ -2,15 +2,15 @@ package com.pelvalix.pantipconnector;
 
 import android.view.View;
 
-class PantipPickScrollListener implements View.OnClickListener {
+class PantipPickTopButtonListener implements View.OnClickListener {
     final PantipPick pick;
 
-    PantipPickScrollListener(PantipPick pick) {
+    PantipPickTopButtonListener(PantipPick pick) {
         this.pick = pick;
     }
 
     /**
-     * Same threshold of 50 as the hot-topic list. pick.fab.a() runs in both cases.
+     * Same threshold of 50 as the hot-topic list. pick.fab.hide() runs in both cases.
      */
     @Override
     public void onClick(View v) {
