@@ -85,9 +85,9 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         // Without a network connection, setup stops here, before the toolbar and pager are set up.
         if (!MainActivity.checkNetworkConnectionWithActivity(this)) return;
         android.support.v7.widget.Toolbar toolbar;
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         this.setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         adsContainer = findViewById(R.id.ads_container);
         android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -98,15 +98,15 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         android.support.v7.app.ActionBar.LayoutParams layout = new android.support.v7.app.ActionBar.LayoutParams
                 (android.support.v7.app.ActionBar.LayoutParams.FILL_PARENT, android.support.v7.app.ActionBar.LayoutParams.FILL_PARENT);
         View customActionBar = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) (findViewById(R.id.tool_bar)), false);
-        titleView = (TextView) customActionBar.findViewById(R.id.title);
-        ImageView icon = (ImageView) customActionBar.findViewById(R.id.icon);
+        titleView = customActionBar.findViewById(R.id.title);
+        ImageView icon = customActionBar.findViewById(R.id.icon);
         titleView.setText(getString(R.string.title_activity_search));
         icon.setImageResource(R.drawable.button_search);
         icon.setColorFilter(MainActivity.currentTabIndex2);
         actionBar.setCustomView(customActionBar, layout);
         ((Toolbar) customActionBar.getParent()).setContentInsetsAbsolute(0, 0);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());  // Instantiate an adapter
-        pager = (ViewPager) findViewById(R.id.pager); // Set up page view pager
+        pager = findViewById(R.id.pager); // Set up page view pager
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new SearchPageChangeListener(this));
     }
@@ -161,7 +161,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
             // On the search page, home closes the activity, using the shared-element exit on API
             // 21 and above. On the options page it returns to the search page.
             if (pager.getCurrentItem() == 0) {
-                if (Build.VERSION.SDK_INT >= 21) finishAfterTransition();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition();
                 else finish();
             }
             else pager.setCurrentItem(0);
@@ -228,9 +228,9 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_search_options, container, false);
-            roomGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_search_room);
+            roomGroup = rootView.findViewById(R.id.radio_group_search_room);
             roomGroup.setOnCheckedChangeListener(new RoomCheckListener(this));
-            optionsGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_search_options);
+            optionsGroup = rootView.findViewById(R.id.radio_group_search_options);
             optionsGroup.setOnCheckedChangeListener(new SearchRadioListener(this));
             // The all-rooms button is added first and checked by default. Its tag is the same
             // label that SearchTask treats as all rooms.
@@ -264,7 +264,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         int currentPage;
         SearchView searchView;
         ObservableRecyclerView resultList;
-        String lastQuery = "";
+        String lastRoomId = "";
         String lastRoom = "";
         int maxPage = 1;
         String nextPageToken = "";
@@ -274,7 +274,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             activity = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_search, container, false);
-            searchView = (SearchView) rootView.findViewById(R.id.sv_search);
+            searchView = rootView.findViewById(R.id.sv_search);
             // The search box starts expanded with a submit button, so a query can be typed without
             // tapping the icon first.
             searchView.setIconified(false); searchView.setSubmitButtonEnabled(true); searchView.setOnQueryTextListener(new SearchQueryListener(this));
@@ -284,7 +284,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            resultList = (ObservableRecyclerView) getView().findViewById(R.id.lv_search);
+            resultList = getView().findViewById(R.id.lv_search);
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
             LinearLayoutManager llm = new LinearLayoutManager(getActivity()); // This is the LayoutManager
@@ -369,11 +369,11 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                 if (mNextPage.find()) nextPageToken = mNextPage.group(1);
                 // maxPage becomes the largest number found in any page-link block, linked or not.
                 // It is only lowered by a new first-page search.
-                Pattern p = Pattern.compile("<div align=\"center\" class=\"gp\">(\\r?\\n?<a href=\"/ss\\?.+?\" rel=\"nofollow\">)?(\\d+)(</a>\\r?\\n?)?</div>", Pattern.DOTALL);
-                Matcher m = p.matcher(result);
-                while (m.find()) {
-                    int tmpCurPage = Integer.parseInt(m.group(2));
-                    if (tmpCurPage > maxPage) maxPage = tmpCurPage;
+                Pattern pageNumberPattern = Pattern.compile("<div align=\"center\" class=\"gp\">(\\r?\\n?<a href=\"/ss\\?.+?\" rel=\"nofollow\">)?(\\d+)(</a>\\r?\\n?)?</div>", Pattern.DOTALL);
+                Matcher pageNumberMatcher = pageNumberPattern.matcher(result);
+                while (pageNumberMatcher.find()) {
+                    int linkedPageNumber = Integer.parseInt(pageNumberMatcher.group(2));
+                    if (linkedPageNumber > maxPage) maxPage = linkedPageNumber;
                 }
                 // A zero-count page adds one item that has only a "pattern" key. Binding hides its
                 // header, and tapping it does nothing because it has no "url".
@@ -383,12 +383,12 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                 else {
                     // Each match is one numbered entry, from its "n:&nbsp;" up to the double line
                     // break. p3 then takes the number, link, title and snippet from that entry.
-                    Pattern p2 = Pattern.compile("\\d+:&nbsp;\\r?\\n?.*?<br />\\r?\\n?<br />\\r?\\n?", Pattern.DOTALL);
-                    Matcher m2 = p2.matcher(result);
-                    while (m2.find()) {
-                        Pattern p3 = Pattern.compile("(\\d+):&nbsp;\\r?\\n?<a href=\"(\\S+)\" target=\"_blank\" rel=\"nofollow\">&nbsp;(.+?)</a><br />\\r?\\n?(.*?)<br />\\r?\\n?<br />", Pattern.DOTALL);
-                        Matcher m3 = p3.matcher(m2.group(0));
-                        while (m3.find()) {
+                    Pattern entryPattern = Pattern.compile("\\d+:&nbsp;\\r?\\n?.*?<br />\\r?\\n?<br />\\r?\\n?", Pattern.DOTALL);
+                    Matcher entryMatcher = entryPattern.matcher(result);
+                    while (entryMatcher.find()) {
+                        Pattern entryFieldsPattern = Pattern.compile("(\\d+):&nbsp;\\r?\\n?<a href=\"(\\S+)\" target=\"_blank\" rel=\"nofollow\">&nbsp;(.+?)</a><br />\\r?\\n?(.*?)<br />\\r?\\n?<br />", Pattern.DOTALL);
+                        Matcher entryFieldsMatcher = entryFieldsPattern.matcher(entryMatcher.group(0));
+                        while (entryFieldsMatcher.find()) {
                             // Placeholders are inserted before the entry whenever the current
                             // length is a reserved index, so reserved positions never hold a
                             // result.
@@ -396,9 +396,9 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                             try {
                                 // The title keeps the result number as an "n: " prefix, which is
                                 // stripped again before opening the result.
-                                obj.put("title", Html.fromHtml(String.format("%s: %s", m3.group(1), m3.group(3))).toString());
-                                obj.put("pattern", Html.fromHtml(m3.group(4).replaceAll("</font>\\n&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;", "</font>&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;").replaceAll("</a>&nbsp;&nbsp;\r?\n<font", "</a>&nbsp;&nbsp;<font")).toString());
-                                obj.put("url", m3.group(2));
+                                obj.put("title", Html.fromHtml(String.format("%s: %s", entryFieldsMatcher.group(1), entryFieldsMatcher.group(3))).toString());
+                                obj.put("pattern", Html.fromHtml(entryFieldsMatcher.group(4).replaceAll("</font>\\n&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;", "</font>&nbsp;&nbsp;&nbsp;&lt;&lt;&lt;&nbsp;").replaceAll("</a>&nbsp;&nbsp;\r?\n<font", "</a>&nbsp;&nbsp;<font")).toString());
+                                obj.put("url", entryFieldsMatcher.group(2));
                                 // Insert an empty placeholder item at reserved positions
                                 if (MyApplication.notificationIds.contains(((Search) activity).results.length()) && !MyApplication.settings.getBoolean("is_paid", false)) ((Search)activity).results.put(new JSONObject());
                                 ((Search) activity).results.put(obj);
@@ -440,7 +440,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
                         intent.putExtra("url", "http://search.pantip.com" + json.getString("url"));
                         // A snippet starting with "#12" or "#12-3" yields a scroll target of
                         // "comment12" or "comment12-3".
-                        Pattern p = Pattern.compile("^#\\d+(-\\d+)?"); Matcher m = p.matcher(json.getString("pattern")); if (m.find()) intent.putExtra("scroll", "comment" + m.group(0).replace("#", ""));
+                        Pattern commentRefPattern = Pattern.compile("^#\\d+(-\\d+)?"); Matcher commentRefMatcher = commentRefPattern.matcher(json.getString("pattern")); if (commentRefMatcher.find()) intent.putExtra("scroll", "comment" + commentRefMatcher.group(0).replace("#", ""));
                         intent.putExtra("title", json.getString("title").replaceAll("^\\d+: ", ""));
                         android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(SearchFragment.this.getActivity(), android.support.v4.util.Pair.create(cardView, "transition_background")); // Shared element transition from the card background
                         MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), intent, options.toBundle());

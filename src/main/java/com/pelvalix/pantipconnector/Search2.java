@@ -59,7 +59,7 @@ public class Search2 extends AppCompatActivity {
     static View adsContainer;
     JSONArray searchResults = new JSONArray();
     MenuItem searchOptionsItem;
-    int unusedCountA, unusedCountB;
+    int pagerScrollPosition, pagerScrollOffset;
     SearchPagerAdapter pagerAdapter;
 
     private AppCompatActivity hostActivity;
@@ -91,7 +91,7 @@ public class Search2 extends AppCompatActivity {
         if (!MainActivity.checkNetworkConnectionWithActivity(this)) return;
 
         setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         adsContainer = findViewById(R.id.ads_container);
 
         ActionBar mActionBar = getSupportActionBar();
@@ -107,8 +107,8 @@ public class Search2 extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View customNav = inflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
-        titleView = (TextView) customNav.findViewById(R.id.title);
-        ImageView imageView = (ImageView) customNav.findViewById(R.id.icon);
+        titleView = customNav.findViewById(R.id.title);
+        ImageView imageView = customNav.findViewById(R.id.icon);
         titleView.setText(getString(R.string.title_activity_search));
         imageView.setImageResource(R.drawable.button_search);
         imageView.setColorFilter(MainActivity.currentTabIndex2);
@@ -120,7 +120,7 @@ public class Search2 extends AppCompatActivity {
         // choices carry over to a new adapter.
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new SearchPageChangeListener2(this));
     }
@@ -180,7 +180,7 @@ public class Search2 extends AppCompatActivity {
             // Home closes the screen only from the results page, using the shared-element exit on
             // API 21 and later; from the options page it goes back to page 0.
             if (viewPager.getCurrentItem() == 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAfterTransition();
                 } else {
                     finish();
@@ -220,7 +220,7 @@ public class Search2 extends AppCompatActivity {
         ResultAdapter resultAdapter;
         Activity hostActivity;
         int currentPage;
-        String queryText = "";
+        String searchRoomTag = "";
         boolean hasNextPage = true;
 
         @Override
@@ -228,7 +228,7 @@ public class Search2 extends AppCompatActivity {
             hostActivity = getActivity();
 
             View rootView = inflater.inflate(R.layout.fragment_search2, container, false);
-            searchView = (SearchView) rootView.findViewById(R.id.sv_search);
+            searchView = rootView.findViewById(R.id.sv_search);
             searchView.setIconified(false);
             searchView.setSubmitButtonEnabled(true);
             searchView.setOnQueryTextListener(new SearchQueryListener2(this));
@@ -239,7 +239,7 @@ public class Search2 extends AppCompatActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            resultList = (ObservableRecyclerView) getView().findViewById(R.id.lv_search);
+            resultList = getView().findViewById(R.id.lv_search);
             resultAdapter = new ResultAdapter();
             resultList.setAdapter(resultAdapter);
 
@@ -255,13 +255,13 @@ public class Search2 extends AppCompatActivity {
         class SearchTask extends AsyncTask<String, String, String> {
             Context context;
             String query;
-            int p;
+            int resultPage;
             String room;
 
             public SearchTask(String query, int page, String room, Context context) {
                 this.context = context;
                 this.query = query;
-                this.p = page;
+                this.resultPage = page;
                 this.room = room;
             }
 
@@ -272,7 +272,7 @@ public class Search2 extends AppCompatActivity {
                     // page sends no request.
                     if (!hasNextPage)
                         return  "";
-                    currentPage = p;
+                    currentPage = resultPage;
                     // The default tag sends no room filter. Any other tag is sent as one
                     // URL-encoded "rooms[]" field, e.g. page 2 of "abc" posts
                     // "inputtext=abc&page=2&rooms%5B%5D=<tag>".
@@ -341,7 +341,7 @@ public class Search2 extends AppCompatActivity {
                             JSONObject resultObject = new JSONObject();
                             // Numbering continues across pages at ten per page, e.g. page 3, index
                             // 4 gives "25. ".
-                            resultObject.put("title", ((p - 1) * 10) + i + 1 + ". " + Html.fromHtml(dataObject.getString("title")));
+                            resultObject.put("title", ((resultPage - 1) * 10) + i + 1 + ". " + Html.fromHtml(dataObject.getString("title")));
                             resultObject.put("url", "https://pantip.com/topic/" + dataObject.getString("topic_id"));
                             String description = dataObject.getJSONArray("description").getString(0);
                             JSONArray comment_description = dataObject.getJSONArray("comment_description");
@@ -453,19 +453,19 @@ public class Search2 extends AppCompatActivity {
                         // Rows without a url (the not-found placeholder) are not clickable.
                         if (!rowObject.has("url"))
                             return;
-                        Intent returnIntent = new Intent(SearchFragment.this.getActivity(), Display.class);
-                        returnIntent.putExtra("url", rowObject.getString("url"));
+                        Intent topicIntent = new Intent(SearchFragment.this.getActivity(), Display.class);
+                        topicIntent.putExtra("url", rowObject.getString("url"));
                         // A pattern that starts with a comment number such as "#12" or "#12-3"
                         // adds a scroll target of "comment12" or "comment12-3".
                         Pattern pattern = Pattern.compile("^#\\d+(-\\d+)?");
                         Matcher matcher = pattern.matcher(rowObject.getString("pattern"));
                         if (matcher.find()) {
-                            returnIntent.putExtra("scroll", "comment" + matcher.group(0).replace("#", ""));
+                            topicIntent.putExtra("scroll", "comment" + matcher.group(0).replace("#", ""));
                         }
-                        returnIntent.putExtra("title", rowObject.getString("title").replaceAll("^\\d+\\. ", ""));
+                        topicIntent.putExtra("title", rowObject.getString("title").replaceAll("^\\d+\\. ", ""));
                         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                                 SearchFragment.this.getActivity(), Pair.create(cardView, "transition_background"));
-                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), returnIntent, options.toBundle());
+                        MyApplication.startActivityRespectingAnimation(SearchFragment.this.getActivity(), topicIntent, options.toBundle());
 
                         SearchFragment.this.searchView.clearFocus();
                     } catch (Exception e) {
@@ -487,18 +487,18 @@ public class Search2 extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.fragment_search_options2, container, false);
-            roomGroup = (RadioGroup) rootView.findViewById(R.id.radio_group_search_room);
+            roomGroup = rootView.findViewById(R.id.radio_group_search_room);
             roomGroup.setOnCheckedChangeListener(new SearchRadioListener2(this));
 
-            RadioButton collectionRadio = new RadioButton(getActivity());
-            collectionRadio.setText("ทั้งหมด");
-            collectionRadio.setTag("ทั้งหมด");
-            collectionRadio.setChecked(true);
+            RadioButton roomRadio = new RadioButton(getActivity());
+            roomRadio.setText("ทั้งหมด");
+            roomRadio.setTag("ทั้งหมด");
+            roomRadio.setChecked(true);
             // Each button needs an id unique within the group, because the group tracks the
             // checked button by id.
-            collectionRadio.setId(MyApplication.nextRequestCode());
-            roomGroup.addView(collectionRadio);
-            collectionRadio.setLayoutParams(
+            roomRadio.setId(MyApplication.nextRequestCode());
+            roomGroup.addView(roomRadio);
+            roomRadio.setLayoutParams(
                     new RadioGroup.LayoutParams(
                             RadioGroup.LayoutParams.MATCH_PARENT,
                             RadioGroup.LayoutParams.MATCH_PARENT
@@ -513,16 +513,16 @@ public class Search2 extends AppCompatActivity {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         // Stored as "name:=:...:=:path", the room tag is the third path segment
-                        String[] roomString = cursor.getString(0).split(":=:");
-                        collectionRadio = new RadioButton(getActivity());
-                        collectionRadio.setText(roomString[0]);
+                        String[] roomFields = cursor.getString(0).split(":=:");
+                        roomRadio = new RadioButton(getActivity());
+                        roomRadio.setText(roomFields[0]);
                         // Splitting a path with a leading slash gives an empty first element, e.g.
                         // "/a/b" gives "b". Rows with fewer than three ":=:" parts or a shorter
                         // path throw here.
-                        collectionRadio.setTag(roomString[2].split("/")[2]);
-                        collectionRadio.setId(MyApplication.nextRequestCode());
-                        roomGroup.addView(collectionRadio);
-                        collectionRadio.setLayoutParams(
+                        roomRadio.setTag(roomFields[2].split("/")[2]);
+                        roomRadio.setId(MyApplication.nextRequestCode());
+                        roomGroup.addView(roomRadio);
+                        roomRadio.setLayoutParams(
                                 new RadioGroup.LayoutParams(
                                         RadioGroup.LayoutParams.MATCH_PARENT,
                                         RadioGroup.LayoutParams.MATCH_PARENT
@@ -547,7 +547,7 @@ public class Search2 extends AppCompatActivity {
         }
 
         public String getSelectedRoomTag() {
-            RadioButton rb = (RadioButton) rootView.findViewById(roomGroup.getCheckedRadioButtonId());
+            RadioButton rb = rootView.findViewById(roomGroup.getCheckedRadioButtonId());
             // With nothing checked, the default tag is returned, which the search task treats as
             // no room filter.
             if (rb == null)

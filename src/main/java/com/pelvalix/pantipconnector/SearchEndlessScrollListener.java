@@ -14,6 +14,6 @@ class SearchEndlessScrollListener extends EndlessScrollListener2 {
     public void onLoadMore(int page) {
         // currentPage is advanced before the request (1 becomes 2); the room chosen at the last
         // submit goes along with it.
-        search.new SearchTask(search.searchView.getQuery().toString(), ++search.currentPage, search.lastQuery, search.lastRoom, search.getActivity()).execute();
+        search.new SearchTask(search.searchView.getQuery().toString(), ++search.currentPage, search.lastRoomId, search.lastRoom, search.getActivity()).execute();
     }
 }

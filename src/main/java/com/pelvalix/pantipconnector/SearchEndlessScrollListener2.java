@@ -17,7 +17,7 @@ class SearchEndlessScrollListener2 extends EndlessScrollListener2 {
     @Override
     public void onLoadMore(int page) {
         search.new SearchTask(search.searchView.getQuery().toString()
-                , ++search.currentPage, search.queryText, search.getActivity())
+                , ++search.currentPage, search.searchRoomTag, search.getActivity())
                 .execute();
     }
 }

@@ -10,10 +10,10 @@ class SearchPageChangeListener2 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Only records the latest scroll values on Search2; nothing here acts on them.
-        search.unusedCountA = i;
-        search.unusedCountB = i1;
+        search.pagerScrollPosition = position;
+        search.pagerScrollOffset = positionOffsetPixels;
     }
 
     @Override
@@ -42,7 +42,7 @@ class SearchPageChangeListener2 implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -18,7 +18,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextSubmit(String query) {
         RadioGroup roomGroup = Search.optionsFragment.roomGroup;
         search.lastRoom = roomGroup.findViewById(roomGroup.getCheckedRadioButtonId()).getTag().toString();
-        search.new SearchTask(query, 1, search.lastQuery, search.lastRoom, search.getActivity()).execute();
+        search.new SearchTask(query, 1, search.lastRoomId, search.lastRoom, search.getActivity()).execute();
         search.searchView.clearFocus();
         return true;
     }

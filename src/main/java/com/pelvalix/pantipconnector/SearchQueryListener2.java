@@ -25,14 +25,14 @@ class SearchQueryListener2 implements SearchView.OnQueryTextListener {
         try {
             ((Search2) search.hostActivity).searchResults = new JSONArray();
             search.resultAdapter.notifyDataSetChanged();
-            search.queryText = Search2.optionsFragment.getSelectedRoomTag();
+            search.searchRoomTag = Search2.optionsFragment.getSelectedRoomTag();
             search.currentPage = 1;
             search.hasNextPage = true;
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(search.getActivity());
             Bundle params = new Bundle();
             params.putString("search_term", query);
             analytics.logEvent("search", params);
-            search.new SearchTask(query, 1, search.queryText, search.getActivity())
+            search.new SearchTask(query, 1, search.searchRoomTag, search.getActivity())
                     .execute();
             search.searchView.clearFocus();
         } catch (Exception e) {

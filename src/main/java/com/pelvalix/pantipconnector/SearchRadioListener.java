@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.RadioGroup;
 
 class SearchRadioListener implements RadioGroup.OnCheckedChangeListener {
-    final Search.OptionsFragment searchListener;
+    final Search.OptionsFragment optionsPage;
 
-    SearchRadioListener(Search.OptionsFragment searchListener) {
-        this.searchListener = searchListener;
+    SearchRadioListener(Search.OptionsFragment optionsPage) {
+        this.optionsPage = optionsPage;
     }
 
     /**

@@ -6,9 +6,9 @@ import android.widget.RadioGroup;
  * Radio group listener of the search options; a change needs no action.
  */
 class SearchRadioListener2 implements RadioGroup.OnCheckedChangeListener {
-    final Search2.OptionsFragment searchOwner;
+    final Search2.OptionsFragment optionsPage;
     SearchRadioListener2(Search2.OptionsFragment frag){
-        this.searchOwner = frag;
+        this.optionsPage = frag;
     }
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -19,7 +19,7 @@ class SearchSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
 	{
 		// The pager keeps the drag unless it sits at an edge and the drag goes past that edge
 		if (view == search.viewPager) {
-			return (search.unusedCountA != 0 || search.unusedCountB != 0 || dx < 0) && (search.unusedCountA != search.pagerAdapter.getCount() - 1 || dx > 0);
+			return (search.pagerScrollPosition != 0 || search.pagerScrollOffset != 0 || dx < 0) && (search.pagerScrollPosition != search.pagerAdapter.getCount() - 1 || dx > 0);
 		}
 		return false;
 	}

@@ -13,11 +13,11 @@ class SearchSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
 	}
 
 	@Override
-	public boolean isViewDraggable(View view, int dragEdge, int arg2, int arg3) {
+	public boolean isViewDraggable(View view, int dx, int x, int y) {
 		if(view==this.search.pager){
-			// True unless the pager is on page 0 with zero offset and dragEdge >= 0, or on the
-			// last page with dragEdge <= 0. Other views always give false.
-			return (this.search.savedPosition!=0||this.search.savedOffset!=0||dragEdge<0)&&(this.search.savedPosition!=this.search.pagerAdapter.getCount()-1||dragEdge>0);
+			// True unless the pager is on page 0 with zero offset and dx >= 0, or on the
+			// last page with dx <= 0. Other views always give false.
+			return (this.search.savedPosition!=0||this.search.savedOffset!=0||dx<0)&&(this.search.savedPosition!=this.search.pagerAdapter.getCount()-1||dx>0);
 		}
 		return false;
 	}

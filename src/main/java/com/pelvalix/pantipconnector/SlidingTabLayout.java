@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -84,12 +85,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     protected TextView createDefaultTabView(Context context) {
         TextView textView = new TextView(context);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setSingleLine(true);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        new TypedValue();
         textView.setBackgroundResource(R.drawable.button_transparent_tab);
         textView.setAllCaps(true);
 
@@ -109,7 +109,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // itself; otherwise setting the title fails.
             if (this.tabLayoutResId != 0) {
                 tabView = LayoutInflater.from(getContext()).inflate(this.tabLayoutResId, this.tabStrip, false);
-                tabTitleView = (TextView) tabView.findViewById(this.tabTitleResId);
+                tabTitleView = tabView.findViewById(this.tabTitleResId);
             }
             if (tabView == null) {
                 tabView = createDefaultTabView(getContext());
@@ -174,7 +174,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     public interface TabColorizer {
-        int getIndicatorColor(int i);
+        int getIndicatorColor(int position);
     }
 
     private class InternalPageListener implements ViewPager.OnPageChangeListener {
@@ -212,9 +212,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
-            // The strip jumps directly only when the last recorded state is 0; otherwise
+            // The strip jumps directly only when the last recorded state is idle; otherwise
             // onPageScrolled positions it.
-            if (this.scrollState == 0) {
+            if (this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 SlidingTabLayout.this.tabStrip.setScrollPosition(position, 0.0f);
                 SlidingTabLayout.this.scrollToTab(position, 0);
             }

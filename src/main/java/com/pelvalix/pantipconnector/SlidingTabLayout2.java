@@ -23,7 +23,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
 
     /**
      * Allows control over the colors drawn in the tab layout. Set with
-     * {@link #setCustomTabColorizer2(TabColorizer)}.
+     * {@link #setIndicatorColorizer(TabColorizer)}.
      */
     public interface TabColorizer {
 
@@ -45,9 +45,9 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
     private SparseArray<String> tabTitles = new SparseArray<>();
     private int tabLayoutResId;
 
-    TextView tabNotification;
+    TextView memberTabBadge;
 
-    public void setCustomTabColorizer2(TabColorizer tabColorizer) {
+    public void setIndicatorColorizer(TabColorizer tabColorizer) {
         tabStrip.setCustomTabColorizer(tabColorizer);
     }
 
@@ -138,8 +138,8 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
 
     }
 
-    public TextView getTab_notification() {
-        return tabNotification;
+    public TextView getMemberTabBadge() {
+        return memberTabBadge;
     }
 
     /**
@@ -235,7 +235,7 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
                 // If there is a custom tab view layout id set, try and inflate it
                 tabView = LayoutInflater.from(getContext()).inflate(tabLayoutResId, tabStrip,
                         false);
-                tabImg = ((ImageView) tabView.findViewById(R.id.image));
+                tabImg = tabView.findViewById(R.id.image);
             }
 
             if (tabView == null) {
@@ -248,10 +248,10 @@ public class SlidingTabLayout2 extends HorizontalScrollView {
             }
 
 
-            // Set only for the tab titled txt_member. If no tab matches, tabNotification keeps its
+            // Set only for the tab titled txt_member. If no tab matches, memberTabBadge keeps its
             // previous value.
             if (tabsAdapter.getTitle(i).equals(getContext().getString(R.string.txt_member))) {
-                tabNotification = (TextView) tabView.findViewById(R.id.tab_count);
+                memberTabBadge = tabView.findViewById(R.id.tab_count);
             }
 
             // Tabs split the screen width evenly, and integer division drops the remainder, e.g.

@@ -111,10 +111,10 @@ class SlidingTabStrip extends LinearLayout {
      * opaque.
      */
     private static int blendColors(int color1, int color2, float color1Ratio) {
-        final float inverseBy1 = 1.0f - color1Ratio;
-        float r = (Color.red(color1) * color1Ratio) + (Color.red(color2) * inverseBy1);
-        float g = (Color.green(color1) * color1Ratio) + (Color.green(color2) * inverseBy1);
-        float b = (Color.blue(color1) * color1Ratio) + (Color.blue(color2) * inverseBy1);
+        final float color2Ratio = 1.0f - color1Ratio;
+        float r = (Color.red(color1) * color1Ratio) + (Color.red(color2) * color2Ratio);
+        float g = (Color.green(color1) * color1Ratio) + (Color.green(color2) * color2Ratio);
+        float b = (Color.blue(color1) * color1Ratio) + (Color.blue(color2) * color2Ratio);
         return Color.rgb((int) r, (int) g, (int) b);
     }
 
