@@ -98,7 +98,7 @@ public class Bookmark extends AppCompatActivity {
         ImageView imageView = mCustomView.findViewById(R.id.icon);
         mTitleTextView.setText(getString(R.string.title_activity_bookmark));
         imageView.setImageResource(R.drawable.button_bookmark);
-        imageView.setColorFilter(MainActivity.currentTabIndex2);
+        imageView.setColorFilter(MainActivity.themeHighlightColor);
 
         actionBar.setCustomView(mCustomView, customViewParams);
         Toolbar parent = (Toolbar) mCustomView.getParent();

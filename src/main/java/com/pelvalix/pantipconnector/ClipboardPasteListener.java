@@ -16,7 +16,7 @@ class ClipboardPasteListener implements View.OnClickListener {
     @SuppressWarnings("deprecation")
     @Override
     public void onClick(View v) {
-        TextView messages = (TextView) host.getActivity().findViewById(R.id.tb_messages);
+        TextView messages = host.getActivity().findViewById(R.id.tb_messages);
         try {
             // When the URL field is empty, clipboard text converted by toBbcodeTag is appended. If
             // the conversion yields "", the next block does nothing because the field is still

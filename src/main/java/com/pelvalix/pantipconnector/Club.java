@@ -90,7 +90,7 @@ public class Club extends AppCompatActivity {
                     // Fields joined as name:=:description:=:url
                     String dataString = filteredClubs.getJSONObject(position).getString("name") + ":=:" + description + ":=:" + "/club/" + filteredClubs.getJSONObject(position).getString("no");
 
-                    MainActivity.roomFragment.searchTags(dataString);
+                    MainActivity.roomFragment.addClubToFavorites(dataString);
                 }
             }
 
@@ -139,7 +139,7 @@ public class Club extends AppCompatActivity {
         ImageView imageView = (ImageView) mCustomView.findViewById(R.id.icon);
         mTitleTextView.setText(getString(R.string.title_activity_club));
         imageView.setImageResource(R.drawable.room_club);
-        imageView.setColorFilter(MainActivity.currentTabIndex2);
+        imageView.setColorFilter(MainActivity.themeHighlightColor);
 
         actionBar.setCustomView(mCustomView, p);
         Toolbar parent = (Toolbar) mCustomView.getParent();

@@ -861,7 +861,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         MainActivity.screenWidth = size.x;
-        MainActivity.rightPanelWidth = size.y;
+        MainActivity.screenHeight = size.y;
 
 
         if (topicUrl.equals("") && topicId.equals("")) {
@@ -1158,7 +1158,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                 new MainActivity.NotificationTask(this).executeOnExecutor(MainActivity.threadPool);
                 new MainActivity.AnimatedImageTask(profileImageView, this, 100)
                         .executeOnExecutor(MainActivity.threadPool, MyApplication.settings.getString("profile_image", ""));
-                MainActivity.ImageInventoryFragment inventory = MainActivity.homeFragment;
+                MainActivity.ImageInventoryFragment inventory = MainActivity.inventoryFragment;
                 if (inventory != null) {
                     inventory.reload(this);
                 }
@@ -1817,7 +1817,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
                     "<script type=\"text/javascript\" src=\"file:///android_asset/java/poll2.js\"></script>\n";
         data += "<script type=\"text/javascript\">$(document).ready(function(){";
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && MainActivity.leftPanelWidth > 0 && MainActivity.rightPanelWidth > 0) {       // Below API level 21 the body width is set explicitly.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && MainActivity.launchScreenWidth > 0 && MainActivity.screenHeight > 0) {       // Below API level 21 the body width is set explicitly.
             if (getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 data += "$(\"body\").width(" + MyApplication.pxToDp(MainActivity.getSmallerDimension()) + ");";
             else
@@ -1833,7 +1833,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             ;
         data += "});" + "$(window).load(function(){";
         data += "});";
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && MainActivity.leftPanelWidth > 0 && MainActivity.rightPanelWidth > 0) {       // Below API level 21 the body width is set explicitly.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && MainActivity.launchScreenWidth > 0 && MainActivity.screenHeight > 0) {       // Below API level 21 the body width is set explicitly.
             data +=
                     "window.addEventListener(\"orientationchange\", function() {\n" +
                     "   if(window.orientation == 0){" +
@@ -2155,7 +2155,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
         }
 
         // skip comments by flagged members
-        if (author != null && MainActivity.isFlagSet(author.getString("mid"))) {
+        if (author != null && MainActivity.isBlockedMember(author.getString("mid"))) {
             continue;
         }
 

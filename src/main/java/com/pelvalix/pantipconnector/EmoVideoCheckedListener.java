@@ -11,7 +11,7 @@ class EmoVideoCheckedListener implements CompoundButton.OnCheckedChangeListener 
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        // Saved on every toggle; unlike tab_club, this leaves MainActivity.loading unchanged.
+        // Saved on every toggle; unlike tab_club, this leaves MainActivity.homeRebuildNeeded unchanged.
         MyApplication.settingsEditor.putBoolean("emo_vdo", z);
         MyApplication.settingsEditor.apply();
     }

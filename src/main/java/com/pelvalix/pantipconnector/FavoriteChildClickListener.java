@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 class FavoriteChildClickListener implements ExpandableListView.OnChildClickListener {
-	final MainActivity.GalleryFragment fragment;
+	final MainActivity.RoomListFragment fragment;
 
-	FavoriteChildClickListener(MainActivity.GalleryFragment fragment) {
+	FavoriteChildClickListener(MainActivity.RoomListFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -6,9 +6,9 @@ import android.widget.ExpandableListView;
 
 class FavoriteMenuListener implements View.OnCreateContextMenuListener
 {
-	final MainActivity.GalleryFragment menuOwner;
+	final MainActivity.RoomListFragment menuOwner;
 
-	FavoriteMenuListener(MainActivity.GalleryFragment menuOwner)
+	FavoriteMenuListener(MainActivity.RoomListFragment menuOwner)
 	{
 		this.menuOwner = menuOwner;
 	}

@@ -30,6 +30,6 @@ class FontSizeRadioListener implements RadioGroup.OnCheckedChangeListener {
         }
         MyApplication.settingsEditor.apply();
         MainActivity.restartActivity(settings.getActivity());
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

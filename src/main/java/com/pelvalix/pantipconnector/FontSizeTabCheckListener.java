@@ -18,6 +18,6 @@ class FontSizeTabCheckListener implements CompoundButton.OnCheckedChangeListener
         MyApplication.settingsEditor.putBoolean("is-font-size-tab", b);
         MyApplication.settingsEditor.apply();
         MainActivity.restartActivity(settings.getActivity());
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

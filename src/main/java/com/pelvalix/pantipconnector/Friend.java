@@ -151,7 +151,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			ImageView icon=(ImageView)customab.findViewById(R.id.icon);
 			cat.setText(getString(R.string.title_activity_friend));
 			icon.setImageResource(R.drawable.button_people);
-			icon.setColorFilter(MainActivity.currentTabIndex2);
+			icon.setColorFilter(MainActivity.themeHighlightColor);
 			ab.setCustomView(customab, ab_3);
 			Toolbar parent =(Toolbar) customab.getParent();
 			parent.setContentInsetsAbsolute(0,0);

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupCollapseListener implements ExpandableListView.OnGroupCollapseListener {
-    final MainActivity.GalleryFragment hostGalleryFragment;
+    final MainActivity.RoomListFragment hostRoomListFragment;
 
-    GroupCollapseListener(MainActivity.GalleryFragment hostGalleryFragment) {
-        this.hostGalleryFragment = hostGalleryFragment;
+    GroupCollapseListener(MainActivity.RoomListFragment hostRoomListFragment) {
+        this.hostRoomListFragment = hostRoomListFragment;
     }
 
     /**

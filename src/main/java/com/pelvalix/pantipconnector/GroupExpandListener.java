@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.ExpandableListView;
 
 class GroupExpandListener implements ExpandableListView.OnGroupExpandListener {
-    final MainActivity.GalleryFragment hostGalleryFragment;
+    final MainActivity.RoomListFragment hostRoomListFragment;
 
-    GroupExpandListener(MainActivity.GalleryFragment hostGalleryFragment) {
-        this.hostGalleryFragment = hostGalleryFragment;
+    GroupExpandListener(MainActivity.RoomListFragment hostRoomListFragment) {
+        this.hostRoomListFragment = hostRoomListFragment;
     }
 
     /**

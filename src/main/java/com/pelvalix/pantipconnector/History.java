@@ -277,7 +277,7 @@ public class History extends android.support.v7.app.AppCompatActivity implements
 		titleTextView.setText(getString(R.string.title_activity_history));
 		titleTextView.setSelected(true); // make text scrolling
 		iconImageView.setImageResource(R.drawable.button_clock);
-		iconImageView.setColorFilter(MainActivity.currentTabIndex2);
+		iconImageView.setColorFilter(MainActivity.themeHighlightColor);
 		actionBar.setCustomView(actionBarView, params);
 		((Toolbar) actionBarView.getParent()).setContentInsetsAbsolute(0, 0); // disable padding
 

@@ -117,7 +117,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
             ImageView icon = customNav.findViewById(R.id.icon);
             title.setText(getString(R.string.title_activity_hot_topic));
             icon.setImageResource(R.drawable.button_fire);
-            icon.setColorFilter(MainActivity.currentTabIndex2);
+            icon.setColorFilter(MainActivity.themeHighlightColor);
             ab.setCustomView(customNav, lp);
             Toolbar parent =(Toolbar) customNav.getParent();
             parent.setContentInsetsAbsolute(0,0);
@@ -452,7 +452,7 @@ public class HotTopic extends AppCompatActivity implements ObservableScrollViewC
                             title.setTextColor(MainActivity.disabledTagColor);
                             MyApplication.dimImages(cover_img);
                         } else {
-                            title.setTextColor(MainActivity.currentTabIndex);
+                            title.setTextColor(MainActivity.themeTextColor);
                             MyApplication.resetImagesAlpha(cover_img);
                         }
                     } finally {

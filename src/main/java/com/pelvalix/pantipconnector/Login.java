@@ -404,7 +404,7 @@ public class Login extends AppCompatActivity
 		ImageView iconView = (ImageView)customActionBarView.findViewById(R.id.icon);
 		title.setText(getString(R.string.title_activity_login));
 		iconView.setImageResource(R.drawable.button_logout);
-		iconView.setColorFilter(MainActivity.currentTabIndex2);
+		iconView.setColorFilter(MainActivity.themeHighlightColor);
 		actionBar.setCustomView(customActionBarView, params);
 		Toolbar parent = (Toolbar)customActionBarView.getParent();
 		parent.setContentInsetsAbsolute(0, 0);

@@ -12,18 +12,18 @@ class MainPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
     // เปลี่ยน Title ตามหน้าที่เลือก / Change title depending on the screen position
     public void onPageSelected(int position) {
         // position must be a valid index into pagerAdapter.pageTitles.
-        activity.emptyStateText.setText(MainActivity.pagerAdapter.pageTitles.get(position));
+        activity.toolbarTitle.setText(MainActivity.pagerAdapter.pageTitles.get(position));
 
-        // checkTopicCount is skipped while tagMenuItem is still null.
+        // updateTagSearchVisibility is skipped while tagMenuItem is still null.
         if (activity.tagMenuItem != null)
-            activity.checkTopicCount(position);
+            activity.updateTagSearchVisibility(position);
 
         // The badge is refreshed on every page change.
         activity.updateNotificationBadge();

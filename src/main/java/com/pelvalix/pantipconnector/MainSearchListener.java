@@ -5,8 +5,8 @@ import android.support.v7.widget.SearchView;
 class MainSearchListener implements SearchView.OnQueryTextListener {
     final MainActivity activity;
 
-    MainSearchListener(MainActivity this_) {
-        this.activity = this_;
+    MainSearchListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override

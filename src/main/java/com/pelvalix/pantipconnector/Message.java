@@ -225,7 +225,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
         mTitle.setText(R.string.txt_message);
         mImage.setImageResource(R.drawable.button_mail_box);
-        mImage.setColorFilter(MainActivity.currentTabIndex2);
+        mImage.setColorFilter(MainActivity.themeHighlightColor);
 
         pagerAdapter = new MessagePagerAdapter(getSupportFragmentManager());
 
@@ -299,10 +299,10 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
      */
     private void adjustOtherFragments(boolean showHeader) {
         int headerHeight = tabsView.getHeight();
-        int currentTabIndex = viewPager.getCurrentItem();
+        int themeTextColor = viewPager.getCurrentItem();
         int fragmentCount = pagerAdapter.getCount();
         for (int i = 0; i < fragmentCount; i++) {
-            if (i == currentTabIndex) {
+            if (i == themeTextColor) {
                 continue;
             }
             Fragment listFragment = pagerAdapter.getItem(i);

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 class MessageDialogListener implements DialogInterface.OnClickListener {
-    final MainActivity.NotificationTask menuHolder;
+    final MainActivity.NotificationTask messageCheckTask;
     final Activity activity;
 
-    MessageDialogListener(MainActivity.NotificationTask this_, Activity _activity) {
-        this.menuHolder = this_;
-        this.activity = _activity;
+    MessageDialogListener(MainActivity.NotificationTask messageCheckTask, Activity activity) {
+        this.messageCheckTask = messageCheckTask;
+        this.activity = activity;
     }
 
     @Override

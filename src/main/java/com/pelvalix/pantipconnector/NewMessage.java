@@ -134,7 +134,7 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
 
         titleView.setText(getString(R.string.title_activity_new_message));
         iconView.setImageResource(R.drawable.button_mail);
-        iconView.setColorFilter(MainActivity.currentTabIndex2);
+        iconView.setColorFilter(MainActivity.themeHighlightColor);
 
         actionBar.setCustomView(customNav, lp);
         Toolbar parent=(Toolbar) customNav.getParent();

@@ -391,7 +391,7 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
         ImageView img_icon = (ImageView) customNav.findViewById(R.id.icon);
         txt_title.setText(getString(R.string.title_activity_notification));
         img_icon.setImageResource(R.drawable.button_bell);
-        img_icon.setColorFilter(MainActivity.currentTabIndex2);
+        img_icon.setColorFilter(MainActivity.themeHighlightColor);
         c_a.setCustomView(customNav, lp);
         ((android.support.v7.widget.Toolbar) customNav.getParent()).setContentInsetsAbsolute(0,0);
 

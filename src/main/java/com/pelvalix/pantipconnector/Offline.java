@@ -161,7 +161,7 @@ public class Offline extends AppCompatActivity implements ObservableScrollViewCa
 
 		text.setText(getString(R.string.title_activity_offline));
 		icon.setImageResource(R.drawable.button_offline);
-		icon.setColorFilter(MainActivity.currentTabIndex2);
+		icon.setColorFilter(MainActivity.themeHighlightColor);
 
 		ab.setCustomView(customBarView, lp);
 

@@ -139,7 +139,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 
 		text.setText(getString(R.string.title_activity_pantip_pick));
 		icon.setImageResource(R.drawable.button_thumbs_up);
-		icon.setColorFilter(MainActivity.currentTabIndex2);
+		icon.setColorFilter(MainActivity.themeHighlightColor);
 
 		ab.setCustomView(pickActionBarView, lp);
 		((Toolbar) pickActionBarView.getParent()).setContentInsetsAbsolute(0, 0);
@@ -518,7 +518,7 @@ public class PantipPick extends AppCompatActivity implements ObservableScrollVie
 							MyApplication.dimImages(thumbnail);
 						} else {
 							name.setTextColor(MainActivity.favoriteTagColor);
-							content.setTextColor(MainActivity.currentTabIndex);
+							content.setTextColor(MainActivity.themeTextColor);
 							MyApplication.resetImagesAlpha(thumbnail);
 						}
 					} finally {

@@ -81,7 +81,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
         final ImageView image = customActionBarView.findViewById(R.id.icon);
         titleText.setText(getString(R.string.title_activity_pantip_trend));
         image.setImageResource(R.drawable.button_trend);
-        image.setColorFilter(MainActivity.currentTabIndex2);
+        image.setColorFilter(MainActivity.themeHighlightColor);
         ab.setCustomView(customActionBarView, layoutParams);
         Toolbar parent = (Toolbar) customActionBarView.getParent();
         parent.setContentInsetsAbsolute(0, 0);
@@ -356,7 +356,7 @@ public class PantipTrend extends android.support.v7.app.AppCompatActivity
                             MyApplication.dimImages(coverImage);
                         } else {
                             title.setTextColor(MainActivity.favoriteTagColor);
-                            content.setTextColor(MainActivity.currentTabIndex);
+                            content.setTextColor(MainActivity.themeTextColor);
                             MyApplication.resetImagesAlpha(coverImage);
                         }
                     } finally {

@@ -4,24 +4,24 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Sets allPagesLoaded before launching the image picker, so TouchBlocker consumes touches from
+ * Sets pickingImage before launching the image picker, so TouchBlocker consumes touches from
  * then on. A launch failure is reported under "UPLOADAVATAR".
  */
 class PickImageClickListener implements View.OnClickListener {
-    final MainActivity.ImageInventoryFragment activity;
+    final MainActivity.ImageInventoryFragment inventoryPage;
 
-    PickImageClickListener(MainActivity.ImageInventoryFragment activity) {
-        this.activity = activity;
+    PickImageClickListener(MainActivity.ImageInventoryFragment inventoryPage) {
+        this.inventoryPage = inventoryPage;
     }
 
     @Override
     public void onClick(View v) {
-        MainActivity.ImageInventoryFragment.allPagesLoaded = true;
+        MainActivity.ImageInventoryFragment.pickingImage = true;
 
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            activity.getParentFragment().startActivityForResult(intent, 100);
+            inventoryPage.getParentFragment().startActivityForResult(intent, 100);
         } catch (Exception e) {
             MyApplication.showError(e, "UPLOADAVATAR");
         }

@@ -179,15 +179,15 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             } else {
                 facebookName = "Facebook";
             }
-            // If isFlagCleared throws, the check counts as false and error "082" is shown.
+            // If isFriendMember throws, the check counts as false and error "082" is shown.
             boolean isMuted;
             try {
-                isMuted = MainActivity.isFlagCleared(profileId);
+                isMuted = MainActivity.isFriendMember(profileId);
             } catch (Exception e) {
                 isMuted = false;
                 MyApplication.showError(e, "082");
             }
-            // A Facebook link from the intent is written to storage only when isFlagCleared
+            // A Facebook link from the intent is written to storage only when isFriendMember
             // returned true. Without a link, that same case reads it back from friend_table
             // instead.
             if (!facebookUrl.equals("")) {
@@ -268,10 +268,10 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         getMenuInflater().inflate(R.menu.menu_profile, menu);
         try {
             // When either flag is set, neither the add item nor the block item is offered.
-            if (MainActivity.isFlagCleared(profileId)) {
+            if (MainActivity.isFriendMember(profileId)) {
                 menu.findItem(R.id.add_friend_container).setVisible(false);
                 menu.findItem(R.id.block_friend_container).setVisible(false);
-            } else if (MainActivity.isFlagSet(profileId)) {
+            } else if (MainActivity.isBlockedMember(profileId)) {
                 menu.findItem(R.id.add_friend_container).setVisible(false);
                 menu.findItem(R.id.block_friend_container).setVisible(false);
             }
@@ -290,9 +290,9 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         for (int i = 0; i < subMenu.size(); i++) {
             Drawable icon = subMenu.getItem(i).getIcon();
             if (icon != null) {
-                // Each overflow icon is tinted by multiplying with MainActivity.currentTabIndex
+                // Each overflow icon is tinted by multiplying with MainActivity.themeTextColor
                 // used as a colour.
-                icon.setColorFilter(MainActivity.currentTabIndex, PorterDuff.Mode.MULTIPLY);
+                icon.setColorFilter(MainActivity.themeTextColor, PorterDuff.Mode.MULTIPLY);
             }
         }
         return true;

@@ -213,7 +213,7 @@ public class ProfileSettings extends AppCompatActivity {
                 // stored orientation, and re-compressed at quality 100 in the chosen format before
                 // upload.
                 if (PathHolder == null || !PathHolder.contains("gif")) {
-                    Bitmap myBitmap = MainActivity.compressRotatedBitmap(iStream, format, degrees);
+                    Bitmap myBitmap = MainActivity.decodeRotatedBitmap(iStream, format, degrees);
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     myBitmap.compress(format, 100, outStream);
                     byte[] bytearray = outStream.toByteArray();
@@ -449,7 +449,7 @@ public class ProfileSettings extends AppCompatActivity {
         ImageView icon = (ImageView) abView.findViewById(R.id.icon);
         title.setText(getString(R.string.title_activity_profile_settings));
         icon.setImageResource(R.drawable.idcard);
-        icon.setColorFilter(MainActivity.currentTabIndex2);
+        icon.setColorFilter(MainActivity.themeHighlightColor);
         actionBar.setCustomView(abView, params);
         Toolbar parent = (Toolbar) abView.getParent();
         parent.setContentInsetsAbsolute(0,0);

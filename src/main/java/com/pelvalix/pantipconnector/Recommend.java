@@ -88,7 +88,7 @@ public class Recommend extends AppCompatActivity {
         ImageView icon = customView.findViewById(R.id.icon);
         title.setText(getString(R.string.txt_recommend_tab));
         icon.setImageResource(R.drawable.button_thumbs_up);
-        icon.setColorFilter(MainActivity.currentTabIndex2);
+        icon.setColorFilter(MainActivity.themeHighlightColor);
         actionBar.setCustomView(customView, lp);
         ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
 

@@ -102,7 +102,7 @@ public class Search extends android.support.v7.app.AppCompatActivity {
         ImageView icon = customActionBar.findViewById(R.id.icon);
         titleView.setText(getString(R.string.title_activity_search));
         icon.setImageResource(R.drawable.button_search);
-        icon.setColorFilter(MainActivity.currentTabIndex2);
+        icon.setColorFilter(MainActivity.themeHighlightColor);
         actionBar.setCustomView(customActionBar, layout);
         ((Toolbar) customActionBar.getParent()).setContentInsetsAbsolute(0, 0);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());  // Instantiate an adapter

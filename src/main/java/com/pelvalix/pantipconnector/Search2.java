@@ -111,7 +111,7 @@ public class Search2 extends AppCompatActivity {
         ImageView imageView = customNav.findViewById(R.id.icon);
         titleView.setText(getString(R.string.title_activity_search));
         imageView.setImageResource(R.drawable.button_search);
-        imageView.setColorFilter(MainActivity.currentTabIndex2);
+        imageView.setColorFilter(MainActivity.themeHighlightColor);
 
         mActionBar.setCustomView(customNav, layout);
         ((Toolbar) customNav.getParent()).setContentInsetsAbsolute(0, 0);

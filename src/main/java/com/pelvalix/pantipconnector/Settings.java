@@ -153,7 +153,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         ImageView ivTitle_actionbar = (ImageView) customNav.findViewById(R.id.icon);
         tvTitle_actionbar.setText(getString(R.string.title_activity_settings));
         ivTitle_actionbar.setImageResource(R.drawable.settings);
-        ivTitle_actionbar.setColorFilter(MainActivity.currentTabIndex2);
+        ivTitle_actionbar.setColorFilter(MainActivity.themeHighlightColor);
         ab.setCustomView(customNav, params_ac);
         ((Toolbar) customNav.getParent()).setContentInsetsAbsolute(0, 0);
 

@@ -3,9 +3,9 @@ package com.pelvalix.pantipconnector;
 import android.view.View;
 
 class ShowFavoritesClickListener implements View.OnClickListener {
-    final MainActivity.GalleryFragment owner;
-    public ShowFavoritesClickListener(MainActivity.GalleryFragment hostGalleryFragment) {
-        this.owner = hostGalleryFragment;
+    final MainActivity.RoomListFragment owner;
+    public ShowFavoritesClickListener(MainActivity.RoomListFragment hostRoomListFragment) {
+        this.owner = hostRoomListFragment;
     }
     public void onClick(View view) {
         this.owner.listView.setVisibility(View.VISIBLE);

@@ -143,10 +143,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     new int[]{} // unselected
             };
             int[] colors = new int[]{
-                    MainActivity.currentTabIndex2,
-                    MainActivity.currentTabIndex2,
-                    MainActivity.currentTabIndex2,
-                    MainActivity.headerTextColor2
+                    MainActivity.themeHighlightColor,
+                    MainActivity.themeHighlightColor,
+                    MainActivity.themeHighlightColor,
+                    MainActivity.unselectedTabTextColor
             };
             tabTitleView.setTextColor(new ColorStateList(states, colors));
             // Overrides the 12sp set for default tabs with a percentage of 14sp, e.g. 120% gives

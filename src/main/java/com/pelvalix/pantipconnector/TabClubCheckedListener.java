@@ -12,9 +12,9 @@ class TabClubCheckedListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // apply() updates in-memory preferences at once and saves in the background, before
-        // MainActivity.loading is raised.
+        // MainActivity.homeRebuildNeeded is raised.
         MyApplication.settingsEditor.putBoolean("tab_club", z);
         MyApplication.settingsEditor.apply();
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

@@ -3,7 +3,7 @@ package com.pelvalix.pantipconnector;
 import android.widget.CompoundButton;
 
 /**
- * Saves the tab_tag2 switch immediately and sets MainActivity.loading to true on every change,
+ * Saves the tab_tag2 switch immediately and sets MainActivity.homeRebuildNeeded to true on every change,
  * including toggling back.
  */
 class TabTag2CheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -17,6 +17,6 @@ class TabTag2CheckListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         MyApplication.settingsEditor.putBoolean("tab_tag2", isChecked);
         MyApplication.settingsEditor.apply();
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

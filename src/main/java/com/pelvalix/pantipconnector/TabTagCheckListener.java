@@ -3,7 +3,7 @@ package com.pelvalix.pantipconnector;
 import android.widget.CompoundButton;
 
 /**
- * Saves the tab_tag switch immediately and sets MainActivity.loading to true on every change,
+ * Saves the tab_tag switch immediately and sets MainActivity.homeRebuildNeeded to true on every change,
  * including toggling back.
  */
 class TabTagCheckListener implements CompoundButton.OnCheckedChangeListener {
@@ -17,6 +17,6 @@ class TabTagCheckListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         MyApplication.settingsEditor.putBoolean("tab_tag", isChecked);
         MyApplication.settingsEditor.apply();
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 import android.widget.CheckBox;
 
 class TagCheckListener implements View.OnClickListener {
-    final MainActivity.GalleryFragment hostGalleryFragment;
+    final MainActivity.RoomListFragment hostRoomListFragment;
 
-    TagCheckListener(MainActivity.GalleryFragment hostGalleryFragment) {
-        this.hostGalleryFragment = hostGalleryFragment;
+    TagCheckListener(MainActivity.RoomListFragment hostRoomListFragment) {
+        this.hostRoomListFragment = hostRoomListFragment;
     }
 
     /**
@@ -18,9 +18,9 @@ class TagCheckListener implements View.OnClickListener {
         CheckBox cb = (CheckBox) v;
         String tagString = v.getTag().toString();
         if (cb.isChecked()) {
-            hostGalleryFragment.addSelection(tagString);
+            hostRoomListFragment.addFavoriteEntry(tagString);
         } else {
-            hostGalleryFragment.removeSelection(tagString);
+            hostRoomListFragment.removeFavoriteEntry(tagString);
         }
     }
 }

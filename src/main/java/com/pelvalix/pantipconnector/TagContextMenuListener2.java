@@ -23,8 +23,8 @@ class TagContextMenuListener2 implements View.OnCreateContextMenuListener {
         }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         try {
-            // The list position must index cachedImages in the same order as the adapter rows.
-            JSONObject tag = MainActivity.cachedImages.getJSONObject(info.position);
+            // The list position must index shownTags in the same order as the adapter rows.
+            JSONObject tag = MainActivity.shownTags.getJSONObject(info.position);
             String tagName = tag.getString("name");
             // All items are in group 2. Item ids 0 to 3 mean add favourite, remove favourite, add
             // disabled, remove disabled. A tag is offered removal from whichever list holds it,

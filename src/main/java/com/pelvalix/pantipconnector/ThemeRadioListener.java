@@ -34,6 +34,6 @@ class ThemeRadioListener implements RadioGroup.OnCheckedChangeListener {
         }
         MyApplication.settingsEditor.apply();
         MainActivity.restartActivity(settings.getActivity());
-        MainActivity.loading = true;
+        MainActivity.homeRebuildNeeded = true;
     }
 }

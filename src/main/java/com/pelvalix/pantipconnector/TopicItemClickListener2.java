@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Opens TopicList for the clicked entry of MainActivity.cachedImages. The click position indexes
+ * Opens TopicList for the clicked entry of MainActivity.shownTags. The click position indexes
  * that array directly, so its order must match the list shown.
  */
 class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
@@ -20,10 +20,10 @@ class TopicItemClickListener2 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> tagListView, View v, int position, long id) {
         try {
             // Entries without a "url" ignore the click.
-            if (!MainActivity.cachedImages.getJSONObject(position).has("url"))
+            if (!MainActivity.shownTags.getJSONObject(position).has("url"))
                 return;
             Intent intent = new Intent(owner.activity, TopicList.class);
-            intent.putExtra("url", MainActivity.cachedImages.getJSONObject(position).getString("url"));
+            intent.putExtra("url", MainActivity.shownTags.getJSONObject(position).getString("url"));
             // When enable_animation4 is on (the default is true), the tag_name view is shared
             // under "transition_title". Otherwise a plain scene transition is used.
             ActivityOptionsCompat option = MyApplication.settings.getBoolean("enable_animation4", true) ? ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity, android.support.v4.util.Pair.create(v.findViewById(R.id.tag_name), "transition_title")) : ActivityOptionsCompat.makeSceneTransitionAnimation(owner.activity);

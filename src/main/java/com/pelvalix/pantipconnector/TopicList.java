@@ -174,7 +174,7 @@ public class TopicList extends AppCompatActivity implements ObservableScrollView
     		drawableResId = getResources().getIdentifier("com.pelvalix.pantipconnector:drawable/room_" + this.getIntent().getStringExtra("url").split("/")[2], null, null);	
     	}	
     	iconView.setImageResource(drawableResId);
-    	iconView.setColorFilter(MainActivity.currentTabIndex2);
+    	iconView.setColorFilter(MainActivity.themeHighlightColor);
 
     	pagerAdapter = new TopicPagerAdapter(getSupportFragmentManager());
     	viewPager = findViewById(R.id.pager);

@@ -329,7 +329,7 @@ public class TopicListFragment extends Fragment {
                     tvTopicName.setTextColor(MainActivity.favoriteTagColor);
                     MyApplication.resetImagesAlpha(coverImage, topicIcon);
                 } else {
-                    tvTopicName.setTextColor(MainActivity.currentTabIndex);
+                    tvTopicName.setTextColor(MainActivity.themeTextColor);
                     MyApplication.resetImagesAlpha(coverImage, topicIcon);
                 }
 
@@ -521,12 +521,12 @@ public class TopicListFragment extends Fragment {
                 // Underscores in the room part of the url become spaces. For example, "/tag/a_b"
                 // is checked as "a b".
                 boolean disabledRoom = MainActivity.disabledTags.contains(url.split("/")[2].replace("_", " "));
-                // Authors for whom MainActivity.isFriend is true and entries with activities_room
+                // Authors for whom MainActivity.isBlockedAuthor is true and entries with activities_room
                 // are skipped. Tags mark have_on_tag and have_off_tag for colouring in
                 // onBindViewHolder.
                 for (int i = 0; i < topicArray.length(); i++) {
                     JSONObject topic = topicArray.getJSONObject(i);
-                    if (topic.has("author") && MainActivity.isFriend(topic.getString("author")))
+                    if (topic.has("author") && MainActivity.isBlockedAuthor(topic.getString("author")))
                         continue;
                     if (topic.has("activities_room"))
                         continue;

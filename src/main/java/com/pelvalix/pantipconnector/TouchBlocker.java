@@ -4,17 +4,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Returning true consumes the touch, so the view ignores touches while allPagesLoaded is set.
+ * Returning true consumes the touch, so the view ignores touches while pickingImage is set.
  */
 class TouchBlocker implements View.OnTouchListener {
-    final MainActivity.ImageInventoryFragment activity;
+    final MainActivity.ImageInventoryFragment inventoryPage;
 
-    TouchBlocker(MainActivity.ImageInventoryFragment activity) {
-        this.activity = activity;
+    TouchBlocker(MainActivity.ImageInventoryFragment inventoryPage) {
+        this.inventoryPage = inventoryPage;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        return MainActivity.ImageInventoryFragment.allPagesLoaded;
+        return MainActivity.ImageInventoryFragment.pickingImage;
     }
 }

@@ -100,7 +100,7 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
         MyApplication.createSwipeBack(this, R.layout.activity_new1);
         // Reset on entry, so onResume closes this screen only if the flag is set again after it
         // opened.
-        MainActivity.isLoading = false;
+        MainActivity.newTopicPosted = false;
         progressView = findViewById(R.id.progress);
 
         Toolbar toolbar = findViewById(R.id.tool_bar);
@@ -156,8 +156,8 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The flag is cleared before finishing, so one setting closes only one screen.
-        if (MainActivity.isLoading) {
-            MainActivity.isLoading = false;
+        if (MainActivity.newTopicPosted) {
+            MainActivity.newTopicPosted = false;
             finish();
         }
     }

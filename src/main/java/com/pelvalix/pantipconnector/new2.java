@@ -599,7 +599,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
 
                     // This flag makes onResume finish this screen once the user returns from the
                     // new topic.
-                    MainActivity.isLoading = true;
+                    MainActivity.newTopicPosted = true;
                 } else if (jObject.has("error") && jObject.has("error_message")) {
                     // Html.fromHtml converts the markup in error_message to plain text before it
                     // is shown.
@@ -713,7 +713,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         // getTextSize returns pixels, so COMPLEX_UNIT_PX keeps tag boxes the same size as the
         // third header.
         tagBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerText3.getTextSize());
-        tagBox.setTextColor(MainActivity.currentTabIndex);
+        tagBox.setTextColor(MainActivity.themeTextColor);
         tagBox.setText(name);
         tagBox.setChecked(checked);
         try {
@@ -836,11 +836,11 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // An edit screen stays open when the flag is set. A new-topic screen closes instead,
-        // because a successful submit set isLoading.
-        if (getIntent().hasExtra("topic_id") && MainActivity.isLoading) {
+        // because a successful submit set newTopicPosted.
+        if (getIntent().hasExtra("topic_id") && MainActivity.newTopicPosted) {
             return;
         }
-        if (MainActivity.isLoading) {
+        if (MainActivity.newTopicPosted) {
             finish();
         }
     }

@@ -192,7 +192,7 @@ public class BookmarksSettingsTest {
 
         ((CompoundButton) s.findViewById(R.id.theme2)).performClick();
         assertEquals(2, MyApplication.settings.getInt("themes", 0));
-        assertTrue(MainActivity.loading);
+        assertTrue(MainActivity.homeRebuildNeeded);
     }
 
     @Test

@@ -50,11 +50,11 @@ public class MainActivityHelpersTest {
     public void friendTableTellsFriendsFromBlockedMembers() {
         MyApplication.database.execSQL("INSERT INTO friend_table (member_id, member_type, member_name) VALUES (1002, 0, 'malee')");
         MyApplication.database.execSQL("INSERT INTO friend_table (member_id, member_type, member_name) VALUES (1003, 1, 'wichai')");
-        assertTrue(MainActivity.isFlagCleared("1002"));
-        assertFalse(MainActivity.isFlagSet("1002"));
-        assertTrue(MainActivity.isFlagSet("1003"));
-        assertTrue(MainActivity.isFriend("wichai"));
-        assertFalse(MainActivity.isFriend("malee"));
+        assertTrue(MainActivity.isFriendMember("1002"));
+        assertFalse(MainActivity.isBlockedMember("1002"));
+        assertTrue(MainActivity.isBlockedMember("1003"));
+        assertTrue(MainActivity.isBlockedAuthor("wichai"));
+        assertFalse(MainActivity.isBlockedAuthor("malee"));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class NewTopicTest {
     public void freshStart() {
         // Static, as in one app process; each test starts a new process
         new2.topicInfo = null;
-        MainActivity.isLoading = false;
+        MainActivity.newTopicPosted = false;
         // The rooms tab fills room_table on the first start; two of its rows
         MyApplication.database.execSQL("INSERT INTO room_table (room_id, room_type, room_order, is_fav) VALUES (?, '0', 0, 0)",
                 new Object[]{"พันทิป:=:ทั่วไป:=:/forum/general"});
@@ -120,7 +120,7 @@ public class NewTopicTest {
         assertTrue(page.contains("สูตรขนม 1+1 ง่ายๆ"));
         assertTrue(page, page.contains("ใช้แป้ง 100% &amp; น้ำตาล 1+1 ช้อน"));
         assertTrue(page.contains("ขนมหวาน"));
-        assertTrue(MainActivity.isLoading); // back from the new topic, the screen closes
+        assertTrue(MainActivity.newTopicPosted); // back from the new topic, the screen closes
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ProfileTest {
         Menu menu = menu(p);
         assertTrue(menu.findItem(R.id.block_friend_container).isVisible());
         menu.performIdentifierAction(R.id.add_friend_container, 0);
-        assertTrue(MainActivity.isFlagCleared("1002"));
+        assertTrue(MainActivity.isFriendMember("1002"));
 
         menu.performIdentifierAction(R.id.send_message, 0);
         Intent send = shadowOf(p).getNextStartedActivity();
@@ -334,7 +334,7 @@ public class ProfileTest {
         AlertDialog confirm = dialog();
         assertEquals("ลบ \"malee\"", shadowOf(confirm).getMessage().toString());
         ok(confirm);
-        assertFalse(MainActivity.isFlagCleared("1002"));
+        assertFalse(MainActivity.isFriendMember("1002"));
         assertEquals("3", f.friendsFragment.items.getJSONObject(0).getString("type"));
 
         f.viewPager.setCurrentItem(2);

@@ -7,17 +7,17 @@ import android.widget.EditText;
  * Inserts the clicked view's tag at the cursor of tb_messages. The tag must be a String or the
  * cast throws.
  */
-class InsertTagClickListener2 implements View.OnClickListener {
-    final MainActivity.ImageInventoryFragment.PhotoPageTask adapter;
+class InventoryPhotoClickListener implements View.OnClickListener {
+    final MainActivity.ImageInventoryFragment.PhotoPageTask photoPageTask;
 
-    InsertTagClickListener2(MainActivity.ImageInventoryFragment.PhotoPageTask adapter) {
-        this.adapter = adapter;
+    InventoryPhotoClickListener(MainActivity.ImageInventoryFragment.PhotoPageTask photoPageTask) {
+        this.photoPageTask = photoPageTask;
     }
 
     @Override
     public void onClick(View v) {
         String tag = (String) v.getTag();
-        EditText editText = (EditText) adapter.activity.findViewById(R.id.tb_messages);
+        EditText editText = photoPageTask.activity.findViewById(R.id.tb_messages);
         int start = editText.getSelectionStart();
         editText.getText().insert(start, tag);
     }
