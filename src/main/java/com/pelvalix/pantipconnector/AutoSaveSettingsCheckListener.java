@@ -8,13 +8,13 @@ import android.widget.CompoundButton;
 class AutoSaveSettingsCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    AutoSaveSettingsCheckListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    AutoSaveSettingsCheckListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("auto_save_settings", b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean autoSaveOn) {
+        MyApplication.settingsEditor.putBoolean("auto_save_settings", autoSaveOn);
         MyApplication.settingsEditor.apply();
     }
 }

@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 class CancelDialogListener implements DialogInterface.OnClickListener {
 
-    final Settings.ClearOfflineCacheTask settingsHost;
+    final Settings.ClearImageCacheTask clearCacheTask;
 
-    CancelDialogListener(Settings.ClearOfflineCacheTask host) {
-        settingsHost = host;
+    CancelDialogListener(Settings.ClearImageCacheTask host) {
+        clearCacheTask = host;
     }
 
     @Override

@@ -5,27 +5,27 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 class ChangeEmailClickListener implements View.OnClickListener {
-    final ProfileSettings a;
+    final ProfileSettings profileScreen;
 
-    public ChangeEmailClickListener(ProfileSettings profileSettings2) {
-        this.a = profileSettings2;
+    public ChangeEmailClickListener(ProfileSettings profileScreen) {
+        this.profileScreen = profileScreen;
     }
 
     public void onClick(View v) {
-        // An empty email stops here with a toast, and no dialog is built.
+        // An empty email stops here with profileScreen toast, and no dialog is built.
         if (ProfileSettings.email.equals("")) {
             MyApplication.showShortToast("error email not found");
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.a);
-        View inflater = this.a.getLayoutInflater().inflate(R.layout.dialog_change_email, null);
-        builder.setView(inflater);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.profileScreen);
+        View emailDialogView = this.profileScreen.getLayoutInflater().inflate(R.layout.dialog_change_email, null);
+        builder.setView(emailDialogView);
         // The positive button gets no click listener when the dialog is built.
         builder.setPositiveButton(R.string.txt_change_email, null);
-        builder.setNegativeButton(this.a.getString(R.string.txt_cancel), new ConfirmDismissDialogListener(this));
+        builder.setNegativeButton(this.profileScreen.getString(R.string.txt_cancel), new ConfirmDismissDialogListener(this));
         AlertDialog dialog = builder.create();
         // The show listener must be set before show(), or its onShow call is missed.
-        dialog.setOnShowListener(new RegisterDialogShowListener(this, dialog, inflater, (ProgressBar) inflater.findViewById(R.id.progress)));
+        dialog.setOnShowListener(new RegisterDialogShowListener(this, dialog, emailDialogView, (ProgressBar) emailDialogView.findViewById(R.id.progress)));
         dialog.show();
     }
 }

@@ -25,10 +25,10 @@ class ChangeNameClickListener implements View.OnClickListener {
 		dialogBuilder.setPositiveButton(activity.getString(R.string.txt_change_name), null);
 		dialogBuilder.setNegativeButton(activity.getString(R.string.txt_cancel), new DismissListener(this));
 		final AlertDialog alertDialog = dialogBuilder.create();
-		final ProgressBar progressBar = (ProgressBar)dialogView.findViewById(R.id.progress);
+		final ProgressBar progressBar = dialogView.findViewById(R.id.progress);
 		alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog, dialogView, progressBar));
 		alertDialog.show();
-		TextView rule = (TextView)dialogView.findViewById(R.id.change_name_rule);
+		TextView rule = dialogView.findViewById(R.id.change_name_rule);
 		// Strips tabs and newlines and turns each "<li...>" into " - " and each "</li>" into two
 		// breaks. "<li>A</li>" becomes " - A<br/><br/>".
 		rule.setText(Html.fromHtml(ProfileSettings.nicknameReadList.replace("\t", "").replace("\n", "").replaceAll("<li.*?>", " - ").replace("</li>", "<br/><br/>")));

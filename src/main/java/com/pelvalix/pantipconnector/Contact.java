@@ -137,11 +137,11 @@ public class Contact extends android.support.v7.app.AppCompatActivity {
         MyApplication.createSwipeBack(this, R.layout.activity_contact);
         setTitle(R.string.txt_contact_dev);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.dev_message);
+        webView = findViewById(R.id.dev_message);
 
         // SDK_INT is an int printed through %s, for example "Android 8.1.0 (API 27)".
         osVersion = String.format(
@@ -168,7 +168,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // finishAfterTransition exists only from API 21. Older devices finish without the
             // shared-element exit.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
@@ -223,7 +223,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity {
             }
 
             findViewById(R.id.dev_message_container).setVisibility(View.VISIBLE);
-            WebView webView = (WebView) findViewById(R.id.dev_message);
+            WebView webView = findViewById(R.id.dev_message);
             // With a null base URL, the HTML is rendered as data and has no origin of its own.
             webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
         }

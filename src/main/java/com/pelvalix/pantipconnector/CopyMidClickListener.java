@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.Toast;
 
 /**
- * Copies the string under "mid" from fragment.g() to the clipboard. The same value is repeated in
+ * Copies the string under "mid" from fragment.getArguments() to the clipboard. The same value is repeated in
  * the toast.
  */
 class CopyMidClickListener implements View.OnClickListener {
     final Profile.ProfileInfoFragment fragment;
 
-    CopyMidClickListener(Profile.ProfileInfoFragment f) {
-        this.fragment = f;
+    CopyMidClickListener(Profile.ProfileInfoFragment sourceFragment) {
+        this.fragment = sourceFragment;
     }
 
     @Override

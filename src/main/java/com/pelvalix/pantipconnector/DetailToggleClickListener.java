@@ -13,8 +13,8 @@ class DetailToggleClickListener implements View.OnClickListener {
     final int expandedHeight;
     final int collapsedHeight;
 
-    DetailToggleClickListener(new2 this_, int _expandedHeight, int _collapsedHeight) {
-        this.activity = this_;
+    DetailToggleClickListener(new2 newTopicActivity, int _expandedHeight, int _collapsedHeight) {
+        this.activity = newTopicActivity;
         this.expandedHeight = _expandedHeight;
         this.collapsedHeight = _collapsedHeight;
     }
@@ -22,8 +22,8 @@ class DetailToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MyApplication.noOpView(v);
-        CardView detailContainer = (CardView) activity.findViewById(R.id.detail_container);
-        ImageButton ib = (ImageButton) v;
+        CardView detailContainer = activity.findViewById(R.id.detail_container);
+        ImageButton toggleButton = (ImageButton) v;
         // Any height other than expandedHeight counts as collapsed, so the next click expands.
         if (detailContainer.getLayoutParams().height == expandedHeight) {
             // Collapsing also hides imageContainer. Expanding does not show it again.
@@ -32,12 +32,12 @@ class DetailToggleClickListener implements View.OnClickListener {
             }
             detailContainer.getLayoutParams().height = collapsedHeight;
             detailContainer.setMinimumHeight(collapsedHeight);
-            ib.setImageResource(R.drawable.appbar_collapse);
+            toggleButton.setImageResource(R.drawable.appbar_collapse);
         }
         else {
             detailContainer.getLayoutParams().height = expandedHeight;
             detailContainer.setMinimumHeight(expandedHeight);
-            ib.setImageResource(R.drawable.appbar_expand);
+            toggleButton.setImageResource(R.drawable.appbar_expand);
         }
     }
 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Button handler that only dismisses the dialog. owner is not consulted.
  */
 class DialogDismissListener2 implements DialogInterface.OnClickListener {
-    final ChangePasswordClickListener2 owner;
+    final SmsButtonClickListener owner;
 
-    DialogDismissListener2(ChangePasswordClickListener2 owner) {
+    DialogDismissListener2(SmsButtonClickListener owner) {
         this.owner = owner;
     }
 

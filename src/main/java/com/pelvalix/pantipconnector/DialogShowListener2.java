@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  * closes the dialog, and a tap does nothing.
  */
 class DialogShowListener2 implements DialogInterface.OnShowListener {
-    final ChangePasswordClickListener2 owner;
+    final SmsButtonClickListener owner;
     final AlertDialog dialog;
 
-    DialogShowListener2(ChangePasswordClickListener2 owner, AlertDialog dialog) {
+    DialogShowListener2(SmsButtonClickListener owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class DismissPasswordDialogListener implements DialogInterface.OnClickListener {
-    final ChangePasswordClickListener a;
+    final ChangePasswordClickListener passwordButtonListener;
 
     public DismissPasswordDialogListener(ChangePasswordClickListener changePasswordClickListener) {
-        this.a = changePasswordClickListener;
+        this.passwordButtonListener = changePasswordClickListener;
     }
 
     /**

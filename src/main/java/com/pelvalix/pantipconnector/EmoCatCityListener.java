@@ -12,9 +12,9 @@ class EmoCatCityListener implements CompoundButton.OnCheckedChangeListener
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+	public void onCheckedChanged(CompoundButton buttonView, boolean showCatCity)
 	{
-		MyApplication.settingsEditor.putBoolean("emo_catcity", arg1);
+		MyApplication.settingsEditor.putBoolean("emo_catcity", showCatCity);
 		MyApplication.settingsEditor.apply();
 	}
 }

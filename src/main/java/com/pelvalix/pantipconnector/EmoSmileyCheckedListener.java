@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.CompoundButton;
 
 class EmoSmileyCheckedListener implements CompoundButton.OnCheckedChangeListener {
-    final Settings.TabSettingsFragment a;
+    final Settings.TabSettingsFragment tabSettingsPage;
 
     public EmoSmileyCheckedListener(Settings.TabSettingsFragment tabSettingsFragment) {
-        this.a = tabSettingsFragment;
+        this.tabSettingsPage = tabSettingsFragment;
     }
 
     /**

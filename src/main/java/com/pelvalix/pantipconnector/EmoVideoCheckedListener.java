@@ -10,9 +10,9 @@ class EmoVideoCheckedListener implements CompoundButton.OnCheckedChangeListener 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean showVideoEmo) {
         // Saved on every toggle; unlike tab_club, this leaves MainActivity.homeRebuildNeeded unchanged.
-        MyApplication.settingsEditor.putBoolean("emo_vdo", z);
+        MyApplication.settingsEditor.putBoolean("emo_vdo", showVideoEmo);
         MyApplication.settingsEditor.apply();
     }
 }

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.RadioGroup;
 
 class FollowTopicCheckedListener implements RadioGroup.OnCheckedChangeListener {
-    final Settings.GeneralSettingsFragment a;
+    final Settings.GeneralSettingsFragment generalSettingsPage;
 
     public FollowTopicCheckedListener(Settings.GeneralSettingsFragment generalSettingsFragment) {
-        this.a = generalSettingsFragment;
+        this.generalSettingsPage = generalSettingsFragment;
     }
 
     /**

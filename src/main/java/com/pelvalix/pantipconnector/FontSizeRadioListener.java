@@ -9,23 +9,23 @@ import android.widget.RadioGroup;
 class FontSizeRadioListener implements RadioGroup.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    FontSizeRadioListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    FontSizeRadioListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int chosenFontSizeId) {
         // An unmatched id still applies and restarts, keeping the old value.
-        if (i == R.id.font_size0) {
+        if (chosenFontSizeId == R.id.font_size0) {
             MyApplication.settingsEditor.putInt("font-size", 0);
         }
-        else if (i == R.id.font_size1) {
+        else if (chosenFontSizeId == R.id.font_size1) {
             MyApplication.settingsEditor.putInt("font-size", 1);
         }
-        else if (i == R.id.font_size2) {
+        else if (chosenFontSizeId == R.id.font_size2) {
             MyApplication.settingsEditor.putInt("font-size", 2);
         }
-        else if (i == R.id.font_size3) {
+        else if (chosenFontSizeId == R.id.font_size3) {
             MyApplication.settingsEditor.putInt("font-size", 3);
         }
         MyApplication.settingsEditor.apply();

@@ -5,8 +5,8 @@ import android.widget.CompoundButton;
 class FontSizeTabCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    FontSizeTabCheckListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    FontSizeTabCheckListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     /**
@@ -14,8 +14,8 @@ class FontSizeTabCheckListener implements CompoundButton.OnCheckedChangeListener
      * activity reads the new value.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("is-font-size-tab", b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean useTabletFontSize) {
+        MyApplication.settingsEditor.putBoolean("is-font-size-tab", useTabletFontSize);
         MyApplication.settingsEditor.apply();
         MainActivity.restartActivity(settings.getActivity());
         MainActivity.homeRebuildNeeded = true;

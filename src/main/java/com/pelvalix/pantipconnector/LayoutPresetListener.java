@@ -10,52 +10,52 @@ import android.widget.RadioGroup;
  * Applies a layout preset by setting each switch, so the switches always mirror the chosen preset.
  */
 class LayoutPresetListener implements RadioGroup.OnCheckedChangeListener {
-    final SwitchCompat showHeader;
+    final SwitchCompat bookmarkSwitch;
     final Settings.LayoutSettingsFragment settings;
-    final SwitchCompat showAvatar;
-    final SwitchCompat showImage;
-    final SwitchCompat showTags;
-    final SwitchCompat showCounts;
-    final SwitchCompat showReplies;
-    final RadioButton simpleRadio;
+    final SwitchCompat emotionSwitch;
+    final SwitchCompat showButtonSwitch;
+    final SwitchCompat cornerRadiusSwitch;
+    final SwitchCompat spaceTopBottomSwitch;
+    final SwitchCompat spaceLeftRightSwitch;
+    final RadioButton noBorderRadio;
     final LinearLayout customLayout;
-    final RadioButton cardRadio;
+    final RadioButton dropShadowRadio;
 
-    LayoutPresetListener(Settings.LayoutSettingsFragment fragment, SwitchCompat showHeader, SwitchCompat showAvatar, SwitchCompat showImage, SwitchCompat showTags, SwitchCompat showCounts, SwitchCompat showReplies, RadioButton simpleRadio, LinearLayout customLayout, RadioButton cardRadio) {
+    LayoutPresetListener(Settings.LayoutSettingsFragment fragment, SwitchCompat bookmarkSwitch, SwitchCompat emotionSwitch, SwitchCompat showButtonSwitch, SwitchCompat cornerRadiusSwitch, SwitchCompat spaceTopBottomSwitch, SwitchCompat spaceLeftRightSwitch, RadioButton noBorderRadio, LinearLayout customLayout, RadioButton dropShadowRadio) {
         settings = fragment;
-        this.showHeader = showHeader;
-        this.showAvatar = showAvatar;
-        this.showImage = showImage;
-        this.showTags = showTags;
-        this.showCounts = showCounts;
-        this.showReplies = showReplies;
-        this.simpleRadio = simpleRadio;
+        this.bookmarkSwitch = bookmarkSwitch;
+        this.emotionSwitch = emotionSwitch;
+        this.showButtonSwitch = showButtonSwitch;
+        this.cornerRadiusSwitch = cornerRadiusSwitch;
+        this.spaceTopBottomSwitch = spaceTopBottomSwitch;
+        this.spaceLeftRightSwitch = spaceLeftRightSwitch;
+        this.noBorderRadio = noBorderRadio;
         this.customLayout = customLayout;
-        this.cardRadio = cardRadio;
+        this.dropShadowRadio = dropShadowRadio;
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        // Simple ("0") turns on only the avatar and hides the custom panel.
+        // Simple ("0") turns on only the emotion switch and hides the custom panel.
         if (checkedId == R.id.radio_simple) {
             MyApplication.settingsEditor.putString("layout_predefine", "0");
-            showHeader.setChecked(false);
-            showAvatar.setChecked(true);
-            showImage.setChecked(false);
-            showTags.setChecked(false);
-            showCounts.setChecked(false);
-            showReplies.setChecked(false);
-            simpleRadio.setChecked(true);
+            bookmarkSwitch.setChecked(false);
+            emotionSwitch.setChecked(true);
+            showButtonSwitch.setChecked(false);
+            cornerRadiusSwitch.setChecked(false);
+            spaceTopBottomSwitch.setChecked(false);
+            spaceLeftRightSwitch.setChecked(false);
+            noBorderRadio.setChecked(true);
             customLayout.setVisibility(View.GONE);
         } else if (checkedId == R.id.radio_card) {
             MyApplication.settingsEditor.putString("layout_predefine", "1");
-            showHeader.setChecked(true);
-            showAvatar.setChecked(true);
-            showImage.setChecked(false);
-            showTags.setChecked(true);
-            showCounts.setChecked(true);
-            showReplies.setChecked(true);
-            cardRadio.setChecked(true);
+            bookmarkSwitch.setChecked(true);
+            emotionSwitch.setChecked(true);
+            showButtonSwitch.setChecked(false);
+            cornerRadiusSwitch.setChecked(true);
+            spaceTopBottomSwitch.setChecked(true);
+            spaceLeftRightSwitch.setChecked(true);
+            dropShadowRadio.setChecked(true);
             customLayout.setVisibility(View.GONE);
         } else if (checkedId == R.id.radio_custom) {
             MyApplication.settingsEditor.putString("layout_predefine", "9");

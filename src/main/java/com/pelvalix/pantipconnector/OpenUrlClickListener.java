@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * Wraps the stored url in a view intent and hands it to fragment.a.
+ * Wraps the stored url in a view intent and hands it to fragment.startActivity.
  */
 class OpenUrlClickListener implements View.OnClickListener {
     final Profile.ProfileInfoFragment fragment;
     final String url;
 
-    OpenUrlClickListener(Profile.ProfileInfoFragment f, String url) {
-        this.fragment = f;
+    OpenUrlClickListener(Profile.ProfileInfoFragment sourceFragment, String url) {
+        this.fragment = sourceFragment;
         this.url = url;
     }
 

@@ -12,21 +12,21 @@ class PasswordDialogShowListener implements DialogInterface.OnShowListener {
     final AlertDialog dialog;
     final ChangePasswordClickListener owner;
     final ProgressBar progressBar;
-    final View view;
+    final View passwordDialogView;
 
-    public PasswordDialogShowListener(ChangePasswordClickListener changePasswordClickListener, AlertDialog alertDialog, View view2, ProgressBar progressBar2) {
+    public PasswordDialogShowListener(ChangePasswordClickListener changePasswordClickListener, AlertDialog alertDialog, View dialogContentView, ProgressBar dialogProgressBar) {
         this.owner = changePasswordClickListener;
         this.dialog = alertDialog;
-        this.view = view2;
-        this.progressBar = progressBar2;
+        this.passwordDialogView = dialogContentView;
+        this.progressBar = dialogProgressBar;
     }
 
     /**
-     * getButton(-1) is the positive button, which exists only once the dialog is shown, so the
-     * swap happens here.
+     * getButton(DialogInterface.BUTTON_POSITIVE) is the positive button, which exists only once
+     * the dialog is shown, so the swap happens here.
      */
     public void onShow(DialogInterface dialogInterface) {
         // Replaces the default positive-button handler so the dialog stays open on validation errors.
-        this.dialog.getButton(-1).setOnClickListener(new PasswordSubmitClickListener(this));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PasswordSubmitClickListener(this));
     }
 }

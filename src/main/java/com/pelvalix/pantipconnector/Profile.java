@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * header that slides away while a list is scrolled.
  */
 public class Profile extends android.support.v7.app.AppCompatActivity implements ObservableScrollViewCallbacks {
-    int tabHeight, tabPadding;
+    int scrolledPagePosition, scrolledPageOffsetPixels;
     ProfilePagerAdapter pagerAdapter;
     ViewPager viewPager;
     CircularImageView avatarView;
@@ -113,7 +113,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
 
         Fragment currentFragment = currentFragment();
         // The button comes back only when the show_top_button setting is on (default true), the
-        // current page is a topics page, and G() exceeds 20.
+        // current page is a topics page, and findFirstVisibleItemPosition() exceeds 20.
         if (MyApplication.settings.getBoolean("show_top_button", true) && (currentFragment instanceof ProfileTopicsFragment)) {
             if (currentFragment != null) {
                 if (((ProfileTopicsFragment) currentFragment).topicsLayoutManager != null) {
@@ -164,7 +164,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
         // Without a connection onCreate stops here, leaving profileId empty and the views, pager
         // and adapter unset.
-        if (!MainActivity.checkNetworkConnectionWithActivity((Activity) this)) {
+        if (!MainActivity.checkNetworkConnectionWithActivity(this)) {
             return;
         }
         // A missing or empty profile_id extra leads to the error dialog in the else branch
@@ -180,28 +180,28 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 facebookName = "Facebook";
             }
             // If isFriendMember throws, the check counts as false and error "082" is shown.
-            boolean isMuted;
+            boolean isAddedFriend;
             try {
-                isMuted = MainActivity.isFriendMember(profileId);
+                isAddedFriend = MainActivity.isFriendMember(profileId);
             } catch (Exception e) {
-                isMuted = false;
+                isAddedFriend = false;
                 MyApplication.showError(e, "082");
             }
             // A Facebook link from the intent is written to storage only when isFriendMember
             // returned true. Without a link, that same case reads it back from friend_table
             // instead.
             if (!facebookUrl.equals("")) {
-                if (isMuted) MainActivity.updateFriendFacebook(profileId, facebookUrl, facebookName);
-            } else if (isMuted) {
+                if (isAddedFriend) MainActivity.updateFriendFacebook(profileId, facebookUrl, facebookName);
+            } else if (isAddedFriend) {
                 String query = String.format("SELECT %s FROM %s WHERE %s = ?",
                         "facebook", "friend_table", "member_id");
                 Cursor cursor = MyApplication.database.rawQuery(query, new String[]{profileId});
                 try {
                     if (cursor.getCount() > 0) {
                         cursor.moveToFirst();
-                        String[] urlandname = cursor.getString(0).split("===");
-                        facebookUrl = urlandname[0];
-                        facebookName = urlandname[1];
+                        String[] savedFacebookParts = cursor.getString(0).split("===");
+                        facebookUrl = savedFacebookParts[0];
+                        facebookName = savedFacebookParts[1];
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -211,7 +211,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             }
             tabsView = findViewById(R.id.tabs);
             toolBarView = findViewById(R.id.tool_bar);
-            Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
+            Toolbar toolBar = findViewById(R.id.tool_bar);
             setSupportActionBar(toolBar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayShowTitleEnabled(false);
@@ -221,8 +221,8 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             actionBar.setDisplayShowHomeEnabled(false);
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
             View customView = LayoutInflater.from(this).inflate(R.layout.actionbar_profile2, (ViewGroup) findViewById(R.id.tool_bar), false);
-            titleView = (TextView) customView.findViewById(R.id.title);
-            avatarView = (CircularImageView) customView.findViewById(R.id.icon);
+            titleView = customView.findViewById(R.id.title);
+            avatarView = customView.findViewById(R.id.icon);
             avatarView.setOnClickListener(new ProfileClickListener(this));
             actionBar.setCustomView(customView, layoutParams);
             ((Toolbar) customView.getParent()).setContentInsetsAbsolute(0, 0);
@@ -237,9 +237,9 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 avatarUrl = getIntent().getStringExtra("avatar");
             }
             pagerAdapter = new ProfilePagerAdapter(getSupportFragmentManager());
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             viewPager.setAdapter(pagerAdapter);
-            SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
+            SlidingTabLayout slidingTabLayout = findViewById(R.id.tabs);
             slidingTabLayout.setDistributeEvenly(true);
             slidingTabLayout.setCustomTabColorizer(new ProfileTabColorizer(this));
             slidingTabLayout.setOnPageChangeListener(new ProfilePageChangeListener(this));
@@ -466,7 +466,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             // Settings are saved in the background only when auto_save_settings is on (default
             // false).
             if (MyApplication.settings.getBoolean("auto_save_settings", false)) {
-                new MyApplication.SaveSettingsTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+                new MyApplication.SaveSettingsTask().executeOnExecutor(MainActivity.threadPool);
             }
         } catch (Exception e) {
             MyApplication.showError(e, "090");
@@ -510,7 +510,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
 
         /**
-         * K() clears refreshLayout so that a load finishing later sees null and skips it.
+         * Clears refreshLayout so that a load finishing later sees null and skips it.
          */
         public void onDestroyView() {
             super.onDestroyView();
@@ -538,7 +538,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
             topicsView = inflater.inflate(R.layout.fragment_my_topic, container, false);
-            refreshLayout = (SwipeRefreshLayout) topicsView.findViewById(R.id.swipe_refresh_layout);
+            refreshLayout = topicsView.findViewById(R.id.swipe_refresh_layout);
             // The refresh spinner is offset down by twice the tab height.
             refreshLayout.setProgressViewOffset(false, 0, (int) getResources().getDimension(R.dimen.tab_height) * 2);
             refreshLayout.setOnRefreshListener(new ProfileRefreshListener(this));
@@ -548,7 +548,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 refreshLayout.setRefreshing(true);
             }
             fab = (com.melnykov.fab.FloatingActionButton) topicsView.findViewById(R.id.fab);
-            topicsRecyclerView = (ObservableRecyclerView) topicsView.findViewById(R.id.lv_TopicList);
+            topicsRecyclerView = topicsView.findViewById(R.id.lv_TopicList);
             topicsRecyclerView.setHasFixedSize(false);
             paddingView = LayoutInflater.from(getActivity()).inflate(R.layout.padding, null);
             topicsAdapterRef = new TopicsAdapter(paddingView);
@@ -572,8 +572,8 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
             private int lastAnimatedPosition = -1;
             private View headerView;
 
-            TopicsAdapter(View mUiContainerView) {
-                headerView = mUiContainerView;
+            TopicsAdapter(View headerRowView) {
+                headerView = headerRowView;
             }
 
             /**
@@ -584,10 +584,10 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 return topicsJson.length();
             }
 
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int topicViewType) {
                 // View type 0 with a header wraps the single shared headerView; every other type
                 // inflates a new topic card.
-                if (i == 0 && headerView != null) {
+                if (topicViewType == 0 && headerView != null) {
                     return new LoadingViewHolder(headerView);
                 } else {
                     CardView cardView = (CardView) LayoutInflater
@@ -608,13 +608,13 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     JSONObject json = topicsJson.getJSONObject(position);
                     TextView title = ((TextView) ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.topic_name));
-                    TextView date = ((TextView) ((TopicViewHolder) viewHolder).cardView
+                    TextView topicAuthorView = ((TextView) ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.topic_author));
                     TextView responseDate = ((TextView) ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.topic_date));
-                    TextView vote = (TextView) ((TopicViewHolder) viewHolder).cardView
+                    TextView vote = ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.vote);
-                    TextView comment = (TextView) ((TopicViewHolder) viewHolder).cardView
+                    TextView comment = ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.comment);
                     ImageView icon = ((ImageView) ((TopicViewHolder) viewHolder).cardView
                             .findViewById(R.id.topic_icon));
@@ -633,9 +633,9 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                                 cursor.moveToFirst();
                                 int oldComment = cursor.getInt(0);
                                 int currentComment = json.getInt("comments");
-                                int commentCount = currentComment - oldComment;
-                                if (commentCount > 0) {
-                                    commentDiff.setText(String.valueOf(commentCount));
+                                int newCommentCount = currentComment - oldComment;
+                                if (newCommentCount > 0) {
+                                    commentDiff.setText(String.valueOf(newCommentCount));
                                     commentDiff.setVisibility(View.VISIBLE);
                                 } else {
                                     title.setTextColor(MainActivity.disabledTagColor);
@@ -648,10 +648,10 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                         }
                     }
                     title.setText(Html.fromHtml(json.getString("disp_topic")).toString());
-                    date.setText(Html.fromHtml(json.getString("author")).toString());
-                    String strParse = json.getString("abbr_title");
-                    strParse = Display.formatThaiDate(strParse);
-                    responseDate.setText(strParse);
+                    topicAuthorView.setText(Html.fromHtml(json.getString("author")).toString());
+                    String topicDateText = json.getString("abbr_title");
+                    topicDateText = Display.formatThaiDate(topicDateText);
+                    responseDate.setText(topicDateText);
                     // Entries without votes, such as the empty-result placeholder, hide the vote
                     // and comment icons and the author line.
                     if (json.has("votes")) {
@@ -664,7 +664,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                         ((TopicViewHolder) viewHolder).cardView
                                 .findViewById(R.id.image_comment)
                                 .setVisibility(View.GONE);
-                        date.setVisibility(View.GONE);
+                        topicAuthorView.setVisibility(View.GONE);
                     }
                     String iconClass = json.getString("icon_topic");
                     // An icon_topic value outside the six known classes, including the
@@ -751,7 +751,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     int position = topicsRecyclerView.getChildLayoutPosition(v);
                     // The title is greyed and the badge hidden before the topic_id check, so
                     // tapping the placeholder greys it too.
-                    TextView title = (TextView) v.findViewById(R.id.topic_name);
+                    TextView title = v.findViewById(R.id.topic_name);
                     title.setTextColor(MainActivity.disabledTagColor);
                     if (v.findViewById(R.id.comment_diff).getVisibility() == View.VISIBLE) {
                         v.findViewById(R.id.comment_diff).setVisibility(View.GONE);
@@ -839,7 +839,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
 
             @Override
             protected void onPostExecute(String data) {
-                // Checked for null because K() may have cleared it before the load finished.
+                // Checked for null because onDestroyView may have cleared it before the load finished.
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -856,12 +856,12 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     // A null first_id means there are no topics: one placeholder entry is added
                     // and loading stops for good.
                     if (json.isNull("first_id")) {
-                        JSONObject empty = new JSONObject();
-                        empty.put("disp_topic", "ไม่มี");
-                        empty.put("author", "");
-                        empty.put("abbr_title", "");
-                        empty.put("icon_topic", "");
-                        topicsJson.put(empty);
+                        JSONObject placeholderTopic = new JSONObject();
+                        placeholderTopic.put("disp_topic", "ไม่มี");
+                        placeholderTopic.put("author", "");
+                        placeholderTopic.put("abbr_title", "");
+                        placeholderTopic.put("icon_topic", "");
+                        topicsJson.put(placeholderTopic);
                         topicsAdapterRef.notifyDataSetChanged();
                         hasMore = false;
                     } else {
@@ -874,10 +874,10 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                         lastTopicId = json.getInt("last_id");
                         JSONArray topics = json.getJSONArray("result");
                         // Topics on one's own profile are also written to the topic history.
-                        boolean personal = memberId.equals(MyApplication.settings.getString("user_id", ""));
+                        boolean isOwnProfile = memberId.equals(MyApplication.settings.getString("user_id", ""));
                         for (int i = 0; i < topics.length(); i++) {
                             JSONObject item = topics.getJSONObject(i);
-                            if (personal) {
+                            if (isOwnProfile) {
                                 MyApplication.logTopicHistory(item.getString("topic_id"),
                                         item.getString("disp_topic"),
                                         item.getString("comments"), true);
@@ -899,7 +899,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
 
     public static class ProfileInfoFragment extends Fragment {
         /**
-         * sex stays null until a load completes and serves as the loaded flag: b(Bundle) fetches
+         * sex stays null until a load completes and serves as the loaded flag: onActivityCreated fetches
          * only while it is null, and populateProfile draws nothing while it is null.
          */
         String oldName = "", sex, birthDate, point = "", bloggangUrl = "", bloggangDisplay = "", desc = "", memberIdArg = "";
@@ -919,11 +919,11 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
 
         /**
-         * I() releases the sticker bitmaps before calling super.
+         * Releases the sticker bitmaps before calling super.
          */
         public void onDestroy() {
             if (infoView != null) {
-                GridLayout parent = (GridLayout) infoView.findViewById(R.id.sticker_parent);
+                GridLayout parent = infoView.findViewById(R.id.sticker_parent);
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     LinearLayout sticker = (LinearLayout) parent.getChildAt(i);
                     for (int j = 0; j < sticker.getChildCount(); j++) {
@@ -937,7 +937,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
 
         /**
-         * N() restores the fields from savedState, when present, and redraws.
+         * Restores the fields from savedState, when present, and redraws.
          */
         public void onResume() {
             super.onResume();
@@ -961,8 +961,8 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             infoView = inflater.inflate(R.layout.profile_detail, container, false);
-            progressBar = (ProgressBar) infoView.findViewById(R.id.progress);
-            ObservableScrollView scrollView = (ObservableScrollView) infoView.findViewById(R.id.lv_TopicList);
+            progressBar = infoView.findViewById(R.id.progress);
+            ObservableScrollView scrollView = infoView.findViewById(R.id.lv_TopicList);
             Activity activity = getActivity();
             if (activity instanceof ObservableScrollViewCallbacks && MyApplication.settings.getBoolean("auto_hide_top_bar", true)) {
                 scrollView.setTouchInterceptionViewGroup((ViewGroup) activity.findViewById(R.id.root));
@@ -980,9 +980,9 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 return;
             }
             try {
-                TextView memberId = (TextView) infoView.findViewById(R.id.member_id);
-                memberId.setText(getArguments().getString("mid"));
-                memberId.setOnClickListener(new CopyMidClickListener(this));
+                TextView memberIdView = infoView.findViewById(R.id.member_id);
+                memberIdView.setText(getArguments().getString("mid"));
+                memberIdView.setOnClickListener(new CopyMidClickListener(this));
                 if (!oldName.equals("")) {
                     infoView.findViewById(R.id.old_name_container).setVisibility(View.VISIBLE);
                     ((TextView) infoView.findViewById(R.id.old_name)).setText(oldName);
@@ -992,14 +992,14 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 String facebookUrl = profileActivity.facebookUrl, facebookName = profileActivity.facebookName;
                 if (!facebookUrl.equals("")) {
                     infoView.findViewById(R.id.facebook_container).setVisibility(View.VISIBLE);
-                    TextView facebook = (TextView) infoView.findViewById(R.id.facebook);
+                    TextView facebook = infoView.findViewById(R.id.facebook);
                     facebook.setPaintFlags(facebook.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     facebook.setText(facebookName);
                     facebook.setOnClickListener(new OpenUrlClickListener(this, (!facebookUrl.contains("https://") & !facebookUrl.contains("http://")) ? "https://m.facebook.com" + facebookUrl : facebookUrl));
                 }
                 if (!bloggangUrl.equals("")) {
                     infoView.findViewById(R.id.bloggang_container).setVisibility(View.VISIBLE);
-                    TextView bloggang = (TextView) infoView.findViewById(R.id.bloggang);
+                    TextView bloggang = infoView.findViewById(R.id.bloggang);
                     bloggang.setPaintFlags(bloggang.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     bloggang.setText(bloggangDisplay);
                     String url = bloggangUrl;
@@ -1009,7 +1009,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                     infoView.findViewById(R.id.point_container).setVisibility(View.VISIBLE);
                     ((TextView) infoView.findViewById(R.id.point)).setText(point);
                 }
-                GridLayout stickerContainer = (GridLayout) infoView.findViewById(R.id.sticker_parent);
+                GridLayout stickerContainer = infoView.findViewById(R.id.sticker_parent);
                 // Stickers are built only into an empty container, so a redraw after a restore or
                 // a reload does not add them twice.
                 if (stickers.length() > 0 && stickerContainer.getChildCount() == 0) {
@@ -1202,12 +1202,12 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                 Pattern stickerPattern = Pattern.compile("<img src=\"(\\S+)\" class=\"sticker\" alt=\"(.*?)\" title=\"(.*?)\"/>", Pattern.DOTALL);
                 String alt, title;
                 try {
-                    Matcher stickerMatcher1 = stickerPattern.matcher(data);
-                    while (stickerMatcher1.find()) {
+                    Matcher stickerMatcher = stickerPattern.matcher(data);
+                    while (stickerMatcher.find()) {
                         // Example: the title "A - B - C" gives alt2 "A" and title "B - C", while
                         // "A - B" gives title "B". A title without " - " throws here, which ends
                         // parsing and keeps the stickers added so far.
-                        String[] titleArray = stickerMatcher1.group(3).split(" - ");
+                        String[] titleArray = stickerMatcher.group(3).split(" - ");
                         title = titleArray[1];
                         if (titleArray.length > 2) {
                             title = "";
@@ -1225,7 +1225,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
                             alt = String.format("%s %s %s", altWords[0], altWords[1], altWords[2]);
                         }
                         JSONObject sticker = new JSONObject();
-                        sticker.put("url", stickerMatcher1.group(1));
+                        sticker.put("url", stickerMatcher.group(1));
                         sticker.put("alt", alt);
                         sticker.put("alt2", titleArray[0]);
                         sticker.put("title", title);
@@ -1259,7 +1259,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         public ProfilePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
             // Assigns the outer profileInfoFragment field, so each adapter instance creates its
-            // own; c(0) returns it.
+            // own; getItem(0) returns it.
             profileInfoFragment = ProfileInfoFragment.newInstance(profileId);
         }
 
@@ -1280,7 +1280,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         }
 
         /**
-         * Must match the cases handled by c and a(int); updateOtherFragments also loops up to this
+         * Must match the cases handled by getItem and getPageTitle; updateOtherFragments also loops up to this
          * count.
          */
         public int getCount() {

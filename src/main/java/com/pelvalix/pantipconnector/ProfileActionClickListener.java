@@ -4,22 +4,22 @@ import android.view.View;
 
 // Start the image dialog task with the given values
 class ProfileActionClickListener implements View.OnClickListener {
-    final Profile.ProfileInfoFragment profile;
-    final String secondArgument;
-    final String thirdArgument;
-    final String tagUrl;
+    final Profile.ProfileInfoFragment infoTabFragment;
+    final String stickerAlt;
+    final String stickerTitle;
+    final String stickerImageUrl;
 
-    ProfileActionClickListener(Profile.ProfileInfoFragment fragment, String tagUrl, String secondArgument, String thirdArgument) {
-        this.profile = fragment;
-        this.tagUrl = tagUrl;
-        this.secondArgument = secondArgument;
-        this.thirdArgument = thirdArgument;
+    ProfileActionClickListener(Profile.ProfileInfoFragment fragment, String stickerImageUrl, String stickerAlt, String stickerTitle) {
+        this.infoTabFragment = fragment;
+        this.stickerImageUrl = stickerImageUrl;
+        this.stickerAlt = stickerAlt;
+        this.stickerTitle = stickerTitle;
     }
 
     @Override
     public void onClick(View v) {
         // A new task is made per click because an AsyncTask runs only once; the arguments go in
-        // the order tagUrl, secondArgument, thirdArgument.
-        new MainActivity.ImageDialogTask(profile.getActivity()).execute(new String[]{tagUrl, secondArgument, thirdArgument});
+        // the order stickerImageUrl, stickerAlt, stickerTitle.
+        new MainActivity.ImageDialogTask(infoTabFragment.getActivity()).execute(stickerImageUrl, stickerAlt, stickerTitle);
     }
 }

@@ -14,6 +14,6 @@ class ProfileClickListener implements View.OnClickListener {
         if (profile.avatarUrl.equals("")) {
             return;
         }
-        MyApplication.openImageGallery(profile, profile.avatarUrl.replace("", ""));
+        MyApplication.openImageGallery(profile, profile.avatarUrl);
     }
 }

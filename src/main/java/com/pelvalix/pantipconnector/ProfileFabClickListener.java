@@ -4,20 +4,20 @@ import android.view.View;
 
 // กลับไปด้านบน / Scroll to the top
 class ProfileFabClickListener implements View.OnClickListener {
-    final Profile.ProfileTopicsFragment profile;
+    final Profile.ProfileTopicsFragment topicsTabFragment;
 
-    ProfileFabClickListener(Profile.ProfileTopicsFragment profile) {
-        this.profile = profile;
+    ProfileFabClickListener(Profile.ProfileTopicsFragment topicsTabFragment) {
+        this.topicsTabFragment = topicsTabFragment;
     }
 
     @Override
     public void onClick(View v) {
-        profile.fab.hide();
-        // Above 50 from topicsLayoutManager.G() h(0) is used, otherwise i(0).
-        if (profile.topicsLayoutManager.findFirstVisibleItemPosition() > 50) {
-            profile.topicsRecyclerView.scrollToPosition(0);
+        topicsTabFragment.fab.hide();
+        // Above 50 it jumps with scrollToPosition(0), otherwise smoothScrollToPosition(0).
+        if (topicsTabFragment.topicsLayoutManager.findFirstVisibleItemPosition() > 50) {
+            topicsTabFragment.topicsRecyclerView.scrollToPosition(0);
         } else {
-            profile.topicsRecyclerView.smoothScrollToPosition(0);
+            topicsTabFragment.topicsRecyclerView.smoothScrollToPosition(0);
         }
     }
 }

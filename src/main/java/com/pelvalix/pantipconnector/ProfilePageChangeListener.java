@@ -12,12 +12,12 @@ class ProfilePageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        profile.tabHeight = position;
-        profile.tabPadding = positionOffsetPixels;
+        profile.scrolledPagePosition = position;
+        profile.scrolledPageOffsetPixels = positionOffsetPixels;
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int pagerScrollState) {
 
     }
 

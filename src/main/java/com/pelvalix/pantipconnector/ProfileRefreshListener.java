@@ -6,26 +6,26 @@ import org.json.JSONArray;
 
 // รีเฟรชข้อมูล / When to refresh data
 class ProfileRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
-    final Profile.ProfileTopicsFragment profile;
+    final Profile.ProfileTopicsFragment topicsTabFragment;
 
-    ProfileRefreshListener(Profile.ProfileTopicsFragment profile) {
-        this.profile = profile;
+    ProfileRefreshListener(Profile.ProfileTopicsFragment topicsTabFragment) {
+        this.topicsTabFragment = topicsTabFragment;
     }
 
     @Override
     public void onRefresh() {
         // Does nothing until both topicsUrl and memberId are set.
-        if (profile.topicsUrl == null || profile.memberId == null)
+        if (topicsTabFragment.topicsUrl == null || topicsTabFragment.memberId == null)
             return;
         // Paging restarts at page 1 with hasMore reset, so scrolling can load the later pages
         // again.
-        profile.hasMore = true;
-        profile.page = 1;
-        profile.scrollListener = new ProfileScrollListener(profile, profile.topicsLayoutManager);
-        profile.topicsRecyclerView.setOnScrollListener(profile.scrollListener);
-        profile.topicsJson = new JSONArray();
-        profile.topicsJson.put(null);
-        profile.topicsAdapterRef.notifyDataSetChanged();
-        profile.new TopicsLoadTask(profile.page).execute(profile.topicsUrl);
+        topicsTabFragment.hasMore = true;
+        topicsTabFragment.page = 1;
+        topicsTabFragment.scrollListener = new ProfileScrollListener(topicsTabFragment, topicsTabFragment.topicsLayoutManager);
+        topicsTabFragment.topicsRecyclerView.setOnScrollListener(topicsTabFragment.scrollListener);
+        topicsTabFragment.topicsJson = new JSONArray();
+        topicsTabFragment.topicsJson.put(null);
+        topicsTabFragment.topicsAdapterRef.notifyDataSetChanged();
+        topicsTabFragment.new TopicsLoadTask(topicsTabFragment.page).execute(topicsTabFragment.topicsUrl);
     }
 }

@@ -4,23 +4,23 @@ import android.support.v7.widget.LinearLayoutManager;
 
 // ดึงข้อมูลกระทู้เพิ่มเติม / Scroll to bring up more topics
 class ProfileScrollListener extends EndlessScrollListener2 {
-    final Profile.ProfileTopicsFragment profile;
+    final Profile.ProfileTopicsFragment topicsTabFragment;
 
     ProfileScrollListener(Profile.ProfileTopicsFragment fragment, LinearLayoutManager lm) {
         super(lm);
-        this.profile = fragment;
+        this.topicsTabFragment = fragment;
     }
 
     @Override
     public void onLoadMore(int page) {
         // Stops once hasMore is false; page numbers come from EndlessScrollListener2, and the
         // spinner shows only if refreshLayout exists.
-        if (!profile.hasMore) return;
+        if (!topicsTabFragment.hasMore) return;
 
         // Start asynchronous load
-        if (profile.refreshLayout != null)
-            profile.refreshLayout.setRefreshing(true);
+        if (topicsTabFragment.refreshLayout != null)
+            topicsTabFragment.refreshLayout.setRefreshing(true);
 
-        profile.new TopicsLoadTask(page).execute(profile.topicsUrl);
+        topicsTabFragment.new TopicsLoadTask(page).execute(topicsTabFragment.topicsUrl);
     }
 }

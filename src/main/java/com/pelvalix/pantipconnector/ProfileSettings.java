@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * them. They always refer to the views of the most recently created screen.
  */
 public class ProfileSettings extends AppCompatActivity {
-    private AppCompatActivity settingsActivity;
+    private AppCompatActivity profileScreen;
     static EditText websiteText;
     static EditText historyText;
     static CheckBox pmTrustCheckBox;
@@ -89,7 +89,7 @@ public class ProfileSettings extends AppCompatActivity {
         // The transition animation is applied after super.finish so it covers the closing of this
         // screen.
         super.finish();
-        MainActivity.applyTransitionAnimation(settingsActivity, false);
+        MainActivity.applyTransitionAnimation(profileScreen, false);
     }
 
     public static class BirthdayPickerFragment extends DialogFragment
@@ -139,8 +139,8 @@ public class ProfileSettings extends AppCompatActivity {
      * picked date.
      */
     public void onClick_birthday(View view) {
-        BirthdayPickerFragment f = new BirthdayPickerFragment();
-        f.show(getFragmentManager(), getString(R.string.txt_set_birth_date));
+        BirthdayPickerFragment birthdayPicker = new BirthdayPickerFragment();
+        birthdayPicker.show(getFragmentManager(), getString(R.string.txt_set_birth_date));
     }
 
     public void onClick_upload_avatar(View view) {
@@ -156,7 +156,7 @@ public class ProfileSettings extends AppCompatActivity {
 
     public void onClick_delete_avatar(View view) {
         // The application context is used because the task may finish after this screen is gone.
-        new test4(getApplication()).executeOnExecutor(MainActivity.threadPool);
+        new DeleteAvatarTask(getApplication()).executeOnExecutor(MainActivity.threadPool);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ProfileSettings extends AppCompatActivity {
         if (requestCode == 100 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             try {
-                String PathHolder = getContentResolver().getType(uri);
+                String mimeType = getContentResolver().getType(uri);
                 String fileName = "image";
                 String fileExtension;
                 Bitmap.CompressFormat format;
@@ -190,15 +190,15 @@ public class ProfileSettings extends AppCompatActivity {
                 // itself. For example, ".../dir/pic.jpg" gives the name "pic" and the extension
                 // "jpg". With a type such as "image/png", the extension is the subtype "png" and
                 // the display name found above is kept.
-                if (PathHolder == null) {
-                    String[] Name=data.getData().toString().split("\\.");
-                    fileExtension = Name[Name.length-1];
-                    String[] Name0=Name[0].split("/");
-                    fileName = Name0[Name0.length-1];
+                if (mimeType == null) {
+                    String[] uriParts=data.getData().toString().split("\\.");
+                    fileExtension = uriParts[uriParts.length-1];
+                    String[] pathParts=uriParts[0].split("/");
+                    fileName = pathParts[pathParts.length-1];
                 }
                 else {
-                    String[] str = PathHolder.split("/");
-                    fileExtension = str[1];
+                    String[] mimeParts = mimeType.split("/");
+                    fileExtension = mimeParts[1];
                 }
                 // JPEG is chosen when the name ends in jpg or jpeg, or the extension contains
                 // "jp". Every other type is re-encoded as PNG.
@@ -212,7 +212,7 @@ public class ProfileSettings extends AppCompatActivity {
                 // GIF data is uploaded exactly as read. Any other image is decoded, rotated by the
                 // stored orientation, and re-compressed at quality 100 in the chosen format before
                 // upload.
-                if (PathHolder == null || !PathHolder.contains("gif")) {
+                if (mimeType == null || !mimeType.contains("gif")) {
                     Bitmap myBitmap = MainActivity.decodeRotatedBitmap(iStream, format, degrees);
                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                     myBitmap.compress(format, 100, outStream);
@@ -221,7 +221,7 @@ public class ProfileSettings extends AppCompatActivity {
                     outStream.close();
                 }
                 // The upload name is the file name plus the derived extension.
-                new test3(this, iStream, fileName+"."+fileExtension).executeOnExecutor(MainActivity.threadPool);
+                new UploadAvatarTask(this, iStream, fileName+"."+fileExtension).executeOnExecutor(MainActivity.threadPool);
             }
             catch (Exception e) {
                 MyApplication.showError(e, "091");
@@ -231,10 +231,10 @@ public class ProfileSettings extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static class test4 extends AsyncTask<String, String, String> {
+    public static class DeleteAvatarTask extends AsyncTask<String, String, String> {
         Context context;
 
-        public test4(Context c) {
+        public DeleteAvatarTask(Context c) {
             progressView.setVisibility(View.VISIBLE);
             context = c;
         }
@@ -286,15 +286,15 @@ public class ProfileSettings extends AppCompatActivity {
         }
     }
 
-    public static class test3 extends AsyncTask<String, String, String> {
+    public static class UploadAvatarTask extends AsyncTask<String, String, String> {
         InputStream iStream;
         String fileName;
         Context context;
 
-        public test3(Context c, InputStream i, String f) {
+        public UploadAvatarTask(Context c, InputStream avatarStream, String uploadName) {
             context = c;
-            iStream = i;
-            fileName = f;
+            iStream = avatarStream;
+            fileName = uploadName;
             progressView.setVisibility(View.VISIBLE);
         }
 
@@ -321,23 +321,23 @@ public class ProfileSettings extends AppCompatActivity {
                 }
 
                 // ----------------------- crop -----------------------
-                String buffer2 = MainActivity.postData("https://pantip.com/settings/profile/thumbnail", "");
+                String thumbnailPage = MainActivity.postData("https://pantip.com/settings/profile/thumbnail", "");
                 String center_bottom_x = "";
                 String center_bottom_y = "";
                 String cropbox_w = "";
                 String cropbox_h = "";
-                Pattern pattern_center_bottom = Pattern.compile("id=\"center_bottom_x\" name=\"center_bottom_x\" value=\"(\\S+)\" ");
-                Matcher matcher = pattern_center_bottom.matcher(buffer2);
+                Pattern cropPattern = Pattern.compile("id=\"center_bottom_x\" name=\"center_bottom_x\" value=\"(\\S+)\" ");
+                Matcher matcher = cropPattern.matcher(thumbnailPage);
                 if (matcher.find()) {
                     center_bottom_x = matcher.group(1);
                 }
-                pattern_center_bottom = Pattern.compile("id=\"center_bottom_y\" name=\"center_bottom_y\" value=\"(\\S+)\" ");
-                matcher = pattern_center_bottom.matcher(buffer2);
+                cropPattern = Pattern.compile("id=\"center_bottom_y\" name=\"center_bottom_y\" value=\"(\\S+)\" ");
+                matcher = cropPattern.matcher(thumbnailPage);
                 if (matcher.find()) {
                     center_bottom_y = matcher.group(1);
                 }
-                pattern_center_bottom = Pattern.compile("id=\"cropbox\" width=\"(\\d+)\" height=\"(\\d+)\"");
-                matcher = pattern_center_bottom.matcher(buffer2);
+                cropPattern = Pattern.compile("id=\"cropbox\" width=\"(\\d+)\" height=\"(\\d+)\"");
+                matcher = cropPattern.matcher(thumbnailPage);
                 if (matcher.find()) {
                     cropbox_w = matcher.group(1);
                     cropbox_h = matcher.group(2);
@@ -355,16 +355,16 @@ public class ProfileSettings extends AppCompatActivity {
                 else {
                     cropbox_w = cropbox_h;
                 }
-                String command = "x=0&y=0&w=%1$s&h=%1$s&center_bottom_x=%2$s&center_bottom_y=%3$s&ratio=1&resize=1";
-                command = String.format(command, cropbox_w, center_bottom_x, center_bottom_y);
-                String buffer3 = MainActivity.postData("https://pantip.com/settings/profile/crop_image", command);
-                if (buffer3.equals("")) {
+                String cropParams = "x=0&y=0&w=%1$s&h=%1$s&center_bottom_x=%2$s&center_bottom_y=%3$s&ratio=1&resize=1";
+                cropParams = String.format(cropParams, cropbox_w, center_bottom_x, center_bottom_y);
+                String cropReply = MainActivity.postData("https://pantip.com/settings/profile/crop_image", cropParams);
+                if (cropReply.equals("")) {
                     publishProgress("Connection failed");
                     return null;
                 }
 
                 // ----------------------- final -----------------------
-                JSONObject json = new JSONObject(buffer3);
+                JSONObject json = new JSONObject(cropReply);
                 // Only a reply with status "success" and an "img" field counts as done. The new
                 // image path is saved to settings before returning, because onPostExecute reloads
                 // the avatar from settings rather than from the returned value.
@@ -416,7 +416,7 @@ public class ProfileSettings extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainActivity.applyTheme(this);
-        settingsActivity = this;
+        profileScreen = this;
         firebaseAnalytics = FirebaseAnalytics.getInstance(this); // Obtain the FirebaseAnalytics instance.
 
         MyApplication.createSwipeBack(this, R.layout.activity_profile_settings);
@@ -434,7 +434,7 @@ public class ProfileSettings extends AppCompatActivity {
         birthMonth = 0;
         birthYear = 0;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
@@ -445,8 +445,8 @@ public class ProfileSettings extends AppCompatActivity {
 
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         View abView = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
-        TextView title = (TextView) abView.findViewById(R.id.title);
-        ImageView icon = (ImageView) abView.findViewById(R.id.icon);
+        TextView title = abView.findViewById(R.id.title);
+        ImageView icon = abView.findViewById(R.id.icon);
         title.setText(getString(R.string.title_activity_profile_settings));
         icon.setImageResource(R.drawable.idcard);
         icon.setColorFilter(MainActivity.themeHighlightColor);
@@ -454,41 +454,41 @@ public class ProfileSettings extends AppCompatActivity {
         Toolbar parent = (Toolbar) abView.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        avatarImage = (ImageView) findViewById(R.id.avatar);
-        // A stored 22px placeholder is swapped for the 128px one. test4 applies the same mapping
+        avatarImage = findViewById(R.id.avatar);
+        // A stored 22px placeholder is swapped for the 128px one. DeleteAvatarTask applies the same mapping
         // after deleting the avatar.
         if (MyApplication.settings.getString("profile_image", "").equals("/images/unknown-avatar-22x22.png")) {
             MyApplication.settingsEditor.putString("profile_image", "https://pantip.com/images/unknown-avatar-128x128.png");
             MyApplication.settingsEditor.commit();
         }
         new MainActivity.ImageLoadTask(avatarImage, getApplication(), 100).executeOnExecutor(MainActivity.threadPool, MyApplication.settings.getString("profile_image", ""));
-        websiteText = (EditText) findViewById(R.id.website);
-        historyText = (EditText) findViewById(R.id.history);
-        pmTrustCheckBox = (CheckBox) findViewById(R.id.checkbox_pm_trust);
+        websiteText = findViewById(R.id.website);
+        historyText = findViewById(R.id.history);
+        pmTrustCheckBox = findViewById(R.id.checkbox_pm_trust);
         pmTrustCheckBox.setOnCheckedChangeListener(new ProfileSettingsToggleListener(this));
-        showSexCheckBox = (CheckBox) findViewById(R.id.show_sex);
-        sexUnknownRadio = (RadioButton) findViewById(R.id.sex_u);
-        sexFemaleRadio = (RadioButton) findViewById(R.id.sex_f);
-        sexMaleRadio = (RadioButton) findViewById(R.id.sex_m);
-        birthdayCondition1 = (RadioButton) findViewById(R.id.bd_show_condition_1);
-        birthdayCondition2 = (RadioButton) findViewById(R.id.bd_show_condition_2);
-        birthdayCondition3 = (RadioButton) findViewById(R.id.bd_show_condition_3);
-        birthdayButton = (Button) findViewById(R.id.datePicker);
-        cancelEmailButton = (Button) findViewById(R.id.cancel_ce);
-        cancelEmailButton.setOnClickListener(new ProfileRefreshClickListener(this));
-        emailButton = (Button) findViewById(R.id.email);
+        showSexCheckBox = findViewById(R.id.show_sex);
+        sexUnknownRadio = findViewById(R.id.sex_u);
+        sexFemaleRadio = findViewById(R.id.sex_f);
+        sexMaleRadio = findViewById(R.id.sex_m);
+        birthdayCondition1 = findViewById(R.id.bd_show_condition_1);
+        birthdayCondition2 = findViewById(R.id.bd_show_condition_2);
+        birthdayCondition3 = findViewById(R.id.bd_show_condition_3);
+        birthdayButton = findViewById(R.id.datePicker);
+        cancelEmailButton = findViewById(R.id.cancel_ce);
+        cancelEmailButton.setOnClickListener(new CancelEmailClickListener(this));
+        emailButton = findViewById(R.id.email);
         emailButton.setOnClickListener(new ChangeEmailClickListener(this));
-        Button changePasswordButton = (Button) findViewById(R.id.change_password);
+        Button changePasswordButton = findViewById(R.id.change_password);
         changePasswordButton.setOnClickListener(new ChangePasswordClickListener(this));
-        changeNameButton = (Button) findViewById(R.id.change_name);
+        changeNameButton = findViewById(R.id.change_name);
         changeNameButton.setOnClickListener(new ChangeNameClickListener(this));
-        cancelChangeNameButton = (Button) findViewById(R.id.cancel_change_name);
+        cancelChangeNameButton = findViewById(R.id.cancel_change_name);
         cancelChangeNameButton.setOnClickListener(new ConfirmClickListener2(this));
 
-        Button smsButton = (Button) findViewById(R.id.sms);
-        smsButton.setOnClickListener(new ChangePasswordClickListener2(this));
+        Button smsButton = findViewById(R.id.sms);
+        smsButton.setOnClickListener(new SmsButtonClickListener(this));
 
         new ProfileLoadTask(this).executeOnExecutor(MainActivity.threadPool);
     }
@@ -533,16 +533,16 @@ public class ProfileSettings extends AppCompatActivity {
 
     public static class SaveProfileTask extends AsyncTask<String, String, String> {
         Activity activity;
-        String data = "";
+        String profilePostBody = "";
 
         public SaveProfileTask(Activity a) {
             progressView.setVisibility(View.VISIBLE);
             activity = a;
             String userSex = "u";
             String showSex = "";
-            String birthDay = "";
-            String birthMonth = "";
-            String birthYear = "";
+            String birthDayText = "";
+            String birthMonthText = "";
+            String birthYearText = "";
             String birthdayCondition;
             if (sexMaleRadio.isChecked()) userSex = "m";
             else if (sexFemaleRadio.isChecked()) userSex = "f";
@@ -555,13 +555,13 @@ public class ProfileSettings extends AppCompatActivity {
             // and the rest stay empty.
             String datePickerStr = birthdayButton.getText().toString();
             if (!datePickerStr.equals("Not assign")) {
-                String[] myArray = datePickerStr.split(" ");
+                String[] dateParts = datePickerStr.split(" ");
                 try {
-                    birthDay = myArray[0];
-                    birthMonth = Display.monthNumbers.get(myArray[1]);
+                    birthDayText = dateParts[0];
+                    birthMonthText = Display.monthNumbers.get(dateParts[1]);
                     // The year is parsed and re-formatted, so a non-numeric year is rejected by
                     // the catch below.
-                    birthYear = String.valueOf(Integer.parseInt(myArray[2]));
+                    birthYearText = String.valueOf(Integer.parseInt(dateParts[2]));
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
@@ -575,11 +575,11 @@ public class ProfileSettings extends AppCompatActivity {
 
             // The optional "&genderDisplay=1" is appended right after the sex value, giving for
             // example "sex=m&genderDisplay=1&b_day=5&...". Birthday fields are empty when no date
-            // is set. History and website are URL-encoded as UTF-8. If encoding throws, data stays
+            // is set. History and website are URL-encoded as UTF-8. If encoding throws, profilePostBody stays
             // "" and an empty body is posted.
-            String postData = "sex=%1$s%2$s&b_day=%3$s&b_month=%4$s&b_year=%5$s&condition_show_birthday=%6$s&history=%7$s&website=%8$s";
+            String postTemplate = "sex=%1$s%2$s&b_day=%3$s&b_month=%4$s&b_year=%5$s&condition_show_birthday=%6$s&history=%7$s&website=%8$s";
             try {
-                data = String.format(postData, userSex, showSex, birthDay, birthMonth, birthYear, birthdayCondition, URLEncoder.encode(historyText.getText().toString(), "UTF-8"), URLEncoder.encode(websiteText.getText().toString(), "UTF-8"));
+                profilePostBody = String.format(postTemplate, userSex, showSex, birthDayText, birthMonthText, birthYearText, birthdayCondition, URLEncoder.encode(historyText.getText().toString(), "UTF-8"), URLEncoder.encode(websiteText.getText().toString(), "UTF-8"));
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -589,7 +589,7 @@ public class ProfileSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String buffer = MainActivity.postData("https://pantip.com/settings/profile", data);
+                String buffer = MainActivity.postData("https://pantip.com/settings/profile", profilePostBody);
                 if (buffer.equals("")) {
                     publishProgress("Connection failed");
                 }
@@ -656,14 +656,14 @@ public class ProfileSettings extends AppCompatActivity {
         Pattern pattern_sex_select = Pattern.compile("<select name=\"sex\" id=\"sex\">(.*?)</select>", Pattern.DOTALL);
         matcher = pattern_sex_select.matcher(result);
         if (matcher.find()) {
-            String[] myArray = matcher.group(1).split("</option>");
-            for (String str : myArray) {
+            String[] sexOptions = matcher.group(1).split("</option>");
+            for (String str : sexOptions) {
                 // In each select, the first option fragment containing "selected" decides the
                 // value. A value other than the known ones leaves the radio buttons unchanged.
                 if (str.contains("selected")) {
                     selected = "";
-                    Pattern pattern_sex_select2 = Pattern.compile("<option value=\"(.+?)\"", Pattern.DOTALL);
-                    matcher = pattern_sex_select2.matcher(str);
+                    Pattern pattern_sex_option = Pattern.compile("<option value=\"(.+?)\"", Pattern.DOTALL);
+                    matcher = pattern_sex_option.matcher(str);
                     if (matcher.find()) selected = matcher.group(1);
                     if (selected.equals("u")) {
                         sexUnknownRadio.setChecked(true);
@@ -710,21 +710,21 @@ public class ProfileSettings extends AppCompatActivity {
                 // any label. When no option is selected, the static value keeps whatever it held
                 // before this parse.
                 Pattern pattern_value_select = Pattern.compile("<option value=\"(\\d+)\" \\s?selected=\"selected\"\\s?>\\d+</option>", Pattern.DOTALL);
-                Matcher matcher2 = pattern_value_select.matcher(matcher.group(1));
-                if (matcher2.find()) {
-                    birthDay = Integer.parseInt(matcher2.group(1));
+                Matcher valueMatcher = pattern_value_select.matcher(matcher.group(1));
+                if (valueMatcher.find()) {
+                    birthDay = Integer.parseInt(valueMatcher.group(1));
                 }
 
                 pattern_value_select = Pattern.compile("<option value=\"(\\d+)\" \\s?selected=\"selected\"\\s?>.*?</option>", Pattern.DOTALL);
-                matcher2 = pattern_value_select.matcher(matcher.group(2));
-                if (matcher2.find()) {
-                    birthMonth = Integer.parseInt(matcher2.group(1));
+                valueMatcher = pattern_value_select.matcher(matcher.group(2));
+                if (valueMatcher.find()) {
+                    birthMonth = Integer.parseInt(valueMatcher.group(1));
                 }
 
                 pattern_value_select = Pattern.compile("<option value=\"(\\d+)\" \\s?selected=\"selected\"\\s?>\\d+</option>", Pattern.DOTALL);
-                matcher2 = pattern_value_select.matcher(matcher.group(3));
-                if (matcher2.find()) {
-                    birthYear = Integer.parseInt(matcher2.group(1));
+                valueMatcher = pattern_value_select.matcher(matcher.group(3));
+                if (valueMatcher.find()) {
+                    birthYear = Integer.parseInt(valueMatcher.group(1));
                 }
             }
             // Any zero part counts as no birthday. SaveProfileTask checks this same "Not assign"
@@ -739,12 +739,12 @@ public class ProfileSettings extends AppCompatActivity {
             Pattern pattern_condition_select = Pattern.compile("<select name=\"condition_show_birthday\" style=\"margin-top:5px;\">(.*?)</select>", Pattern.DOTALL);
             matcher = pattern_condition_select.matcher(result);
             if (matcher.find()) {
-                String[] myArray2 = matcher.group(1).split("</option>");
-                for (String str : myArray2) {
+                String[] conditionOptions = matcher.group(1).split("</option>");
+                for (String str : conditionOptions) {
                     if (str.contains("selected")) {
                         selected = "";
-                        Pattern pattern_condition_select2 = Pattern.compile("<option value=\"(.+?)\"", Pattern.DOTALL);
-                        matcher = pattern_condition_select2.matcher(str);
+                        Pattern pattern_condition_option = Pattern.compile("<option value=\"(.+?)\"", Pattern.DOTALL);
+                        matcher = pattern_condition_option.matcher(str);
                         if (matcher.find()) selected = matcher.group(1);
                         if (selected.equals("1")) {
                             birthdayCondition1.setChecked(true);
@@ -910,7 +910,7 @@ public class ProfileSettings extends AppCompatActivity {
         }
         else if (id == android.R.id.home) {
             // On API 21 and later, finishing goes through the shared-element transition.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             }
             else {
@@ -926,9 +926,9 @@ public class ProfileSettings extends AppCompatActivity {
         AlertDialog dialog;
         ProgressBar progressBar;
 
-        ChangeEmailTask(AlertDialog a, String nEmail, String pass, ProgressBar progressBar1) {
-            this.dialog = a;
-            this.progressBar = progressBar1;
+        ChangeEmailTask(AlertDialog changeEmailDialog, String nEmail, String pass, ProgressBar dialogProgressBar) {
+            this.dialog = changeEmailDialog;
+            this.progressBar = dialogProgressBar;
             this.progressBar.setVisibility(View.VISIBLE);
             // The positive button is disabled while the request runs and re-enabled in
             // onPostExecute. getButton only returns a button once the dialog has been shown.
@@ -1028,10 +1028,10 @@ public class ProfileSettings extends AppCompatActivity {
         AlertDialog dialog;
         ProgressBar progressBar;
 
-        ChangePasswordTask(AlertDialog a, String op, String np, String cp, ProgressBar b) {
-            this.progressBar = b;
+        ChangePasswordTask(AlertDialog passwordDialog, String op, String np, String cp, ProgressBar dialogProgressBar) {
+            this.progressBar = dialogProgressBar;
             this.progressBar.setVisibility(View.VISIBLE);
-            this.dialog = a;
+            this.dialog = passwordDialog;
             this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             this.oldPassword = op;
             this.newPassword = np;
@@ -1089,13 +1089,13 @@ public class ProfileSettings extends AppCompatActivity {
         ProgressBar progressBar;
         AlertDialog dialog;
 
-        NicknameRequestTask(AlertDialog a, String nickname1, String password1, ProgressBar b) {
-            this.progressBar = b;
+        NicknameRequestTask(AlertDialog nicknameDialog, String requestedNickname, String accountPassword, ProgressBar dialogProgressBar) {
+            this.progressBar = dialogProgressBar;
             this.progressBar.setVisibility(View.VISIBLE);
-            this.dialog = a;
+            this.dialog = nicknameDialog;
             this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-            this.nickname = nickname1;
-            this.password = password1;
+            this.nickname = requestedNickname;
+            this.password = accountPassword;
         }
 
         @Override

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class ProfileSettingsCancelListener implements DialogInterface.OnClickListener {
-    final ProfileSettings.SaveProfileTask profileSettingsHelper;
+    final ProfileSettings.SaveProfileTask saveProfileTask;
 
     ProfileSettingsCancelListener(ProfileSettings.SaveProfileTask saveProfileTask) {
-        this.profileSettingsHelper = saveProfileTask;
+        this.saveProfileTask = saveProfileTask;
     }
 
     @Override

@@ -12,10 +12,10 @@ class ProfileSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
     }
 
     @Override
-    public boolean isViewDraggable(View pager, int page, int positionOffset, int positionOffsetPixels) {
+    public boolean isViewDraggable(View candidateView, int dragDeltaX, int touchX, int touchY) {
         // Only the profile's own viewPager is checked; every other view returns false.
-        if (pager == profile.viewPager)
-            return (profile.tabHeight != 0 || profile.tabPadding != 0 || page < 0) && (profile.tabHeight != profile.pagerAdapter.getCount() - 1 || page > 0);
+        if (candidateView == profile.viewPager)
+            return (profile.scrolledPagePosition != 0 || profile.scrolledPageOffsetPixels != 0 || dragDeltaX < 0) && (profile.scrolledPagePosition != profile.pagerAdapter.getCount() - 1 || dragDeltaX > 0);
         return false;
     }
 }

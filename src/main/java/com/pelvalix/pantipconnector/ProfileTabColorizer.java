@@ -1,5 +1,7 @@
 package com.pelvalix.pantipconnector;
 
+import android.graphics.Color;
+
 class ProfileTabColorizer implements SlidingTabLayout.TabColorizer {
 
     final Profile profile;
@@ -10,6 +12,6 @@ class ProfileTabColorizer implements SlidingTabLayout.TabColorizer {
 
     @Override
     public int getIndicatorColor(int position) {
-        return 0xffffffff;
+        return Color.WHITE;
     }
 }

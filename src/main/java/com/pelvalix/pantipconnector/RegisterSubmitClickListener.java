@@ -25,6 +25,6 @@ class RegisterSubmitClickListener implements View.OnClickListener {
             return;
         }
 
-        this.owner.owner.a.new ChangeEmailTask(owner.dialog, email, pw, owner.progressBar).executeOnExecutor(MainActivity.threadPool);
+        this.owner.owner.profileScreen.new ChangeEmailTask(owner.dialog, email, pw, owner.progressBar).executeOnExecutor(MainActivity.threadPool);
     }
 }

@@ -44,7 +44,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     SettingsPagerAdapter pagerAdapter;
     ViewPager viewPager;
 
-    int scrollStateA, scrollStateB;
+    int lastScrolledPage, lastScrollOffsetPx;
     /**
      * Scroll position recorded when a drag starts. The header offset is measured from it. The
      * single-argument a() callback resets it to 0 each time.
@@ -67,7 +67,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             alertDialogBuilder.setTitle(getString(R.string.txt_please_confirm));
             alertDialogBuilder.setMessage(getString(R.string.txt_delete_cache));
             alertDialogBuilder.setCancelable(true);
-            alertDialogBuilder.setPositiveButton(R.string.txt_delete,new SettingsResetListener(this));
+            alertDialogBuilder.setPositiveButton(R.string.txt_delete,new ClearCacheConfirmListener(this));
             alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new SettingsCancelListener(this));
             alertDialogBuilder.show();
         }
@@ -109,8 +109,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     private android.support.v7.app.AppCompatActivity activity;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // There is no setContentView in this method. The layout id goes to setupSwipeBack, so
         // every findViewById below depends on that call having set the content.
         MainActivity.applyTheme(this);
@@ -135,8 +135,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         setSupportActionBar(toolbar_top);
         // The tab strip is the view that gets moved. The toolbar's height is the distance, so
         // "hidden" means exactly minus one toolbar height.
-        hiddenTabView = findViewById(R.id.tabs);
-        hiddenTopView = findViewById(R.id.tool_bar);
+        tabStripView = findViewById(R.id.tabs);
+        toolbarView = findViewById(R.id.tool_bar);
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         ab.setDisplayShowTitleEnabled(false);
@@ -181,7 +181,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     /**
      * Created once by SettingsPagerAdapter. c() always hands out these same instances.
      */
-    Fragment settingsFragment;
+    Fragment generalPageFragment;
     Fragment tabFragment;
     Fragment layoutFragment;
 
@@ -486,7 +486,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     public class SettingsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public SettingsPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
-            settingsFragment = new GeneralSettingsFragment();
+            generalPageFragment = new GeneralSettingsFragment();
             tabFragment = new TabSettingsFragment();
             layoutFragment = new LayoutSettingsFragment();
         }
@@ -501,14 +501,14 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return settingsFragment;
+                    return generalPageFragment;
                 case 1:
                     return tabFragment;
                 case 2:
                     return layoutFragment;
             }
             // Any position outside 0 to 2 falls back to the general page.
-            return settingsFragment;
+            return generalPageFragment;
         }
         @Override
         public CharSequence getPageTitle(int position) {
@@ -529,7 +529,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * Deletes the image cache and then the cache directory. If anything is left in the offline
      * directory, it then asks separately before deleting that too.
      */
-    class ClearOfflineCacheTask extends AsyncTask<String, String, String> {
+    class ClearImageCacheTask extends AsyncTask<String, String, String> {
         final Settings outer = Settings.this;
         @Override
         protected String doInBackground(String... params) {
@@ -585,7 +585,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
                 alertDialogBuilder.setTitle(getString(R.string.txt_please_confirm));
                 alertDialogBuilder.setMessage(getString(R.string.txt_delete_offline));
                 alertDialogBuilder.setCancelable(true);
-                alertDialogBuilder.setPositiveButton(R.string.txt_delete,new RefreshClickListener(this));
+                alertDialogBuilder.setPositiveButton(R.string.txt_delete,new ConfirmClearOfflineTopicsListener(this));
                 alertDialogBuilder.setNegativeButton(R.string.txt_cancel,new CancelDialogListener(this));
                 alertDialogBuilder.show();
             }
@@ -594,9 +594,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
 
     /**
      * Deletes the offline directory after the user confirms the dialog raised by
-     * ClearOfflineCacheTask.
+     * ClearImageCacheTask.
      */
-    class ClearSdCardCacheTask extends AsyncTask<String, String, String> {
+    class ClearOfflineTopicsTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
             try {
@@ -631,7 +631,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             btn_clear_cache.setEnabled(true);
         }
     }
-    private View hiddenTabView,hiddenTopView;
+    private View tabStripView,toolbarView;
     /**
      * Saving runs only when auto_save_settings is on (default false). It is queued on the shared
      * pool after this activity is already being torn down.
@@ -640,7 +640,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     public void onDestroy() {
         super.onDestroy();
         if(MyApplication.settings.getBoolean("auto_save_settings",false)) {
-            new MyApplication.SaveAppSettingsTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+            new MyApplication.SaveAppSettingsTask().executeOnExecutor(MainActivity.threadPool);
         }
     }
     /**
@@ -650,7 +650,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();
@@ -675,15 +675,15 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * Visits every page except the visible one, skipping pages with no fragment or whose y()
      * returns null. The offset is the tab strip's height.
      */
-    private void updateOtherFragments(boolean viewST) {
-        int scrollY_TOP = hiddenTabView.getHeight();
+    private void updateOtherFragments(boolean stripShown) {
+        int tabStripHeight = tabStripView.getHeight();
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             if (i != viewPager.getCurrentItem()) {
                 Fragment f = pagerAdapter.getItem(i);
                 if (f!= null) {
                     View v = f.getView();
                     if (v != null) {
-                        adjustFragmentScroll(viewST, v, scrollY_TOP);
+                        adjustFragmentScroll(stripShown, v, tabStripHeight);
                     }
                 }
             }
@@ -695,12 +695,12 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * px toolbar gives -56. The check avoids restarting when already there.
      */
     private void hideTabBar() {
-        float scrollTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView);
-        float scrollTranslationTitle = -hiddenTopView.getHeight();
+        float scrollTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabStripView);
+        float scrollTranslationTitle = -toolbarView.getHeight();
         // The other pages are still updated when the strip is already at the target.
         if (scrollTranslationY !=  scrollTranslationTitle) {
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).translationY(scrollTranslationTitle).setDuration(200L).start();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabStripView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabStripView).translationY(scrollTranslationTitle).setDuration(200L).start();
         }
         updateOtherFragments(false);
     }
@@ -709,9 +709,9 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * The target is 0, the value isTabBarShown() tests for.
      */
     final void showTabBar() {
-        if (com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) != 0.0F) {
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).translationY(0.0F).setDuration(200L).start();
+        if (com.nineoldandroids.view.ViewHelper.getTranslationY(tabStripView) != 0.0F) {
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabStripView).cancel();
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabStripView).translationY(0.0F).setDuration(200L).start();
         }
         updateOtherFragments(true);
     }
@@ -727,8 +727,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
-            int toolbarHeight = hiddenTopView.getHeight();
-            float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView);
+            int toolbarHeight = toolbarView.getHeight();
+            float currentHeaderTranslationY = com.nineoldandroids.view.ViewHelper.getTranslationY(tabStripView);
             // The base is taken at the start of a drag unless the header is already fully hidden.
             // In that case the old base (0 after a reset) is kept.
             if (firstScroll && (-toolbarHeight < currentHeaderTranslationY)) {
@@ -737,8 +737,8 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
             // E.g. toolbar 56 px, base 100, scrollY 130: the first argument is -30, and the other
             // two are -56 and 0.
             float headerTranslationY = com.github.ksoichiro.android.observablescrollview.ScrollUtils.getFloat(-(scrollY -scrollBaseY), -toolbarHeight, 0.0F);
-            com.nineoldandroids.view.ViewPropertyAnimator.animate(hiddenTabView).cancel();
-            com.nineoldandroids.view.ViewHelper.setTranslationY(hiddenTabView, headerTranslationY);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(tabStripView).cancel();
+            com.nineoldandroids.view.ViewHelper.setTranslationY(tabStripView, headerTranslationY);
         }
     }
 
@@ -749,19 +749,18 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     @Override
     public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState destinationState) {
         scrollBaseY=0;
-        Fragment tempFrag=getCurrentFragment();
-        if(tempFrag==null){return;}
-        View tempView=tempFrag.getView();
-        if(tempView==null){return;}
-        // Despite its name, this holds the tab strip's height, not the toolbar's.
-        int toolbarHeight = hiddenTabView.getHeight();
+        Fragment visiblePageFragment=getCurrentFragment();
+        if(visiblePageFragment==null){return;}
+        View visiblePageView=visiblePageFragment.getView();
+        if(visiblePageView==null){return;}
+        int tabStripHeight = tabStripView.getHeight();
 
         // Every page layout must use the id lv_TopicList for its scroll view, or this callback
         // does nothing.
-        com.github.ksoichiro.android.observablescrollview.Scrollable tv1=(com.github.ksoichiro.android.observablescrollview.Scrollable) tempView.findViewById(R.id.lv_TopicList);
-        if(tv1 == null)return;
+        com.github.ksoichiro.android.observablescrollview.Scrollable visiblePageScroll=(com.github.ksoichiro.android.observablescrollview.Scrollable) visiblePageView.findViewById(R.id.lv_TopicList);
+        if(visiblePageScroll == null)return;
 
-        final int currentS=tv1.getCurrentScrollY();
+        final int visibleScrollY=visiblePageScroll.getCurrentScrollY();
 
         if(destinationState==com.github.ksoichiro.android.observablescrollview.ScrollState.DOWN){
             // Down and show menu bar
@@ -769,7 +768,7 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
         }else if(destinationState==com.github.ksoichiro.android.observablescrollview.ScrollState.UP){
             // Hides only once the page has scrolled at least the tab strip's height; e.g. with a
             // 48 px strip, 30 shows and 48 hides.
-            if(toolbarHeight <= currentS){
+            if(tabStripHeight <= visibleScrollY){
                 // Hide menu bar
                 hideTabBar();
             }else{
@@ -789,14 +788,14 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
     }
 
     // The offset is computed but not applied to the other pages.
-    private void adjustFragmentScroll(boolean performShow,View tempView, int scrollY_TOP) {
-        com.github.ksoichiro.android.observablescrollview.Scrollable tv=(com.github.ksoichiro.android.observablescrollview.Scrollable) tempView.findViewById(R.id.lv_TopicList);
-        if (tv != null) {
+    private void adjustFragmentScroll(boolean performShow,View tempView, int tabStripHeight) {
+        com.github.ksoichiro.android.observablescrollview.Scrollable pageScroll=(com.github.ksoichiro.android.observablescrollview.Scrollable) tempView.findViewById(R.id.lv_TopicList);
+        if (pageScroll != null) {
             int logTarget;
             if(performShow) {
-                logTarget = tv.getCurrentScrollY() + scrollY_TOP;
+                logTarget = pageScroll.getCurrentScrollY() + tabStripHeight;
             }else{
-                logTarget = tv.getCurrentScrollY() - scrollY_TOP;
+                logTarget = pageScroll.getCurrentScrollY() - tabStripHeight;
             }
         }
     }
@@ -805,13 +804,13 @@ public class Settings extends android.support.v7.app.AppCompatActivity implement
      * Exact float equality. Any part-way value counts as neither hidden nor shown.
      */
     private boolean isTabBarHidden() {
-        return com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) == -hiddenTopView.getHeight();
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabStripView) == -toolbarView.getHeight();
     }
 
     /**
      * Exact comparison with 0, so only a fully restored strip counts as shown.
      */
     private boolean isTabBarShown() {
-        return com.nineoldandroids.view.ViewHelper.getTranslationY(hiddenTabView) == 0;
+        return com.nineoldandroids.view.ViewHelper.getTranslationY(tabStripView) == 0;
     }
 }

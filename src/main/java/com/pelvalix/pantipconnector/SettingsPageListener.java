@@ -12,8 +12,8 @@ class SettingsPageListener implements ViewPager.OnPageChangeListener {
     // Page scrolled
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        settings.scrollStateA = position;
-        settings.scrollStateB = positionOffsetPixels;
+        settings.lastScrolledPage = position;
+        settings.lastScrollOffsetPx = positionOffsetPixels;
     }
 
     // Page selected

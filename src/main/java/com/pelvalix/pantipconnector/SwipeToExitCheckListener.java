@@ -8,13 +8,13 @@ import android.widget.CompoundButton;
 class SwipeToExitCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    SwipeToExitCheckListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    SwipeToExitCheckListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("swipe_to_exit", b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean swipeToExit) {
+        MyApplication.settingsEditor.putBoolean("swipe_to_exit", swipeToExit);
         MyApplication.settingsEditor.apply();
     }
 }

@@ -10,10 +10,10 @@ class TabClubCheckedListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean showClubTab) {
         // apply() updates in-memory preferences at once and saves in the background, before
         // MainActivity.homeRebuildNeeded is raised.
-        MyApplication.settingsEditor.putBoolean("tab_club", z);
+        MyApplication.settingsEditor.putBoolean("tab_club", showClubTab);
         MyApplication.settingsEditor.apply();
         MainActivity.homeRebuildNeeded = true;
     }

@@ -9,27 +9,27 @@ import android.widget.RadioGroup;
 class ThemeRadioListener implements RadioGroup.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    ThemeRadioListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    ThemeRadioListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int chosenThemeId) {
         // An id outside theme0 to theme4 writes nothing, but the listener still applies and
         // restarts.
-        if (i == R.id.theme0) {
+        if (chosenThemeId == R.id.theme0) {
             MyApplication.settingsEditor.putInt("themes", 0);
         }
-        else if (i == R.id.theme1) {
+        else if (chosenThemeId == R.id.theme1) {
             MyApplication.settingsEditor.putInt("themes", 1);
         }
-        else if (i == R.id.theme2) {
+        else if (chosenThemeId == R.id.theme2) {
             MyApplication.settingsEditor.putInt("themes", 2);
         }
-        else if (i == R.id.theme3) {
+        else if (chosenThemeId == R.id.theme3) {
             MyApplication.settingsEditor.putInt("themes", 3);
         }
-        else if (i == R.id.theme4) {
+        else if (chosenThemeId == R.id.theme4) {
             MyApplication.settingsEditor.putInt("themes", 4);
         }
         MyApplication.settingsEditor.apply();

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.widget.CompoundButton;
 
 class TurnOnNotificationListener implements CompoundButton.OnCheckedChangeListener {
-    final Settings.GeneralSettingsFragment a;
+    final Settings.GeneralSettingsFragment generalSettingsPage;
 
     public TurnOnNotificationListener(Settings.GeneralSettingsFragment generalSettingsFragment) {
-        this.a = generalSettingsFragment;
+        this.generalSettingsPage = generalSettingsFragment;
     }
 
     /**

@@ -8,13 +8,13 @@ import android.widget.CompoundButton;
 class UseCacheCheckListener implements CompoundButton.OnCheckedChangeListener {
     final Settings.GeneralSettingsFragment settings;
 
-    UseCacheCheckListener(Settings.GeneralSettingsFragment this_) {
-        this.settings = this_;
+    UseCacheCheckListener(Settings.GeneralSettingsFragment generalSettingsPage) {
+        this.settings = generalSettingsPage;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        MyApplication.settingsEditor.putBoolean("is_use_cache", b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean useImageCache) {
+        MyApplication.settingsEditor.putBoolean("is_use_cache", useImageCache);
         MyApplication.settingsEditor.apply();
     }
 }

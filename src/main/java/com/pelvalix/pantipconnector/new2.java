@@ -1058,7 +1058,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                     .setTitle("โปรดยืนยัน")
                     .setMessage("คุณยังไม่ได้เลือกแท็ก กระทู้นี้จะไปอยู่ในห้องไร้สังกัด\n\nกด OK เพื่อไปต่อ")
                     .setCancelable(false)
-                    .setPositiveButton(getResources().getString(R.string.txt_ok), new CancelRefreshClickListener(this))
+                    .setPositiveButton(getResources().getString(R.string.txt_ok), new SubmitWithoutTagsListener(this))
                     .setNegativeButton(getResources().getString(R.string.txt_cancel), new CancelTagListener(this))
                     .show();
         } else {

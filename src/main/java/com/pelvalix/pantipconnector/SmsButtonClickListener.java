@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.app.AlertDialog;
 import android.view.View;
 
-class ChangePasswordClickListener2 implements View.OnClickListener {
+class SmsButtonClickListener implements View.OnClickListener {
     final ProfileSettings profileSettings;
 
-    ChangePasswordClickListener2(ProfileSettings profileSettingsActivity) {
+    SmsButtonClickListener(ProfileSettings profileSettingsActivity) {
         this.profileSettings = profileSettingsActivity;
     }
 

@@ -2,18 +2,18 @@ package com.pelvalix.pantipconnector;
 
 import android.content.DialogInterface;
 
-class CancelRefreshClickListener implements DialogInterface.OnClickListener {
-    final new2 a;
+class SubmitWithoutTagsListener implements DialogInterface.OnClickListener {
+    final new2 newTopicActivity;
 
-    public CancelRefreshClickListener(new2 new2) {
-        this.a = new2;
+    public SubmitWithoutTagsListener(new2 newTopicActivity) {
+        this.newTopicActivity = newTopicActivity;
     }
 
     /**
      * This button submits the topic first and only then cancels the dialog.
      */
     public void onClick(DialogInterface dialog, int id) {
-        this.a.submitTopic();
+        this.newTopicActivity.submitTopic();
         dialog.cancel();
     }
 }

@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import android.view.View;
 
-class ProfileRefreshClickListener implements View.OnClickListener {
+class CancelEmailClickListener implements View.OnClickListener {
     final ProfileSettings settings;
 
-    ProfileRefreshClickListener(ProfileSettings this_) {
-        this.settings = this_;
+    CancelEmailClickListener(ProfileSettings profileSettingsScreen) {
+        this.settings = profileSettingsScreen;
     }
 
     @Override

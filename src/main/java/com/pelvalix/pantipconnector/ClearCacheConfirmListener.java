@@ -2,17 +2,17 @@ package com.pelvalix.pantipconnector;
 
 import android.content.DialogInterface;
 
-class SettingsResetListener implements DialogInterface.OnClickListener {
+class ClearCacheConfirmListener implements DialogInterface.OnClickListener {
 
     final Settings settings;
 
-    SettingsResetListener(Settings settings) {
+    ClearCacheConfirmListener(Settings settings) {
         this.settings = settings;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        settings.new ClearOfflineCacheTask().executeOnExecutor(MainActivity.threadPool, new String[0]);
+        settings.new ClearImageCacheTask().executeOnExecutor(MainActivity.threadPool);
         dialog.cancel();
     }
 }
