@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class CancelTagListener implements DialogInterface.OnClickListener {
-    final new2 a;
+    final new2 newTopicScreen;
 
-    public CancelTagListener(new2 new2) {
-        this.a = new2;
+    public CancelTagListener(new2 newTopicScreen) {
+        this.newTopicScreen = newTopicScreen;
     }
 
     /**

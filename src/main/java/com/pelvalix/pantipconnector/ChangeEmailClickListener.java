@@ -25,7 +25,7 @@ class ChangeEmailClickListener implements View.OnClickListener {
         builder.setNegativeButton(this.profileScreen.getString(R.string.txt_cancel), new ConfirmDismissDialogListener(this));
         AlertDialog dialog = builder.create();
         // The show listener must be set before show(), or its onShow call is missed.
-        dialog.setOnShowListener(new RegisterDialogShowListener(this, dialog, emailDialogView, (ProgressBar) emailDialogView.findViewById(R.id.progress)));
+        dialog.setOnShowListener(new ChangeEmailDialogShowListener(this, dialog, emailDialogView, (ProgressBar) emailDialogView.findViewById(R.id.progress)));
         dialog.show();
     }
 }

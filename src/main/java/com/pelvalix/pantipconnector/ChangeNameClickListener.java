@@ -21,12 +21,12 @@ class ChangeNameClickListener implements View.OnClickListener {
 		View dialogView = inflater.inflate(R.layout.dialog_change_name, null);
 		dialogBuilder.setView(dialogView);
 		// No click listener is set here. The dialog, its view and the progress bar go to
-		// DialogShowListener when the dialog is shown.
+		// NicknameDialogShowListener when the dialog is shown.
 		dialogBuilder.setPositiveButton(activity.getString(R.string.txt_change_name), null);
 		dialogBuilder.setNegativeButton(activity.getString(R.string.txt_cancel), new DismissListener(this));
 		final AlertDialog alertDialog = dialogBuilder.create();
 		final ProgressBar progressBar = dialogView.findViewById(R.id.progress);
-		alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog, dialogView, progressBar));
+		alertDialog.setOnShowListener(new NicknameDialogShowListener(this, alertDialog, dialogView, progressBar));
 		alertDialog.show();
 		TextView rule = dialogView.findViewById(R.id.change_name_rule);
 		// Strips tabs and newlines and turns each "<li...>" into " - " and each "</li>" into two

@@ -7,15 +7,15 @@ import android.content.DialogInterface;
  * DeleteConfirmClickListener checked.
  */
 class ClearTextDialogListener implements DialogInterface.OnClickListener {
-    final DeleteConfirmClickListener dccl;
+    final DeleteConfirmClickListener deleteClickListener;
 
-    ClearTextDialogListener(DeleteConfirmClickListener this_) {
-        this.dccl = this_;
+    ClearTextDialogListener(DeleteConfirmClickListener deleteClickListener) {
+        this.deleteClickListener = deleteClickListener;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int i) {
-        this.dccl.input.setText("");
+        this.deleteClickListener.input.setText("");
         dialog.cancel();
     }
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Only cancels the dialog it is attached to.
  */
 class ConfirmDismissDialogListener implements DialogInterface.OnClickListener {
-    final ChangeEmailClickListener builder;
+    final ChangeEmailClickListener emailClickListener;
 
-    ConfirmDismissDialogListener(ChangeEmailClickListener this_) {
-        this.builder = this_;
+    ConfirmDismissDialogListener(ChangeEmailClickListener emailClickListener) {
+        this.emailClickListener = emailClickListener;
     }
 
     @Override

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel button of the delete confirmation. The input text stays as it was.
  */
 class DeleteCancelDialogListener implements DialogInterface.OnClickListener {
-    final DeleteConfirmClickListener dccl;
+    final DeleteConfirmClickListener deleteClickListener;
 
-    DeleteCancelDialogListener(DeleteConfirmClickListener this_) {
-        this.dccl = this_;
+    DeleteCancelDialogListener(DeleteConfirmClickListener deleteClickListener) {
+        this.deleteClickListener = deleteClickListener;
     }
 
     @Override

@@ -9,12 +9,12 @@ import android.widget.EditText;
  * the field.
  */
 class DeleteConfirmClickListener implements View.OnClickListener {
-    final new2 n;
+    final new2 newTopicScreen;
     final EditText input;
 
-    DeleteConfirmClickListener(new2 this_, EditText _input) {
-        this.n = this_;
-        this.input = _input;
+    DeleteConfirmClickListener(new2 newTopicScreen, EditText input) {
+        this.newTopicScreen = newTopicScreen;
+        this.input = input;
     }
 
     @Override
@@ -24,14 +24,14 @@ class DeleteConfirmClickListener implements View.OnClickListener {
         if (this.input.getText().toString().equals(""))
             return;
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.n);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.newTopicScreen);
 
         alertDialogBuilder
                 .setMessage("คุณต้องการลบข้อความทั้งหมด")
                 .setCancelable(false)
-                .setPositiveButton(this.n.getString(R.string.txt_delete), new ClearTextDialogListener(this));
+                .setPositiveButton(this.newTopicScreen.getString(R.string.txt_delete), new ClearTextDialogListener(this));
 
-        alertDialogBuilder.setNegativeButton(this.n.getString(R.string.txt_cancel), new DeleteCancelDialogListener(this));
+        alertDialogBuilder.setNegativeButton(this.newTopicScreen.getString(R.string.txt_cancel), new DeleteCancelDialogListener(this));
 
         alertDialogBuilder.show();
     }

@@ -6,9 +6,9 @@ import android.view.View;
  * Empty body: a tap on the dialog's positive button does nothing.
  */
 class EmptyClickListener implements View.OnClickListener {
-    final DialogShowListener2 owner;
+    final ChangePasswordDialogShowListener owner;
 
-    EmptyClickListener(DialogShowListener2 owner) {
+    EmptyClickListener(ChangePasswordDialogShowListener owner) {
         this.owner = owner;
     }
 

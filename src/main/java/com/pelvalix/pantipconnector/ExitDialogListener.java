@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class ExitDialogListener implements DialogInterface.OnClickListener {
 
-    final GooglePage.LoginTokenTask pageHost;
+    final GooglePage.LoginTokenTask loginTask;
 
-    ExitDialogListener(GooglePage.LoginTokenTask pageHost) {
-        this.pageHost = pageHost;
+    ExitDialogListener(GooglePage.LoginTokenTask loginTask) {
+        this.loginTask = loginTask;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Dismissing here also closes the GooglePage activity that started the login task.
-        pageHost.googlePage.finish();
+        loginTask.googlePage.finish();
     }
 }

@@ -239,7 +239,7 @@ public class FacebookPage extends android.support.v7.app.AppCompatActivity {
             // Cannot be cancelled, so only the OK button closes it.
             builder.setCancelable(false);
             builder.setPositiveButton(getResources().getString(R.string.txt_ok),
-                    new DismissFinishListener2(this));
+                    new FacebookResultFinishListener(this));
             builder.show();
         }
     }

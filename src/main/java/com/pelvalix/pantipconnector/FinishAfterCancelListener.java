@@ -3,18 +3,18 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 /**
- * Cancels the dialog, then finishes report.outer, the activity that hosts the report task.
+ * Cancels the dialog, then finishes submitTask.outer, the activity that hosts the report task.
  */
 class FinishAfterCancelListener implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.report.ReportSubmitTask report;
+    final com.pelvalix.pantipconnector.report.ReportSubmitTask submitTask;
 
-    FinishAfterCancelListener(com.pelvalix.pantipconnector.report.ReportSubmitTask report) {
-        this.report = report;
+    FinishAfterCancelListener(com.pelvalix.pantipconnector.report.ReportSubmitTask submitTask) {
+        this.submitTask = submitTask;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
-        report.outer.finish();
+        submitTask.outer.finish();
     }
 }

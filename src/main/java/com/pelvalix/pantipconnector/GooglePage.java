@@ -128,13 +128,13 @@ public class GooglePage extends android.support.v7.app.AppCompatActivity {
 			try {
 				String url = "https://www.googleapis.com/oauth2/v1/tokeninfo?access_token="
 						+ googleToken[0];
-				String google_username = MainActivity.fetchUrl(url);
+				String tokenInfoReply = MainActivity.fetchUrl(url);
 				// An empty reply is treated as a failed connection, not as JSON.
-				if (google_username.equals("")) {
+				if (tokenInfoReply.equals("")) {
 					return "Connection failed";
 				}
 
-				JSONObject googleJSON = new JSONObject(google_username);
+				JSONObject googleJSON = new JSONObject(tokenInfoReply);
 				// getString throws when a field is missing; the catch below turns that into the
 				// shown message.
 				String user_id = googleJSON.getString("user_id");
@@ -144,11 +144,11 @@ public class GooglePage extends android.support.v7.app.AppCompatActivity {
 				// Only the email is URL-encoded; user_id is inserted as is.
 				String uri = "v%5Bid%5D=" + user_id + "&v%5Bemail%5D=" + URLEncoder.encode(email, "UTF-8") + "&v%5Blink%5D=https%3A%2F%2Fplus.google.com%2F" + user_id + "&v%5Btype%5D=google";
 
-				String isMember = MainActivity.postData("https://pantip.com/login/check_is_member", uri);
+				String memberCheckReply = MainActivity.postData("https://pantip.com/login/check_is_member", uri);
 
 				// Accepts "true" with at most one trailing newline; any other reply means not a
 				// member.
-				if (isMember.matches("^true\n?$")) {
+				if (memberCheckReply.matches("^true\n?$")) {
 					String response = MainActivity.postData("https://pantip.com/login/oauth_login", uri);
 
 					// Checked on the raw text, because getJSONObject("display_avatar") would throw
@@ -156,10 +156,10 @@ public class GooglePage extends android.support.v7.app.AppCompatActivity {
 					if (response.contains("\"display_avatar\":false")) {
 						return "Account นี้ล็อกอินไม่ได้ คาดว่าเป็นบั๊กของทางพันทิป โปรดทดลองกับทางเว็บพันทิปโดยตรง";
 					} else {
-						JSONObject uJSON = new JSONObject(response);
+						JSONObject oauthLoginReply = new JSONObject(response);
 
-						if (uJSON.has("ck") && uJSON.getBoolean("ck")) { // login succeeded
-							JSONObject avatar = uJSON.getJSONObject("display_avatar");
+						if (oauthLoginReply.has("ck") && oauthLoginReply.getBoolean("ck")) { // login succeeded
+							JSONObject avatar = oauthLoginReply.getJSONObject("display_avatar");
 							MyApplication.settingsEditor.putString("username", avatar.getString("name"));
 							MyApplication.settingsEditor.putString("user_id", avatar.getString("mid"));
 
@@ -185,15 +185,15 @@ public class GooglePage extends android.support.v7.app.AppCompatActivity {
 							// onPostExecute compares against this exact text, so the two strings
 							// must stay equal.
 							return "Login success";
-						} else if (uJSON.has("error_message")) {
-							return uJSON.getString("error_message");
+						} else if (oauthLoginReply.has("error_message")) {
+							return oauthLoginReply.getString("error_message");
 						} else {
 							// getInt throws if email_matching is missing, and that failure ends in
 							// the catch.
-							if (uJSON.getInt("email_matching") == 1) {
+							if (oauthLoginReply.getInt("email_matching") == 1) {
 								String msg_not_logged = "Email: %s\nนามแฝง: %s\n\nคุณมีบัญชีผู้ใช้ใน pantip.com แล้ว " +
 										"โปรดตั้งรหัสผ่านกับ Pantip กลับเข้า Pantip connector เพื่อ login ใหม่อีกครั้ง";
-								return String.format(msg_not_logged, email, uJSON.getString("nickname"));
+								return String.format(msg_not_logged, email, oauthLoginReply.getString("nickname"));
 							}
 							// Something has gone wrong
 							return GooglePage.this.getResources().getString(R.string.txt_login_failed);

@@ -10,33 +10,33 @@ import android.telephony.SmsMessage;
 public class IncomingSms extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
-	if(!MyApplication.adsFlagUnused){
+	if(!MyApplication.smsVerificationArmed){
 			return;
 		} 
 		
 		// Get the SMS message.
 		Bundle bundle = intent.getExtras();
-		SmsMessage[] msgs;
+		SmsMessage[] smsMessages;
 		String msg_from;
 		if (bundle != null){
 			//---retrieve the SMS message received---
 			try{
 				Object[] pdus = (Object[]) bundle.get("pdus");
-				msgs = new SmsMessage[pdus.length];
-				for(int i=0; i<msgs.length; i++){
+				smsMessages = new SmsMessage[pdus.length];
+				for(int i=0; i<smsMessages.length; i++){
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						String format = bundle.getString("format");
-						msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i], format);
+						smsMessages[i] = SmsMessage.createFromPdu((byte[])pdus[i], format);
 					} else {
-						msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+						smsMessages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 					}
-					msg_from = msgs[i].getDisplayOriginatingAddress();
-					String msgBody = msgs[i].getDisplayMessageBody();
+					msg_from = smsMessages[i].getDisplayOriginatingAddress();
+					String msgBody = smsMessages[i].getDisplayMessageBody();
 					if(msg_from.equals("4264555")){
-						Intent i2 = new Intent(context, sms_received.class);
-						i2.putExtra("message", msgBody);
-						i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						context.startActivity(i2);
+						Intent smsScreenIntent = new Intent(context, sms_received.class);
+						smsScreenIntent.putExtra("message", msgBody);
+						smsScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						context.startActivity(smsScreenIntent);
 					}
 				}
 			}catch(Exception e){

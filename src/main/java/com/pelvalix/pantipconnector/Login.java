@@ -236,20 +236,20 @@ public class Login extends AppCompatActivity
 				captchaText.setVisibility(View.VISIBLE);
 				captchaInput.setVisibility(View.VISIBLE);
 				captchaImage.setVisibility(View.VISIBLE);
-				Pattern capchaPattern = Pattern.compile("src=\"(.*?)\" border");
-				Matcher capchaPatternMatcher = capchaPattern.matcher(result);
-				if(capchaPatternMatcher.find())
+				Pattern captchaImagePattern = Pattern.compile("src=\"(.*?)\" border");
+				Matcher captchaImageMatcher = captchaImagePattern.matcher(result);
+				if(captchaImageMatcher.find())
 				{
-					new MainActivity.SampledImageTask(captchaImage, getApplicationContext()).execute(capchaPatternMatcher.group(1));
+					new MainActivity.SampledImageTask(captchaImage, getApplicationContext()).execute(captchaImageMatcher.group(1));
 				}
 				
 				// If no cid is found, captchaId stays "" and the next login is sent without
 				// captcha fields.
-				Pattern capchaIdPattern = Pattern.compile("id=\"cid\" value=\"(\\S+)\"");
-				Matcher capchaIdPatternMatcher = capchaIdPattern.matcher(result);
-				if(capchaIdPatternMatcher.find())
+				Pattern captchaIdPattern = Pattern.compile("id=\"cid\" value=\"(\\S+)\"");
+				Matcher captchaIdMatcher = captchaIdPattern.matcher(result);
+				if(captchaIdMatcher.find())
 				{
-					captchaId = capchaIdPatternMatcher.group(1);
+					captchaId = captchaIdMatcher.group(1);
 				}
 			}
 			catch(Exception e)
@@ -281,18 +281,18 @@ public class Login extends AppCompatActivity
 				return;
 			}
 			// The account menu of a logged-in page holds the avatar, user name and profile id
-			Pattern myProfileIdPattern = Pattern.compile(
+			Pattern accountMenuPattern = Pattern.compile(
 														"<a href=\"javascript:void\\(0\\);\" id=\"menu-bar-btn\"><img src=\"(.*?)\" class=\"mini-avatar\" title=\"(.*?)\" />บัญชีผู้ใช้&nbsp;<small>&#9660;</small></a>\n" +
 														"\t*<div class=\"sub-menu right-side menu-bar\" >\n" +
 														"\t*<ul class=\"sub-menu-list\" style=\"width:180px;\">\n" +
 														"\t*<li>\n" +
 														"\t*<a href=\"/profile/(\\d+)\">");
 			
-			Matcher profileIdMatcher = myProfileIdPattern.matcher(result);
+			Matcher accountMenuMatcher = accountMenuPattern.matcher(result);
 			// Group 1 is the avatar URL, 2 the display name, 3 the numeric profile id.
-			if(profileIdMatcher.find())
+			if(accountMenuMatcher.find())
 			{
-				String imgUrl = profileIdMatcher.group(1);
+				String imgUrl = accountMenuMatcher.group(1);
 				// The 22x22 placeholder becomes the 128x128 one. Other avatars get "_s." turned
 				// into "_l." and "22x22.png" into "128x128.png", e.g. "abc_s.jpg" becomes
 				// "abc_l.jpg".
@@ -308,8 +308,8 @@ public class Login extends AppCompatActivity
 					analytics.logEvent("login", params);
 				}
 				
-				MyApplication.settingsEditor.putString("username", profileIdMatcher.group(2));
-				MyApplication.settingsEditor.putString("user_id", profileIdMatcher.group(3));
+				MyApplication.settingsEditor.putString("username", accountMenuMatcher.group(2));
+				MyApplication.settingsEditor.putString("user_id", accountMenuMatcher.group(3));
 				MyApplication.settingsEditor.putString("profile_image", imgUrl);
 				// With is_login set, onResume closes this screen whenever it comes back.
 				MyApplication.settingsEditor.putBoolean("is_login", true);
@@ -362,7 +362,7 @@ public class Login extends AppCompatActivity
 		if(item.getItemId() == android.R.id.home)
 		{
 			// finishAfterTransition exists from API 21; older devices just finish.
-			if(android.os.Build.VERSION.SDK_INT >= 21)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				finishAfterTransition();
 			}
@@ -398,8 +398,8 @@ public class Login extends AppCompatActivity
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-		LayoutInflater li = LayoutInflater.from(this);
-		View customActionBarView = li.inflate(R.layout.actionbar_left, (ViewGroup)findViewById(R.id.tool_bar), false);
+		LayoutInflater actionBarInflater = LayoutInflater.from(this);
+		View customActionBarView = actionBarInflater.inflate(R.layout.actionbar_left, (ViewGroup)findViewById(R.id.tool_bar), false);
 		TextView title = (TextView)customActionBarView.findViewById(R.id.title);
 		ImageView iconView = (ImageView)customActionBarView.findViewById(R.id.icon);
 		title.setText(getString(R.string.title_activity_login));

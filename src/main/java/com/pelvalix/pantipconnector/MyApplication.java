@@ -90,7 +90,7 @@ public class MyApplication extends Application {
     public static MainActivity currentActivity;
     public static boolean isAdLoaded, isAdRequested, adsEnabled;
     /** Armed when the user asks for SMS verification; IncomingSms acts only then. */
-    public static boolean adsFlagUnused;
+    public static boolean smsVerificationArmed;
     public static String firebaseToken;
 
     private static Context appContext;

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class NoOpDialogListener implements DialogInterface.OnClickListener {
     final new2 activity;
 
-    NoOpDialogListener(new2 this_) {
-        activity = this_;
+    NoOpDialogListener(new2 newTopicScreen) {
+        activity = newTopicScreen;
     }
 
     /**

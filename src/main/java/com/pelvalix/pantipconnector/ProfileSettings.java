@@ -485,7 +485,7 @@ public class ProfileSettings extends AppCompatActivity {
         changeNameButton = findViewById(R.id.change_name);
         changeNameButton.setOnClickListener(new ChangeNameClickListener(this));
         cancelChangeNameButton = findViewById(R.id.cancel_change_name);
-        cancelChangeNameButton.setOnClickListener(new ConfirmClickListener2(this));
+        cancelChangeNameButton.setOnClickListener(new CancelNicknameClickListener(this));
 
         Button smsButton = findViewById(R.id.sms);
         smsButton.setOnClickListener(new SmsButtonClickListener(this));

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 
 class ReportCancelListener implements DialogInterface.OnClickListener {
-    final com.pelvalix.pantipconnector.report.ReportSubmitTask reportFragment;
+    final com.pelvalix.pantipconnector.report.ReportSubmitTask submitTask;
 
     ReportCancelListener(com.pelvalix.pantipconnector.report.ReportSubmitTask reportSubmitTask) {
-        this.reportFragment = reportSubmitTask;
+        this.submitTask = reportSubmitTask;
     }
 
     @Override

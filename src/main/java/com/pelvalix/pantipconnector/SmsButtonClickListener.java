@@ -18,12 +18,12 @@ class SmsButtonClickListener implements View.OnClickListener {
         // No listener here: a click only closes the dialog unless the button gets one once the
         // dialog is shown.
         builder.setPositiveButton(this.profileSettings.getString(R.string.txt_change_password), null);
-        builder.setNegativeButton(this.profileSettings.getString(R.string.txt_cancel), new DialogDismissListener2(this));
+        builder.setNegativeButton(this.profileSettings.getString(R.string.txt_cancel), new ChangePasswordDismissListener(this));
         builder.setTitle(this.profileSettings.getString(R.string.txt_change_password));
         AlertDialog changePasswordDialog = builder.create();
         // The show listener needs the created dialog and must be set before show() to fire this
         // time.
-        changePasswordDialog.setOnShowListener(new DialogShowListener2(this, changePasswordDialog));
+        changePasswordDialog.setOnShowListener(new ChangePasswordDialogShowListener(this, changePasswordDialog));
         changePasswordDialog.show();
     }
 }

@@ -19,10 +19,10 @@ final class SmsDeliveryReceiver extends BroadcastReceiver {
         // -1 is Activity.RESULT_OK and shows the sent notice; 0 is RESULT_CANCELED; other codes
         // show nothing.
         switch (getResultCode()) {
-            case -1:
+            case Activity.RESULT_OK:
                 Toast.makeText(this.activity.getBaseContext(), "ส่ง SMS แล้ว, โปรดรอ SMS ตอบกลับ", Toast.LENGTH_SHORT).show();
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 Toast.makeText(this.activity.getBaseContext(), "SMS not delivered", Toast.LENGTH_SHORT).show();
                 break;
         }

@@ -14,7 +14,7 @@ final class SmsPermissionClickListener implements DialogInterface.OnClickListene
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        MyApplication.adsFlagUnused = true;
+        MyApplication.smsVerificationArmed = true;
         // Before API 23 permissions are granted at install time, so the task runs without asking.
         if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.SEND_SMS) == 0) {
             new MyApplication.SmsRegisterTask(this.activity).executeOnExecutor(MainActivity.threadPool, new String[0]);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.widget.Toast;
 
 final class SmsSentReceiver extends BroadcastReceiver {
@@ -22,18 +23,18 @@ final class SmsSentReceiver extends BroadcastReceiver {
         // -1 is Activity.RESULT_OK and stays silent; 1 to 4 are SmsManager's send error codes; any
         // other code is ignored.
         switch (getResultCode()) {
-            case -1:
+            case Activity.RESULT_OK:
                 break;
-            case 1:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                 Toast.makeText(this.activity.getBaseContext(), "Generic failure", Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
                 Toast.makeText(this.activity.getBaseContext(), "Radio off", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
                 Toast.makeText(this.activity.getBaseContext(), "Null PDU", Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 Toast.makeText(this.activity.getBaseContext(), "No service", Toast.LENGTH_SHORT).show();
         }
     }

@@ -12,9 +12,9 @@ final class TagCheckedChangeListener implements CompoundButton.OnCheckedChangeLi
     final CheckBox checkBox;
     final Context context;
 
-    TagCheckedChangeListener(Context context2, CheckBox checkBox2) {
-        this.context = context2;
-        this.checkBox = checkBox2;
+    TagCheckedChangeListener(Context context, CheckBox checkBox) {
+        this.context = context;
+        this.checkBox = checkBox;
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -69,9 +69,9 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
             if (str.equals("")) return;
             // This needs the exact hidden-input markup. Any change in attribute order or spacing
             // leaves clubId empty and the title unchanged.
-            Matcher contentMatch = Pattern.compile("<input type=\"hidden\" name=\"club_id\" id=\"club_id\" value=\"(\\d+)\"/>").matcher(str);
-            if (contentMatch.find()) {
-                clubId = contentMatch.group(1);
+            Matcher clubIdMatch = Pattern.compile("<input type=\"hidden\" name=\"club_id\" id=\"club_id\" value=\"(\\d+)\"/>").matcher(str);
+            if (clubIdMatch.find()) {
+                clubId = clubIdMatch.group(1);
                 titleView.setText("Club " + clubId);
             }
         }
@@ -83,19 +83,19 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
      * Stays "" until the fetch succeeds. While it is empty, openForm refuses to open a club form.
      */
     String clubId = "";
-    private android.support.v7.app.AppCompatActivity parentActivity;
+    private android.support.v7.app.AppCompatActivity newTopicActivity;
     TextView titleView;
 
     @Override
     public void finish() {
         super.finish();
-        MainActivity.applyTransitionAnimation(parentActivity, false);
+        MainActivity.applyTransitionAnimation(newTopicActivity, false);
     }
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         MainActivity.applyTheme(this);
-        parentActivity = this;
+        newTopicActivity = this;
         analytics = FirebaseAnalytics.getInstance(this);
         MyApplication.createSwipeBack(this, R.layout.activity_new1);
         // Reset on entry, so onResume closes this screen only if the flag is set again after it
@@ -137,10 +137,10 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332)
+        if (menuItem.getItemId() != android.R.id.home)
             return super.onOptionsItemSelected(menuItem);
         // finishAfterTransition exists only from API 21. Older versions just finish.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAfterTransition();
         else
             finish();
@@ -186,7 +186,7 @@ public class new1 extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * These type codes are the keys of NewTopicLabels, ReportLabelMap and ForumLabelMap.
+     * These type codes are the keys of TitleStepLabelMap, DetailStepLabelMap and TagStepLabelMap.
      */
     public void onClick_chat(View view) {
         openForm("1");

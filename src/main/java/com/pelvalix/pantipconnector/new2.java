@@ -66,7 +66,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
     static boolean editing;
     static ProgressBar progressBar;
     static SearchView tagSearchView;
-    static TextView headerText1,headerText2,headerText3;
+    static TextView titleStepHeader,detailStepHeader,tagStepHeader;
     static LinearLayout tagsContainer;
     static LinearLayout selectedTagsContainer;
     static EditText topicEdit, productNameEdit, messageEdit;
@@ -82,10 +82,10 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
      * All four maps are keyed by the topicType string, for example "2" for a poll and "4" for a
      * review.
      */
-    static HashMap<String, String> typeLabels = new EmoticonNameMap();
-    static HashMap<String, String> header1Labels = new NewTopicLabels();
-    static HashMap<String, String> header2Labels = new ReportLabelMap();
-    static HashMap<String, String> header3Labels = new ForumLabelMap();
+    static HashMap<String, String> typeLabels = new TopicTypeNameMap();
+    static HashMap<String, String> titleStepLabels = new TitleStepLabelMap();
+    static HashMap<String, String> detailStepLabels = new DetailStepLabelMap();
+    static HashMap<String, String> tagStepLabels = new TagStepLabelMap();
 
     public static class LoadTopicTask extends AsyncTask<String, String, String> {
         Activity activity;
@@ -181,9 +181,9 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
      * poll ("2"). Both sections are always hidden while editing.
      */
     static void updateHeaders() {
-        headerText1.setText(header1Labels.get(topicType));
-        headerText2.setText(header2Labels.get(topicType));
-        headerText3.setText(header3Labels.get(topicType));
+        titleStepHeader.setText(titleStepLabels.get(topicType));
+        detailStepHeader.setText(detailStepLabels.get(topicType));
+        tagStepHeader.setText(tagStepLabels.get(topicType));
 
         if(topicType.equals("4") && !editing) {//review
             setProductVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
             allVote = ((RadioButton)a.findViewById(R.id.all_vote)).isChecked() ? "1" : "0";
             idCardVote = ((RadioButton)a.findViewById(R.id.id_card_vote)).isChecked() ? "1" : "0";
 
-            for (Integer i=0; i < selectedTagsContainer.getChildCount(); ++i) {
+            for (int i=0; i < selectedTagsContainer.getChildCount(); ++i) {
                 CheckBox checkBox = (CheckBox) selectedTagsContainer.getChildAt(i);
 
                 try {
@@ -383,14 +383,14 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
 
                     // Every child of poll_container1 is cast to LinearLayout and treated as one
                     // question.
-                    LinearLayout pollContainers = (LinearLayout) activity.findViewById(R.id.poll_container1);
+                    LinearLayout questionList = (LinearLayout) activity.findViewById(R.id.poll_container1);
                     int count = 0;
-                    for (int i = 0; i < pollContainers.getChildCount(); ++i) {
-                        LinearLayout pollContainer = (LinearLayout) pollContainers.getChildAt(i);
+                    for (int i = 0; i < questionList.getChildCount(); ++i) {
+                        LinearLayout questionLayout = (LinearLayout) questionList.getChildAt(i);
                         // A question layout is skipped when it is hidden or has exactly two
                         // children. Skipped layouts do not advance count, so the poll indexes sent
                         // stay 0..n-1 with no gaps.
-                        if (2 == pollContainer.getChildCount() || pollContainer.getVisibility()!=View.VISIBLE) {
+                        if (2 == questionLayout.getChildCount() || questionLayout.getVisibility()!=View.VISIBLE) {
                             continue;
                         }
 
@@ -402,14 +402,14 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                         // moves choiceNo from -1 to 0. Every later EditText is a choice numbered
                         // from 0. An enabled CheckBox is the choice_required flag. A disabled but
                         // visible CheckBox marks the question as having an "other" choice.
-                        for (int j = 0; j < pollContainer.getChildCount(); ++j) {
-                            View items = pollContainer.getChildAt(j);
-                            if (items instanceof EditText && choiceNo==-1) {
+                        for (int j = 0; j < questionLayout.getChildCount(); ++j) {
+                            View questionChild = questionLayout.getChildAt(j);
+                            if (questionChild instanceof EditText && choiceNo==-1) {
                                 //question
-                                choiceParams.add("update%5Braw_poll_title%5D=" + URLEncoder.encode(((EditText) items).getText().toString(), "UTF-8"));
+                                choiceParams.add("update%5Braw_poll_title%5D=" + URLEncoder.encode(((EditText) questionChild).getText().toString(), "UTF-8"));
                                 choiceNo=0;
-                            } else if (items instanceof CheckBox) {
-                                CheckBox chkbox = (CheckBox) items;
+                            } else if (questionChild instanceof CheckBox) {
+                                CheckBox chkbox = (CheckBox) questionChild;
                                 if (chkbox.isEnabled()) {
                                     //choice_required
                                     if (chkbox.isChecked()) {
@@ -422,9 +422,9 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                                         choiceOther = true;
                                     }
                                 }
-                            } else if (items instanceof RadioGroup) {
+                            } else if (questionChild instanceof RadioGroup) {
                                 //poll_type
-                                RadioGroup group = (RadioGroup) items;
+                                RadioGroup group = (RadioGroup) questionChild;
                                 // The first radio button of the group selects poll_type 1; any
                                 // other state sends 2.
                                 if (((RadioButton) (group.getChildAt(0))).isChecked()) {
@@ -432,9 +432,9 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                                 } else {
                                     choiceParams.add("update%5Bpoll_type%5D=2");
                                 }
-                            } else if (items instanceof EditText) {
+                            } else if (questionChild instanceof EditText) {
                                 String choice = String.format("update%%5Bchoice%%5D%%5B%1$s%%5D%%5Braw_name%%5D=%2$s&update%%5Bchoice%%5D%%5B%1$s%%5D%%5Bmedia_url%%5D=undefined",
-                                        choiceNo, URLEncoder.encode(((EditText) items).getText().toString()));
+                                        choiceNo, URLEncoder.encode(((EditText) questionChild).getText().toString()));
                                 choiceParams.add(choice);
                                 choiceNo++;
                             }
@@ -445,42 +445,42 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                         choiceParams.add(String.format("update%%5Bpoll_other%%5D=%s", choiceOther?"true":"false"));
                         choiceParams.add("preview_type=polls");
 
-                        String poll1BodyParams = MainActivity.joinStrings("&", choiceParams);
-                        String poll1FromPost = "https://pantip.com/forum/new_topic/preview";
+                        String pollPreviewBody = MainActivity.joinStrings("&", choiceParams);
+                        String pollPreviewUrl = "https://pantip.com/forum/new_topic/preview";
                         // This request runs on the thread that builds the task, not in
                         // doInBackground. The StrictMode policy set in onCreate lets it through.
                         // The reply supplies the rendered fields that are re-sent below under
                         // value[polls][count].
-                        JSONObject pollResult = new JSONObject(MainActivity.postData(poll1FromPost, poll1BodyParams));
+                        JSONObject pollPreview = new JSONObject(MainActivity.postData(pollPreviewUrl, pollPreviewBody));
 
-                        JSONArray allChoice = pollResult.getJSONArray("choice");
+                        JSONArray previewChoices = pollPreview.getJSONArray("choice");
                         int choiceCount = 0;
                         // Choices are renumbered from the preview reply, not from the form, so k
                         // follows the server's order and count.
-                        for (int k = 0; k < allChoice.length(); ++k) {
-                            JSONObject choiceJSON = allChoice.getJSONObject(k);
+                        for (int k = 0; k < previewChoices.length(); ++k) {
+                            JSONObject choiceJSON = previewChoices.getJSONObject(k);
                             //poll2
-                            String poll2BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Braw_name%%5D=%3$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bmedia_url%%5D=%4$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bdisp_name%%5D=%5$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bmedia_url_rs%%5D=%6$s",
+                            String choiceField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Braw_name%%5D=%3$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bmedia_url%%5D=%4$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bdisp_name%%5D=%5$s&value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice%%5D%%5B%2$s%%5D%%5Bmedia_url_rs%%5D=%6$s",
                                     count, choiceCount, URLEncoder.encode(choiceJSON.getString("raw_name"), "UTF-8"),
                                     URLEncoder.encode(choiceJSON.getString("media_url"), "UTF-8"),
                                     URLEncoder.encode(choiceJSON.getString("disp_name"), "UTF-8"),
                                     URLEncoder.encode(choiceJSON.getString("media_url_rs"), "UTF-8"));
-                            pollItems.add(poll2BodyRaw);
+                            pollItems.add(choiceField);
                             choiceCount++;
                         }
                         //poll3
-                        String poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Braw_poll_title%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("raw_poll_title")));
-                        pollItems.add(poll3BodyRaw);
-                        poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bpoll_type%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("poll_type")));
-                        pollItems.add(poll3BodyRaw);
-                        poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bpoll_other%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("poll_other")));
-                        pollItems.add(poll3BodyRaw);
-                        poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice_len%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("choice_len")));
-                        pollItems.add(poll3BodyRaw);
-                        poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice_required%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("choice_required")));
-                        pollItems.add(poll3BodyRaw);
-                        poll3BodyRaw = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bdisp_poll_title%%5D=%2$s", count, URLEncoder.encode(pollResult.getString("disp_poll_title")));
-                        pollItems.add(poll3BodyRaw);
+                        String questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Braw_poll_title%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("raw_poll_title")));
+                        pollItems.add(questionField);
+                        questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bpoll_type%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("poll_type")));
+                        pollItems.add(questionField);
+                        questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bpoll_other%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("poll_other")));
+                        pollItems.add(questionField);
+                        questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice_len%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("choice_len")));
+                        pollItems.add(questionField);
+                        questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bchoice_required%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("choice_required")));
+                        pollItems.add(questionField);
+                        questionField = String.format("value%%5Bpolls%%5D%%5B%1$s%%5D%%5Bdisp_poll_title%%5D=%2$s", count, URLEncoder.encode(pollPreview.getString("disp_poll_title")));
+                        pollItems.add(questionField);
                         ++count;
                     }
                     // The fields of all questions are joined into one entry and then followed by
@@ -512,31 +512,28 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         protected String doInBackground(String... strings) {
             String result = "";
             try {
-                String topicPreview = "https://pantip.com/forum/new_topic/preview";
-                MainActivity.identity(topicText);
+                String previewUrl = "https://pantip.com/forum/new_topic/preview";
                 // The topic and the detail are each sent to the preview endpoint first, because
                 // the save body needs both the raw text and the rendered "disp".
                 String topicParams = String.format("update%%5Braw%%5D=%s&preview_type=topic", URLEncoder.encode(topicText));
-                String topicResult = MainActivity.postData(topicPreview, topicParams);
+                String topicResult = MainActivity.postData(previewUrl, topicParams);
                 String topicDisp = new JSONObject(topicResult).getString("disp");
 
-                MainActivity.identity(detailText);
                 String detailParams = String.format("update%%5Braw%%5D=%s&preview_type=detail", URLEncoder.encode(detailText));
-                String detailResult = MainActivity.postData(topicPreview, detailParams);
+                String detailResult = MainActivity.postData(previewUrl, detailParams);
                 String detailDisp = new JSONObject(detailResult).getString("disp");
 
                 String productBody = "";
                 if (topicType.equals("4")) {//review
-                    MainActivity.identity(topicText);
                     String productParams = String.format("update%%5Braw%%5D=%s&preview_type=product", URLEncoder.encode(productText));
-                    String productResult = MainActivity.postData(topicPreview, productParams);
-                    JSONObject prodcutJSON = new JSONObject(productResult);
+                    String productResult = MainActivity.postData(previewUrl, productParams);
+                    JSONObject productPreview = new JSONObject(productResult);
 
                     String ratingBody = "&value%5Brating%5D%5Bstar_rating%5D=" + rating;
                     // productBody and the poll block each start with '&' so they can follow
                     // topic_type directly. Each is an empty string when it does not apply.
                     productBody = String.format("&value%%5Bproduct%%5D%%5Braw%%5D=%1$s&value%%5Bproduct%%5D%%5Bdisp%%5D=%2$s&value%%5BcrReview%%5D%%5BhasCR%%5D=%3$s&value%%5BsrReview%%5D%%5BhasSR%%5D=%4$s%5$s",
-                            URLEncoder.encode(productText, "UTF-8"), URLEncoder.encode(prodcutJSON.getString("disp"), "UTF-8"), crValue, srValue, ratingBody);
+                            URLEncoder.encode(productText, "UTF-8"), URLEncoder.encode(productPreview.getString("disp"), "UTF-8"), crValue, srValue, ratingBody);
                 }
 
                 String urlBody = "%1$svalue%%5Bcancel_tag_btn%%5D=false&value%%5Btopic%%5D%%5Braw%%5D=%2$s&value%%5Btopic%%5D%%5Bdisp%%5D=%3$s&value%%5Bdetail%%5D%%5Braw%%5D=%4$s&value%%5Bdetail%%5D%%5Bdisp%%5D=%5$s&value%%5Broom_id%%5D=%6$s&topic_type=%7$s%8$s%9$s";
@@ -621,7 +618,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             topicText = topicEdit.getText().toString();
             detailText = messageEdit.getText().toString();
-            for (Integer i=0; i < selectedTagsContainer.getChildCount(); ++i) {
+            for (int i=0; i < selectedTagsContainer.getChildCount(); ++i) {
                 CheckBox checkBox = (CheckBox) selectedTagsContainer.getChildAt(i);
 
                 try {
@@ -638,17 +635,15 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
             String result = "";
             try {
                 //00
-                String preview_topic = "https://pantip.com/forum/new_topic/preview";
+                String previewUrl = "https://pantip.com/forum/new_topic/preview";
                 String preview_bodyParams = "update%5Braw%5D=" + URLEncoder.encode(topicText, "UTF-8") + "&preview_type=topic";
-                JSONObject preview_topic_JSON = new JSONObject(MainActivity.postData(preview_topic, preview_bodyParams));
+                JSONObject preview_topic_JSON = new JSONObject(MainActivity.postData(previewUrl, preview_bodyParams));
                 //01
-                MainActivity.identity(detailText);
                 preview_bodyParams ="update%5Braw%5D=" + URLEncoder.encode(detailText, "UTF-8") + "&preview_type=detail";
-                JSONObject preview_detail_JSON = new JSONObject(MainActivity.postData(preview_topic, preview_bodyParams));
+                JSONObject preview_detail_JSON = new JSONObject(MainActivity.postData(previewUrl, preview_bodyParams));
 
 
                 //02
-                MainActivity.identity(detailText);
                 preview_bodyParams =
                         "value%5Burl%5D=%2Fforum%2Ftopic%2Ftopic_update&value%5Bvalidation%5D%5BtopicMin%5D=5&value%5Bmethod%5D=update" +
                                 "&value%5Btype%5D=" + topicType + "&value%5Btopic_status%5D=1" +
@@ -658,8 +653,8 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                                 "&value%5Btopic%5D%5Braw%5D=" + URLEncoder.encode(topicText, "UTF-8") + "&value%5Btopic%5D%5Bdisp%5D=" + URLEncoder.encode(preview_topic_JSON.getString("disp"), "UTF-8")
                                 + tagParams
                 ;
-                String preview_detailFromPost = "https://pantip.com/forum/topic/topic_update";
-                result = MainActivity.postData(preview_detailFromPost, preview_bodyParams);
+                String topicUpdateUrl = "https://pantip.com/forum/topic/topic_update";
+                result = MainActivity.postData(topicUpdateUrl, preview_bodyParams);
 
                 if (result.equals("")) {
                     publishProgress("Connection failed");
@@ -712,7 +707,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         CheckBox tagBox = new CheckBox(context);
         // getTextSize returns pixels, so COMPLEX_UNIT_PX keeps tag boxes the same size as the
         // third header.
-        tagBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerText3.getTextSize());
+        tagBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, tagStepHeader.getTextSize());
         tagBox.setTextColor(MainActivity.themeTextColor);
         tagBox.setText(name);
         tagBox.setChecked(checked);
@@ -744,38 +739,38 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         MainActivity.applyTransitionAnimation(activity, false);
     }
     public void onClick_add_option(View view) {
-        LinearLayout lay = (LinearLayout)view.getParent();
-        LinearLayout parent = (LinearLayout)lay.getParent();
-        int layIndex = parent.indexOfChild(lay);
+        LinearLayout buttonRow = (LinearLayout)view.getParent();
+        LinearLayout parent = (LinearLayout)buttonRow.getParent();
+        int targetIndex = parent.indexOfChild(buttonRow);
         // The new option is inserted just above the child that precedes the button row, copying
         // layout params from the child above that. Example: with [title, opt0, opt1, X, row], the
         // row is at 4, params come from opt1 at 2, and the new box lands at 3.
-        layIndex-=1;
+        targetIndex-=1;
 
         EditText editText = new EditText(this);
         editText.setSingleLine(true);
         editText.setBackgroundColor(Color.WHITE);
         editText.setTextColor(Color.BLACK);
-        editText.setLayoutParams(parent.getChildAt(layIndex-1).getLayoutParams());
+        editText.setLayoutParams(parent.getChildAt(targetIndex-1).getLayoutParams());
 
-        parent.addView(editText, layIndex);
+        parent.addView(editText, targetIndex);
     }
     public void onClick_add_other(View view){
-        LinearLayout lay = (LinearLayout)view.getParent();
-        Button btnAdd = (Button)view;
+        LinearLayout buttonRow = (LinearLayout)view.getParent();
+        Button otherToggleButton = (Button)view;
 
         // The checkbox sits two slots before the button in the same row. SubmitTopicTask reads its
         // visibility as the poll_other flag.
-        CheckBox chkBox = (CheckBox)lay.getChildAt(lay.indexOfChild(view)-2);
+        CheckBox otherChoiceBox = (CheckBox)buttonRow.getChildAt(buttonRow.indexOfChild(view)-2);
 
 
         // The button label itself holds the toggle state, so both literals must stay identical.
-        if(btnAdd.getText().toString().equals("เพิ่มตัวเลือกอื่นๆ")) {
-            chkBox.setVisibility(View.VISIBLE);
-            btnAdd.setText("ลบตัวเลือกอื่นๆ");
+        if(otherToggleButton.getText().toString().equals("เพิ่มตัวเลือกอื่นๆ")) {
+            otherChoiceBox.setVisibility(View.VISIBLE);
+            otherToggleButton.setText("ลบตัวเลือกอื่นๆ");
         }else{
-            chkBox.setVisibility(View.GONE);
-            btnAdd.setText("เพิ่มตัวเลือกอื่นๆ");
+            otherChoiceBox.setVisibility(View.GONE);
+            otherToggleButton.setText("เพิ่มตัวเลือกอื่นๆ");
         }
     }
 
@@ -797,17 +792,17 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         }
     }
     public void onClick_remove_option(View view) {
-        LinearLayout lay = (LinearLayout)view.getParent();
-        LinearLayout parent = (LinearLayout)lay.getParent();
-        int layIndex = parent.indexOfChild(lay);
+        LinearLayout buttonRow = (LinearLayout)view.getParent();
+        LinearLayout parent = (LinearLayout)buttonRow.getParent();
+        int targetIndex = parent.indexOfChild(buttonRow);
         // This removes the child two slots above the button row, but only when the child above it
         // is an EditText. Example: with [title, opt0, opt1, X, row], the row is at 4, opt1 at 2 is
         // removed because opt0 at 1 is an EditText.
-        layIndex-=2;
+        targetIndex-=2;
 
-        View child = parent.getChildAt(layIndex-1);
+        View child = parent.getChildAt(targetIndex-1);
         if (child instanceof EditText) {
-            parent.removeViewAt(layIndex);
+            parent.removeViewAt(targetIndex);
         }
     }
     /**
@@ -874,12 +869,12 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         tagSearchView.setIconified(false);
         tagSearchView.clearFocus();
         tagSearchView.setFocusable(false);
-        tagSearchView.setOnQueryTextListener(new SearchQueryListener3(this));
+        tagSearchView.setOnQueryTextListener(new TagSearchQueryListener(this));
 
 
-        headerText1 = (TextView) findViewById(R.id.tb_header1);
-        headerText2 = (TextView) findViewById(R.id.tb_header2);
-        headerText3 = (TextView) findViewById(R.id.tb_header3);
+        titleStepHeader = (TextView) findViewById(R.id.tb_header1);
+        detailStepHeader = (TextView) findViewById(R.id.tb_header2);
+        tagStepHeader = (TextView) findViewById(R.id.tb_header3);
 
         productNameContainer = (View) findViewById(R.id.product_name_container);
         productReviewType = (View) findViewById(R.id.product_review_type);
@@ -894,7 +889,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         topicEdit = (EditText) findViewById(R.id.tb_topic_name);
         productNameEdit = (EditText) findViewById(R.id.tb_product_name);
         messageEdit = (EditText) findViewById(R.id.tb_messages);
-        messageEdit.setOnClickListener(new HideSearchListener(this));
+        messageEdit.setOnClickListener(new HideEmoticonPanelListener(this));
         imageContainer = findViewById(R.id.image_container);
         crCheckBox = (CheckBox) findViewById(R.id.cb_cr);
         srCheckBox = (CheckBox) findViewById(R.id.cb_sr);
@@ -910,13 +905,13 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View titleViewRaw = inflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
+        View titleBarView = inflater.inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
 
-        titleView = (TextView) titleViewRaw.findViewById(R.id.title);
-        ImageView iconView = (ImageView) titleViewRaw.findViewById(R.id.icon);
+        titleView = (TextView) titleBarView.findViewById(R.id.title);
+        ImageView iconView = (ImageView) titleBarView.findViewById(R.id.icon);
 
-        actionBar.setCustomView(titleViewRaw, params);
-        Toolbar parent = (Toolbar) titleViewRaw.getParent();
+        actionBar.setCustomView(titleBarView, params);
+        Toolbar parent = (Toolbar) titleBarView.getParent();
         parent.setContentInsetsAbsolute(0, 0);
         //end of toolbar
 
@@ -983,14 +978,14 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         roomsSpinner.setSelection(rooms.indexOf(roomName), false);
         roomsSpinner.setOnItemSelectedListener(new SpinnerSelectListener(this, rooms));
 
-        EditText et = (EditText)findViewById(R.id.tb_messages);
-        findViewById(R.id.toy).setOnClickListener(new ToggleSearchClickListener(this));
+        EditText messageEditor = (EditText)findViewById(R.id.tb_messages);
+        findViewById(R.id.toy).setOnClickListener(new ToggleEmoticonPanelClickListener(this));
         ImageButton erase = (ImageButton)findViewById(R.id.erase);
-        erase.setOnClickListener(new DeleteConfirmClickListener(this, et));
+        erase.setOnClickListener(new DeleteConfirmClickListener(this, messageEditor));
         View expand = (View)findViewById(R.id.expand);
-        int heigh = MyApplication.dpToPx(300);
-        int heigh_after = MyApplication.dpToPx(600);
-        expand.setOnClickListener(new DetailToggleClickListener(this, heigh, heigh_after));
+        int smallDetailHeight = MyApplication.dpToPx(300);
+        int largeDetailHeight = MyApplication.dpToPx(600);
+        expand.setOnClickListener(new DetailToggleClickListener(this, smallDetailHeight, largeDetailHeight));
 
         topicEdit.requestFocus();
 
@@ -1023,7 +1018,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.txt_you_have_unsave_message));
                 builder.setNegativeButton(getString(R.string.txt_cancel), new NoOpDialogListener(this));
-                builder.setPositiveButton(getString(R.string.txt_quit), new FinishDialogListener2(this));
+                builder.setPositiveButton(getString(R.string.txt_quit), new DiscardTopicListener(this));
                 builder.show();
                 return false;
             }
@@ -1070,11 +1065,11 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
     public boolean onContextItemSelected(MenuItem item) {
         // The menu group id, as a string, is the key into imageUrlById. Actions are chosen by
         // comparing the item title text.
-        String temp = String.valueOf(item.getGroupId());
-        String imageUrl = MainActivity.imageUrlById.get(temp);
+        String imageGroupKey = String.valueOf(item.getGroupId());
+        String imageUrl = MainActivity.imageUrlById.get(imageGroupKey);
 
         if (item.getTitle().toString().equals(getString(R.string.txt_remove))) {
-            MyApplication.confirmDeleteNotification(this, temp, imageUrl);
+            MyApplication.confirmDeleteNotification(this, imageGroupKey, imageUrl);
         } else if (item.getTitle().toString().equals(getString(R.string.txt_open))) {
             MyApplication.openImageGallery(this, imageUrl);
         }
@@ -1090,7 +1085,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
             onClick_save(null);
             return true;
         } else if (id == android.R.id.home) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAfterTransition();
             } else {
                 finish();

@@ -186,9 +186,9 @@ public class LoginTest {
 
     @Test
     public void smsIsReadOnlyWhileArmedAndFromTheForumsNumber() throws Exception {
-        MyApplication.adsFlagUnused = false;
+        MyApplication.smsVerificationArmed = false;
         new IncomingSms().onReceive(RuntimeEnvironment.getApplication(), sms("4264555", "code: 1"));
-        MyApplication.adsFlagUnused = true;
+        MyApplication.smsVerificationArmed = true;
         new IncomingSms().onReceive(RuntimeEnvironment.getApplication(), sms("5551234", "code: 1"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Details-step heading for each type code. Type "4" numbers this step 3, and the others number it
  * 2.
  */
-final class ReportLabelMap extends HashMap<String, String> {
+final class DetailStepLabelMap extends HashMap<String, String> {
     {
         put("6", "2. เขียนรายละเอียดของสินค้า");
         put("5", "2. เขียนรายละเอียดของข่าว");

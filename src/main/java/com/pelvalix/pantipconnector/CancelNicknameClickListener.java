@@ -5,12 +5,12 @@ import android.view.View;
 
 /**
  * Shows a confirmation prompt. The positive button, labelled txt_cancel_change_name, runs
- * RetryListener; the negative one only dismisses.
+ * NicknameCancelConfirmListener; the negative one only dismisses.
  */
-class ConfirmClickListener2 implements View.OnClickListener {
+class CancelNicknameClickListener implements View.OnClickListener {
     final ProfileSettings activity;
 
-    ConfirmClickListener2(ProfileSettings activity) {
+    CancelNicknameClickListener(ProfileSettings activity) {
         this.activity = activity;
     }
 
@@ -19,8 +19,8 @@ class ConfirmClickListener2 implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("Please confirm");
 
-        builder.setPositiveButton(activity.getString(R.string.txt_cancel_change_name), new RetryListener(this));
-        builder.setNegativeButton(activity.getString(R.string.txt_cancel), new DismissClickListener2(this));
+        builder.setPositiveButton(activity.getString(R.string.txt_cancel_change_name), new NicknameCancelConfirmListener(this));
+        builder.setNegativeButton(activity.getString(R.string.txt_cancel), new NicknameCancelDismissListener(this));
         builder.create().show();
     }
 }

@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import java.util.HashMap;
 
-final class EmoticonNameMap extends HashMap<String, String> {
+final class TopicTypeNameMap extends HashMap<String, String> {
     /**
      * Keys are the strings "1" to "6", so Integer keys never match.
      */
-    EmoticonNameMap() {
+    TopicTypeNameMap() {
         put("6", "ขายของ");
         put("5", "ข่าว");
         put("4", "รีวิว");

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Tag-step heading for each type code. The step number varies: "4" uses 7, "2" uses 5, and the
  * rest use 3.
  */
-final class ForumLabelMap extends HashMap<String, String> {
+final class TagStepLabelMap extends HashMap<String, String> {
     {
         put("6", "3. เลือกแท็กที่เกี่ยวข้องกับสินค้านี้ (ไม่เกิน 5 แท็ก)");
         put("5", "3. เลือกแท็กที่เกี่ยวข้องกับข่าวนี้ (ไม่เกิน 5 แท็ก)");

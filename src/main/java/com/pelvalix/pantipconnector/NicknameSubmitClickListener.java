@@ -6,10 +6,10 @@ import android.widget.EditText;
 /**
  * Set on the positive button once the dialog is shown, so a failed check leaves the dialog open.
  */
-class SubmitClickListener implements View.OnClickListener {
-    final DialogShowListener owner;
+class NicknameSubmitClickListener implements View.OnClickListener {
+    final NicknameDialogShowListener owner;
 
-    SubmitClickListener(DialogShowListener dialogShowListener) {
+    NicknameSubmitClickListener(NicknameDialogShowListener dialogShowListener) {
         owner = dialogShowListener;
     }
 

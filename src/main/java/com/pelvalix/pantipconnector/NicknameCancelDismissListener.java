@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative button of the "Please confirm" prompt. It only dismisses the dialog.
  */
-class DismissClickListener2 implements DialogInterface.OnClickListener {
-    final ConfirmClickListener2 dialogOwner;
+class NicknameCancelDismissListener implements DialogInterface.OnClickListener {
+    final CancelNicknameClickListener dialogOwner;
 
-    DismissClickListener2(ConfirmClickListener2 dialogOwner) {
+    NicknameCancelDismissListener(CancelNicknameClickListener dialogOwner) {
         this.dialogOwner = dialogOwner;
     }
 

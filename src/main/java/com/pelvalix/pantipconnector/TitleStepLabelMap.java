@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * Step-one heading for the form, keyed by the type codes "1" to "6" that new1 passes.
  */
-final class NewTopicLabels extends HashMap<String, String> {
+final class TitleStepLabelMap extends HashMap<String, String> {
     {
         put("6", "1. ระบุประกาศขายสินค้าของคุณ");
         put("5", "1. ระบุพาดหัวข่าวของคุณ");

@@ -7,10 +7,10 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * Toggles imageContainer between GONE and VISIBLE.
  */
-class ToggleSearchClickListener implements View.OnClickListener {
+class ToggleEmoticonPanelClickListener implements View.OnClickListener {
     final new2 activity;
 
-    ToggleSearchClickListener(new2 activity) {
+    ToggleEmoticonPanelClickListener(new2 activity) {
         this.activity = activity;
     }
 

@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import android.widget.SearchView;
 
-class SearchQueryListener3 implements SearchView.OnQueryTextListener
+class TagSearchQueryListener implements SearchView.OnQueryTextListener
 {
 	final new2 activity;
 	
-	SearchQueryListener3(new2 activity)
+	TagSearchQueryListener(new2 activity)
 	{
 		this.activity = activity;
 	}

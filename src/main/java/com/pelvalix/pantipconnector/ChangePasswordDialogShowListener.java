@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  * Replaces the positive button's listener after the dialog is shown. The button then no longer
  * closes the dialog, and a tap does nothing.
  */
-class DialogShowListener2 implements DialogInterface.OnShowListener {
+class ChangePasswordDialogShowListener implements DialogInterface.OnShowListener {
     final SmsButtonClickListener owner;
     final AlertDialog dialog;
 
-    DialogShowListener2(SmsButtonClickListener owner, AlertDialog dialog) {
+    ChangePasswordDialogShowListener(SmsButtonClickListener owner, AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
 
     @Override
-    public void onShow(DialogInterface arg0) {
+    public void onShow(DialogInterface shownDialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EmptyClickListener(this));
     }
 }

@@ -3,20 +3,20 @@ package com.pelvalix.pantipconnector;
 import android.content.DialogInterface;
 import android.os.Build;
 
-class DismissFinishListener2 implements DialogInterface.OnClickListener
+class FacebookResultFinishListener implements DialogInterface.OnClickListener
 {
 	final FacebookPage.FacebookLoginTask owner;
 	
-	DismissFinishListener2(FacebookPage.FacebookLoginTask owner)
+	FacebookResultFinishListener(FacebookPage.FacebookLoginTask owner)
 	{
 		this.owner = owner;
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
-		arg0.dismiss();
-		if (Build.VERSION.SDK_INT >= 21)
+		dialog.dismiss();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			owner.activity.finishAfterTransition();
 		}

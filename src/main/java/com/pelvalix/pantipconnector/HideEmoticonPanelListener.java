@@ -2,17 +2,17 @@ package com.pelvalix.pantipconnector;
 
 import android.view.View;
 
-class HideSearchListener implements View.OnClickListener
+class HideEmoticonPanelListener implements View.OnClickListener
 {
 	final new2 activity;
 	
-	HideSearchListener(new2 activity)
+	HideEmoticonPanelListener(new2 activity)
 	{
 		this.activity = activity;
 	}
 	
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View clickedView)
 	{
 		if (activity.imageContainer.getVisibility() == View.VISIBLE)
 		{

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button handler that only dismisses the dialog. owner is not consulted.
  */
-class DialogDismissListener2 implements DialogInterface.OnClickListener {
+class ChangePasswordDismissListener implements DialogInterface.OnClickListener {
     final SmsButtonClickListener owner;
 
-    DialogDismissListener2(SmsButtonClickListener owner) {
+    ChangePasswordDismissListener(SmsButtonClickListener owner) {
         this.owner = owner;
     }
 

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-class DialogShowListener implements DialogInterface.OnShowListener {
+class NicknameDialogShowListener implements DialogInterface.OnShowListener {
     final ChangeNameClickListener owner;
     final AlertDialog dialog;
     final View view;
     final ProgressBar progress;
 
-    DialogShowListener(ChangeNameClickListener owner, AlertDialog dialog, View view, ProgressBar progress) {
+    NicknameDialogShowListener(ChangeNameClickListener owner, AlertDialog dialog, View view, ProgressBar progress) {
         this.owner = owner;
         this.dialog = dialog;
         this.view = view;
@@ -25,6 +25,6 @@ class DialogShowListener implements DialogInterface.OnShowListener {
      */
     public void onShow(DialogInterface dialogInterface) {
         Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        b.setOnClickListener(new SubmitClickListener(this));
+        b.setOnClickListener(new NicknameSubmitClickListener(this));
     }
 }

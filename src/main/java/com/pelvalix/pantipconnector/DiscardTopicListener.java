@@ -2,11 +2,11 @@ package com.pelvalix.pantipconnector;
 
 import android.content.DialogInterface;
 
-class FinishDialogListener2 implements DialogInterface.OnClickListener {
+class DiscardTopicListener implements DialogInterface.OnClickListener {
     final new2 activity;
 
-    FinishDialogListener2(new2 this_) {
-        activity = this_;
+    DiscardTopicListener(new2 newTopicScreen) {
+        activity = newTopicScreen;
     }
 
     @Override
