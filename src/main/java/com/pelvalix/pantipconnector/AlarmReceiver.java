@@ -43,7 +43,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
         Long time = 60 * 1000L;
         // The default is 900000 ms, or fifteen minutes; an inexact alarm may be batched and
         // delivered later.
-        Long frequency = MyApplication.settings.getLong("notify_freq", 15 * 60 * 1000);
+        Long frequency = MyApplication.settings.getLong("notify_freq", AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, frequency, pendingIntent);
 
         ComponentName receiver = new ComponentName(context, SampleBootReceiver.class);
@@ -126,12 +126,12 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
         }
 
         protected String doInBackground(String... str) {
-            int IdIndex = 0;
-            int CounterIndex = 1;
+            int topicIdColumn = 0;
+            int storedCountColumn = 1;
 
             // At most 100 tracked topics are checked per run.
-            String SQL = "SELECT %s, %s FROM %s LIMIT 100";
-            String query = String.format(SQL, "topic_id", "count1", "notification_table");
+            String selectTemplate = "SELECT %s, %s FROM %s LIMIT 100";
+            String query = String.format(selectTemplate, "topic_id", "count1", "notification_table");
             Cursor cursor = MyApplication.database.rawQuery(query, null);
             try {
                 String response = MainActivity.fetchUrl("https://pantip.com/message/private_message/get_notification?mid=" + MyApplication.settings.getString("user_id", ""));
@@ -151,7 +151,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
 
                     while (!cursor.isAfterLast()) {
                         try {
-                            topicId = cursor.getString(IdIndex);
+                            topicId = cursor.getString(topicIdColumn);
                             String url = String.format("https://pantip.com/forum/topic/render_comments?tid=%s&param=&type=3&time=0.11323687876574695&_=%s", topicId, MainActivity.generateUniqueId());
                             jsonObject = new JSONObject(MainActivity.fetchUrl(url));
                             int count = jsonObject.optInt("count", 0);
@@ -163,12 +163,12 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                             }
 
                             // update counter
-                            String Query = String.format("UPDATE %s SET %s = ? WHERE %s = ?", "notification_table", "count2", "topic_id");
-                            MyApplication.database.execSQL(Query, new Object[]{count, cursor.getString(IdIndex)});
+                            String updateSql = String.format("UPDATE %s SET %s = ? WHERE %s = ?", "notification_table", "count2", "topic_id");
+                            MyApplication.database.execSQL(updateSql, new Object[]{count, cursor.getString(topicIdColumn)});
 
                             // Adds the growth over the stored count1: a fetched 12 against a
                             // stored 10 adds 2, and a smaller fetch subtracts.
-                            commentCount = commentCount + (count - cursor.getInt(CounterIndex));
+                            commentCount = commentCount + (count - cursor.getInt(storedCountColumn));
 
                         } catch (Exception e) {
                             // A failing topic is logged and the loop moves on to the next row.
@@ -207,8 +207,8 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
             return "";
         }
 
-        protected void onProgressUpdate(String... objArr) {
-            super.onProgressUpdate(objArr);
+        protected void onProgressUpdate(String... progressValues) {
+            super.onProgressUpdate(progressValues);
         }
 
         protected void onPostExecute(String message) {

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Positive button of the delete-all prompt: empties the input field, then closes the dialog.
  */
 class ClearTextClickListener implements DialogInterface.OnClickListener {
-    final DeleteConfirmClickListener2 deleteListener;
+    final NewMessageEraseClickListener deleteListener;
 
-    ClearTextClickListener(DeleteConfirmClickListener2 deleteListener) {
+    ClearTextClickListener(NewMessageEraseClickListener deleteListener) {
         this.deleteListener = deleteListener;
     }
 

@@ -153,8 +153,8 @@ public class Club extends AppCompatActivity {
         adapter = new ClubAdapter();
         recyclerView = (ObservableRecyclerView) findViewById(R.id.lv_club);
         recyclerView.setAdapter(adapter);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(llm);
+        LinearLayoutManager clubLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(clubLayoutManager);
 
         MyApplication.logAnalytics(analytics, "Club");
     }
@@ -254,13 +254,13 @@ public class Club extends AppCompatActivity {
         public void onBindViewHolder(ClubViewHolder holder, int position) {
 
             try {
-                JSONObject jo = filteredClubs.getJSONObject(position);
-                TextView textViewTagName = (TextView) holder.card.findViewById(R.id.club_name);
-                TextView textViewTagDesc = (TextView) holder.card.findViewById(R.id.club_desc);
-                String tagName = jo.getString("name");
-                String tagDesc = jo.getString("desc");
-                textViewTagName.setText(tagName);
-                textViewTagDesc.setText(tagDesc);
+                JSONObject clubJson = filteredClubs.getJSONObject(position);
+                TextView clubNameView = (TextView) holder.card.findViewById(R.id.club_name);
+                TextView clubDescView = (TextView) holder.card.findViewById(R.id.club_desc);
+                String tagName = clubJson.getString("name");
+                String tagDesc = clubJson.getString("desc");
+                clubNameView.setText(tagName);
+                clubDescView.setText(tagDesc);
             }
             catch (Exception e) {
                 // The first report is itself guarded, so a failure while reporting is reported
@@ -299,11 +299,11 @@ public class Club extends AppCompatActivity {
                 try {
                     // The position indexes filteredClubs, so it must refer to the list as
                     // currently filtered.
-                    JSONObject jo = filteredClubs.getJSONObject(position);
+                    JSONObject clubJson = filteredClubs.getJSONObject(position);
                     Intent intent = new Intent(getApplication(), TopicList.class);
-                    String clubId =  jo.getString("no");
+                    String clubId =  clubJson.getString("no");
                     intent.putExtra("url", "/club/" + clubId);
-                    intent.putExtra("name", jo.getString("name"));
+                    intent.putExtra("name", clubJson.getString("name"));
                     ActivityOptionsCompat option = ActivityOptionsCompat.makeSceneTransitionAnimation(Club.this);
                     MyApplication.startActivityWithOptions(Club.this, intent, option.toBundle());
                 }
@@ -350,9 +350,9 @@ public class Club extends AppCompatActivity {
 
             // Only the block between the list wrapper and the footer is parsed. DOTALL lets the
             // block span lines, and the greedy group runs to the last footer marker.
-            String topicStringPattern = "<div class=\"post-list-wrapper index-wrapper\">(.*)<div class=\"footer\">";
+            String clubListPattern = "<div class=\"post-list-wrapper index-wrapper\">(.*)<div class=\"footer\">";
 
-            Pattern p = Pattern.compile(topicStringPattern, Pattern.DOTALL );
+            Pattern p = Pattern.compile(clubListPattern, Pattern.DOTALL );
 
             Matcher m = p.matcher(result);
             if(m.find()) {

@@ -54,7 +54,7 @@ public class ClubListFragment extends Fragment {
 
         adapter = new ClubAdapter(getActivity());
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new TopicItemClickListener(this));
+        list.setOnItemClickListener(new ClubItemClickListener(this));
 
         // If the club HTML is already loaded, the spinner is hidden at once. Otherwise loadClubs
         // hides it later.

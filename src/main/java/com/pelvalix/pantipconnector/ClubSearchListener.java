@@ -9,8 +9,8 @@ import android.support.v7.widget.SearchView;
 class ClubSearchListener implements SearchView.OnQueryTextListener {
     final Club club;
 
-    ClubSearchListener(Club this_) {
-        this.club = this_;
+    ClubSearchListener(Club clubActivity) {
+        this.club = clubActivity;
     }
 
     @Override

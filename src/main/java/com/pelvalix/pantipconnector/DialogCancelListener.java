@@ -14,7 +14,7 @@ class DialogCancelListener implements DialogInterface.OnClickListener {
      * Cancels the dialog when its button is pressed.
      */
     @Override
-    public void onClick(DialogInterface dialog, int buttonid) {
+    public void onClick(DialogInterface dialog, int whichButton) {
         dialog.cancel();
     }
 }

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class Friend extends android.support.v7.app.AppCompatActivity implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
 	ViewPager viewPager;
 	FriendPagerAdapter pagerAdapter;
-	int lastTabIndex;
-	int lastScrollY;
+	int pagerOffsetPixels;
+	int pagerPosition;
 	FriendListFragment friendsFragment,blockedFragment;
 	static SearchView searchView;
 	private View tabsView;
@@ -89,24 +89,24 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 				break;
 			}
 
-			AlertDialog.Builder dl2=new AlertDialog.Builder(Friend.this);
+			AlertDialog.Builder confirmDialog=new AlertDialog.Builder(Friend.this);
 			switch(String.valueOf(item.getGroupId())){
 			case "0":
-				dl2.setMessage(getString(R.string.txt_remove)+" \""+name+"\"");
+				confirmDialog.setMessage(getString(R.string.txt_remove)+" \""+name+"\"");
 
 				break;
 			case "1":
-				dl2.setMessage(getString(R.string.txt_unblock)+" \""+name+"\"");
+				confirmDialog.setMessage(getString(R.string.txt_unblock)+" \""+name+"\"");
 
 				break;
 			}
-			dl2.setCancelable(true);
+			confirmDialog.setCancelable(true);
 			// The group id is passed on as a string so the listener knows whether to remove a
 			// friend or unblock a member.
-			dl2.setPositiveButton(R.string.txt_confirm, new DeleteFriendClickListener(Friend.this,memberid,String.valueOf(item.getGroupId())));         
-			dl2.setNegativeButton(getString(R.string.txt_cancel), new CancelDialogListener5(Friend.this));
+			confirmDialog.setPositiveButton(R.string.txt_confirm, new DeleteFriendClickListener(Friend.this,memberid,String.valueOf(item.getGroupId())));         
+			confirmDialog.setNegativeButton(getString(R.string.txt_cancel), new FriendRemoveCancelListener(Friend.this));
 
-			dl2.show();
+			confirmDialog.show();
 
 
 
@@ -144,16 +144,16 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setDisplayShowCustomEnabled(true);
 			ab.setDisplayShowHomeEnabled(false);
-			android.support.v7.app.ActionBar.LayoutParams ab_3=
-					new android.support.v7.app.ActionBar.LayoutParams(-1, -1);
-			View customab=LayoutInflater.from(Friend.this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false) ;
-			TextView cat=(TextView)customab.findViewById(R.id.title);
-			ImageView icon=(ImageView)customab.findViewById(R.id.icon);
+			android.support.v7.app.ActionBar.LayoutParams customNavParams=
+					new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			View customNavBar=LayoutInflater.from(Friend.this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false) ;
+			TextView cat=(TextView)customNavBar.findViewById(R.id.title);
+			ImageView icon=(ImageView)customNavBar.findViewById(R.id.icon);
 			cat.setText(getString(R.string.title_activity_friend));
 			icon.setImageResource(R.drawable.button_people);
 			icon.setColorFilter(MainActivity.themeHighlightColor);
-			ab.setCustomView(customab, ab_3);
-			Toolbar parent =(Toolbar) customab.getParent();
+			ab.setCustomView(customNavBar, customNavParams);
+			Toolbar parent =(Toolbar) customNavBar.getParent();
 			parent.setContentInsetsAbsolute(0,0);
 			
 		    
@@ -164,17 +164,17 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 		    viewPager = (ViewPager) findViewById(R.id.pager);
 		    viewPager.setAdapter(pagerAdapter);
 
-		    SlidingTabLayout ssb = (SlidingTabLayout) findViewById(R.id.tabs);
-		    ssb.setDistributeEvenly(true);
-		    ssb.setCustomTabColorizer(new FriendTabColorizer(Friend.this));
-		    ssb.setOnPageChangeListener(new PageChangeListener(Friend.this));
-		    ssb.setViewPager(viewPager);
+		    SlidingTabLayout friendTabStrip = (SlidingTabLayout) findViewById(R.id.tabs);
+		    friendTabStrip.setDistributeEvenly(true);
+		    friendTabStrip.setCustomTabColorizer(new FriendTabColorizer(Friend.this));
+		    friendTabStrip.setOnPageChangeListener(new PageChangeListener(Friend.this));
+		    friendTabStrip.setViewPager(viewPager);
 		 
 
 	}
 
 	/**
-	 * Fixed three pages. The fragments are built once in the constructor, so c(i) returns the same
+	 * Fixed three pages. The fragments are built once in the constructor, so getItem(i) returns the same
 	 * instance every time for i in 0..2.
 	 */
 	public class FriendPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
@@ -207,7 +207,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 
 		@Override
 		public int getCount() { 
-			// Must match the cases handled in c(int) and a(int).
+			// Must match the cases handled in getItem(int) and getPageTitle(int).
 			return 3;
 		}
 
@@ -275,9 +275,9 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 
 		public static FriendListFragment newInstance(String type) {
 			FriendListFragment f = new FriendListFragment();
-			Bundle bdl = new Bundle();
-			bdl.putString("type", type);
-			f.setArguments(bdl);
+			Bundle args = new Bundle();
+			args.putString("type", type);
+			f.setArguments(args);
 			return f;
 		}
 
@@ -291,8 +291,8 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 			// loadFriends filters on type, so a load before this line has no type to match.
 			type=getArguments().getString("type");
 			ObservableListView friendlist = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
-			friendlist.setOnItemClickListener(new FriendItemClickListener2(this));
-			friendlist.setOnCreateContextMenuListener(new FriendContextMenuListener2(this));
+			friendlist.setOnItemClickListener(new FriendRowClickListener(this));
+			friendlist.setOnCreateContextMenuListener(new FriendRowContextMenuListener(this));
 			Activity context;
 			// Auto-hide defaults to on. Only then are lists tied to the container and to the
 			// activity's scroll callbacks.
@@ -387,8 +387,8 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 				try{
 					JSONObject item=items.getJSONObject(position);
 					label.setText(item.getString("name"));
-					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
-					aas.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
+					MainActivity.AnimatedImageTask avatarTask=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
+					avatarTask.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
 				}catch(Exception e){
 					MyApplication.showError(e,"055");
 				}
@@ -460,7 +460,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					container, false);
 
 			ListView friendlist = (ObservableListView) rootView.findViewById(R.id.lv_TopicList);
-			friendlist.setOnItemClickListener(new FriendItemClickListener(FriendSearchFragment.this));
+			friendlist.setOnItemClickListener(new FriendSearchResultClickListener(FriendSearchFragment.this));
 			// Overwrites the activity-wide searchView each time this view is created.
 			searchView=(SearchView) rootView.findViewById(R.id.searchview_friend);
 			searchView.setIconified(false);
@@ -550,8 +550,8 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 					JSONObject item=results.getJSONObject(position);
 					// Labels may contain HTML, so the text is shown without markup.
 					label.setText(Html.fromHtml(item.getString("label")).toString());
-					MainActivity.AnimatedImageTask aas=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
-					aas.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
+					MainActivity.AnimatedImageTask avatarTask=new MainActivity.AnimatedImageTask(av_imageView,getActivity().getApplicationContext(),80);
+					avatarTask.executeOnExecutor(MainActivity.threadPool,item.getString("avatar"));
 				}catch(Exception e){
 					MyApplication.showError(e,"052");
 				}
@@ -664,7 +664,7 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 	}
 
 	private void updateOtherFragments(boolean toShow){
-		int tpagerHeight = tabsView.getHeight();
+		int tabStripHeight = tabsView.getHeight();
 		// The current page is skipped.
 		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			if (i != viewPager.getCurrentItem()) {
@@ -672,14 +672,14 @@ public class Friend extends android.support.v7.app.AppCompatActivity implements 
 				if (otherFragment != null) {
 					View view = otherFragment.getView();
 					if (view != null) {
-						syncFragmentScroll(toShow,view,tpagerHeight);
+						syncFragmentScroll(toShow,view,tabStripHeight);
 					}
 				}
 			}
 		}
 	}
 
-	private void syncFragmentScroll(boolean toShow,View view, int tpagerHeight){
+	private void syncFragmentScroll(boolean toShow,View view, int tabStripHeight){
 		final com.github.ksoichiro.android.observablescrollview.Scrollable lv;
 		if ((lv = (com.github.ksoichiro.android.observablescrollview.Scrollable) view.findViewById(R.id.lv_TopicList)) == null) {
 			return;

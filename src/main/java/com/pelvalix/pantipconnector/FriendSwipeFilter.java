@@ -6,7 +6,7 @@ import com.hannesdorfmann.swipeback.SwipeBack;
 
 /**
  * For viewPager, returns false on the first page at zero offset unless direction < 0. It also
- * returns false when lastScrollY == pagerAdapter.a() - 1 unless direction > 0. Any other view
+ * returns false when pagerPosition == pagerAdapter.getCount() - 1 unless direction > 0. Any other view
  * gives false.
  */
 class FriendSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
@@ -19,8 +19,8 @@ class FriendSwipeFilter implements SwipeBack.OnInterceptMoveEventListener {
     @Override
     public boolean isViewDraggable(View view, int direction, int x, int y) {
         if (view == activity.viewPager) {
-            return (activity.lastScrollY != 0 || activity.lastTabIndex != 0 || direction < 0) &&
-                    (activity.lastScrollY != activity.pagerAdapter.getCount() - 1 || direction > 0);
+            return (activity.pagerPosition != 0 || activity.pagerOffsetPixels != 0 || direction < 0) &&
+                    (activity.pagerPosition != activity.pagerAdapter.getCount() - 1 || direction > 0);
         }
         return false;
     }

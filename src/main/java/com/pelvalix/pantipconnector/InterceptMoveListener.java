@@ -15,8 +15,8 @@ class InterceptMoveListener implements SwipeBack.OnInterceptMoveEventListener {
 	@Override
 	public boolean isViewDraggable(View v, int dx, int dy, int downX) {
 		if (v == message.viewPager) {
-			return (!(message.pendingTabIndex == 0 && message.pendingScrollTop == 0 && dx >= 0) && 
-					!(message.pendingTabIndex == message.pagerAdapter.getCount() - 1 && dx <= 0));
+			return (!(message.pagerScrollPage == 0 && message.pagerScrollOffsetPixels == 0 && dx >= 0) && 
+					!(message.pagerScrollPage == message.pagerAdapter.getCount() - 1 && dx <= 0));
 		}
 		return false;
 	}

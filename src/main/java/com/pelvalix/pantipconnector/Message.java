@@ -60,8 +60,8 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
     private View tabsView;
     private View toolBar;
     private FirebaseAnalytics analytics;
-    int pendingTabIndex;
-    int pendingScrollTop;
+    int pagerScrollPage;
+    int pagerScrollOffsetPixels;
 
     final Fragment getCurrentFragment() {
         if ( pagerAdapter == null || viewPager == null ) return null;
@@ -299,10 +299,10 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
      */
     private void adjustOtherFragments(boolean showHeader) {
         int headerHeight = tabsView.getHeight();
-        int themeTextColor = viewPager.getCurrentItem();
+        int currentTabIndex = viewPager.getCurrentItem();
         int fragmentCount = pagerAdapter.getCount();
         for (int i = 0; i < fragmentCount; i++) {
-            if (i == themeTextColor) {
+            if (i == currentTabIndex) {
                 continue;
             }
             Fragment listFragment = pagerAdapter.getItem(i);
@@ -534,7 +534,7 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
             swipeRefresh.post(new RefreshStarter(this));
 
             fab = (FloatingActionButton) view.findViewById(R.id.fab);
-            fab.setOnClickListener(new ScrollToTopClickListener2(this));
+            fab.setOnClickListener(new MailboxScrollTopListener(this));
 
             return view;
         }
@@ -612,10 +612,10 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
 
                     TextView participate = (TextView) row.findViewById(R.id.participate);
                     TextView date = (TextView) row.findViewById(R.id.date);
-                    TextView comment_count = (TextView)row.findViewById(R.id.message_count);
+                    TextView messageCountView = (TextView)row.findViewById(R.id.message_count);
 
-                    comment_count.setText(message.getString("cnt_msg"));
-                    String pText = message.getString("first_sender");
+                    messageCountView.setText(message.getString("cnt_msg"));
+                    String participantText = message.getString("first_sender");
 
                     // Builds "first_sender, name1, name2"; without participate it is just
                     // first_sender.
@@ -623,11 +623,11 @@ public class Message extends AppCompatActivity implements ObservableScrollViewCa
                         JSONArray list = message.getJSONArray("participate");
                         for (int index = 0; index < list.length(); index++) {
                             JSONObject person = list.getJSONObject(index);
-                            pText += ", " + person.getString("name");
+                            participantText += ", " + person.getString("name");
                         }
                     }
 
-                    participate.setText(pText);
+                    participate.setText(participantText);
                     date.setText(message.getString("display_time"));
 
                 } catch (Exception ex) {

@@ -17,14 +17,14 @@ class MessageContextMenuListener implements View.OnCreateContextMenuListener {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Group 0 marks the inbox and group 1 the outbox. The item id is the list position, so the
         // delete handler can find both mailbox and row.
-        int menunum = owner.mailboxType == "in" ? 0 : 1;
+        int mailboxGroup = owner.mailboxType == "in" ? 0 : 1;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
         try{
             JSONObject message = owner.messages.getJSONObject(info.position - 1);
             String subject = message.getString("subject");
             //skip the placeholder entry of an empty list
             if(!subject.equals("ไม่มี"))
-                menu.add(menunum, info.position, 0, owner.getString(R.string.txt_delete) + " \"" + subject + "\"");
+                menu.add(mailboxGroup, info.position, 0, owner.getString(R.string.txt_delete) + " \"" + subject + "\"");
         }
         catch(Exception ex){
             // On any error the menu gets no delete item and the error is reported with code "065".

@@ -51,7 +51,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
     View canvasPost;
     View imageContainer;
-    View appbar2;
+    View replyBar;
     View appbar;
     EditText messageInput;
     String messageId;
@@ -92,7 +92,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
     public void onClick_chat(View v) {
         canvasPost.setVisibility(View.VISIBLE);
-        appbar2.setVisibility(View.VISIBLE);
+        replyBar.setVisibility(View.VISIBLE);
         appbar.setVisibility(View.GONE);
     }
 
@@ -108,14 +108,14 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                 swipeBack.setTouchEnabled(true);
         }
 
-        if(canvasPost.getLayoutParams().height == MyApplication.smallWidth){
+        if(canvasPost.getLayoutParams().height == MyApplication.messageBarCollapsedHeight){
 
-            canvasPost.getLayoutParams().height = MyApplication.largeWidth;
+            canvasPost.getLayoutParams().height = MyApplication.messageBarExpandedHeight;
             expandButton.setImageResource(R.drawable.appbar_collapse);
             expandText.setText(R.string.txt_collapse);
         }else{
 
-            canvasPost.getLayoutParams().height = MyApplication.smallWidth;
+            canvasPost.getLayoutParams().height = MyApplication.messageBarCollapsedHeight;
             expandButton.setImageResource(R.drawable.appbar_expand);
             expandText.setText(R.string.txt_expand);
         }
@@ -133,8 +133,8 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
         if (imageContainer.getVisibility() == View.GONE) {
 
-            if (canvasPost.getLayoutParams().height == MyApplication.largeWidth) {
-                canvasPost.getLayoutParams().height = MyApplication.smallWidth;
+            if (canvasPost.getLayoutParams().height == MyApplication.messageBarExpandedHeight) {
+                canvasPost.getLayoutParams().height = MyApplication.messageBarCollapsedHeight;
             }
 
             imageContainer.setVisibility(View.VISIBLE);
@@ -184,12 +184,12 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         String id = String.valueOf(item.getGroupId());
-        String _url = MainActivity.imageUrlById.get(id);
+        String menuImageUrl = MainActivity.imageUrlById.get(id);
 
         if(item.getTitle().toString().equals(getString(R.string.txt_remove))){
-            MyApplication.removeItem(this, id, _url);
+            MyApplication.removeItem(this, id, menuImageUrl);
         }else if(item.getTitle().toString().equals(getString(R.string.txt_open))){
-            MyApplication.openUrl(this, _url);
+            MyApplication.openUrl(this, menuImageUrl);
         }
         return true;
     }
@@ -258,9 +258,9 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
         titleView.setText(getIntent().getStringExtra("message_name"));
 
-        titleView.post(new WebViewHeightRunnable(this));
+        titleView.post(new ToolbarHeightRunnable(this));
 
-        appbar2 = (View)findViewById(R.id.appbar2);
+        replyBar = (View)findViewById(R.id.appbar2);
         appbar = (View)findViewById(R.id.appbar);
         progressBar = (ProgressBar)findViewById(R.id.progress);
         canvasPost = findViewById(R.id.canvas_post);
@@ -285,9 +285,9 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
         new LoadMessageTask().execute();
 
-        int thmes = MyApplication.settings.getInt("themes", 0);
+        int themeIndex = MyApplication.settings.getInt("themes", 0);
 
-        switch (thmes) {
+        switch (themeIndex) {
             case 1:
                 //light
                 cssName = "css2_light";
@@ -354,7 +354,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                 return false;
             }else if(canvasPost.getVisibility() == View.VISIBLE){
                 canvasPost.setVisibility(View.GONE);
-                appbar2.setVisibility(View.GONE);
+                replyBar.setVisibility(View.GONE);
                 appbar.setVisibility(View.VISIBLE);
 
                 return false;
@@ -427,11 +427,11 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
-        final float tabsTranslationY = ScrollUtils.getFloat(-scrollY, -toolBar.getHeight(), 0);
+        final float toolbarTranslationY = ScrollUtils.getFloat(-scrollY, -toolBar.getHeight(), 0);
 
         com.nineoldandroids.view.ViewPropertyAnimator.animate(toolBar)
                 .cancel();
-        com.nineoldandroids.view.ViewHelper.setTranslationY(toolBar, tabsTranslationY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(toolBar, toolbarTranslationY);
     }
 
     @Override
@@ -507,11 +507,11 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
 
             }
 
-            if(canvasPost.getLayoutParams().height != MyApplication.smallWidth)
-                canvasPost.getLayoutParams().height = MyApplication.smallWidth;
+            if(canvasPost.getLayoutParams().height != MyApplication.messageBarCollapsedHeight)
+                canvasPost.getLayoutParams().height = MyApplication.messageBarCollapsedHeight;
 
             canvasPost.setEnabled(false);
-            appbar2.setEnabled(false);
+            replyBar.setEnabled(false);
 
             encodedMessage = URLEncoder.encode(messageInput.getText().toString());
         }
@@ -520,7 +520,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
         protected void onPostExecute(String response) {
             progressBar.setVisibility(View.GONE);
             canvasPost.setEnabled(true);
-            appbar2.setEnabled(true);
+            replyBar.setEnabled(true);
             if (response.equals(""))
                 return;
 
@@ -531,9 +531,9 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                 if(obj.optString("status").equals("success")){
                     messageInput.setText("");
                     canvasPost.setVisibility(View.GONE);
-                    appbar2.setVisibility(View.GONE);
-                    if(canvasPost.getLayoutParams().height == MyApplication.largeWidth)
-                        canvasPost.getLayoutParams().height = MyApplication.smallWidth;
+                    replyBar.setVisibility(View.GONE);
+                    if(canvasPost.getLayoutParams().height == MyApplication.messageBarExpandedHeight)
+                        canvasPost.getLayoutParams().height = MyApplication.messageBarCollapsedHeight;
                     appbar.setVisibility(View.VISIBLE);
                     new LoadMessageTask().execute();
 
@@ -753,7 +753,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
                     "$(window).load(function(){";
 
             //  Before API 21 the body width is set explicitly
-            if(android.os.Build.VERSION.SDK_INT < 21) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (MainActivity.screenWidthPortrait > 0 && MainActivity.screenWidthLandscape > 0) {
                     if (getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         content += "$(\"body\").width(" + String.valueOf(MyApplication.pxToDp(MainActivity.screenWidthPortrait)) + ");";
@@ -766,7 +766,7 @@ public class MessageDisplay extends AppCompatActivity implements ObservableScrol
             content += "});";
 
 
-            if(android.os.Build.VERSION.SDK_INT < 21) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (MainActivity.screenWidthPortrait > 0 && MainActivity.screenWidthLandscape > 0) {
                     content += "window.addEventListener(\"orientationchange\", function() {\n" +
                             "   if(window.orientation == 0){" +

@@ -5,32 +5,32 @@ import android.view.View;
 import android.widget.AdapterView;
 
 class MessageItemClickListener implements AdapterView.OnItemClickListener {
-    final Message.MessageListFragment messages;
+    final Message.MessageListFragment mailboxFragment;
 
     MessageItemClickListener(Message.MessageListFragment parentList) {
-        messages = parentList;
+        mailboxFragment = parentList;
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int p, long l) {
-        // Click positions run one ahead of indexes in messages: p = 3 reads entry 2.
+        // Click positions run one ahead of indexes in mailboxFragment.messages: p = 3 reads entry 2.
         int position = p - 1;
         try {
             // Entries without an "id" do nothing when clicked.
-            if (messages.messages.getJSONObject(position).has("id")) {
+            if (mailboxFragment.messages.getJSONObject(position).has("id")) {
 
-                Intent intent = new Intent(messages.getActivity(), MessageDisplay.class);
+                Intent intent = new Intent(mailboxFragment.getActivity(), MessageDisplay.class);
                 // Expects "id" to be an object holding "$oid". Missing keys throw JSONException,
                 // which is reported through showError with code "064".
-                intent.putExtra("message_id", messages.messages.getJSONObject(position).getJSONObject("id").getString("$oid"));
-                intent.putExtra("message_name", messages.messages.getJSONObject(position).getString("subject"));
+                intent.putExtra("message_id", mailboxFragment.messages.getJSONObject(position).getJSONObject("id").getString("$oid"));
+                intent.putExtra("message_name", mailboxFragment.messages.getJSONObject(position).getString("subject"));
 
                 android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
-                        messages.getActivity(),
+                        mailboxFragment.getActivity(),
                         android.support.v4.util.Pair.create(view, "transition_background")
                 );
 
-                MyApplication.startActivityRespectingAnimation(messages.getActivity(), intent, options.toBundle());
+                MyApplication.startActivityRespectingAnimation(mailboxFragment.getActivity(), intent, options.toBundle());
             }
         } catch (Exception e) {
             MyApplication.showError(e, "064");

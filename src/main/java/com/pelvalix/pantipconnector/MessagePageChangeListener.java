@@ -13,8 +13,8 @@ class MessagePageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // Overwritten on every scroll callback with the latest page index and pixel offset.
-        message.pendingTabIndex = position;
-        message.pendingScrollTop = positionOffsetPixels;
+        message.pagerScrollPage = position;
+        message.pagerScrollOffsetPixels = positionOffsetPixels;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class MyApplication extends Application {
     public static List<Integer> notificationIds;
     public static Dialog cacheDialog;
     /** Collapsed and expanded heights of the post bars (Display, MessageDisplay), in pixels. */
-    public static int appBarHeight, appBarExpandedHeight, inputPanelDefaultHeight, inputPanelExpandedHeight, smallWidth, largeWidth;
+    public static int appBarHeight, appBarExpandedHeight, inputPanelDefaultHeight, inputPanelExpandedHeight, messageBarCollapsedHeight, messageBarExpandedHeight;
     /** Google Play services are installed, which real-time push needs. */
     public static boolean shouldShowAds;
     public static InterstitialAd interstitialAd;
@@ -111,8 +111,8 @@ public class MyApplication extends Application {
         defaultErrorMessage = getString(R.string.txt_unknown_error);
         notificationIds = new ArrayList<>(Arrays.asList(3, 13, 23));
         cacheDialog = new Dialog(this);
-        appBarHeight = inputPanelDefaultHeight = smallWidth = dpToPx(150);
-        appBarExpandedHeight = inputPanelExpandedHeight = largeWidth = dpToPx(300);
+        appBarHeight = inputPanelDefaultHeight = messageBarCollapsedHeight = dpToPx(150);
+        appBarExpandedHeight = inputPanelExpandedHeight = messageBarExpandedHeight = dpToPx(300);
         try {
             getPackageManager().getPackageInfo("com.google.android.gms", 0);
             shouldShowAds = true;

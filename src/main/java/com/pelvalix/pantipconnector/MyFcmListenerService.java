@@ -84,7 +84,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         if (from.startsWith("/topics/")) {
 
             Cursor cursor = null;
-            int newToday = 0;
+            int newCommentTotal = 0;
             try {
 
                 // "/topics/abc".split("/") gives ["", "topics", "abc"], so index 2 is the topic
@@ -128,7 +128,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     while (cursor.isAfterLast() == false) {
                         int diff = cursor.getInt(0);
                         if (diff > 0) {
-                            newToday += diff;
+                            newCommentTotal += diff;
                         }
                         cursor.moveToNext();
                     }
@@ -136,10 +136,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 // commit writes synchronously, so the stored topic count is in place before the
                 // total is compared.
-                MyApplication.settingsEditor.putInt("new_topic_count", newToday);
+                MyApplication.settingsEditor.putInt("new_topic_count", newCommentTotal);
                 MyApplication.settingsEditor.commit();
 
-                int total = newToday + MyApplication.settings.getInt("new_message_count", 0);
+                int total = newCommentTotal + MyApplication.settings.getInt("new_message_count", 0);
 
                 MyApplication.setBadgeCount(getApplication(), total);
 
@@ -151,7 +151,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     MyApplication.settingsEditor.commit();
                     String message = String.format("%s ข้อความใหม่, %s ความเห็นใหม่",
                             MyApplication.settings.getInt("new_message_count", 0),
-                            newToday
+                            newCommentTotal
                     );
                     showNotification(message);
                 }

@@ -141,12 +141,12 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
         parent.setContentInsetsAbsolute(0,0);
 
         final EditText messageText = (EditText) findViewById(R.id.tb_messages);
-        View imageButton = findViewById(R.id.toy);
+        View panelToggleButton = findViewById(R.id.toy);
 
-        imageButton.setOnClickListener(new PanelToggleListener(this, imageView));
+        panelToggleButton.setOnClickListener(new PanelToggleListener(this, imageView));
 
         ImageButton deleteConfirmButton = (ImageButton) findViewById(R.id.erase);
-        deleteConfirmButton.setOnClickListener(new DeleteConfirmClickListener2(this, messageText));
+        deleteConfirmButton.setOnClickListener(new NewMessageEraseClickListener(this, messageText));
 
         EditText toField = ((EditText) findViewById(R.id.to));
         toField.setText(getIntent().getStringExtra("name"));

@@ -6,17 +6,17 @@ import com.hannesdorfmann.swipeback.SwipeBack;
 
 class NewMessageSwipeListener implements SwipeBack.OnInterceptMoveEventListener {
     final NewMessage message;
-    final View ll_box;
+    final View imagePanel;
 
-    NewMessageSwipeListener(NewMessage message, View ll_box) {
+    NewMessageSwipeListener(NewMessage message, View imagePanel) {
         this.message = message;
-        this.ll_box = ll_box;
+        this.imagePanel = imagePanel;
     }
 
     /**
-     * True only while ll_box is visible. The coordinates are not used.
+     * True only while imagePanel is visible. The coordinates are not used.
      */
     public boolean isViewDraggable(View view, int x, int y, int z) {
-        return ll_box.getVisibility() == View.VISIBLE;
+        return imagePanel.getVisibility() == View.VISIBLE;
     }
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * settings are page 1.
  */
 public class Notification extends android.support.v7.app.AppCompatActivity {
-    int topicIndex;
+    int pageScrollOffset;
     MenuItem optionsItem; //the button on the action bar to open the options
     ViewPager viewPager;
     NotificationPagerAdapter pagerAdapter;
@@ -69,21 +69,21 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
 
             SwitchCompat switch_sound = (SwitchCompat) rootView.findViewById(R.id.switch_sound);
             switch_sound.setChecked(MyApplication.settings.getBoolean("notification_sound", true));
-            switch_sound.setOnCheckedChangeListener(new NotificationSoundListener2(this));
+            switch_sound.setOnCheckedChangeListener(new NotificationSoundToggleListener(this));
 
             SwitchCompat switch_vibrate = (SwitchCompat) rootView.findViewById(R.id.switch_vibrate);
             switch_vibrate.setChecked(MyApplication.settings.getBoolean("notification_vibrate", true));
             switch_vibrate.setOnCheckedChangeListener(new VibrateToggleListener(this));
 
             RadioButton realTimeButton = (RadioButton)rootView.findViewById(R.id.push);
-            RadioButton fifthteen = (RadioButton)rootView.findViewById(R.id.fifthteenminutes);
+            RadioButton fifteenMinutesButton = (RadioButton)rootView.findViewById(R.id.fifthteenminutes);
             // notify_freq is stored in milliseconds and defaults to 900000 (15 minutes). 0 means
             // real-time push. A stored value that matches no case leaves every button unchecked.
-            int myFreq = (int) MyApplication.settings.getLong("notify_freq", 900000);
-            switch(myFreq){
+            int storedNotifyFreq = (int) MyApplication.settings.getLong("notify_freq", 900000);
+            switch(storedNotifyFreq){
                 case 0: realTimeButton.setChecked(true); break;
                 case 300000: ((RadioButton)rootView.findViewById(R.id.fiveminutes)).setChecked(true); break;
-                case 900000: (fifthteen).setChecked(true); break;
+                case 900000: (fifteenMinutesButton).setChecked(true); break;
                 case 1800000: ((RadioButton)rootView.findViewById(R.id.half_hour)).setChecked(true); break;
                 case 3600000: ((RadioButton)rootView.findViewById(R.id.hour)).setChecked(true); break;
                 case 7200000: ((RadioButton)rootView.findViewById(R.id.twohour)).setChecked(true); break;
@@ -96,8 +96,8 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
                 realTimeButton.setEnabled(false);
                 realTimeButton.setClickable(false);
                 ((TextView)rootView.findViewById(R.id.gps_need)).setVisibility(View.VISIBLE);
-                if(myFreq == 0){
-                    fifthteen.setChecked(true);
+                if(storedNotifyFreq == 0){
+                    fifteenMinutesButton.setChecked(true);
                     MyApplication.settingsEditor.putLong("notify_freq", 900000);
                     MyApplication.settingsEditor.apply();
                 }
@@ -229,10 +229,10 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
                 // and the badge is not updated in this branch.
                 if(cursor.getCount() == 0){
                     //for the case when the notification list is empty, make it display "no message here"
-                    JSONObject nullmessage = new JSONObject();
-                    nullmessage.put("topic_id", "");
-                    nullmessage.put("topic_name", "ไม่มี");
-                    notifications.put(nullmessage);
+                    JSONObject placeholderRow = new JSONObject();
+                    placeholderRow.put("topic_id", "");
+                    placeholderRow.put("topic_name", "ไม่มี");
+                    notifications.put(placeholderRow);
                     MyApplication.settingsEditor.putInt("new_topic_count", 0);
                     MyApplication.settingsEditor.putInt("known_notification_count", 0 + MyApplication.settings.getInt("new_message_count", 0));
                     MyApplication.settingsEditor.apply();
@@ -376,14 +376,14 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
             swipeBack.setOnInterceptMoveEventListener(new NotificationSwipeFilter(this));
         }
 
-        android.support.v7.widget.Toolbar barRoot = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
-        this.setSupportActionBar(barRoot);
-        android.support.v7.app.ActionBar c_a = getSupportActionBar();
-        c_a.setDisplayShowTitleEnabled(false);
-        c_a.setDisplayUseLogoEnabled(false);
-        c_a.setDisplayHomeAsUpEnabled(true);
-        c_a.setDisplayShowCustomEnabled(true);
-        c_a.setDisplayShowHomeEnabled(false);
+        android.support.v7.widget.Toolbar notificationToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.tool_bar);
+        this.setSupportActionBar(notificationToolbar);
+        android.support.v7.app.ActionBar notificationActionBar = getSupportActionBar();
+        notificationActionBar.setDisplayShowTitleEnabled(false);
+        notificationActionBar.setDisplayUseLogoEnabled(false);
+        notificationActionBar.setDisplayHomeAsUpEnabled(true);
+        notificationActionBar.setDisplayShowCustomEnabled(true);
+        notificationActionBar.setDisplayShowHomeEnabled(false);
 
         android.support.v7.app.ActionBar.LayoutParams lp = new android.support.v7.app.ActionBar.LayoutParams(android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT, android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT);
         View customNav = LayoutInflater.from(this).inflate(R.layout.actionbar_left, (ViewGroup) findViewById(R.id.tool_bar), false);
@@ -392,7 +392,7 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
         txt_title.setText(getString(R.string.title_activity_notification));
         img_icon.setImageResource(R.drawable.button_bell);
         img_icon.setColorFilter(MainActivity.themeHighlightColor);
-        c_a.setCustomView(customNav, lp);
+        notificationActionBar.setCustomView(customNav, lp);
         ((android.support.v7.widget.Toolbar) customNav.getParent()).setContentInsetsAbsolute(0,0);
 
         pagerAdapter = new NotificationPagerAdapter(getSupportFragmentManager());

@@ -18,7 +18,7 @@ class NotificationPageListener extends ViewPager.SimpleOnPageChangeListener {
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         activity.selectedTab = position;
-        activity.topicIndex = positionOffsetPixels;
+        activity.pageScrollOffset = positionOffsetPixels;
     }
 
     @Override

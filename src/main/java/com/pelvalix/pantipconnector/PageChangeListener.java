@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 /**
  * Follows the pages of a TopicList or of a Friend. For a Friend:
- * Stores position in lastScrollY and the pixel offset in lastTabIndex. FriendSwipeFilter reads
+ * Stores position in pagerPosition and the pixel offset in pagerOffsetPixels. FriendSwipeFilter reads
  * both to decide swipes at the edges.
  */
 class PageChangeListener implements ViewPager.OnPageChangeListener {
@@ -25,8 +25,8 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (topicList == null) {
-            activity.lastScrollY = position;
-            activity.lastTabIndex = positionOffsetPixels;
+            activity.pagerPosition = position;
+            activity.pagerOffsetPixels = positionOffsetPixels;
             return;
         }
         // Position and pixel offset are stored on every scroll frame for topicList to read later.

@@ -16,7 +16,7 @@ class PanelToggleListener implements View.OnClickListener
 	}
 	
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View clickedView)
 	{
 		if (panel.getVisibility() == View.GONE)
 		{

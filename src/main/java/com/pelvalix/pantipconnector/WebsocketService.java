@@ -137,9 +137,9 @@ public class WebsocketService extends Service {
                 Pattern p = Pattern.compile("");
                 Matcher m = p.matcher(text);
                 if (m.find()) {
-                    String recMessage = m.group(1);
+                    String receivedJson = m.group(1);
                     try {
-                        JSONObject response = new JSONObject(recMessage);
+                        JSONObject response = new JSONObject(receivedJson);
                         if (response.has("noti_detail")) {
                             JSONObject notiDetail = response.getJSONObject("noti_detail");
                             if (notiDetail.getString("type").equals("comment")) {
@@ -208,8 +208,8 @@ public class WebsocketService extends Service {
             }
         }
 
-        Intent broadcastIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        PendingIntent actionIntent = PendingIntent.getActivity(context, 0, broadcastIntent, 0);
+        Intent viewUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        PendingIntent actionIntent = PendingIntent.getActivity(context, 0, viewUrlIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.logo2);

@@ -234,10 +234,10 @@ public class MessagesTest {
         MessageDisplay d = conversation(RECIPE);
         d.onClick_chat(null);
         d.onClick_expand(null);
-        assertEquals(MyApplication.largeWidth, d.canvasPost.getLayoutParams().height);
+        assertEquals(MyApplication.messageBarExpandedHeight, d.canvasPost.getLayoutParams().height);
         d.onClick_image_container(null);
         assertEquals(View.VISIBLE, d.imageContainer.getVisibility());
-        assertEquals(MyApplication.smallWidth, d.canvasPost.getLayoutParams().height);
+        assertEquals(MyApplication.messageBarCollapsedHeight, d.canvasPost.getLayoutParams().height);
         assertFalse(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, d.imageContainer.getVisibility());
         d.messageInput.setText("[b]ตัวหนา[/b]");

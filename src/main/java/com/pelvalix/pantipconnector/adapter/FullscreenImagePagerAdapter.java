@@ -19,13 +19,13 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Pages one image per URL; the views list lets isZoomed ask a page's TouchImageView for isZoomed().
+ * Pages one image per URL; the pageImageViews list lets isZoomed ask a page's TouchImageView for isZoomed().
  */
 public class FullscreenImagePagerAdapter extends PagerAdapter {
     private final List<String> urls;
     Toolbar toolbar;
     // One slot per page; null for GIF pages and pages not created yet
-    private ArrayList<TouchImageView> views = new ArrayList<>();
+    private ArrayList<TouchImageView> pageImageViews = new ArrayList<>();
 
     public FullscreenImagePagerAdapter(List<String> urls, Toolbar toolbar) {
         this.urls = urls;
@@ -33,7 +33,7 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
         // Filled with nulls so set(position) stays in range; the size is fixed to urls.size()
         // here.
         for (int i = 0; i < urls.size(); ++i) {
-            this.views.add(null);
+            this.pageImageViews.add(null);
         }
     }
 
@@ -51,9 +51,9 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
     public boolean isZoomed(int position) {
         TouchImageView view = null;
         // Positions past the list, GIF pages and pages not created yet all count as not zoomed.
-        if (position < this.views.size()) {
+        if (position < this.pageImageViews.size()) {
             try {
-                view = (TouchImageView)this.views.get(position);
+                view = (TouchImageView)this.pageImageViews.get(position);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -68,7 +68,7 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        View v = ((LayoutInflater)container.getContext().getSystemService("layout_inflater")).inflate(R.layout.fullscreen_image, null);
+        View v = ((LayoutInflater)container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fullscreen_image, null);
         TouchImageView imageView = (TouchImageView)v.findViewById(R.id.iv);
         imageView.setOnClickListener(new ToggleVisibilityListener(this));
         ViewGroup parent = (ViewGroup)v.findViewById(R.id.ll);
@@ -77,11 +77,11 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
         // A URL containing ".gif" anywhere is shown as a GIF; the thumbnail grid instead checks
         // for a trailing "gif".
         if (url.contains(".gif")) {
-            imageView.setVisibility(8);
+            imageView.setVisibility(View.GONE);
             GifImageView gifImageView = (GifImageView)v.findViewById(R.id.giv);
-            gifImageView.setVisibility(0);
+            gifImageView.setVisibility(View.VISIBLE);
             new MainActivity.GifLoadTask(gifImageView, context, (ProgressBar)v.findViewById(R.id.progress)).executeOnExecutor(MainActivity.threadPool, new String[]{url});
-            this.views.set(position, null);
+            this.pageImageViews.set(position, null);
         } else {
             if (!TextUtils.isEmpty(url)) {
                 new MainActivity.PaletteBitmapTask(imageView, context, (ProgressBar)v.findViewById(R.id.progress), 0, parent).executeOnExecutor(MainActivity.threadPool, new String[]{url});
@@ -90,7 +90,7 @@ public class FullscreenImagePagerAdapter extends PagerAdapter {
                 imageView.setImageDrawable(null);
             }
             try {
-                this.views.set(position, imageView);
+                this.pageImageViews.set(position, imageView);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -19,8 +19,8 @@ import java.util.List;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Grid of square thumbnails; GIF URLs load through GifLoadTask, others through a C/J request built
- * from MainActivity.replaceImageUrls(url).
+ * Grid of square thumbnails; GIF URLs load through GifLoadTask, others through a Picasso
+ * RequestCreator built from MainActivity.replaceImageUrls(url).
  */
 public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     OnThumbClickListener clickListener;
@@ -82,7 +82,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             request.centerCrop();
             request.into(h.image);
         }
-        // A fresh click listener per bind; it calls e() on the holder at click time.
+        // A fresh click listener per bind; it calls getAdapterPosition() on the holder at click time.
         h.container.setOnClickListener(new ThumbnailClickListener(this, h));
     }
 

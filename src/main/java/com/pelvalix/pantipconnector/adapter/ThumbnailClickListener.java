@@ -1,5 +1,6 @@
 package com.pelvalix.pantipconnector.adapter;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 class ThumbnailClickListener implements View.OnClickListener {
@@ -13,10 +14,10 @@ class ThumbnailClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The click reaches the listener only when e() is not -1 and a listener has been set;
+        // The click reaches the listener only when getAdapterPosition() is not NO_POSITION and a listener has been set;
         // otherwise it is dropped.
         int thumbPosition = this.holder.getAdapterPosition();
-        if (thumbPosition != -1 && this.adapter.clickListener != null) {
+        if (thumbPosition != RecyclerView.NO_POSITION && this.adapter.clickListener != null) {
             this.adapter.clickListener.onThumbClick(thumbPosition);
         }
     }

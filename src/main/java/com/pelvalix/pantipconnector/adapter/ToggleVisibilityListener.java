@@ -3,20 +3,19 @@ package com.pelvalix.pantipconnector.adapter;
 import android.view.View;
 
 class ToggleVisibilityListener implements View.OnClickListener {
-    final FullscreenImagePagerAdapter pager;
+    final FullscreenImagePagerAdapter imagePagerAdapter;
 
     ToggleVisibilityListener(FullscreenImagePagerAdapter fullscreenImagePagerAdapter) {
-        this.pager = fullscreenImagePagerAdapter;
+        this.imagePagerAdapter = fullscreenImagePagerAdapter;
     }
 
     @Override
     public void onClick(View view) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden toolbar also gives up its layout
-        // space.
-        if (this.pager.toolbar.getVisibility() == 0) {
-            this.pager.toolbar.setVisibility(8);
+        // GONE, so a hidden toolbar also gives up its layout space.
+        if (this.imagePagerAdapter.toolbar.getVisibility() == View.VISIBLE) {
+            this.imagePagerAdapter.toolbar.setVisibility(View.GONE);
         } else {
-            this.pager.toolbar.setVisibility(0);
+            this.imagePagerAdapter.toolbar.setVisibility(View.VISIBLE);
         }
     }
 }

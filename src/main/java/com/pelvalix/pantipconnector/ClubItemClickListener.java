@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-class TopicItemClickListener implements AdapterView.OnItemClickListener {
+class ClubItemClickListener implements AdapterView.OnItemClickListener {
     final ClubListFragment owner;
 
-    TopicItemClickListener(ClubListFragment parent) {
+    ClubItemClickListener(ClubListFragment parent) {
         owner = parent;
     }
 

@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.view.View;
 
 // กลับไปด้านบน / Scroll the mailbox list to the top
-class ScrollToTopClickListener2 implements View.OnClickListener {
+class MailboxScrollTopListener implements View.OnClickListener {
     final Message.MessageListFragment fragment;
 
-    ScrollToTopClickListener2(Message.MessageListFragment fragment) {
+    MailboxScrollTopListener(Message.MessageListFragment fragment) {
         this.fragment = fragment;
     }
 

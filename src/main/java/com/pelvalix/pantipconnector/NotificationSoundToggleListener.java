@@ -2,10 +2,10 @@ package com.pelvalix.pantipconnector;
 
 import android.widget.CompoundButton;
 
-class NotificationSoundListener2 implements CompoundButton.OnCheckedChangeListener {
+class NotificationSoundToggleListener implements CompoundButton.OnCheckedChangeListener {
     final Notification.NotificationSettingsFragment owner;
 
-    NotificationSoundListener2(Notification.NotificationSettingsFragment owner) {
+    NotificationSoundToggleListener(Notification.NotificationSettingsFragment owner) {
         this.owner = owner;
     }
 

@@ -7,11 +7,11 @@ import android.widget.EditText;
 /**
  * Does nothing when the field is already empty. Otherwise it asks before clearing all text.
  */
-class DeleteConfirmClickListener2 implements View.OnClickListener {
+class NewMessageEraseClickListener implements View.OnClickListener {
     final NewMessage activity;
     final EditText input;
 
-    DeleteConfirmClickListener2(NewMessage activity, EditText input) {
+    NewMessageEraseClickListener(NewMessage activity, EditText input) {
         this.activity = activity;
         this.input = input;
     }
@@ -29,7 +29,7 @@ class DeleteConfirmClickListener2 implements View.OnClickListener {
         builder.setCancelable(false);
 
         builder.setPositiveButton(activity.getString(R.string.txt_delete), new ClearTextClickListener(this));
-        builder.setNegativeButton(activity.getString(R.string.txt_cancel), new CancelClickListener4(this));
+        builder.setNegativeButton(activity.getString(R.string.txt_cancel), new ClearTextCancelListener(this));
         AlertDialog alert = builder.create();
         alert.show();
     }

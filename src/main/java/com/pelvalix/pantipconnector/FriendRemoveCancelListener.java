@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel button. It closes the dialog, which also fires any cancel listener.
  */
-class CancelDialogListener5 implements DialogInterface.OnClickListener {
+class FriendRemoveCancelListener implements DialogInterface.OnClickListener {
     final Friend activity;
 
-    CancelDialogListener5(Friend activity) {
+    FriendRemoveCancelListener(Friend activity) {
         this.activity = activity;
     }
 

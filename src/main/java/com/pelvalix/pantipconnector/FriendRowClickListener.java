@@ -9,10 +9,10 @@ import android.widget.AdapterView;
 
 import org.json.JSONObject;
 
-class FriendItemClickListener2 implements AdapterView.OnItemClickListener {
+class FriendRowClickListener implements AdapterView.OnItemClickListener {
     final Friend.FriendListFragment friendFragment;
 
-    FriendItemClickListener2(Friend.FriendListFragment friendListFragment) {
+    FriendRowClickListener(Friend.FriendListFragment friendListFragment) {
         this.friendFragment = friendListFragment;
     }
 
@@ -23,7 +23,7 @@ class FriendItemClickListener2 implements AdapterView.OnItemClickListener {
             // for index -1, which throws and lands in the catch below.
             JSONObject currentJSONObject = this.friendFragment.items.getJSONObject(position - 1);
             String userName = currentJSONObject.getString("name");
-            // A row whose name equals a(R.string.txt_not_found) opens nothing.
+            // A row whose name equals getString(R.string.txt_not_found) opens nothing.
             if (userName.equals(this.friendFragment.getString(R.string.txt_not_found))) {
                 return;
             }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative button of the delete-all prompt. It closes the dialog and leaves the text untouched.
  */
-class CancelClickListener4 implements DialogInterface.OnClickListener {
-    final DeleteConfirmClickListener2 deleteListener;
+class ClearTextCancelListener implements DialogInterface.OnClickListener {
+    final NewMessageEraseClickListener deleteListener;
 
-    CancelClickListener4(DeleteConfirmClickListener2 deleteListener) {
+    ClearTextCancelListener(NewMessageEraseClickListener deleteListener) {
         this.deleteListener = deleteListener;
     }
 

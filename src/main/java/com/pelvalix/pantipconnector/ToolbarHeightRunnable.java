@@ -1,9 +1,9 @@
 package com.pelvalix.pantipconnector;
 
-class WebViewHeightRunnable implements Runnable {
+class ToolbarHeightRunnable implements Runnable {
     final MessageDisplay display;
 
-    WebViewHeightRunnable(MessageDisplay display) {
+    ToolbarHeightRunnable(MessageDisplay display) {
         this.display = display;
     }
 

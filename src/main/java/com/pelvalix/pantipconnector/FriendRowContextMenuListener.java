@@ -3,10 +3,10 @@ package com.pelvalix.pantipconnector;
 import android.view.ContextMenu;
 import android.view.View;
 
-class FriendContextMenuListener2 implements View.OnCreateContextMenuListener {
+class FriendRowContextMenuListener implements View.OnCreateContextMenuListener {
     final Friend.FriendListFragment friendFragment;
 
-    FriendContextMenuListener2(Friend.FriendListFragment friendListFragment) {
+    FriendRowContextMenuListener(Friend.FriendListFragment friendListFragment) {
         this.friendFragment = friendListFragment;
     }
 
