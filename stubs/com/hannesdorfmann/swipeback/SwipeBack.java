@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 
 public class SwipeBack extends FrameLayout {
 
-    // The content slides by its translation, so the edges that y reads include it
-    public static boolean a = true;
+    // The content slides by its translation, so the edges that ViewHelper reads include it
+    public static boolean USE_TRANSLATIONS = true;
 
     public interface OnInterceptMoveEventListener {
         /**
@@ -138,10 +138,10 @@ public class SwipeBack extends FrameLayout {
         for (int i = group.getChildCount() - 1; i >= 0; i--) {
             View child = group.getChildAt(i);
             if (child.getVisibility() != VISIBLE
-                    || gx < y.c(child) || gx >= y.d(child) || gy < y.e(child) || gy >= y.a(child))
+                    || gx < ViewHelper.getLeft(child) || gx >= ViewHelper.getRight(child) || gy < ViewHelper.getTop(child) || gy >= ViewHelper.getBottom(child))
                 continue;
-            int cx = gx - y.c(child);
-            int cy = gy - y.e(child);
+            int cx = gx - ViewHelper.getLeft(child);
+            int cy = gy - ViewHelper.getTop(child);
             if (interceptListener != null && interceptListener.isViewDraggable(child, delta, cx, cy))
                 return true;
             if (child instanceof ViewGroup && isDraggable((ViewGroup) child, delta, cx, cy))

@@ -19,7 +19,7 @@ class DeleteConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        MyApplication.noOpView(v);
+        MyApplication.animateClickedView(v);
         // An already empty field needs no confirmation, so no dialog appears.
         if (this.input.getText().toString().equals(""))
             return;

@@ -21,7 +21,7 @@ class DetailToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MyApplication.noOpView(v);
+        MyApplication.animateClickedView(v);
         CardView detailContainer = activity.findViewById(R.id.detail_container);
         ImageButton toggleButton = (ImageButton) v;
         // Any height other than expandedHeight counts as collapsed, so the next click expands.

@@ -12,7 +12,7 @@ class DismissAlertListener implements DialogInterface.OnClickListener {
     /**
      * Closes the alert; dismiss() leaves any OnCancelListener on it uncalled.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 }

@@ -490,14 +490,14 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         if (emoticonPanel.getVisibility() == View.VISIBLE) {
             emoticonPanel.setVisibility(View.GONE);
         }
-        // Only a height exactly equal to appBarHeight counts as collapsed. Any other height
+        // Only a height exactly equal to appBarCollapsedHeight counts as collapsed. Any other height
         // collapses the bar.
-        if (appBar2.getLayoutParams().height == MyApplication.appBarHeight) {
+        if (appBar2.getLayoutParams().height == MyApplication.appBarCollapsedHeight) {
             appBar2.getLayoutParams().height = MyApplication.appBarExpandedHeight;
             expandButton.setImageResource(R.drawable.appbar_collapse);
             expandText.setText(R.string.txt_collapse);
         } else {
-            appBar2.getLayoutParams().height = MyApplication.appBarHeight;
+            appBar2.getLayoutParams().height = MyApplication.appBarCollapsedHeight;
             expandButton.setImageResource(R.drawable.appbar_expand);
             expandText.setText(R.string.txt_expand);
         }
@@ -537,7 +537,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
             // Opening the emoticon panel collapses an expanded bar first, so the two do not show
             // at once.
             if (appBar2.getLayoutParams().height == MyApplication.appBarExpandedHeight) {
-                appBar2.getLayoutParams().height = MyApplication.appBarHeight;
+                appBar2.getLayoutParams().height = MyApplication.appBarCollapsedHeight;
                 ImageView expandButton = findViewById(R.id.appbar2_expand_button);
                 TextView expandText = findViewById(R.id.appbar2_expand_text);
                 expandButton.setImageResource(R.drawable.appbar_expand);
@@ -665,7 +665,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     }
 
     public void onClick_post(View view) {
-        MyApplication.noOpView(view);
+        MyApplication.animateClickedView(view);
         TextView postText = findViewById(R.id.appbar2_post_text);
         View imageContainer = findViewById(R.id.image_container);
         // An empty message is rejected before any input is disabled or the bar hidden.
@@ -731,7 +731,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
     }
 
     public void onClick_up(View view) {
-        MyApplication.noOpView(view);
+        MyApplication.animateClickedView(view);
         webView.loadUrl("javascript:scroll_animate_to_top();");
     }
 
@@ -750,7 +750,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         String imageUrl = MainActivity.imageUrlById.get(String.valueOf(id));
         if (item.getTitle().toString().equals(getString(R.string.txt_remove))) {
             // Titles other than remove or open are still consumed.
-            MyApplication.confirmDeleteNotification(this, String.valueOf(id), imageUrl);
+            MyApplication.confirmDeletePicture(this, String.valueOf(id), imageUrl);
         } else if (item.getTitle().toString().equals(getString(R.string.txt_open))) {
             MyApplication.openImageGallery(this, imageUrl);
         }
@@ -1149,8 +1149,8 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         }
 
         // The flag is consumed here, so the login refresh runs once per time it is set.
-        if (MyApplication.isAdLoaded) {
-            MyApplication.isAdLoaded = false;
+        if (MyApplication.loginScreenShown) {
+            MyApplication.loginScreenShown = false;
             ImageView profileImageView = findViewById(R.id.profile_image);
 
 
@@ -1179,7 +1179,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
         if (!sortMode.equals("default")) {
             MyApplication.showShortToast("bookmark อาจไม่ทำงานเมื่อมีการจัดเรียงความเห็น");
         }
-        MyApplication.noOpView(view);
+        MyApplication.animateClickedView(view);
         String loc = getBookmarkLocation(topicId);
         // The bookmark location looks like "comment37..."; the digits give the comment number. A
         // location without that form does nothing.
@@ -1977,7 +1977,7 @@ public class Display extends AppCompatActivity implements ObservableScrollViewCa
 		if (visibility == View.VISIBLE) {
 			if (this.emotionDialog == null) {
 				AlertDialog.Builder dialogBuilder;
-				if (MyApplication.isCustomTheme())
+				if (MyApplication.isLightTheme())
 				{
 					dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyDialogLight));
 				}
@@ -3104,7 +3104,7 @@ String renderComments(JSONArray t, String link, boolean is_reply) throws JSONExc
 	    	// and the latest count, for the alarm and push to compare against; unfollowing removes it.
 	    	if (!result.contains("\"success\"")) return;
 	    	int count = topicJson == null ? 0 : topicJson.optInt("count");
-	    	if (followType == 0) MyApplication.deleteNotification(topicId, Display.this);
+	    	if (followType == 0) MyApplication.unfollowTopic(topicId, Display.this);
 	    	else MyApplication.database.execSQL("INSERT OR REPLACE INTO notification_table (topic_id, title, count1, count2) VALUES (?, ?, ?, ?)",
 	    			new Object[]{topicId, topicName, count, count});
 	    }

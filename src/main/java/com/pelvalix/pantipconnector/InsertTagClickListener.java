@@ -11,7 +11,7 @@ class InsertTagClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        MyApplication.noOpView(v);
+        MyApplication.animateClickedView(v);
         String tag = (String) v.getTag();
         EditText composerField = this.emoticonPage.getActivity().findViewById(R.id.tb_messages);
         // The clicked view's tag string is inserted at the cursor position of tb_messages.

@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * Sorts by "point", highest first. If either object lacks an int "point", the pair compares equal.
  */
 class JsonPointComparator implements Comparator<JSONObject> {
-    final Display.CommentsLoader displayListener;
+    final Display.CommentsLoader commentsLoader;
 
     JsonPointComparator(Display.CommentsLoader commentsLoader) {
-        this.displayListener = commentsLoader;
+        this.commentsLoader = commentsLoader;
     }
 
     @Override

@@ -316,7 +316,7 @@ public class Login extends AppCompatActivity
 				MyApplication.settingsEditor.apply();
 				
 				MainActivity.needsRefresh = true;
-				MyApplication.isAdRequested = true;
+				MyApplication.loginJustSucceeded = true;
 				finish();
 			}
 			else
@@ -411,11 +411,11 @@ public class Login extends AppCompatActivity
 
 		captchaText = (TextView)findViewById(R.id.capcha_text);
 		captchaImage = (ImageView)findViewById(R.id.capcha_image);
-		// When this returns early, the views above stay bound but the ad flag and the screen log
+		// When this returns early, the views above stay bound but the login-screen flag and the screen log
 		// are skipped.
 		if(!MainActivity.isActivityReady((Activity)this))
 			return;
-		MyApplication.isAdLoaded = true;
+		MyApplication.loginScreenShown = true;
 		MyApplication.logScreen(analytics, "Login");
 	}
 	

@@ -81,14 +81,14 @@ public class MyApplication extends Application {
     public static List<Integer> notificationIds;
     public static Dialog cacheDialog;
     /** Collapsed and expanded heights of the post bars (Display, MessageDisplay), in pixels. */
-    public static int appBarHeight, appBarExpandedHeight, inputPanelDefaultHeight, inputPanelExpandedHeight, messageBarCollapsedHeight, messageBarExpandedHeight;
+    public static int appBarCollapsedHeight, appBarExpandedHeight, inputPanelDefaultHeight, inputPanelExpandedHeight, messageBarCollapsedHeight, messageBarExpandedHeight;
     /** Google Play services are installed, which real-time push needs. */
-    public static boolean shouldShowAds;
+    public static boolean playServicesInstalled;
     public static InterstitialAd interstitialAd;
     public static AdRequest.Builder interstitialRequestBuilder;
     /** The home screen, which holds the banner. */
     public static MainActivity currentActivity;
-    public static boolean isAdLoaded, isAdRequested, adsEnabled;
+    public static boolean loginScreenShown, loginJustSucceeded, adsEnabled;
     /** Armed when the user asks for SMS verification; IncomingSms acts only then. */
     public static boolean smsVerificationArmed;
     public static String firebaseToken;
@@ -111,13 +111,13 @@ public class MyApplication extends Application {
         defaultErrorMessage = getString(R.string.txt_unknown_error);
         notificationIds = new ArrayList<>(Arrays.asList(3, 13, 23));
         cacheDialog = new Dialog(this);
-        appBarHeight = inputPanelDefaultHeight = messageBarCollapsedHeight = dpToPx(150);
+        appBarCollapsedHeight = inputPanelDefaultHeight = messageBarCollapsedHeight = dpToPx(150);
         appBarExpandedHeight = inputPanelExpandedHeight = messageBarExpandedHeight = dpToPx(300);
         try {
             getPackageManager().getPackageInfo("com.google.android.gms", 0);
-            shouldShowAds = true;
+            playServicesInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
-            shouldShowAds = false;
+            playServicesInstalled = false;
         }
         tracker = FirebaseAnalytics.getInstance(this);
         interstitialAd = new InterstitialAd(this);
@@ -273,17 +273,17 @@ public class MyApplication extends Application {
     }
 
     /** Asks before deleting a picture of the member's image inventory. */
-    public static void confirmDeleteNotification(Activity activity, String id, String url) {
+    public static void confirmDeletePicture(Activity activity, String id, String url) {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.txt_please_confirm)
                 .setMessage(R.string.txt_delete_picture_confirmation)
-                .setPositiveButton(R.string.txt_delete, new ExecuteTaskClickListener(activity, id, url))
+                .setPositiveButton(R.string.txt_delete, new DeletePictureClickListener(activity, id, url))
                 .setNegativeButton(R.string.txt_cancel, null)
                 .show();
     }
 
     public static void removeItem(Activity activity, String id, String url) {
-        confirmDeleteNotification(activity, id, url);
+        confirmDeletePicture(activity, id, url);
     }
 
     // ---- Starting screens ----
@@ -384,7 +384,7 @@ public class MyApplication extends Application {
         view.startAnimation(blink);
     }
 
-    public static void noOpView(View view) {
+    public static void animateClickedView(View view) {
         animateClick(view);
     }
 
@@ -417,7 +417,7 @@ public class MyApplication extends Application {
     }
 
     /** The themes with a light background: 1, 3 and 4. */
-    public static boolean isCustomTheme() {
+    public static boolean isLightTheme() {
         int theme = settings.getInt("themes", 0);
         return theme == 1 || theme == 3 || theme == 4;
     }
@@ -575,7 +575,7 @@ public class MyApplication extends Application {
     }
 
     /** Stops following the topic. */
-    public static void deleteNotification(String topicId, Context context) {
+    public static void unfollowTopic(String topicId, Context context) {
         database.delete("notification_table", "topic_id = ?", new String[]{topicId});
     }
 
@@ -622,7 +622,7 @@ public class MyApplication extends Application {
     public static void sendSms(String message, Activity activity) {
         Intent sent = new Intent("SMS_SENT").setPackage(activity.getPackageName());
         Intent delivered = new Intent("SMS_DELIVERED").setPackage(activity.getPackageName());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(new SmsSentReceiver(activity), new IntentFilter("SMS_SENT"), Context.RECEIVER_NOT_EXPORTED);
             activity.registerReceiver(new SmsDeliveryReceiver(activity), new IntentFilter("SMS_DELIVERED"), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -653,8 +653,8 @@ public class MyApplication extends Application {
                 return;
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.txt_sms_register_send, message, "4788454"))
-                    .setPositiveButton(R.string.txt_send, new ActionClickListener(this, message, activity))
-                    .setNegativeButton(R.string.txt_cancel, new DialogCancelListener3(this))
+                    .setPositiveButton(R.string.txt_send, new SendSmsClickListener(this, message, activity))
+                    .setNegativeButton(R.string.txt_cancel, new SmsRegisterCancelListener(this))
                     .show();
         }
     }

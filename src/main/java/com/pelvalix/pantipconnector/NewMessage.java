@@ -63,7 +63,7 @@ public class NewMessage extends android.support.v7.app.AppCompatActivity {
         String groupId = String.valueOf(item.getGroupId());
         String url = MainActivity.imageUrlById.get(groupId);
         if (item.getTitle().toString().equals(getString(R.string.txt_remove))) {
-            MyApplication.confirmDeleteNotification(this, groupId, url);
+            MyApplication.confirmDeletePicture(this, groupId, url);
         } else if (item.getTitle().toString().equals(getString(R.string.txt_open))) {
             MyApplication.openImageGallery(this, url);
         }

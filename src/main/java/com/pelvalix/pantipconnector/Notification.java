@@ -90,9 +90,9 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
                 case 14400000: ((RadioButton)rootView.findViewById(R.id.fourhour)).setChecked(true); break;
             }
 
-            // Without shouldShowAds, real-time push is unavailable: the button is disabled and the
+            // Without playServicesInstalled, real-time push is unavailable: the button is disabled and the
             // hint is shown. A saved 0 is moved to 15 minutes and written back at once.
-            if(!MyApplication.shouldShowAds){
+            if(!MyApplication.playServicesInstalled){
                 realTimeButton.setEnabled(false);
                 realTimeButton.setClickable(false);
                 ((TextView)rootView.findViewById(R.id.gps_need)).setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class Notification extends android.support.v7.app.AppCompatActivity {
                 JSONObject topic_obj = notifications.getJSONObject(info.position);
                 // Deletes by topic_id, then reloads so the static array and the view match the
                 // table.
-                MyApplication.deleteNotification(topic_obj.getString("topic_id"), getApplicationContext());
+                MyApplication.unfollowTopic(topic_obj.getString("topic_id"), getApplicationContext());
                 listFragment.loadNotifications();
             }
         } catch (Exception ex) {

@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.support.v7.widget.LinearLayoutManager;
 
-class PantipPickPageListener extends EndlessScrollListener2 {
+class PantipPickPageListener extends EndlessRecyclerScrollListener {
     final PantipPick pick;
 
     PantipPickPageListener(PantipPick pantipPick, LinearLayoutManager linearLayoutManager) {
@@ -16,7 +16,7 @@ class PantipPickPageListener extends EndlessScrollListener2 {
         if (pick.refreshLayout != null) {
             pick.refreshLayout.setRefreshing(true);
         }
-        // The page number comes from EndlessScrollListener2 and is passed straight to
+        // The page number comes from EndlessRecyclerScrollListener and is passed straight to
         // PickLoadTask, where any mode but 1 loads the next page.
         pick.new PickLoadTask(page).execute();
     }

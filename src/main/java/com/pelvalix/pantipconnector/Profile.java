@@ -493,7 +493,7 @@ public class Profile extends android.support.v7.app.AppCompatActivity implements
         ObservableRecyclerView topicsRecyclerView;
         View topicsView, paddingView;
         SwipeRefreshLayout refreshLayout;
-        EndlessScrollListener2 scrollListener;
+        EndlessRecyclerScrollListener scrollListener;
         com.melnykov.fab.FloatingActionButton fab;
 
         /**

@@ -3,7 +3,7 @@ package com.pelvalix.pantipconnector;
 import android.support.v7.widget.LinearLayoutManager;
 
 // ดึงข้อมูลกระทู้เพิ่มเติม / Scroll to bring up more topics
-class ProfileScrollListener extends EndlessScrollListener2 {
+class ProfileScrollListener extends EndlessRecyclerScrollListener {
     final Profile.ProfileTopicsFragment topicsTabFragment;
 
     ProfileScrollListener(Profile.ProfileTopicsFragment fragment, LinearLayoutManager lm) {
@@ -13,7 +13,7 @@ class ProfileScrollListener extends EndlessScrollListener2 {
 
     @Override
     public void onLoadMore(int page) {
-        // Stops once hasMore is false; page numbers come from EndlessScrollListener2, and the
+        // Stops once hasMore is false; page numbers come from EndlessRecyclerScrollListener, and the
         // spinner shows only if refreshLayout exists.
         if (!topicsTabFragment.hasMore) return;
 

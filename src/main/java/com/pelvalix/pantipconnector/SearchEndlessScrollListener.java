@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.support.v7.widget.LinearLayoutManager;
 
-class SearchEndlessScrollListener extends EndlessScrollListener2 {
+class SearchEndlessScrollListener extends EndlessRecyclerScrollListener {
     final Search.SearchFragment search;
 
     SearchEndlessScrollListener(Search.SearchFragment search, LinearLayoutManager linearLayoutManager) {

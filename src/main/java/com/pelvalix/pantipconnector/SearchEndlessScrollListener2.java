@@ -2,7 +2,7 @@ package com.pelvalix.pantipconnector;
 
 import android.support.v7.widget.LinearLayoutManager;
 
-class SearchEndlessScrollListener2 extends EndlessScrollListener2 {
+class SearchEndlessScrollListener2 extends EndlessRecyclerScrollListener {
     final Search2.SearchFragment search;
 
     SearchEndlessScrollListener2(final Search2.SearchFragment search, LinearLayoutManager lm) {

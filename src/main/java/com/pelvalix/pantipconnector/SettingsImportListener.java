@@ -15,17 +15,17 @@ import org.json.JSONObject;
  * friends go to the database, and the activity restarts at the end.
  */
 class SettingsImportListener implements DialogInterface.OnClickListener {
-    final MainActivity.RoomCheckTask holder;
-    final JSONObject settings;
+    final MainActivity.RoomCheckTask roomCheckTask;
+    final JSONObject importedSettings;
 
-    SettingsImportListener(final MainActivity.RoomCheckTask holder, final JSONObject setting) {
-        this.holder = holder;
-        settings = setting;
+    SettingsImportListener(final MainActivity.RoomCheckTask roomCheckTask, final JSONObject backupJson) {
+        this.roomCheckTask = roomCheckTask;
+        importedSettings = backupJson;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        for (Iterator<String> keyIt = settings.keys(); keyIt.hasNext();) {
+        for (Iterator<String> keyIt = importedSettings.keys(); keyIt.hasNext();) {
             final String key = keyIt.next();
             try {
                 if (key.equals("uid") || key.equals("date_time")) {
@@ -33,14 +33,14 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
                 }
 
                 if (key.equals("themes") || key.equals("font-size") || key.equals("topic_per_page")){
-                    MyApplication.settingsEditor.putInt(key, settings.getInt(key));
+                    MyApplication.settingsEditor.putInt(key, importedSettings.getInt(key));
                 } else if (key.equals("signature") || key.equals("hot_filter") || key.equals("layout_border") || key.equals("layout_predefine")) {
-                    MyApplication.settingsEditor.putString(key, settings.getString(key));
+                    MyApplication.settingsEditor.putString(key, importedSettings.getString(key));
                 } else if (key.equals("room")) {
                     // Rooms are separated by ";;;" and each room holds id, order and disabled flag
                     // separated by ";;". A room with fewer than three fields throws, and only that
                     // room is skipped.
-                    final String[] rooms = settings.getString(key).split(";;;");
+                    final String[] rooms = importedSettings.getString(key).split(";;;");
                     for (final String room : rooms) {
                         Cursor cursor = null;
                         try {
@@ -85,7 +85,7 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
                 } else if (key.equals("friend")) {
                     // Friends are separated by ";;" and their fields by ";". Entries with fewer
                     // than four fields are skipped.
-                    final String[] members = settings.getString(key).split(";;");
+                    final String[] members = importedSettings.getString(key).split(";;");
 
                     for (final String member : members) {
                         if (!member.equals("")) {
@@ -106,7 +106,7 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
                     // Any other key is read as an int flag, where 1 means true and every other
                     // value means false. A value that is not an int throws, and only that key is
                     // skipped.
-                    MyApplication.settingsEditor.putBoolean(key, settings.getInt(key)==1);
+                    MyApplication.settingsEditor.putBoolean(key, importedSettings.getInt(key)==1);
                 }
                 // Applied after each key, so keys already written stay set even if a later key
                 // fails.
@@ -116,7 +116,7 @@ class SettingsImportListener implements DialogInterface.OnClickListener {
             }
         }
 
-        MainActivity.restartActivity(holder.activity);
+        MainActivity.restartActivity(roomCheckTask.activity);
         dialog.cancel();
     }
 }

@@ -3,6 +3,7 @@ package com.pelvalix.pantipconnector;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
@@ -16,8 +17,8 @@ final class SmsPermissionClickListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int id) {
         MyApplication.smsVerificationArmed = true;
         // Before API 23 permissions are granted at install time, so the task runs without asking.
-        if (Build.VERSION.SDK_INT < 23 || android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.SEND_SMS) == 0) {
-            new MyApplication.SmsRegisterTask(this.activity).executeOnExecutor(MainActivity.threadPool, new String[0]);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+            new MyApplication.SmsRegisterTask(this.activity).executeOnExecutor(MainActivity.threadPool);
         } else {
             // The answer comes back through onRequestPermissionsResult with request code 1002; the
             // task does not start here.

@@ -11,7 +11,7 @@ final class SwipeBackFinishListener implements SwipeBack.SwipeBackListener {
     }
 
     @Override
-    public void onOffsetChanged(SwipeBack swipeBack, float v, int i) {
+    public void onOffsetChanged(SwipeBack swipeBack, float openRatio, int offsetPixels) {
 
     }
 

@@ -16,7 +16,7 @@ class ToggleEmoticonPanelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MyApplication.noOpView(v);
+        MyApplication.animateClickedView(v);
 
         if (activity.imageContainer.getVisibility() == View.GONE) {
             activity.imageContainer.setVisibility(View.VISIBLE);

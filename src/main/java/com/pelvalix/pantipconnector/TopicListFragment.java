@@ -55,7 +55,7 @@ public class TopicListFragment extends Fragment {
     AsyncTask<String, String, String> loadTask;
     public LinearLayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
-    EndlessScrollListener2 scrollListener;
+    EndlessRecyclerScrollListener scrollListener;
     SwipeRefreshLayout swipeRefresh;
     FloatingActionButton fab;
     View paddingView = null;
@@ -84,7 +84,7 @@ public class TopicListFragment extends Fragment {
         fab.setOnClickListener(new ScrollToTopClickListener3(this));
         if (scrollListener != null)
             topicList.removeOnScrollListener(scrollListener);
-        scrollListener = new EndlessScrollListener(this, layoutManager);
+        scrollListener = new TopicListPagingListener(this, layoutManager);
         topicList.addOnScrollListener(scrollListener);
 
         // Fetches the first page only when the list is empty, so a rebuilt view keeps the topics

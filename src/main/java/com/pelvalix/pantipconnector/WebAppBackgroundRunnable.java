@@ -6,8 +6,8 @@ package com.pelvalix.pantipconnector;
 class WebAppBackgroundRunnable implements Runnable {
     final Display.WebAppInterface webAppInterface;
 
-    WebAppBackgroundRunnable(Display.WebAppInterface this_) {
-        this.webAppInterface = this_;
+    WebAppBackgroundRunnable(Display.WebAppInterface webAppInterface) {
+        this.webAppInterface = webAppInterface;
     }
 
     @Override

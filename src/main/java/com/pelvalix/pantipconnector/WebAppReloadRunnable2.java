@@ -6,8 +6,8 @@ package com.pelvalix.pantipconnector;
 class WebAppReloadRunnable2 implements Runnable {
     final Display.WebAppInterface webAppInterface;
 
-    WebAppReloadRunnable2(Display.WebAppInterface this_) {
-        this.webAppInterface = this_;
+    WebAppReloadRunnable2(Display.WebAppInterface webAppInterface) {
+        this.webAppInterface = webAppInterface;
     }
 
     @Override

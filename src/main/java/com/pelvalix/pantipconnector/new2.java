@@ -1069,7 +1069,7 @@ public class new2 extends android.support.v7.app.AppCompatActivity {
         String imageUrl = MainActivity.imageUrlById.get(imageGroupKey);
 
         if (item.getTitle().toString().equals(getString(R.string.txt_remove))) {
-            MyApplication.confirmDeleteNotification(this, imageGroupKey, imageUrl);
+            MyApplication.confirmDeletePicture(this, imageGroupKey, imageUrl);
         } else if (item.getTitle().toString().equals(getString(R.string.txt_open))) {
             MyApplication.openImageGallery(this, imageUrl);
         }

@@ -103,7 +103,7 @@ public class NotificationsTest {
     @Test
     public void settingsSchedulePollingOrPush() throws Exception {
         forum.login("somchai", "somchai1234", "1001");
-        MyApplication.shouldShowAds = true; // a device with Google Play services
+        MyApplication.playServicesInstalled = true; // a device with Google Play services
         Notification n = Robolectric.buildActivity(Notification.class).setup().get();
         n.viewPager.setCurrentItem(1);
         StubForum.idle();
@@ -128,7 +128,7 @@ public class NotificationsTest {
 
     @Test
     public void withoutPlayServicesPushIsOffered15Minutes() throws Exception {
-        MyApplication.shouldShowAds = false;
+        MyApplication.playServicesInstalled = false;
         MyApplication.settingsEditor.putLong("notify_freq", 0).commit();
         ActivityController<Notification> screen = Robolectric.buildActivity(Notification.class).setup();
         Notification n = screen.get();

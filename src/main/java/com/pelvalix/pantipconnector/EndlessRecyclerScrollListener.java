@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Calls onLoadMore with the next page number as a downward scroll nears the end of the list.
  */
-public abstract class EndlessScrollListener2 extends RecyclerView.OnScrollListener {
+public abstract class EndlessRecyclerScrollListener extends RecyclerView.OnScrollListener {
     private LinearLayoutManager layoutManager;
     public boolean loading = true;
 
@@ -19,8 +19,8 @@ public abstract class EndlessScrollListener2 extends RecyclerView.OnScrollListen
      */
     private int currentPage = 1;
 
-    public EndlessScrollListener2(LinearLayoutManager layoutManager2) {
-        this.layoutManager = layoutManager2;
+    public EndlessRecyclerScrollListener(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.pelvalix.pantipconnector;
 
 import android.support.v7.widget.LinearLayoutManager;
 
-class EndlessScrollListener extends EndlessScrollListener2 {
+class TopicListPagingListener extends EndlessRecyclerScrollListener {
     final TopicListFragment fragment;
 
-    EndlessScrollListener(TopicListFragment fragment, LinearLayoutManager layoutManager) {
+    TopicListPagingListener(TopicListFragment fragment, LinearLayoutManager layoutManager) {
         super(layoutManager);
         this.fragment = fragment;
     }
