@@ -12,7 +12,7 @@ class ChangeEmailClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        // An empty email stops here with profileScreen toast, and no dialog is built.
+        // An empty email stops here with a toast, and no dialog is built.
         if (ProfileSettings.email.equals("")) {
             MyApplication.showShortToast("error email not found");
             return;

@@ -11,7 +11,7 @@ class PasswordSubmitClickListener implements View.OnClickListener {
     }
 
     /**
-     * Fields are checked in the order current, new, confirm; the first empty one shows passwordShowListener toast and
+     * Fields are checked in the order current, new, confirm; the first empty one shows a toast and
      * stops the submit.
      */
     public void onClick(View v) {
